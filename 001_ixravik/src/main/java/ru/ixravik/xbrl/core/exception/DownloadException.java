@@ -1,0 +1,7 @@
+package ru.ixravik.xbrl.core.exception;
+
+/**
+ * Ошибка загрузки
+ */
+public class DownloadException extends Exception {
+}

@@ -1,0 +1,8 @@
+package ru.ixravik.xbrl.core.exception;
+
+/**
+ * Исключение, пробрасываемое при пропуске строки в Таблице.
+ *
+ */
+public class SkipTlbException extends Exception {
+}

@@ -1,0 +1,4 @@
+package ru.ixravik.xbrl.core.exception;
+
+public class TypedMemberDomainValueIsEmptyException extends Exception {
+}

@@ -1,0 +1,7 @@
+package ru.ixravik.xbrl.core.exception;
+
+/**
+ * Checked, message-less and without HTTP mapping; it is identified by type only.
+ */
+public class XmlParsingContentException extends Exception {
+}

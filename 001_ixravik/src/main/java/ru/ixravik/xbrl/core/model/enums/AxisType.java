@@ -1,0 +1,6 @@
+package ru.ixravik.xbrl.core.model.enums;
+
+public enum AxisType {
+    CLOSED,
+    OPEN
+}

@@ -1,0 +1,8 @@
+package ru.ixravik.xbrl.core.model.enums;
+
+public enum XmlContentType {
+    CONTEXT,
+    UNIT,
+    VALUE,
+    FOOTNOTE
+}

@@ -1,0 +1,15 @@
+package ru.ixravik.xbrl.core.multitasking;
+
+import org.springframework.boot.SpringApplication;
+
+public class MultitaskingApplication {
+
+    /**
+     * Entry point that starts a Spring application with this class as the primary source.
+     */
+    public static void main(String[] args) {
+
+        SpringApplication.run(MultitaskingApplication.class, args);
+    }
+
+}

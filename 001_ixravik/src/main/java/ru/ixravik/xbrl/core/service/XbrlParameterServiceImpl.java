@@ -1,0 +1,79 @@
+package ru.ixravik.xbrl.core.service;
+
+import java.sql.Date;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.sf.saxon.s9api.XdmAtomicValue;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.model.XbrlParameter;
+import ru.ixravik.xbrl.core.model.XbrlTaxonomyParameter;
+import ru.ixravik.xbrl.core.repository.XbrlParameterRepository;
+import ru.ixravik.xbrl.core.service.tablelinkbase.XBRLTaxonomyParameterService;
+
+@Service
+public class XbrlParameterServiceImpl implements XbrlParameterService {
+    private static final Logger log = LoggerFactory.getLogger(XbrlParameterServiceImpl.class);
+
+    @Autowired
+    private XbrlParameterRepository xbrlParameterRepository;
+
+    @Autowired
+    private XBRLTaxonomyParameterService xbrlTaxonomyParameterService;
+
+    @Autowired
+    private TaxonomyService taxonomyService;
+
+    @Override
+    public void createAllFromTaxonomy(String taxonomyVersion) {
+        try {
+            // A NotFoundException from reading the taxonomy is printed and swallowed. The caller
+            // sees a normal return with nothing stored.
+            createAll(xbrlTaxonomyParameterService.readParamsFromTaxonomy(taxonomyVersion).stream().
+                    map(this::createFromTaxonomyParameter).collect(Collectors.toList()));
+        } catch (NotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void createAll(List<XbrlParameter> xbrlParameters) {
+        xbrlParameters.forEach(x -> {
+            // Rows already stored under a QName are kept as they are. Only new QNames are
+            // inserted, so a rerun never overwrites values.
+            if (!xbrlParameterRepository.findById(x.getQName()).isPresent()) {
+                xbrlParameterRepository.save(x);
+            }
+        });
+    }
+
+    @Override
+    public List<XbrlParameter> findAll() {
+        return xbrlParameterRepository.findAll();
+    }
+
+    private XbrlParameter createFromTaxonomyParameter(XbrlTaxonomyParameter otherParam) {
+        XbrlParameter res = new XbrlParameter();
+        // The key is prefix:localPart, e.g. prefix "p" with local part "x" gives "p:x".
+        res.setQName(otherParam.getName().getPrefix() + ":" + otherParam.getName().getLocalPart());
+        res.setAs(otherParam.getAs().toString());
+        //TODO может быть исключение
+        if (otherParam.isDate()) {
+            try {
+                // A date becomes midnight in the JVM default zone, so the stored instant depends
+                // on the server time zone. Any failure leaves the value unset.
+                res.setValue(java.sql.Date.from(((XdmAtomicValue) otherParam.getXdmValue()).getLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+            } catch (Exception e) {
+            }
+        } else {
+            res.setStringValue(otherParam.getValue());
+        }
+        return res;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.ixravik.xbrl.converter.exception;
+
+/**
+ * No status mapping, so one that escapes falls to Spring's default error handling.
+ */
+public class DownloadException extends Exception {
+}

@@ -1,0 +1,11 @@
+package ru.ixravik.xbrl.converter.exception;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+/**
+ * Checked; if it reaches Spring, the client gets 400 "EMPTY_FILE_NAME".
+ */
+@ResponseStatus(value = HttpStatus.BAD_REQUEST, reason = "EMPTY_FILE_NAME")
+public class FileNameIsEmptyException  extends Exception{
+}

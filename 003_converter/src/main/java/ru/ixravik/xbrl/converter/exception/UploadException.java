@@ -1,0 +1,7 @@
+package ru.ixravik.xbrl.converter.exception;
+
+/**
+ * Declares no status of its own, so any mapping comes from ConverterException or from the catcher.
+ */
+public class UploadException extends ConverterException {
+}

@@ -1,0 +1,22 @@
+package ru.ixravik.xbrl.converter.model.validation;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+import ru.ixravik.xbrl.converter.arelle.data.output.ArgUnsatisfied;
+
+@Data
+public class ValidationLogEntry {
+
+    private String code;
+    private String level;
+    private String message;
+    private String messageLabel;
+    private Map<String, String> messageAttributeMap = new HashMap<>();
+    private ArgUnsatisfied argUnsatisfied;
+    private List<ValidationItemRef> validationItemRefList = new LinkedList<>();
+
+}

@@ -479,7 +479,7 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                                 .axis(axisTemp)
                                 .taxis(taxisTemp)
                                 .taxisValue(taxisValueTemp)
-                                .duration((String)varData.get("period"))
+                                .duration((String)varData.get("duration"))
                                 .build();
                         // Equal context descriptions share one context. Ids are the section key
                         // plus a counter reset per section, for example razdel1_0, razdel1_1.

@@ -472,7 +472,7 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                                 .axis(axisTemp)
                                 .taxis(taxisTemp)
                                 .taxisValue(taxisValueTemp)
-                                .duration((String)varData.get("period")).build();
+                                .duration((String)varData.get("duration")).build();
 
                         // Facts with equal context info share one context. Ids are numbered per
                         // section in order of first use, e.g. razdel1_0, razdel1_1.

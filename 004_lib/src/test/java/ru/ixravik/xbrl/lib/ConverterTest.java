@@ -1,0 +1,128 @@
+package ru.ixravik.xbrl.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import ru.ixravik.xbrl.lib.exceptions.ConversionException;
+import ru.ixravik.xbrl.lib.exceptions.Error;
+
+/**
+ * The Converter calls the launchers do not make.
+ */
+class ConverterTest {
+
+    private static final String XBRLI = "http://www.xbrl.org/2003/instance";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void cacheFolderWithDictionaryGivesTheSameSchemaAsCacheJson() throws Exception {
+        // The per-role files name the period by id; the dictionary turns the id into the formula
+        // that cache.json gives directly.
+        byte[] fromFolder = Converter.convertJsonToXsd(TestFiles.path("cache"), TestFiles.path("dictionary.json"),
+                TestFiles.ENTRY_POINT, TestFiles.TAXONOMY_ID, TestFiles.VERSION, null, "", true).readAllBytes();
+
+        assertEquals(new String(TestFiles.xsd(), StandardCharsets.UTF_8), new String(fromFolder, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void cacheJsonAndCacheFolderGiveTheSameFacts() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        Document fromJson = TestFiles.parse(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")));
+        Path xsdFile = Files.write(dir.resolve("ep_test_0420001.xsd"), xsd);
+        Document fromFolder = TestFiles.parse(Converter.convertXmlToXbrl(TestFiles.path("report.xml"), xsdFile.toString(),
+                TestFiles.path("cache"), "", "", "", TestFiles.path("response.json")));
+
+        List<String> facts = facts(fromJson);
+        assertEquals(List.of(
+                "test-dic:Summa=1500.25 unit=pure decimals=2 at 2024-12-31 []",
+                "nfo-dic:OtchDat=2025-01-01 unit= decimals= at 2024-12-31 []",
+                "test-dic:Kolichestvo=3 unit=pure decimals=0 at 2024-12-31 [test-dim:VidAxis=test-mem:Bank]",
+                "test-dic:Kolichestvo=5 unit=pure decimals=0 at 2024-12-31 [test-dim:VidAxis=test-mem:Broker]"), facts);
+        assertEquals(facts, facts(fromFolder));
+    }
+
+    @Test
+    void serviceFileNamesTheInstanceOfTheReport() throws Exception {
+        Document serviceFile = TestFiles.parse(Converter.createServiceFile(input("report.xml")));
+
+        assertEquals("XBRL_1027700000001_ep_test_0420001_20250101.xml",
+                ((Element) serviceFile.getElementsByTagName("FileItem").item(0)).getElementsByTagName("Name").item(0).getTextContent());
+        assertEquals("2025-01-01", serviceFile.getElementsByTagName("ReportDate").item(0).getTextContent());
+    }
+
+    @Test
+    void reportThatBreaksTheSchemaEndsInValidationError() throws Exception {
+        String report = Files.readString(TestFiles.resource("report.xml"))
+                .replace("OGRN=\"1027700000001\"", "OGRN=\"10277\"");
+
+        ConversionException ex = assertThrows(ConversionException.class, () -> Converter.convertXmlToXbrl(
+                new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream(TestFiles.xsd()),
+                new ByteArrayInputStream(TestFiles.zip("cache")), input("response.json")));
+        assertEquals(Error.VALIDATION_ERROR, ex.getErrorType());
+    }
+
+    @Test
+    void xbrlWhoseDatesMissTheXpathsResponseEndsInInvalidContext() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        byte[] xbrl = Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")).readAllBytes();
+
+        ConversionException ex = assertThrows(ConversionException.class, () -> Converter.convertXbrlToXml(
+                new ByteArrayInputStream(xbrl), new ByteArrayInputStream(xsd), TestFiles.VERSION,
+                new ByteArrayInputStream("{\"$par:refPeriodEnd\": \"2025-03-31\"}".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(Error.INVALID_CONTEXT, ex.getErrorType());
+    }
+
+    private static InputStream input(String name) throws Exception {
+        return Files.newInputStream(TestFiles.resource(name));
+    }
+
+    /**
+     * One line per fact in document order: name, value, unit, decimals, the context's date and
+     * explicit members.
+     */
+    private static List<String> facts(Document instance) {
+        Map<String, String> contexts = new HashMap<>();
+        NodeList contextNodes = instance.getElementsByTagNameNS(XBRLI, "context");
+        for (int i = 0; i < contextNodes.getLength(); i++) {
+            Element context = (Element) contextNodes.item(i);
+            List<String> members = new ArrayList<>();
+            NodeList memberNodes = context.getElementsByTagNameNS("http://xbrl.org/2006/xbrldi", "explicitMember");
+            for (int j = 0; j < memberNodes.getLength(); j++) {
+                Element member = (Element) memberNodes.item(j);
+                members.add(member.getAttribute("dimension") + "=" + member.getTextContent());
+            }
+            contexts.put(context.getAttribute("id"),
+                    context.getElementsByTagNameNS(XBRLI, "instant").item(0).getTextContent() + " " + members);
+        }
+        List<String> facts = new ArrayList<>();
+        for (Node node = instance.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && ((Element) node).hasAttribute("contextRef")) {
+                Element fact = (Element) node;
+                facts.add(fact.getNodeName() + "=" + fact.getTextContent() + " unit=" + fact.getAttribute("unitRef")
+                        + " decimals=" + fact.getAttribute("decimals") + " at " + contexts.get(fact.getAttribute("contextRef")));
+            }
+        }
+        return facts;
+    }
+}

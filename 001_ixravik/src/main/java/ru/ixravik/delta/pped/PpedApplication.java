@@ -28,7 +28,8 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2;
 @ComponentScan(basePackages = { "ru.ixravik.xbrl.core.arelle", "ru.ixravik.xbrl.core.config", "ru.ixravik.xbrl.core.controller", "ru.ixravik.delta.pped.config",
     "ru.ixravik.delta.pped.controller", "ru.ixravik.delta.pped.model.converterDTO", "ru.ixravik.delta.pped.model.dto", "ru.ixravik.xbrl.core.model",
     "ru.ixravik.xbrl.core.repository", "ru.ixravik.xbrl.core.service.taxonomy", "ru.ixravik.xbrl.core.service.printtemplate", "ru.ixravik.delta.pped.repository",
-    "ru.ixravik.xbrl.core.repository_main", "ru.ixravik.xbrl.core.service", "ru.ixravik.delta.pped.service", "ru.ixravik.delta.pped.utils", "ru.ixravik.delta.pped.log"})
+    "ru.ixravik.xbrl.core.repository_main", "ru.ixravik.xbrl.core.service", "ru.ixravik.delta.pped.service", "ru.ixravik.delta.pped.utils", "ru.ixravik.delta.pped.log",
+    "ru.ixravik.xbrl.core.exceptionHandler"})
 @EnableFeignClients
 @EnableDiscoveryClient
 @EnableSwagger2

@@ -8,7 +8,6 @@ import org.apache.logging.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.springframework.stereotype.Component;
 
 import ru.ixravik.delta.pped.config.ApplicationProperties;
 import ru.ixravik.delta.pped.service.logger.ActionStates;
@@ -19,7 +18,6 @@ import ru.ixravik.delta.pped.service.logger.PPEDActions;
  * Logs the start, finish and errors of methods annotated with {@link AutoLog}.
  */
 @Aspect
-@Component
 @RequiredArgsConstructor
 public class AutoLogAspect {
     private final LoggerAPIService loggerAPIService;

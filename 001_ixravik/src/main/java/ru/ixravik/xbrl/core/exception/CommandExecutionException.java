@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.exception;
+package ru.ixravik.xbrl.core.exception;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ResponseStatus;

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.exception;
+package ru.ixravik.xbrl.core.exception;
 
 /**
  * Declares no status of its own, so any mapping comes from ConverterException or from the catcher.

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.model;
+package ru.ixravik.xbrl.core.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 

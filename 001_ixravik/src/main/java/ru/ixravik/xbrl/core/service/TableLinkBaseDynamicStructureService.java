@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,28 +17,27 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import ru.ixravik.xbrl.converter.arelle.parse.HypercubeService;
-import ru.ixravik.xbrl.converter.exception.NotFoundException;
-import ru.ixravik.xbrl.converter.model.XbrlDimension;
-import ru.ixravik.xbrl.converter.model.XbrlPeriod;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.filter.FilterViewType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AspectNodeMember;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AxisMemberHierarchy;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.FilterOpenAxis;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.FilterOpenAxisValue;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.HeaderCell;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.NodeType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBaseStructure;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.XbrlRoleDimension;
-import ru.ixravik.xbrl.converter.service.import_export.PeriodDates;
-import ru.ixravik.xbrl.converter.service.presentation_definition.InactiveMembersService;
-import ru.ixravik.xbrl.converter.utils.LabelUtils;
-import ru.ixravik.xbrl.converter.utils.LispStyleUtil;
-import ru.ixravik.xbrl.converter.utils.MathUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.DimensionType;
+import ru.ixravik.xbrl.core.arelle.parse.HypercubeService;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.model.XbrlDimension;
+import ru.ixravik.xbrl.core.model.XbrlPeriod;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.filter.FilterViewType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AxisMemberHierarchy;
+import ru.ixravik.xbrl.core.model.tableLinkBase.FilterOpenAxis;
+import ru.ixravik.xbrl.core.model.tableLinkBase.FilterOpenAxisValue;
+import ru.ixravik.xbrl.core.model.tableLinkBase.NodeType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBaseStructure;
+import ru.ixravik.xbrl.core.model.tableLinkBase.XbrlRoleDimension;
+import ru.ixravik.xbrl.core.service.import_export.PeriodDates;
+import ru.ixravik.xbrl.core.service.presentation_definition.InactiveMembersService;
+import ru.ixravik.xbrl.core.utils.LabelUtils;
+import ru.ixravik.xbrl.core.utils.LispStyleUtil;
+import ru.ixravik.xbrl.core.utils.MathUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.DimensionType;
 
 @Service
 public class TableLinkBaseDynamicStructureService {
@@ -342,26 +341,6 @@ public class TableLinkBaseDynamicStructureService {
         }
         // конец формирования таблицы размерностей
 
-        if (values.size() > 0) {
-            // Groups are cleared and refilled whenever a level has values. Children are processed
-            // later at line 335, so a descendant level with values replaces the groups written
-            // here.
-            structure.getZGroupLists().clear();
-            for (List<AspectData> aspectList : values) {
-                ArrayList<HeaderCell> group = new ArrayList<>();
-                for (AspectData aspect : aspectList) {
-                    HeaderCell headerCell = new HeaderCell();
-
-                    // An aspect without its own label falls back to the template label.
-                    headerCell.setLabLabel(LabelUtils.calcLabel(Collections.singletonList(aspect), aspect.getLabel() != null ? aspect.getLabel() : original.getLabel()));
-                    headerCell.setAspectDataList(Collections.singletonList(aspect));
-                    group.add(headerCell);
-                }
-                structure.getZGroupLists().add(group);
-            }
-
-        }
-
         // формирование иерархии ячеек
         List<List<AspectData>> cartesianProduct = MathUtils.cartesianProduct(values);
         cartesianProduct.forEach(aspectDataList -> {
@@ -386,7 +365,6 @@ public class TableLinkBaseDynamicStructureService {
                 // carries its own label.
                 boolean hasLabel = aspectDataList.stream().anyMatch(aspectData -> aspectData.getLabel() != null);
                 newAxisMemberHierarchy.setLabel(LabelUtils.calcLabel(newAxisMemberHierarchy.getAspectDataList(), hasLabel ? null : original.getLabel()));
-                newAxisMemberHierarchy.setLabelId(LabelUtils.calcLabelId(newAxisMemberHierarchy.getAspectDataList(), hasLabel ? null : original.getLabel()));
                 filled.add(newAxisMemberHierarchy);
             }
         });

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,20 +18,20 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
-import ru.ixravik.xbrl.converter.arelle.parse.HypercubeService;
-import ru.ixravik.xbrl.converter.exception.SkipTlbException;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AxisMemberHierarchy;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.Group;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.Header;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.HeaderCell;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.NodeType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBase;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBaseStructure;
-import ru.ixravik.xbrl.converter.service.repair_tagselectors.RepairTagselectorsService;
-import ru.ixravik.xbrl.converter.utils.LabelUtils;
-import ru.ixravik.xbrl.converter.utils.MathUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.arelle.parse.HypercubeService;
+import ru.ixravik.xbrl.core.exception.SkipTlbException;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AxisMemberHierarchy;
+import ru.ixravik.xbrl.core.model.tableLinkBase.Group;
+import ru.ixravik.xbrl.core.model.tableLinkBase.Header;
+import ru.ixravik.xbrl.core.model.tableLinkBase.HeaderCell;
+import ru.ixravik.xbrl.core.model.tableLinkBase.NodeType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBase;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBaseStructure;
+import ru.ixravik.xbrl.core.service.repair_tagselectors.RepairTagselectorsService;
+import ru.ixravik.xbrl.core.utils.LabelUtils;
+import ru.ixravik.xbrl.core.utils.MathUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
 
 @Service
 public class TableLinkBaseStructureService {
@@ -107,16 +107,10 @@ public class TableLinkBaseStructureService {
                     AxisMemberHierarchy currentZMemberHierarchy = new AxisMemberHierarchy();
                     currentZMemberHierarchy.setAxis(Z);
                     // Label wraps each cell label in parentheses and joins them with spaces,
-                    // giving "(a) (b)". The labelId below concatenates the same labels with no
-                    // separator, giving "ab".
+                    // giving "(a) (b)".
                     String label = headerCellsList.stream().map(h -> String.format("(%s)", LabelUtils.calcLabel(h.getAspectDataList(), h.getLabLabel())))
                             .collect(Collectors.joining(" "));
                     currentZMemberHierarchy.setLabel(label);
-                    String labelId = "";
-                    for (HeaderCell h : headerCellsList) {
-                        labelId += LabelUtils.calcLabel(h.getAspectDataList(), h.getLabLabel());
-                    }
-                    currentZMemberHierarchy.setLabelId(labelId);
                     List<List<AspectData>> aspectDataLists = headerCellsList.stream().map(HeaderCell::getAspectDataList).collect(Collectors.toList());
                     // Aspect data of all cells in the combination are merged, in group order, into
                     // a list that is fresh for each member.
@@ -135,8 +129,7 @@ public class TableLinkBaseStructureService {
                     zPeriodHierarchy.add(currentZMemberHierarchy);
                 }
 
-                // Cells without a labLabel get the computed label. These cells are the ones stored
-                // in the result through zGroupLists.
+                // Cells without a labLabel get the computed label.
                 for (List<HeaderCell> list : zGroupLists) {
                     for (HeaderCell h : list) {
                         if (h.getLabLabel() == null) {
@@ -176,7 +169,6 @@ public class TableLinkBaseStructureService {
         result.setZAxis(zHierarchy);
         result.setXAxis(xHierarchy);
         result.setYAxis(yHierarchy);
-        result.setZGroupLists(zGroupLists);
         result.setRoleId(tableLinkBase.getRoleId());
         result.setDimensionsDefault(tableLinkBase.getDimensionsDefault());
         result.setEnumerations(tableLinkBase.getEnumerations());

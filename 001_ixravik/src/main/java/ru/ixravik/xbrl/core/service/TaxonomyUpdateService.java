@@ -1,17 +1,17 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service;
 
 import java.util.List;
 import java.util.Map;
 
-import ru.ixravik.xbrl.converter.exception.IncorrectTaxonomyUpdateUrl;
-import ru.ixravik.xbrl.converter.exception.ServerUnavailableException;
-import ru.ixravik.xbrl.converter.exception.TaxonomyHashCheckingFailedException;
-import ru.ixravik.xbrl.converter.exception.TaxonomyVersionExistsException;
-import ru.ixravik.xbrl.converter.exception.UploadException;
-import ru.ixravik.xbrl.converter.exception.WrongTaxonomyPackageException;
-import ru.ixravik.xbrl.converter.exception.ZipExtractFileException;
-import ru.ixravik.xbrl.converter.model_main.Taxonomy;
-import ru.ixravik.xbrl.converter.taxonomy.taxonomy_package.data.TaxonomyDescription;
+import ru.ixravik.xbrl.core.exception.IncorrectTaxonomyUpdateUrl;
+import ru.ixravik.xbrl.core.exception.ServerUnavailableException;
+import ru.ixravik.xbrl.core.exception.TaxonomyHashCheckingFailedException;
+import ru.ixravik.xbrl.core.exception.TaxonomyVersionExistsException;
+import ru.ixravik.xbrl.core.exception.UploadException;
+import ru.ixravik.xbrl.core.exception.WrongTaxonomyPackageException;
+import ru.ixravik.xbrl.core.exception.ZipExtractFileException;
+import ru.ixravik.xbrl.core.model_main.Taxonomy;
+import ru.ixravik.xbrl.core.taxonomy.taxonomy_package.data.TaxonomyDescription;
 
 /**
  * Operations for loading taxonomy packages from a URL and for the related update settings.
@@ -36,7 +36,7 @@ public interface TaxonomyUpdateService {
 
     String getTaxonomyUpdateUrl(String url);
 
-    void saveTaxonomyFormSettings(Boolean updateEnabled) throws IncorrectTaxonomyUpdateUrl;
+    void saveTaxonomyFormSettings(String taxonomyUrl, Boolean updateEnabled) throws IncorrectTaxonomyUpdateUrl;
 
     Map<String, Object> getTaxonomyParams();
 

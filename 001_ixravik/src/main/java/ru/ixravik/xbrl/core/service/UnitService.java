@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service;
 
 import java.util.HashMap;
 import java.util.List;
@@ -11,14 +11,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import ru.ixravik.xbrl.converter.model.DataType;
-import ru.ixravik.xbrl.converter.model.UnitsConfiguration;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlUnit;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlUnitId;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlValue;
-import ru.ixravik.xbrl.converter.repository.XbrlUnitRepository;
-import ru.ixravik.xbrl.converter.service.internal.xbrl.XbrlUnitCrudService;
-import ru.ixravik.xbrl.converter.service.internal.xbrl.XbrlValueCrudService;
+import ru.ixravik.xbrl.core.model.DataType;
+import ru.ixravik.xbrl.core.model.UnitsConfiguration;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlUnit;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlUnitId;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue;
+import ru.ixravik.xbrl.core.repository.XbrlUnitRepository;
+import ru.ixravik.xbrl.core.service.internal.xbrl.XbrlUnitCrudService;
+import ru.ixravik.xbrl.core.service.internal.xbrl.XbrlValueCrudService;
 
 /**
  * Assigns XBRL units, decimals and precision to facts by data type. Units are looked up by measure
@@ -55,7 +55,7 @@ public class UnitService {
         XbrlUnit sharesUnit = findOrCreateSharesUnit(xbrlReportId, currentConfig);
         XbrlUnit pureUnit = findOrCreatePureUnit(xbrlReportId, currentConfig);
 
-        // ENUM2 and OTHER have no case here, so their facts keep their current unit, decimals and
+        // OTHER has no case here, so their facts keep their current unit, decimals and
         // precision.
         for (DataType dataType : DataType.values()) {
             switch (dataType) {
@@ -118,9 +118,9 @@ public class UnitService {
                     xbrlUnit = pureUnit.getXbrlUnitId().getUnitId();
                 }
 
-                // These types get a fixed unit string so they are cached too. The switch below has
-                // no case for them, so the string is never written to the value.
-                case ENUM2, OTHER -> {
+                // This type gets a fixed unit string so it is cached too. The switch below has
+                // no case for it, so the string is never written to the value.
+                case OTHER -> {
                     xbrlUnit = "ffff####";
                 }
             }

@@ -807,9 +807,6 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
             deleteAll();
 
             FileUtils.deleteDir(ppedProperties.getStorage().getTempStorage());
-        } catch (RemoveFileException | NotFoundException e) {
-            loggerApiService.logActionEnd(operId, "Возникли ошибки при закрытии отчета. " + e.getLocalizedMessage(), ActionStates.ACTION_ERROR.Id());
-            throw e;
         } catch (IOException e) {
             loggerApiService.logActionEnd(operId, "Возникли ошибки при закрытии отчета. Ошибка чтения/записи. ", ActionStates.ACTION_ERROR.Id());
             throw e;

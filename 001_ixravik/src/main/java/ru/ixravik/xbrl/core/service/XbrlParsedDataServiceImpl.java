@@ -38,6 +38,7 @@ import ru.ixravik.xbrl.core.exception.CancelledException;
 import ru.ixravik.xbrl.core.exception.CommandExecutionException;
 import ru.ixravik.xbrl.core.exception.SkipTlbException;
 import ru.ixravik.xbrl.core.exception.XmlParsingContentException;
+import ru.ixravik.xbrl.core.model.DataType;
 import ru.ixravik.xbrl.core.model.DimEnum;
 import ru.ixravik.xbrl.core.model.PresentationConcept;
 import ru.ixravik.xbrl.core.model.PresentationLinkRole;
@@ -81,6 +82,7 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
     private static final String LABEL = "label";
     private static final String DOCUMENTATION = "documentation";
     private static final String ROLE_ID = "roleId";
+    private static final String ROLE_LABEL = "roleLabel";
     private static final String NAME = "name";
     private static final String ROLE_TYPE = "roleType";
     private static final String DEFINED_IN = "definedIn";
@@ -359,6 +361,7 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
                 formula.setName(ParserUtils.getAttributeValue(attributes, ID));
                 formula.setSeverity(ParserUtils.getAttributeValue(attributes, SEVERITY));
                 formula.setRoleId(ParserUtils.getAttributeValue(attributes, ROLE_ID));
+                formula.setRoleLabel(ParserUtils.getAttributeValue(attributes, ROLE_LABEL));
                 formula.setType(type);
                 parseFormulaHead(reader, formula);
             }
@@ -1674,7 +1677,7 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
                             conceptService.save(aspectData.getAspectValue(), reader.getElementText());
                             // The data type set on the aspect is whatever the concept store
                             // returns for this concept after the save, not the raw element text.
-                            final String type = conceptService.findTypeByConcept(aspectData.getAspectValue());
+                            final DataType type = conceptService.findTypeByConcept(aspectData.getAspectValue());
                             aspectData.setConceptDataType(type);
                         }
                     }

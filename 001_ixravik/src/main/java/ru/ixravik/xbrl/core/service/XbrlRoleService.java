@@ -381,7 +381,7 @@ public class XbrlRoleService {
             } else {
                 // With no known dimensions, the map's own set is returned, so a caller that
                 // changes it also changes conceptRoleMap.
-                Set<String> intersection = dimensionsIntersection.map(strings -> SetUtils.intersection(conceptRoles, strings)).orElse(conceptRoles);
+                Set<String> intersection = dimensionsIntersection.<Set<String>>map(strings -> SetUtils.intersection(conceptRoles, strings)).orElse(conceptRoles);
                 log.debug("intersection " + intersection);
                 return intersection;
             }

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
@@ -36,38 +36,38 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import ru.ixravik.xbrl.converter.arelle.ArelleOutputParser;
-import ru.ixravik.xbrl.converter.arelle.ArelleService;
-import ru.ixravik.xbrl.converter.exception.ActionCancelledException;
-import ru.ixravik.xbrl.converter.exception.CancelledException;
-import ru.ixravik.xbrl.converter.exception.CommandExecutionException;
-import ru.ixravik.xbrl.converter.exception.NotFoundException;
-import ru.ixravik.xbrl.converter.exception.TaxonomyNotFoundException;
-import ru.ixravik.xbrl.converter.model.ValidationFormula;
-import ru.ixravik.xbrl.converter.model.ValidationRole;
-import ru.ixravik.xbrl.converter.model.XbrlFormula;
-import ru.ixravik.xbrl.converter.model.XbrlReport;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.XbrlReportValidationEvent;
-import ru.ixravik.xbrl.converter.model.event.NotificationEvent;
-import ru.ixravik.xbrl.converter.model.pkg.ContextPeriod;
-import ru.ixravik.xbrl.converter.model.validation.Dimension;
-import ru.ixravik.xbrl.converter.model.validation.ValidationEvent;
-import ru.ixravik.xbrl.converter.model.validation.ValidationItemRefContext;
-import ru.ixravik.xbrl.converter.model.xbrl_content.PeriodType;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlContextDimension;
-import ru.ixravik.xbrl.converter.model_main.Taxonomy;
-import ru.ixravik.xbrl.converter.service.event.NotificationEventService;
-import ru.ixravik.xbrl.converter.service.event.NotificationEventServiceImpl;
-import ru.ixravik.xbrl.converter.service.import_export.ExportXbrlService;
-import ru.ixravik.xbrl.converter.service.import_export.PeriodDates;
-import ru.ixravik.xbrl.converter.service.internal.XbrlReportValidationEventCrudService;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionData;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionRole;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionService;
-import ru.ixravik.xbrl.converter.utils.TextUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.arelle.ArelleOutputParser;
+import ru.ixravik.xbrl.core.arelle.ArelleService;
+import ru.ixravik.xbrl.core.exception.ActionCancelledException;
+import ru.ixravik.xbrl.core.exception.CancelledException;
+import ru.ixravik.xbrl.core.exception.CommandExecutionException;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.exception.TaxonomyNotFoundException;
+import ru.ixravik.xbrl.core.model.ValidationFormula;
+import ru.ixravik.xbrl.core.model.ValidationRole;
+import ru.ixravik.xbrl.core.model.XbrlFormula;
+import ru.ixravik.xbrl.core.model.XbrlReport;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.XbrlReportValidationEvent;
+import ru.ixravik.xbrl.core.model.event.NotificationEvent;
+import ru.ixravik.xbrl.core.model.pkg.ContextPeriod;
+import ru.ixravik.xbrl.core.model.validation.Dimension;
+import ru.ixravik.xbrl.core.model.validation.ValidationEvent;
+import ru.ixravik.xbrl.core.model.validation.ValidationItemRefContext;
+import ru.ixravik.xbrl.core.model.xbrl_content.PeriodType;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlContextDimension;
+import ru.ixravik.xbrl.core.model_main.Taxonomy;
+import ru.ixravik.xbrl.core.service.event.NotificationEventService;
+import ru.ixravik.xbrl.core.service.event.NotificationEventServiceImpl;
+import ru.ixravik.xbrl.core.service.import_export.ExportXbrlService;
+import ru.ixravik.xbrl.core.service.import_export.PeriodDates;
+import ru.ixravik.xbrl.core.service.internal.XbrlReportValidationEventCrudService;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionData;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionRole;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionService;
+import ru.ixravik.xbrl.core.utils.TextUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
 
 @Service
 public class XbrlValidateServiceImpl implements XbrlValidateService {

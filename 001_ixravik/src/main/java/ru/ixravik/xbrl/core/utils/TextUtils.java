@@ -122,6 +122,18 @@ public class TextUtils {
         return str == null || str.trim().isEmpty();
     }
 
+    /**
+     * Форма существительного для числа: 1 правило, 2 правила, 5 правил (11-14 - как 5).
+     */
+    public static String getNoun(int number, String one, String two, String five) {
+        int n = Math.abs(number) % 100;
+        if (n >= 11 && n <= 14) return five;
+        n %= 10;
+        if (n == 1) return one;
+        if (n >= 2 && n <= 4) return two;
+        return five;
+    }
+
     private TextUtils() {
     }
 }

@@ -5,7 +5,7 @@ import org.springframework.stereotype.Component;
 import ru.ixravik.delta.pped.model.dto.DtoTemplate;
 import ru.ixravik.xbrl.core.model_main.Template;
 
-@Component
+@Component("ppedPrintTemplateDtoConverter")
 public class PrintTemplateDtoConverter extends BaseConverter<Template, DtoTemplate> {
 
     @Override

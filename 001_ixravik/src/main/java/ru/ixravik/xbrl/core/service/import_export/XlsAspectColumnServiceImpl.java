@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service.import_export;
+package ru.ixravik.xbrl.core.service.import_export;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.util.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.BooleanUtils;
@@ -39,39 +39,38 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
-import ru.ixravik.xbrl.converter.exception.IncorrectXAxisException;
-import ru.ixravik.xbrl.converter.exception.NotFoundException;
-import ru.ixravik.xbrl.converter.exception.UnsupportedAlternativeExportRoleException;
-import ru.ixravik.xbrl.converter.model.DataType;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AspectNodeMember;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AxisMemberHierarchy;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.DimensionDTO;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.MemberDTO;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.NodeType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBaseStructure;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.Fact;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.PeriodLevel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.TLBUiModel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.YLevel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.ZLevel;
-import ru.ixravik.xbrl.converter.model.web.rest.ColumnHeader;
-import ru.ixravik.xbrl.converter.service.AspectNodeService;
-import ru.ixravik.xbrl.converter.service.TableLinkBaseDataService;
-import ru.ixravik.xbrl.converter.service.XbrlReportService;
-import ru.ixravik.xbrl.converter.utils.LabelUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.DimensionType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.BodyRow;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.Grid;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.TableLinkViewUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.TopHeaderModel;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxAxisStructure;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxParser;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XslxSheet;
+import ru.ixravik.xbrl.core.exception.IncorrectXAxisException;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.exception.UnsupportedAlternativeExportRoleException;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AxisMemberHierarchy;
+import ru.ixravik.xbrl.core.model.tableLinkBase.DimensionDTO;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.model.tableLinkBase.MemberDTO;
+import ru.ixravik.xbrl.core.model.tableLinkBase.NodeType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBaseStructure;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.Fact;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.PeriodLevel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.TLBUiModel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.YLevel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.ZLevel;
+import ru.ixravik.xbrl.core.model.web.rest.ColumnHeader;
+import ru.ixravik.xbrl.core.service.AspectNodeService;
+import ru.ixravik.xbrl.core.service.TableLinkBaseDataService;
+import ru.ixravik.xbrl.core.service.XbrlReportService;
+import ru.ixravik.xbrl.core.utils.LabelUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.DimensionType;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.BodyRow;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.Grid;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.TableLinkViewUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.TopHeaderModel;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxAxisStructure;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxParser;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XslxSheet;
 
 @Service
 public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
@@ -349,10 +348,10 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                 aspectDataList.addAll(gridCommonAspectDataList);
 
                 AspectData concept = new AspectCellData(aspectDataList).getConcept();
-                // Cells of concepts with an enumeration get a list constraint. The last argument
-                // is false only for ENUM2 concepts.
+                // Cells of concepts with an enumeration get a list constraint that shows an error
+                // for values outside the list.
                 if (concept != null && xslxSheet.getEnumeratorData().getEnumPageItemsMap().containsKey(concept.getAspectValue())) {
-                    xslxSheet.addEnumConstraintsToCell(cell, concept.getAspectValue(), concept.getConceptDataType() != DataType.ENUM2);
+                    xslxSheet.addEnumConstraintsToCell(cell, concept.getAspectValue(), true);
                 }
 
                 if (fact == null) {
@@ -934,11 +933,11 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
         if (nodeType == NodeType.ASPECT) {
             List<AspectData> aspectDataList = yLevel.getAspectDataList();
             if (CollectionUtils.isEmpty(aspectDataList)) {
-                return new Pair<>(0, 0);
+                return Pair.of(0, 0);
             } else {
                 AspectData aspectDataItem = aspectDataList.get(0);
                 if (aspectDataItem == null) {
-                    return new Pair<>(0, 0);
+                    return Pair.of(0, 0);
                 } else {
                     String title = aspectDataItem.getAxisLabel();
                     if (!CollectionUtils.contains(columnHeaderGeneratedTitleList.iterator(), title)) {
@@ -987,19 +986,19 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
         if (CollectionUtils.isEmpty(yLevelList)) {
             yLevel.setLevel(1);
             yLevel.setRowspan(1);
-            return new Pair<>(1, 1);
+            return Pair.of(1, 1);
         }
 
         yLevel.setLevel(1);
 
-        Pair<Integer, Integer> resultPair = new Pair<>(0, 0);
+        Pair<Integer, Integer> resultPair = Pair.of(0, 0);
         for (YLevel level: yLevelList) {
             resultPair = addDynamicColumn(columnHeader, level, colNum + 1, yLevel.getNodeType() == NodeType.RULE ? null : yLevel.getFactMap());
             yLevel.setLevel(Math.max(yLevel.getLevel(), resultPair.getValue() + 1));
             yLevel.setRowspan(yLevel.getRowspan() + resultPair.getKey());
         }
 
-        return new Pair<>(yLevel.getRowspan(), resultPair.getValue() + 1 );
+        return Pair.of(yLevel.getRowspan(), resultPair.getValue() + 1 );
     }
 
     /**

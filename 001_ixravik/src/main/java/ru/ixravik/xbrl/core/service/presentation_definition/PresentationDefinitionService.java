@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service.presentation_definition;
+package ru.ixravik.xbrl.core.service.presentation_definition;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,57 +32,58 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import ru.ixravik.xbrl.converter.arelle.parse.DimConcept;
-import ru.ixravik.xbrl.converter.arelle.parse.DimConceptProcessor;
-import ru.ixravik.xbrl.converter.arelle.parse.DimParser;
-import ru.ixravik.xbrl.converter.arelle.parse.HypercubeDimensions;
-import ru.ixravik.xbrl.converter.arelle.parse.HypercubeService;
-import ru.ixravik.xbrl.converter.arelle.parse.definition_hypercube.dto.DefinitionHypercube;
-import ru.ixravik.xbrl.converter.arelle.parse.definition_hypercube.dto.DefinitionHypercubeDimension;
-import ru.ixravik.xbrl.converter.config.ConfigProperties;
-import ru.ixravik.xbrl.converter.exception.NotFoundException;
-import ru.ixravik.xbrl.converter.exception.StructuredViewSizeTooMuchException;
-import ru.ixravik.xbrl.converter.model.XbrlPeriod;
-import ru.ixravik.xbrl.converter.model.XbrlReport;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.enums.AxisType;
-import ru.ixravik.xbrl.converter.model.filter.FilterViewType;
-import ru.ixravik.xbrl.converter.model.presentation_definition.ConceptGroup;
-import ru.ixravik.xbrl.converter.model.presentation_definition.StructuredViewUIModel;
-import ru.ixravik.xbrl.converter.model.presentation_definition.StructuredViewValue;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AxisMemberHierarchy;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.FilterOpenAxis;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.FilterOpenAxisValue;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBaseStructure;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.XbrlFootnoteDTO;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.XbrlValueDTO;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.YLevel;
-import ru.ixravik.xbrl.converter.model.web.rest.ColumnHeader;
-import ru.ixravik.xbrl.converter.model.xbrl_content.PeriodType;
-import ru.ixravik.xbrl.converter.model.xbrl_content.RoleCell;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlContextDimension;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlValue;
-import ru.ixravik.xbrl.converter.model.xbrl_content.XbrlValueId;
-import ru.ixravik.xbrl.converter.model.xbrl_content.presentation_definition.XbrlValueRole;
-import ru.ixravik.xbrl.converter.model_main.ParameterName;
-import ru.ixravik.xbrl.converter.model_main.ParameterType;
-import ru.ixravik.xbrl.converter.repository.FilterOpenAxisRepository;
-import ru.ixravik.xbrl.converter.repository.XbrlValueRepository;
-import ru.ixravik.xbrl.converter.repository.XbrlValueRoleRepository;
-import ru.ixravik.xbrl.converter.service.ConceptService;
-import ru.ixravik.xbrl.converter.service.DimensionsDefaultService;
-import ru.ixravik.xbrl.converter.service.XbrlPackageService;
-import ru.ixravik.xbrl.converter.service.XbrlReportService;
-import ru.ixravik.xbrl.converter.service.XbrlRoleService;
-import ru.ixravik.xbrl.converter.service.internal.XbrlFilterOpenAxisService;
-import ru.ixravik.xbrl.converter.service.internal.XbrlReportCrudService;
-import ru.ixravik.xbrl.converter.service.system.ParameterService;
-import ru.ixravik.xbrl.converter.utils.GzipUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.DimensionType;
+import ru.ixravik.delta.pped.config.PpedProperties;
+import ru.ixravik.xbrl.core.arelle.parse.DimConcept;
+import ru.ixravik.xbrl.core.arelle.parse.DimConceptProcessor;
+import ru.ixravik.xbrl.core.arelle.parse.DimParser;
+import ru.ixravik.xbrl.core.arelle.parse.HypercubeDimensions;
+import ru.ixravik.xbrl.core.arelle.parse.HypercubeService;
+import ru.ixravik.xbrl.core.arelle.parse.definition_hypercube.dto.DefinitionHypercube;
+import ru.ixravik.xbrl.core.arelle.parse.definition_hypercube.dto.DefinitionHypercubeDimension;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.exception.StructuredViewSizeTooMuchException;
+import ru.ixravik.xbrl.core.model.XbrlPeriod;
+import ru.ixravik.xbrl.core.model.XbrlReport;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.dto.PresentationDefinitionRoleDto;
+import ru.ixravik.xbrl.core.model.enums.AxisType;
+import ru.ixravik.xbrl.core.model.filter.FilterViewType;
+import ru.ixravik.xbrl.core.model.presentation_definition.ConceptGroup;
+import ru.ixravik.xbrl.core.model.presentation_definition.StructuredViewUIModel;
+import ru.ixravik.xbrl.core.model.presentation_definition.StructuredViewValue;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AxisMemberHierarchy;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.model.tableLinkBase.FilterOpenAxis;
+import ru.ixravik.xbrl.core.model.tableLinkBase.FilterOpenAxisValue;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBaseStructure;
+import ru.ixravik.xbrl.core.model.tableLinkBase.XbrlFootnoteDTO;
+import ru.ixravik.xbrl.core.model.tableLinkBase.XbrlValueDTO;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.YLevel;
+import ru.ixravik.xbrl.core.model.web.rest.ColumnHeader;
+import ru.ixravik.xbrl.core.model.xbrl_content.PeriodType;
+import ru.ixravik.xbrl.core.model.xbrl_content.RoleCell;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlContextDimension;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValueId;
+import ru.ixravik.xbrl.core.model.xbrl_content.presentation_definition.XbrlValueRole;
+import ru.ixravik.xbrl.core.model_main.ParameterName;
+import ru.ixravik.xbrl.core.model_main.ParameterType;
+import ru.ixravik.xbrl.core.repository.FilterOpenAxisRepository;
+import ru.ixravik.xbrl.core.repository.XbrlValueRepository;
+import ru.ixravik.xbrl.core.repository.XbrlValueRoleRepository;
+import ru.ixravik.xbrl.core.service.ConceptService;
+import ru.ixravik.xbrl.core.service.DimensionsDefaultService;
+import ru.ixravik.xbrl.core.service.XbrlPackageService;
+import ru.ixravik.xbrl.core.service.XbrlReportService;
+import ru.ixravik.xbrl.core.service.XbrlRoleService;
+import ru.ixravik.xbrl.core.service.internal.XbrlFilterOpenAxisService;
+import ru.ixravik.xbrl.core.service.internal.XbrlReportCrudService;
+import ru.ixravik.xbrl.core.service.system.ParameterService;
+import ru.ixravik.xbrl.core.utils.GzipUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.DimensionType;
 
 @Service
 public class PresentationDefinitionService {
@@ -127,7 +128,7 @@ public class PresentationDefinitionService {
     private XbrlPackageService xbrlPackageService;
 
     @Autowired
-    private ConfigProperties configProperties;
+    private PpedProperties ppedProperties;
 
     @Autowired
     private FilterOpenAxisRepository filterOpenAxisRepository;
@@ -506,6 +507,21 @@ public class PresentationDefinitionService {
     }
 
     /**
+     * Only code, title, systemId and roledefinition go to the response; the service's own role
+     * objects are not returned.
+     */
+    public List<PresentationDefinitionRoleDto> getPresentationDefinitionRolesDtoList() {
+        return getPresentationDefinitionRoles().stream().map(r -> {
+            PresentationDefinitionRoleDto dto = new PresentationDefinitionRoleDto();
+            dto.setCode(r.getCode());
+            dto.setTitle(r.getTitle());
+            dto.setSystemId(r.getSystemId());
+            dto.setRoledefinition(r.getRoledefinition());
+            return dto;
+        }).collect(Collectors.toList());
+    }
+
+    /**
      * Abstract concepts are removed only from the clone; the cached role keeps them.
      */
     @Transactional(value = "cacheTransactionManager")
@@ -772,7 +788,7 @@ public class PresentationDefinitionService {
     }
 
     public void savePresentationDefinitionRolesData(XbrlReport xbrlReport, XbrlValue xbrlValue1, AspectCellData aspectCellData) {
-        XbrlValue xbrlValue = xbrlValueRepository.findOne(xbrlValue1.getXbrlValueId());
+        XbrlValue xbrlValue = xbrlValueRepository.findById(xbrlValue1.getXbrlValueId()).orElse(null);
         Map<String, String> dimensionsDefault = dimensionsDefaultService.getDimensionsDefault();
         if (dimensionsDefault == null) {
             dimensionsDefault = new HashMap<>();
@@ -1157,7 +1173,7 @@ public class PresentationDefinitionService {
         // Falls back to the configured value when no parameter is stored. A stored value that is
         // not an int makes parseInt throw.
         return Optional.ofNullable(parameterService.getParameter(ParameterName.MAX_STRUCTURED_VIEW_SIZE))
-                .map(p -> Integer.parseInt(p.getValue())).orElse(configProperties.getMaxStructuredViewSize());
+                .map(p -> Integer.parseInt(p.getValue())).orElse(ppedProperties.getLimits().getMaxStructuredViewSize());
     }
 
     /**

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.service;
+package ru.ixravik.xbrl.core.service.printtemplate;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,64 +39,76 @@ import net.lingala.zip4j.exception.ZipException;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.assertj.core.util.Lists;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.multipart.MultipartFile;
 
-import ru.ixravik.xbrl.converter.config.ConfigProperties;
-import ru.ixravik.xbrl.converter.controller.import_export.ExportTemplateStruct;
-import ru.ixravik.xbrl.converter.exception.AccessDeniedDirectoryException;
-import ru.ixravik.xbrl.converter.exception.DeleteTemplateException;
-import ru.ixravik.xbrl.converter.exception.DeltaNotFoundException;
-import ru.ixravik.xbrl.converter.exception.DeltaTagNameNotCorrectException;
-import ru.ixravik.xbrl.converter.exception.FileAlreadyExistsException;
-import ru.ixravik.xbrl.converter.exception.IncorrectTemplateArchiveException;
-import ru.ixravik.xbrl.converter.exception.MappingNotFoundException;
-import ru.ixravik.xbrl.converter.exception.NotFoundException;
-import ru.ixravik.xbrl.converter.exception.RewritableFileOpenException;
-import ru.ixravik.xbrl.converter.exception.TemplateArchiveEncryptionException;
-import ru.ixravik.xbrl.converter.exception.TemplateDoesNotExistException;
-import ru.ixravik.xbrl.converter.exception.TemplateNotFoundException;
-import ru.ixravik.xbrl.converter.exception.WriteFileException;
-import ru.ixravik.xbrl.converter.exception.WrongTemplatePackageFilesNumberException;
-import ru.ixravik.xbrl.converter.model.TemplateMapping;
-import ru.ixravik.xbrl.converter.model.XbrlDimension;
-import ru.ixravik.xbrl.converter.model.XbrlParameter;
-import ru.ixravik.xbrl.converter.model.XbrlReport;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.event.NotificationEvent;
-import ru.ixravik.xbrl.converter.model.pkg.XbrlPackage;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AspectNodeMember;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.AxisMemberHierarchy;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.FilterOpenAxisValue;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.NodeType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.TableLinkBaseStructure;
-import ru.ixravik.xbrl.converter.model.web.rest.ColumnHeader;
-import ru.ixravik.xbrl.converter.model_main.Template;
-import ru.ixravik.xbrl.converter.repository_main.TemplateRepository;
-import ru.ixravik.xbrl.converter.service.event.NotificationEventService;
-import ru.ixravik.xbrl.converter.service.event.NotificationEventServiceImpl;
-import ru.ixravik.xbrl.converter.service.import_export.EditXbrlService;
-import ru.ixravik.xbrl.converter.service.internal.XbrlFilterOpenAxisService;
-import ru.ixravik.xbrl.converter.service.internal.XbrlPackageCrudService;
-import ru.ixravik.xbrl.converter.utils.FileUtils;
-import ru.ixravik.xbrl.converter.utils.MathUtils;
-import ru.ixravik.xbrl.converter.utils.TemplateUtils;
-import ru.ixravik.xbrl.converter.utils.ZipUtils;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.DimensionType;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxTemplateFormWriter;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XslxTemplateWriter;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xml.DeltaXmlParser;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xml.DeltaXmlWriter;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xml.MappingXmlParser;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xml.MappingXmlWriter;
+import ru.ixravik.delta.pped.config.PpedProperties;
+import ru.ixravik.delta.pped.model.xml.metadata.MetadataInfo;
+import ru.ixravik.xbrl.core.controller.import_export.ExportTemplateStruct;
+import ru.ixravik.xbrl.core.exception.AccessDeniedDirectoryException;
+import ru.ixravik.xbrl.core.exception.DeleteTemplateException;
+import ru.ixravik.xbrl.core.exception.DeltaNotFoundException;
+import ru.ixravik.xbrl.core.exception.DeltaTagNameNotCorrectException;
+import ru.ixravik.xbrl.core.exception.FileAlreadyExistsException;
+import ru.ixravik.xbrl.core.exception.IncorrectTemplateArchiveException;
+import ru.ixravik.xbrl.core.exception.MappingNotFoundException;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.exception.RewritableFileOpenException;
+import ru.ixravik.xbrl.core.exception.TemplateArchiveEncryptionException;
+import ru.ixravik.xbrl.core.exception.TemplateDoesNotExistException;
+import ru.ixravik.xbrl.core.exception.TemplateNotFoundException;
+import ru.ixravik.xbrl.core.exception.UploadException;
+import ru.ixravik.xbrl.core.exception.WriteFileException;
+import ru.ixravik.xbrl.core.exception.WrongTemplatePackageFilesNumberException;
+import ru.ixravik.xbrl.core.model.TemplateMapping;
+import ru.ixravik.xbrl.core.model.XbrlDimension;
+import ru.ixravik.xbrl.core.model.XbrlParameter;
+import ru.ixravik.xbrl.core.model.XbrlReport;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.event.NotificationEvent;
+import ru.ixravik.xbrl.core.model.pkg.XbrlPackage;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
+import ru.ixravik.xbrl.core.model.tableLinkBase.AxisMemberHierarchy;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.model.tableLinkBase.FilterOpenAxisValue;
+import ru.ixravik.xbrl.core.model.tableLinkBase.NodeType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.TableLinkBaseStructure;
+import ru.ixravik.xbrl.core.model.web.rest.ColumnHeader;
+import ru.ixravik.xbrl.core.model_main.Template;
+import ru.ixravik.xbrl.core.repository_main.TemplateRepository;
+import ru.ixravik.xbrl.core.service.AspectNodeService;
+import ru.ixravik.xbrl.core.service.CellEditableCheckerService;
+import ru.ixravik.xbrl.core.service.TableLinkBaseDynamicStructureService;
+import ru.ixravik.xbrl.core.service.VisibilityControlsService;
+import ru.ixravik.xbrl.core.service.XbrlDimensionService;
+import ru.ixravik.xbrl.core.service.XbrlPackageService;
+import ru.ixravik.xbrl.core.service.XbrlParameterService;
+import ru.ixravik.xbrl.core.service.XbrlPeriodService;
+import ru.ixravik.xbrl.core.service.XbrlReportService;
+import ru.ixravik.xbrl.core.service.event.NotificationEventService;
+import ru.ixravik.xbrl.core.service.event.NotificationEventServiceImpl;
+import ru.ixravik.xbrl.core.service.import_export.EditXbrlService;
+import ru.ixravik.xbrl.core.service.import_export.PeriodDates;
+import ru.ixravik.xbrl.core.service.internal.XbrlFilterOpenAxisService;
+import ru.ixravik.xbrl.core.service.internal.XbrlPackageCrudService;
+import ru.ixravik.xbrl.core.utils.FileUtils;
+import ru.ixravik.xbrl.core.utils.MathUtils;
+import ru.ixravik.xbrl.core.utils.TemplateUtils;
+import ru.ixravik.xbrl.core.utils.ZipUtils;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.DimensionType;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxTemplateFormWriter;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XslxTemplateWriter;
+import ru.ixravik.xbrl.core.xbrl.import_export.xml.DeltaXmlParser;
+import ru.ixravik.xbrl.core.xbrl.import_export.xml.DeltaXmlWriter;
+import ru.ixravik.xbrl.core.xbrl.import_export.xml.MappingXmlParser;
+import ru.ixravik.xbrl.core.xbrl.import_export.xml.MappingXmlWriter;
 
 @Service
 @Transactional(value = "cacheTransactionManager")
@@ -109,7 +122,7 @@ public class TemplateServiceImpl implements TemplateService {
 	@Autowired
 	private TemplateRepository templateRepository;
 	@Autowired
-	private ConfigProperties configProperties;
+	private PpedProperties ppedProperties;
 	@Autowired
 	private XbrlPackageService xbrlPackageService;
 	@Autowired
@@ -134,6 +147,8 @@ public class TemplateServiceImpl implements TemplateService {
 	private XbrlPeriodService xbrlPeriodService;
 	@Autowired
 	private XbrlPackageCrudService xbrlPackageCrudService;
+	@Autowired
+	private VisibilityControlsService visibilityControlsService;
 
 	private ObjectMapper objectMapper = new ObjectMapper();
 	/**
@@ -156,7 +171,7 @@ public class TemplateServiceImpl implements TemplateService {
 
 	@Override
 	public Template find(Long id) throws NotFoundException {
-		return templateRepository.findOne(id);
+		return templateRepository.findById(id).orElse(null);
 	}
 
 	@Override
@@ -175,7 +190,7 @@ public class TemplateServiceImpl implements TemplateService {
 			// Удаление шаблона из внутреннего хранилища.
 			removeFromInternalTemplatesDir(template);
 			// Удаление записи шаблона из БД.
-			templateRepository.delete(id);
+			templateRepository.deleteById(id);
 		} catch (IOException e) {
 			log.error("Невозможно удалить шаблон по пути " + getInternalTemplateAbsolutePath(template), e);
 			throw new DeleteTemplateException(getInternalTemplateAbsolutePath(template));
@@ -185,6 +200,21 @@ public class TemplateServiceImpl implements TemplateService {
 	@Override
 	public List<Template> listByEntryPoint(String entryPoint) {
 		return templateRepository.findAllByEntryPoint(entryPoint);
+	}
+
+	/**
+	 * Templates of the entry point with the given entry point version; when there are none, those
+	 * of the entry point created on the given date.
+	 */
+	@Override
+	public List<Template> listByEntryPointVersion(String entryPoint, Date entryPointDate, String entryPointVersion) {
+		List<Template> templates = templateRepository.findAllByEntryPointAndEntryPointVersion(entryPoint, entryPointVersion);
+		return templates.isEmpty() ? templateRepository.findAllByEntryPointAndCreateDate(entryPoint, entryPointDate) : templates;
+	}
+
+	@Override
+	public List<Template> listByTaxonomyVersion(String taxonomyVersion) {
+		return templateRepository.findAllByTaxonomyVersion(taxonomyVersion);
 	}
 
 	@Override
@@ -198,8 +228,35 @@ public class TemplateServiceImpl implements TemplateService {
 		return 1;
 	}
 
+	/**
+	 * Saves the received file under its own name in the upload storage and loads it as a local
+	 * package; the saved copy is removed afterwards.
+	 */
 	@Override
-	public boolean uploadLocal(String localPath, boolean isUpdate)
+	public boolean uploadLocal(MultipartFile file, boolean isUpdate)
+			throws UploadException, ZipException, IncorrectTemplateArchiveException, TemplateArchiveEncryptionException,
+			IOException, MappingNotFoundException, DeltaNotFoundException, TemplateNotFoundException,
+			WrongTemplatePackageFilesNumberException, DeltaTagNameNotCorrectException {
+		Path uploadedPath = Paths.get(FileUtils.relativePathToAbsolute(ppedProperties.getStorage().getUploadStorage()),
+				FilenameUtils.getName(file.getOriginalFilename()));
+		try {
+			file.transferTo(uploadedPath);
+		} catch (IOException e) {
+			throw new UploadException();
+		}
+		try {
+			return uploadLocal(uploadedPath.toString(), isUpdate, null);
+		} finally {
+			Files.deleteIfExists(uploadedPath);
+		}
+	}
+
+	/**
+	 * A template from a metadata pack takes the pack's version as its taxonomy description
+	 * version.
+	 */
+	@Override
+	public boolean uploadLocal(String localPath, boolean isUpdate, MetadataInfo metadataInfo)
 			throws ZipException, IncorrectTemplateArchiveException, TemplateArchiveEncryptionException,
 			IOException, MappingNotFoundException, DeltaNotFoundException, TemplateNotFoundException,
 			WrongTemplatePackageFilesNumberException, DeltaTagNameNotCorrectException {
@@ -212,9 +269,12 @@ public class TemplateServiceImpl implements TemplateService {
 					// Проверка наличия файла шаблона в пакете.
 				}
 				Template template = processLoadedTemplate(mappingInputStream, deltaInputStream);
+				if (metadataInfo != null) {
+					template.setTaxonomyDescriptionVersion(metadataInfo.getVersion());
+				}
 				// Дубликат - тот же вход, та же версия, та же таксономия, то же имя.
 				Template duplicateTemplate = findDuplicateTemplate(template);
-				// A duplicate has the same version, entry point, taxonomy version and name. On
+				// A duplicate has the same entry point version, entry point, taxonomy version and name. On
 				// overwrite, its archive is removed first, and the new record takes the
 				// duplicate's id, so save replaces the database row instead of adding one.
 				if (duplicateTemplate == null) {
@@ -285,20 +345,28 @@ public class TemplateServiceImpl implements TemplateService {
 		return template;
 	}
 
+	/**
+	 * A stored string value takes precedence over the formatted date value; a parameter with
+	 * neither maps to "".
+	 */
 	@Override
-	public Map<String, Date> prepareParameterPeriodMap() {
+	public Map<String, String> prepareParameterMap() {
 		List<XbrlParameter> parameterList = parameterService.findAll();
 		if (CollectionUtils.isEmpty(parameterList)) {
 			return Collections.emptyMap();
 		}
 		// When two parameters share a QName, the later value wins.
 		return parameterList.stream()
-				.collect(Collectors
-						.toMap(XbrlParameter::getQName, XbrlParameter::getValue, (value1, value2) -> value2));
+				.collect(Collectors.toMap(XbrlParameter::getQName,
+						p -> p.getStringValue() != null ? p.getStringValue() : p.getValue() != null ? PeriodDates.formatDate(p.getValue()) : "",
+						(value1, value2) -> value2));
 	}
 
+	/**
+	 * Returns the path of the written xlsx form.
+	 */
 	@Override
-	public void exportForm(Long templateId, String localPath, boolean multipleFiles, String mainZDim, boolean allowOverwriteFile)
+	public String exportForm(Long templateId, String localPath, boolean multipleFiles, String mainZDim, boolean allowOverwriteFile)
 			throws IOException, NotFoundException, XMLStreamException, FileAlreadyExistsException,
 			WriteFileException, RewritableFileOpenException, ZipException, TemplateArchiveEncryptionException,
 			IncorrectTemplateArchiveException, TemplateNotFoundException {
@@ -342,8 +410,9 @@ public class TemplateServiceImpl implements TemplateService {
 
 		XbrlReport xbrlReport = xbrlPackageService.findLastPackage().getXbrlReport();
 
-		new XlsxTemplateFormWriter(getTemplateInputStream(extractPath), localPath, multipleFiles, mainZDimValues,
+		XlsxTemplateFormWriter writer = new XlsxTemplateFormWriter(getTemplateInputStream(extractPath), localPath, multipleFiles, mainZDimValues,
 				xbrlPackageService.findLastPackage().getOgrn(), template, mapping, editXbrlService,
+				visibilityControlsService, ppedProperties,
 				xbrlPackageService.findLastPackage().getXbrlReport(), this,
 				prepareCurrentStatePeriodFormulaValue(mapping, xbrlReport),
 				prepareEnumerations(xbrlReport),
@@ -351,6 +420,30 @@ public class TemplateServiceImpl implements TemplateService {
 				notificationEvent -> notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, notificationEvent),
 				allowOverwriteFile);
 		FileUtils.deleteDir(extractPath);
+		return writer.getFilePath();
+	}
+
+	/**
+	 * Name of the printed form of the last package in the given format ("xlsx", "docx"), or null
+	 * without a package.
+	 */
+	@Override
+	public String getPrintedFormNameForLastPackage(String format) {
+		XbrlPackage lastPackage = xbrlPackageService.findLastPackage();
+		return lastPackage == null ? null : TemplateUtils.getPrintedFileNameFromPackageFileName(lastPackage.getName(), format);
+	}
+
+	/**
+	 * Time the printed form of the last package was last written, or null when there is none.
+	 */
+	@Override
+	public String getPrintedFormDateTime(String format) {
+		String printedFormName = getPrintedFormNameForLastPackage(format);
+		if (StringUtils.isEmpty(printedFormName)) {
+			return null;
+		}
+		File printedForm = new File(ppedProperties.getStorage().getXbrlStorage(), printedFormName);
+		return printedForm.exists() ? new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(printedForm.lastModified())) : null;
 	}
 
 	@Override
@@ -789,7 +882,7 @@ public class TemplateServiceImpl implements TemplateService {
 
 		// Перемёржить.
 
-		List<String> codes = Lists.newArrayList(branchCodeValuesMap.keySet());
+		List<String> codes = new ArrayList<>(branchCodeValuesMap.keySet());
 		// Walks the codes from last to first so each row's value list grows to match the
 		// already-grown list of the row below it, and the growth carries upward. For example,
 		// parent values [A, B] and child values [A1, A2, A3, B1], where A1–A3 contain A, turn the
@@ -914,8 +1007,8 @@ public class TemplateServiceImpl implements TemplateService {
 
 	// Из БД шаблонов вытаскивается запись, которая дублирует полученный шаблон.
 	private Template findDuplicateTemplate(Template template) {
-		return templateRepository.findByVersionAndEntryPointAndTaxonomyVersionAndName(
-				template.getVersion(), template.getEntryPoint(), template.getTaxonomyVersion(), template.getName());
+		return templateRepository.findByEntryPointVersionAndEntryPointAndTaxonomyVersionAndName(
+				template.getEntryPointVersion(), template.getEntryPoint(), template.getTaxonomyVersion(), template.getName());
 	}
 
 	// Удаление шаблона из внутреннего хранилища.
@@ -929,7 +1022,7 @@ public class TemplateServiceImpl implements TemplateService {
 
 	// Возвращается путь к папке с шаблонами.
 	private String getTemplatesDirectoryPath() throws IOException {
-		String templateDirectoryPath = FileUtils.relativePathToAbsolute(configProperties.getTemplateStorePath());
+		String templateDirectoryPath = FileUtils.relativePathToAbsolute(ppedProperties.getStorage().getTemplateStorage());
 		File templateDir = new File(templateDirectoryPath);
 		// mkdirs returns false when the directory already exists, so the result is checked with
 		// isDirectory instead.

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.xbrl.import_export.xls;
+package ru.ixravik.xbrl.core.xbrl.import_export.xls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,20 +34,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
 
-import ru.ixravik.xbrl.converter.exception.UnsupportedAlternativeExportRoleException;
-import ru.ixravik.xbrl.converter.model.DataType;
-import ru.ixravik.xbrl.converter.model.XbrlReportRole;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.NodeType;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.Fact;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.PeriodLevel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.TLBUiModel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.YLevel;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.ui.ZLevel;
-import ru.ixravik.xbrl.converter.model.web.rest.ColumnHeader;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.enums.AspectType;
+import ru.ixravik.xbrl.core.exception.UnsupportedAlternativeExportRoleException;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.model.tableLinkBase.NodeType;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.Fact;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.PeriodLevel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.TLBUiModel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.YLevel;
+import ru.ixravik.xbrl.core.model.tableLinkBase.ui.ZLevel;
+import ru.ixravik.xbrl.core.model.web.rest.ColumnHeader;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
 
 /**
  * Lays out one report role on one sheet. Each period is built in the periodCellsRange grid and
@@ -242,12 +241,10 @@ public class XslxSheet {
 
   /**
    * Blank input gives "". Input is returned unchanged when there are no enumerations or the
-   * concept is not enumerated. ENUM2 values are mapped member by member, and other values map to
-   * the label or, with a warning, stay as given.
+   * concept is not enumerated. Other values map to the label or, with a warning, stay as given.
    */
   public String checkEnumerationValue(String factValue, AspectData concept, Map<String, List<EnumerateItem>> enumerations) {
     String conceptName = concept.getAspectValue();
-    DataType dataType = concept.getConceptDataType();
     if (StringUtils.isBlank(factValue)) {
       return "";
     }
@@ -259,35 +256,10 @@ public class XslxSheet {
     }
 
     Optional<EnumerateItem> enumerateItemOptional = getEnumeratedFactValueByMember(enumerations, factValue, conceptName);
-    if (dataType == DataType.ENUM2) {
-      return getEnumeratedFactValueByMemberEnum2(enumerations, factValue, conceptName);
-    }
     if (!enumerateItemOptional.isPresent()) {
       log.warn("Enumeration value not present, role {}, conceptName {}, factValue {}", xbrlReportRole.getTitle(), conceptName, factValue);
     }
     return (enumerateItemOptional.isPresent()) ? enumerateItemOptional.get().getLabel() : factValue;
-  }
-
-  /**
-   * Precondition: conceptName is a key of enumerations. Members are split on single spaces,
-   * unknown members are dropped, and labels are sorted and joined with ", ". For example, "m2 m1"
-   * with labels B and A gives "A, B".
-   */
-  public static String getEnumeratedFactValueByMemberEnum2(Map<String, List<EnumerateItem>> enumerations, String factValue, String conceptName) {
-    String[] factValues = factValue.split(" ");
-    ArrayList<String> labelsList = new ArrayList<>();
-    List<EnumerateItem> enumerateItems = enumerations.get(conceptName);
-    for (String factVal : factValues) {
-      for (EnumerateItem item : enumerateItems) {
-        if (factVal.equals(item.getMember())) {
-          labelsList.add(item.getLabel());
-          break;
-        }
-      }
-    }
-    Collections.sort(labelsList);
-    String label = String.join(", ", labelsList);
-    return label;
   }
 
   /**
@@ -343,29 +315,14 @@ public class XslxSheet {
     if (enumerateItems == null) {
       return factValue;
     }
-    if (concept.getConceptDataType() != DataType.ENUM2) {
-      Optional<EnumerateItem> enumerateItemOptional = enumerateItems.stream().filter(enumerateItem -> enumerateItem.getLabel().equals(factValue)).findFirst();
-      if (enumerateItemOptional.isPresent()) {
-        return enumerateItemOptional.get().getMember();
-      } else {
-        // Null here means the concept is enumerated but no label matched, as opposed to an
-        // unchanged value for a non-enumerated concept.
-        return null;
-      }
+    Optional<EnumerateItem> enumerateItemOptional = enumerateItems.stream().filter(enumerateItem -> enumerateItem.getLabel().equals(factValue)).findFirst();
+    if (enumerateItemOptional.isPresent()) {
+      return enumerateItemOptional.get().getMember();
+    } else {
+      // Null here means the concept is enumerated but no label matched, as opposed to an
+      // unchanged value for a non-enumerated concept.
+      return null;
     }
-    // Если enum2
-    String[] factLabels = factValue.split(", ");
-    ArrayList<String> members = new ArrayList<>();
-    for (String f : factLabels) {
-      for (EnumerateItem enumerateItem : enumerateItems) {
-        if (enumerateItem.getLabel().trim().equals(f.trim())) {
-          members.add(enumerateItem.getMember());
-          break;
-        }
-      }
-    }
-    Collections.sort(members);
-    return String.join(" ", members);
   }
 
   private String getConceptName(PeriodLevel periodLevel, ZLevel zLevel, YLevel yLevel, ColumnHeader[] columnHeaders, String dataField) {

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.xbrl.import_export.xls.presentation_definition;
+package ru.ixravik.xbrl.core.xbrl.import_export.xls.presentation_definition;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -30,11 +30,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionRole;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxEnumerationDataSheet;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionRole;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxEnumerationDataSheet;
 
 /**
  * Writes the sheet for one presentation role. Rows 0–2 hold the role info, row TABLE_TOP holds the

@@ -1,4 +1,4 @@
-package ru.ixravik.xbrl.converter.xbrl.import_export.xls.presentation_definition;
+package ru.ixravik.xbrl.core.xbrl.import_export.xls.presentation_definition;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -17,16 +17,16 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ixravik.xbrl.converter.exception.RewritableFileOpenException;
-import ru.ixravik.xbrl.converter.model.event.NotificationEvent;
-import ru.ixravik.xbrl.converter.model.pkg.XbrlPackage;
-import ru.ixravik.xbrl.converter.model.tableLinkBase.EnumerateItem;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionRole;
-import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionRoleMember;
-import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxContentSheet;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxEnumerationDataSheet;
-import ru.ixravik.xbrl.converter.xbrl.import_export.xls.XlsxSheetNameGenerator;
+import ru.ixravik.xbrl.core.exception.RewritableFileOpenException;
+import ru.ixravik.xbrl.core.model.event.NotificationEvent;
+import ru.ixravik.xbrl.core.model.pkg.XbrlPackage;
+import ru.ixravik.xbrl.core.model.tableLinkBase.EnumerateItem;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionRole;
+import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionRoleMember;
+import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxContentSheet;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxEnumerationDataSheet;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxSheetNameGenerator;
 
 /**
  * Exports presentation roles to one workbook, or to one file per role when multipleFiles is set.

@@ -1,0 +1,14 @@
+package ru.ixravik.xbrl.core.model.tableLinkBase;
+
+import lombok.Data;
+
+/**
+ * Элемент перечисления (enumerate) ячейки: член, его метка, порядок и документация.
+ */
+@Data
+public class EnumerateItem {
+    private String label;
+    private String member;
+    private float order;
+    private String documentation;
+}

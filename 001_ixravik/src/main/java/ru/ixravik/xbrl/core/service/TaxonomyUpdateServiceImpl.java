@@ -73,7 +73,11 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
 
     @Override
     public String getTaxonomyUpdateUrl(String newTaxonomyUpdateUrl) {
-        return "";
+        if (newTaxonomyUpdateUrl != null) {
+            return newTaxonomyUpdateUrl;
+        }
+        Parameter parameter = parameterService.getParameter(ParameterName.TAXONOMY_UPDATE_RESOURCE_URL);
+        return parameter != null ? parameter.getValue() : "";
     }
 
     private boolean isCorrectURL(String url){

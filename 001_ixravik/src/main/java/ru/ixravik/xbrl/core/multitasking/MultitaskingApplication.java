@@ -1,7 +1,9 @@
 package ru.ixravik.xbrl.core.multitasking;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 
+@SpringBootApplication
 public class MultitaskingApplication {
 
     /**

@@ -356,8 +356,8 @@ public class VisibilityControlsServiceImpl implements VisibilityControlsService 
         // currently holds apply, and the value must equal, ignoring case, an entry of at least one
         // of them. If none apply, the value passes.
         boolean result = true;
-        // value  == null
-        if (value == null) return result;
+        // value  == null; no content controls are set on a member when the role has no visibility controls
+        if (value == null || axisMemberHierarchy.getContentControls() == null) return result;
         // value by  value comparison
         for (ControlContent cc : axisMemberHierarchy.getContentControls()) {
             if (!calculateControlExpressionResult(cc)) {

@@ -305,6 +305,8 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
             fillAspectData(xbrlReport.getXbrlPackage().getContextPeriod(), validationEvent);
             sendValidationEvent(xbrlReport,validationEvent);
         }
+        // a log read from a file has no socket host to end the run, so it ends here
+        resetValidationRun();
         if (xbrlReportService.isLastActionCanceled()) {
             cancelValidateProcess();
         }

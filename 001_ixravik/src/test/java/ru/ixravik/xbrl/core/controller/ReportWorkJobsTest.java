@@ -3,7 +3,9 @@ package ru.ixravik.xbrl.core.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.is;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -188,8 +190,11 @@ class ReportWorkJobsTest extends PpedContextTest {
             importReport();
             mockMvc.perform(put("/xbrl-package/" + packageId + "/save")).andExpect(status().isOk());
 
-            assertThat((String) JsonPath.read(session.await("/topic/save"), "$.title")).isEqualTo("Сохранение документа");
-            assertThat(session.titles("/topic/import")).contains("Проверка загружаемых данных 1/6", "Очистка временных данных 6/6");
+            String first = session.await("/topic/import", "Проверка загружаемых данных");
+            assertThat(JsonPath.<Integer>read(first, "$.currentStage")).isEqualTo(1);
+            assertThat(JsonPath.<Integer>read(first, "$.totalNumberOfStages")).isEqualTo(6);
+            assertThat(JsonPath.<Integer>read(session.await("/topic/import", "Очистка временных данных"), "$.currentStage")).isEqualTo(6);
+            session.await("/topic/save", "Сохранение документа");
         }
     }
 
@@ -247,14 +252,14 @@ class ReportWorkJobsTest extends PpedContextTest {
     void validatesAndCancelsOverStomp() throws Exception {
         try (StompSession session = new StompSession("/topic/validation-started", "/topic/cancel")) {
             session.send("/exec-validation", reportId);
-            session.await("/topic/validation-started");
+            session.await("/topic/validation-started", null);
             awaitTrue(this::inboundIdle);
 
             session.send("/exec-validation", reportId);
             awaitTrue(() -> ProcessHandle.current().descendants()
                     .anyMatch(process -> process.info().commandLine().orElse("").contains("Arelle.java")));
             session.send("/cancel-validation", "");
-            session.await("/topic/cancel");
+            session.await("/topic/cancel", null);
             awaitTrue(this::inboundIdle);
         }
     }
@@ -269,8 +274,8 @@ class ReportWorkJobsTest extends PpedContextTest {
                 .content("{\"currency\":\"USD\",\"currencyDecimals\":-3}")).andExpect(jsonPath("$.currency").value("USD"));
         mockMvc.perform(get("/units-config/report-role/" + balanceRoleId())).andExpect(jsonPath("$.xbrlReportRoleSystemId").value(BALANCE));
         mockMvc.perform(get("/presentation-definition/role-values/" + balanceCode))
-                .andExpect(jsonPath("$[*].unitId", org.hamcrest.Matchers.everyItem(org.hamcrest.Matchers.is("USD"))))
-                .andExpect(jsonPath("$[*].decimals", org.hamcrest.Matchers.everyItem(org.hamcrest.Matchers.is("-3"))));
+                .andExpect(jsonPath("$[*].unitId", everyItem(is("USD"))))
+                .andExpect(jsonPath("$[*].decimals", everyItem(is("-3"))));
 
         mockMvc.perform(get("/aspect-node/members-for-dimension").param("dim", "dim-int:CurrencyAxis").param("reportRoleId", balanceRoleId()).param("hash", "rootx"))
                 .andExpect(jsonPath("$.label").value("Валюта"))
@@ -416,6 +421,7 @@ class ReportWorkJobsTest extends PpedContextTest {
     private class StompSession implements MessageHandler, AutoCloseable {
         private final String id = UUID.randomUUID().toString();
         private final BlockingQueue<Message<?>> received = new LinkedBlockingQueue<>();
+        /** Messages taken from the queue so far: the broker's executor may hand them over in any order. */
         private final List<Message<?>> seen = new ArrayList<>();
 
         StompSession(String... destinations) throws Exception {
@@ -423,7 +429,8 @@ class ReportWorkJobsTest extends PpedContextTest {
             StompHeaderAccessor connect = frame(StompCommand.CONNECT);
             connect.setHeader(SimpMessageHeaderAccessor.HEART_BEAT_HEADER, new long[]{0, 0});
             clientInboundChannel.send(MessageBuilder.createMessage(new byte[0], connect.getMessageHeaders()));
-            awaitFrame(SimpMessageType.CONNECT_ACK, null);
+            Message<?> ack = received.poll(60, TimeUnit.SECONDS);
+            assertThat(ack).isNotNull().extracting(message -> SimpMessageHeaderAccessor.getMessageType(message.getHeaders())).isEqualTo(SimpMessageType.CONNECT_ACK);
             for (String destination : destinations) {
                 StompHeaderAccessor subscribe = frame(StompCommand.SUBSCRIBE);
                 subscribe.setSubscriptionId(destination);
@@ -439,29 +446,23 @@ class ReportWorkJobsTest extends PpedContextTest {
             clientInboundChannel.send(MessageBuilder.createMessage(payload.getBytes(StandardCharsets.UTF_8), send.getMessageHeaders()));
         }
 
-        /** The payload of the next message to the destination. */
-        String await(String destination) throws InterruptedException {
-            return new String((byte[]) awaitFrame(SimpMessageType.MESSAGE, destination).getPayload(), StandardCharsets.UTF_8);
-        }
-
-        List<String> titles(String destination) {
-            List<Message<?>> all = new ArrayList<>(seen);
-            received.drainTo(all);
-            return all.stream().filter(message -> destination.equals(SimpMessageHeaderAccessor.getDestination(message.getHeaders())))
-                    .map(message -> new String((byte[]) message.getPayload(), StandardCharsets.UTF_8))
-                    .map(json -> JsonPath.read(json, "$.title") + " " + JsonPath.read(json, "$.currentStage") + "/" + JsonPath.read(json, "$.totalNumberOfStages"))
-                    .collect(Collectors.toList());
-        }
-
-        private Message<?> awaitFrame(SimpMessageType type, String destination) throws InterruptedException {
-            for (Message<?> message = received.poll(60, TimeUnit.SECONDS); message != null; message = received.poll(60, TimeUnit.SECONDS)) {
-                seen.add(message);
-                if (type == SimpMessageHeaderAccessor.getMessageType(message.getHeaders())
-                        && (destination == null || destination.equals(SimpMessageHeaderAccessor.getDestination(message.getHeaders())))) {
-                    return message;
+        /** The payload of a message to the destination, with the given title when one is given. */
+        String await(String destination, String title) throws InterruptedException {
+            for (int i = 0; i <= seen.size(); i++) {
+                Message<?> message = i < seen.size() ? seen.get(i) : received.poll(60, TimeUnit.SECONDS);
+                if (message == null) {
+                    break;
+                }
+                if (i == seen.size()) {
+                    seen.add(message);
+                }
+                String payload = new String((byte[]) message.getPayload(), StandardCharsets.UTF_8);
+                if (destination.equals(SimpMessageHeaderAccessor.getDestination(message.getHeaders()))
+                        && (title == null || title.equals(JsonPath.read(payload, "$.title")))) {
+                    return payload;
                 }
             }
-            throw new AssertionError("no " + type + " " + destination);
+            throw new AssertionError("no message " + title + " to " + destination);
         }
 
         private StompHeaderAccessor frame(StompCommand command) {

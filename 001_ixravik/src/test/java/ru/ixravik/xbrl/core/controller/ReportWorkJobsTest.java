@@ -120,7 +120,7 @@ class ReportWorkJobsTest extends PpedContextTest {
         packageId = JsonPath.read(created, "$.id").toString();
         reportId = JsonPath.read(created, "$.xbrlReport.id").toString();
         importReport();
-        balanceCode = JsonPath.read(body(get("/presentation-definition/roles")), "$[0].code");
+        balanceCode = JsonPath.<List<String>>read(body(get("/presentation-definition/roles")), "$[?(@.systemId == '" + BALANCE + "')].code").get(0);
     }
 
     @AfterAll

@@ -1,16 +1,27 @@
 package ru.ixravik.delta.pped;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+
+import ru.ixravik.delta.pped.config.PpedProperties;
 
 /**
  * The real PpedApplication context for every service test: H2 in memory, a temp data folder, the Delta shell
@@ -23,8 +34,18 @@ public abstract class PpedContextTest {
 
     protected static final DeltaShellStandIn DELTA_SHELL = DeltaShellStandIn.start();
 
+    /** Version and entry point of the shared test taxonomy (xbrl/test-taxonomy.zip). */
+    protected static final String TEST_TAXONOMY_VERSION = "1.0";
+    protected static final String TEST_ENTRY_POINT = "../www.ixravik.ru/xbrl/test/ep_test.xsd";
+
     @Autowired
     protected MockMvc mockMvc;
+
+    @Autowired
+    protected ObjectMapper objectMapper;
+
+    @Autowired
+    protected PpedProperties ppedProperties;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
@@ -37,5 +58,31 @@ public abstract class PpedContextTest {
 
     protected static byte[] resource(String path) throws IOException {
         return PpedContextTest.class.getResourceAsStream(path).readAllBytes();
+    }
+
+    /** Uploads the shared test taxonomy; an upload of the same version replaces the earlier one. */
+    protected void uploadTestTaxonomy() throws Exception {
+        mockMvc.perform(multipart("/taxonomy/").file(new MockMultipartFile("taxonomyFile", "test-taxonomy.zip",
+                        "application/zip", resource("/xbrl/test-taxonomy.zip"))))
+                .andExpect(status().isOk());
+    }
+
+    /**
+     * Uploads the test taxonomy and creates an empty package for its entry point, year 2024, as the UI does
+     * (POST xbrl-package/, saved as name.ank in the package storage). The package stays open: close it with
+     * POST xbrl-package/{id}/close. Returns its id.
+     */
+    protected long createTestPackage(String name) throws Exception {
+        uploadTestTaxonomy();
+        String xbrlPackage = objectMapper.writeValueAsString(Map.of(
+                "name", name, "ogrn", "1027700000000", "year", 2024,
+                "taxonomyVersion", TEST_TAXONOMY_VERSION, "pathToXsd", TEST_ENTRY_POINT,
+                "pathForPackage", ppedProperties.getStorage().getXbrlStorage(),
+                "contextPeriod", Map.of("startDate", "2024-01-01", "endDate", "2024-12-31")));
+        String created = mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "true")
+                        .contentType(MediaType.APPLICATION_JSON).content(xbrlPackage))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        return objectMapper.readTree(created).get("id").asLong();
     }
 }

@@ -4,10 +4,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -84,5 +92,40 @@ public abstract class PpedContextTest {
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
         return objectMapper.readTree(created).get("id").asLong();
+    }
+
+    /**
+     * Saves a package holding the facts of xbrl/test-report.xml as name.ank in the package storage: a test package
+     * is created and closed, and its empty report replaced by the test report. Open it with POST xbrl-package/open.
+     */
+    protected void saveTestReportPackage(String name) throws Exception {
+        mockMvc.perform(post("/xbrl-package/{id}/close", createTestPackage(name))).andExpect(status().isOk());
+        Path saved = Paths.get(ppedProperties.getStorage().getXbrlStorage(), name + ppedProperties.getPackageExtension());
+        Map<String, String> entries = zipEntries(Files.readAllBytes(saved));
+        entries.replace("XBRL_1027700000000_ep_test_20241231.xml", new String(resource("/xbrl/test-report.xml"), StandardCharsets.UTF_8));
+        Files.write(saved, zip(entries));
+    }
+
+    /** The entries of a zip (a saved package, a reporting package) by name, as UTF-8 text. */
+    protected static Map<String, String> zipEntries(byte[] zip) throws IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
+    /** A zip of the given UTF-8 text entries, in order. */
+    protected static byte[] zip(Map<String, String> entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
     }
 }

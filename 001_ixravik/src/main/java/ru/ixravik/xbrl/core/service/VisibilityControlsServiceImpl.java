@@ -358,6 +358,8 @@ public class VisibilityControlsServiceImpl implements VisibilityControlsService 
         boolean result = true;
         // value  == null
         if (value == null) return result;
+        // без контролей (setVisibilityControlsToAxisMembers их не задал) значение проходит
+        if (axisMemberHierarchy.getContentControls() == null) return result;
         // value by  value comparison
         for (ControlContent cc : axisMemberHierarchy.getContentControls()) {
             if (!calculateControlExpressionResult(cc)) {

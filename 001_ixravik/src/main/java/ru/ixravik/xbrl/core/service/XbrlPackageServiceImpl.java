@@ -241,7 +241,9 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public List<XbrlPackage> list() {
-        return xbrlPackageCrudService.list();
+        List<XbrlPackage> xbrlPackages = xbrlPackageCrudService.list();
+        xbrlPackages.forEach(XbrlPackage::initAllLazy);
+        return xbrlPackages;
     }
 
     /**
@@ -254,7 +256,9 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public XbrlPackage find(Long id) throws NotFoundException {
-        return xbrlPackageCrudService.find(id);
+        XbrlPackage xbrlPackage = xbrlPackageCrudService.find(id);
+        xbrlPackage.initAllLazy();
+        return xbrlPackage;
     }
 
     /**

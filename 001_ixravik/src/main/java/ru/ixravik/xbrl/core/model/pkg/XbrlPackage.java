@@ -92,7 +92,8 @@ public class XbrlPackage {
     private String pathForPackage;
     private String uid;
 
-    @OneToOne(cascade = CascadeType.ALL, mappedBy = "xbrlPackage")
+    // a period replaced by new requisites is deleted, so the package keeps one
+    @OneToOne(cascade = CascadeType.ALL, mappedBy = "xbrlPackage", orphanRemoval = true)
     private ContextPeriod contextPeriod;
 
     @OneToOne(cascade = CascadeType.ALL, mappedBy = "xbrlPackage")

@@ -835,7 +835,7 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
             xbrlPackage.setXbrlReport(null); // unlink
             existingReport.setXbrlPackage(null); // unlink
 
-            xbrlPackageCrudService.update(xbrlPackage);
+            xbrlPackage = xbrlPackageCrudService.update(xbrlPackage);
             xbrlReportService.deleteWithFile(existingReport.getId());
         }
 
@@ -940,6 +940,8 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
         roleDTO.getPdRoles().forEach(pdRole -> roleDTO.getTblRoles().addAll(xbrlRoleService.getTlbRoleByPdRole(pdRole)));
 
         if (confirm || roleDTO.isRolesEmpty()) {
+            // связи Период - Роль удаляются первыми, как в deletePackagePeriods
+            xbrlPeriod.getPeriodList().forEach(xbrlReportCrudService::deleteRolePeriod);
             xbrlPeriodService.deleteWithFacts(xbrlPeriod);
             entityManager.flush();
         }

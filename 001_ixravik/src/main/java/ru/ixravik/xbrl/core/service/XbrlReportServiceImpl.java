@@ -256,7 +256,9 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public List<XbrlReport> list() {
-        return xbrlReportCrudService.list();
+        List<XbrlReport> xbrlReports = xbrlReportCrudService.list();
+        xbrlReports.forEach(XbrlReport::initAllLazy);
+        return xbrlReports;
     }
 
     @Transactional(value = "cacheTransactionManager", readOnly = true)
@@ -427,6 +429,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         Date start = new Date();
         log.info("Delete xbrlReport id#" + id + " started...");
         XbrlReport existingReport = find(id);
+        // отвязать от пакета, иначе каскад пакета отменяет удаление
+        if (existingReport.getXbrlPackage() != null) existingReport.getXbrlPackage().setXbrlReport(null);
         importXbrlService.clearXbrlContent(existingReport);
         if (StringUtils.isNotBlank(existingReport.getFilePath())) {
             FileUtils.deleteQuietly(new File(existingReport.getFilePath()));
@@ -442,7 +446,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     private String copyXbrlReportToInternalStore(String externalLocalPath) throws IOException {
         String fileName = FilenameUtils.getName(externalLocalPath);
         String filePathInternal = ru.ixravik.xbrl.core.utils.FileUtils.relativePathToAbsolute(ppedProperties.getStorage().getXbrlStorage() + File.separator + fileName);
-        if (!Files.isSameFile(Paths.get(externalLocalPath),Paths.get(filePathInternal))) {
+        if (!Files.exists(Paths.get(filePathInternal)) || !Files.isSameFile(Paths.get(externalLocalPath),Paths.get(filePathInternal))) {
             FileUtils.copyFile(new File(externalLocalPath), new File(filePathInternal));
         }
         return filePathInternal;
@@ -504,7 +508,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     @Transactional(value = "cacheTransactionManager")
     @Override
     public XbrlReport processXbrlFile(XbrlPackage xbrlPackage, String filePathInternal, Taxonomy taxonomy) throws UploadException, TaxonomyNotFoundException, CancelledException, NotFoundException {
-        XbrlReport savedReport = processXbrlFile(filePathInternal, taxonomy);
+        XbrlReport savedReport = createXbrlFile(xbrlPackage, filePathInternal, taxonomy);
         savedReport.setXbrlPackage(xbrlPackage);
         xbrlPackage.setXbrlReport(savedReport);
         XbrlReport updated = xbrlReportCrudService.update(savedReport);

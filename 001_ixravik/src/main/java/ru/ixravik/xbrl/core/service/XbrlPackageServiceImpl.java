@@ -241,7 +241,9 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public List<XbrlPackage> list() {
-        return xbrlPackageCrudService.list();
+        List<XbrlPackage> xbrlPackages = xbrlPackageCrudService.list();
+        xbrlPackages.forEach(XbrlPackage::initAllLazy);
+        return xbrlPackages;
     }
 
     /**
@@ -254,7 +256,9 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public XbrlPackage find(Long id) throws NotFoundException {
-        return xbrlPackageCrudService.find(id);
+        XbrlPackage xbrlPackage = xbrlPackageCrudService.find(id);
+        xbrlPackage.initAllLazy();
+        return xbrlPackage;
     }
 
     /**
@@ -831,7 +835,7 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
             xbrlPackage.setXbrlReport(null); // unlink
             existingReport.setXbrlPackage(null); // unlink
 
-            xbrlPackageCrudService.update(xbrlPackage);
+            xbrlPackage = xbrlPackageCrudService.update(xbrlPackage);
             xbrlReportService.deleteWithFile(existingReport.getId());
         }
 
@@ -936,6 +940,8 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
         roleDTO.getPdRoles().forEach(pdRole -> roleDTO.getTblRoles().addAll(xbrlRoleService.getTlbRoleByPdRole(pdRole)));
 
         if (confirm || roleDTO.isRolesEmpty()) {
+            // связи Период - Роль удаляются первыми, как в deletePackagePeriods
+            xbrlPeriod.getPeriodList().forEach(xbrlReportCrudService::deleteRolePeriod);
             xbrlPeriodService.deleteWithFacts(xbrlPeriod);
             entityManager.flush();
         }

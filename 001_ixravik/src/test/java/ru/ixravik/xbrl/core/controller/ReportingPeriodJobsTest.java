@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.core.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -33,6 +34,7 @@ class ReportingPeriodJobsTest extends PpedContextTest {
 
     private static final String YEAR = "2024-01-01 - 2024-12-31";
     private static final String BALANCE = "http://www.ixravik.ru/xbrl/test/role/Balance";
+    private static final String GENERAL_INFO = "http://www.ixravik.ru/xbrl/test/role/GeneralInfo";
 
     @Test
     void addsChangesSwitchesOffAndDeletesPeriodsOfAPackageAndItsTables() throws Exception {
@@ -86,7 +88,7 @@ class ReportingPeriodJobsTest extends PpedContextTest {
         long year = json(get("/xbrl-package/{id}/periods", id)).get(0).get("id").asLong();
 
         mockMvc.perform(delete("/xbrl-package/{id}/period/{periodId}", id, year))
-                .andExpect(jsonPath("$.tblRoles", contains(BALANCE)));
+                .andExpect(jsonPath("$.tblRoles", containsInAnyOrder(BALANCE, GENERAL_INFO)));
         mockMvc.perform(get("/xbrl-package/{id}/periods", id)).andExpect(jsonPath("$[*].title", contains(YEAR)));
         mockMvc.perform(delete("/xbrl-package/{id}/period/{periodId}", id, year).param("confirm", "true"))
                 .andExpect(status().isOk());

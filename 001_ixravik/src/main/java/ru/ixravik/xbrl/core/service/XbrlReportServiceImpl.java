@@ -1346,6 +1346,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
      * Copy failures are only logged, so the caller gets no signal. The target is destinationPath,
      * a separator and the stored file name.
      */
+    @Transactional(value = "cacheTransactionManager", readOnly = true)
     @Override
     public void downloadToFolder(Long xbrlReportId, String destinationPath) throws NotFoundException {
         XbrlReport xbrlReport = find(xbrlReportId);

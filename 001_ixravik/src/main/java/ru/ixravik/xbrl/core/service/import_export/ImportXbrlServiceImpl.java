@@ -82,6 +82,7 @@ import ru.ixravik.xbrl.core.exception.XbrlDataNotValidRuntimeException;
 import ru.ixravik.xbrl.core.exception.XbrlExportException;
 import ru.ixravik.xbrl.core.exception.XbrlImportException;
 import ru.ixravik.xbrl.core.exception.XlsxDataNotValidRuntimeException;
+import ru.ixravik.xbrl.core.exception.ZipExtractFileException;
 import ru.ixravik.xbrl.core.model.DataType;
 import ru.ixravik.xbrl.core.model.XbrlDimension;
 import ru.ixravik.xbrl.core.model.XbrlPeriod;
@@ -143,6 +144,7 @@ import ru.ixravik.xbrl.core.service.tablelinkbase.AxisService;
 import ru.ixravik.xbrl.core.utils.FileUtils;
 import ru.ixravik.xbrl.core.utils.LruCache;
 import ru.ixravik.xbrl.core.utils.PeriodicallyExecutor;
+import ru.ixravik.xbrl.core.utils.ZipUtils;
 import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
 import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
 import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
@@ -716,6 +718,15 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       // The check is case-sensitive: only htm and html match.
       if (StringUtils.equals(extension, HTM_EXTENSION) || StringUtils.equals(extension, HTML_EXTENSION)) {
         xbrlFullPath = convertIxbrlToXml(xbrlFullPath);
+      } else if (StringUtils.equals(extension, "zip")) {
+        // из архива импортируется первый xml-файл
+        String xmlFullPath = FilenameUtils.removeExtension(xbrlFullPath) + ".xml";
+        try {
+          ZipUtils.extractFile(xbrlFullPath, ZipUtils.findEntryByExtension(xbrlFullPath, ".xml"), xmlFullPath);
+        } catch (ZipExtractFileException e) {
+          throw new XbrlImportException();
+        }
+        xbrlFullPath = xmlFullPath;
       }
       String currentXsd = xbrlPackageService.currentPackage().getPathToXsd().replace("../", "http://"); // Точка входа к которой надо привести
       xbrlFullPath = ReplaceSchemaTo(xbrlFullPath, currentXsd); // Замена
@@ -1611,7 +1622,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
     XbrlValue existingOrCreated = xbrlValueCrudService.find(xbrlValue.getXbrlValueId());
 
     if (existingOrCreated == null) {
-      if (isRepairTagselectors) {
+      if (BooleanUtils.isTrue(isRepairTagselectors)) {
         repairTagselectorsService.repairValue(
                 xbrlContext,
                 xbrlValue,

@@ -1,6 +1,7 @@
 package ru.ixravik.delta.pped;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,8 +30,13 @@ public abstract class PpedContextTest {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
         String dataFolder = Files.createTempDirectory("pped-test").toString();
+        int arelleLogPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            arelleLogPort = socket.getLocalPort();
+        }
         registry.add("delta.shell.port", DELTA_SHELL::getPort);
         registry.add("data-folder", () -> dataFolder);
+        registry.add("arelle.logs.socket-port", () -> arelleLogPort);
         // tests run in 001_ixravik
         registry.add("arelle.exe-path", () -> Paths.get("..", "stubs", "arelle", "arelle").toAbsolutePath().normalize().toString());
     }

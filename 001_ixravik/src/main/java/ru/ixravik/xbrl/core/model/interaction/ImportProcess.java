@@ -9,6 +9,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
+import javax.persistence.Table;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -22,6 +23,7 @@ import lombok.ToString;
 @ToString(exclude = "infos")
 @EqualsAndHashCode(exclude = "infos")
 @Entity
+@Table(name = "import_process")
 public class ImportProcess {
 
     @Id

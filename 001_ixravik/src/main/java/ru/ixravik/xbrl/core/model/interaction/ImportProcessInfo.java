@@ -8,6 +8,7 @@ import javax.persistence.Enumerated;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
+import javax.persistence.Table;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -20,6 +21,7 @@ import lombok.ToString;
 @ToString(exclude = "process")
 @EqualsAndHashCode(exclude = "process")
 @Entity
+@Table(name = "process_info")
 public class ImportProcessInfo {
 
     @Id

@@ -319,7 +319,7 @@ public class TaskExecutor {
 
     // Получение пути для пакета
     private String getPathForPackage() {
-        String tempPath = System.getProperty("java.io.tmpdir") + TEMP_FOLDER;
+        String tempPath = FilenameUtils.concat(System.getProperty("java.io.tmpdir"), TEMP_FOLDER);
 
         File theDir = new File(tempPath);
         // mkdir creates only the last directory level.

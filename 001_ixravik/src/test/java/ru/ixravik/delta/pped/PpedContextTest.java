@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,8 +67,13 @@ public abstract class PpedContextTest {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
         String dataFolder = Files.createTempDirectory("pped-test").toString();
+        int arelleLogPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            arelleLogPort = socket.getLocalPort();
+        }
         registry.add("delta.shell.port", DELTA_SHELL::getPort);
         registry.add("data-folder", () -> dataFolder);
+        registry.add("arelle.logs.socket-port", () -> arelleLogPort);
         // tests run in 001_ixravik
         registry.add("arelle.exe-path", () -> Paths.get("..", "stubs", "arelle", "arelle").toAbsolutePath().normalize().toString());
     }

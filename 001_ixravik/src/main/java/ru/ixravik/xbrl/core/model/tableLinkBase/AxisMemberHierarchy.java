@@ -84,7 +84,7 @@ public class AxisMemberHierarchy {
     // Значения RequiredValuesControl
     private RequiredValuesControl requiredValuesControl;
     // Значения ContentControl
-    private List<ControlContent> contentControls = new ArrayList<>();
+    private List<ControlContent> contentControls;
     // Значения VisibilityControlRole
     private List<VisibilityControlRole> visibilityControlRoles;
 

@@ -1710,7 +1710,7 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                             log.warn("Импорт xlsx. Не удалось определить значение из списка по указанному ярлыку. {} Концепт {}, ярлык {}", "", concept.getLabel(), cellValue);
                         }
                         String enumValue = enumerateItem != null ? enumerateItem : cellValue;
-                        aspectCellData.setCellValue(cellValue);
+                        aspectCellData.setCellValue(enumValue);
                     } else {
                         aspectCellData.setCellValue(cellValue);
                     }

@@ -48,6 +48,8 @@ public class DimFileParser {
 		Pair<String, String> currentDimInt = null;
 		XbrlDimension xbrlDimension = null;
 		Deque<XbrlDimension> memIntStack = new LinkedList<>();
+		// one entry per open concept: whether it put a mem-int on memIntStack
+		Deque<Boolean> pushedMemInts = new LinkedList<>();
 		XbrlDimension potentialparentMemInt = null;
 
 		try (FileInputStream fileInputStream = new FileInputStream(fullFileName)) {
@@ -104,6 +106,7 @@ public class DimFileParser {
 									label = attributeValue;
 								}
 							}
+							pushedMemInts.push(currentDimInt != null && name.startsWith("mem-int:"));
 
 							// Members that follow belong to this dim-int until the next one or the
 							// next linkrole.
@@ -161,8 +164,8 @@ public class DimFileParser {
 						}
 				}
 
-				// Only accepted mem-ints leave xbrlDimension set, so only their end tags report
-				// and pop the stack.
+				// Only a leaf mem-int leaves xbrlDimension set, so only its end tag reports; the end
+				// tag of every accepted mem-int pops the stack.
 				if (eventType == XMLEvent.END_ELEMENT) {
 					String currentEndElement = reader.getName().toString();
 					if (StringUtils.equalsIgnoreCase("concept", currentEndElement)) {
@@ -172,6 +175,8 @@ public class DimFileParser {
 							// Clears the pending parent so a leaf member is not reported a second
 							// time.
 							potentialparentMemInt = null;
+						}
+						if (pushedMemInts.pop()) {
 							memIntStack.pop();
 						}
 					}

@@ -1691,7 +1691,10 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
                     if (StringUtils.endsWithIgnoreCase("pattern", currentStartElement)) {
                         String elementText = reader.getElementText();
                         aspectData.setPattern(elementText);
-                        conceptService.savePattern(aspectData.getAspectValue(), elementText);
+                        // a typed dimension's pattern (an open axis node) has no value: it is kept on the aspect only
+                        if (aspectData.getAspectValue() != null) {
+                            conceptService.savePattern(aspectData.getAspectValue(), elementText);
+                        }
                     }
 
                     if (StringUtils.endsWithIgnoreCase("documentation", currentStartElement)) {

@@ -44,7 +44,7 @@ import ru.ixravik.xbrl.core.service.printtemplate.TemplateServiceImpl;
  * The real PpedApplication context for every service test: H2 in memory, a temp data folder, the Delta shell
  * stand-in and the Arelle stand-in (stubs/). All tests that extend it share one context.
  */
-@SpringBootTest(classes = PpedApplication.class)
+@SpringBootTest(classes = PpedApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 public abstract class PpedContextTest {

@@ -16,6 +16,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.InputStream;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,19 +47,18 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
-import org.springframework.messaging.Message;
-import org.springframework.messaging.MessageChannel;
-import org.springframework.messaging.MessageHandler;
-import org.springframework.messaging.SubscribableChannel;
-import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
-import org.springframework.messaging.simp.SimpMessageType;
-import org.springframework.messaging.simp.stomp.StompCommand;
-import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
-import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.SockJsClient;
+import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -85,12 +86,8 @@ class ReportWorkJobsTest extends PpedContextTest {
             + "{\"aspect\":\"dim-int:CurrencyAxis\",\"type\":\"DIMENSION\",\"aspectValue\":\"mem-int:ForeignMember\",\"dimensionType\":\"EXPLICIT_MEMBER\"},"
             + "{\"aspect\":\"concept\",\"type\":\"CONCEPT\",\"aspectValue\":\"test:LoansAmount\",\"conceptPeriodType\":\"INSTANT\",\"xsdType\":\"decimal\",\"conceptDataType\":\"MONETARY\"}]}";
 
-    @Autowired
-    @Qualifier("clientInboundChannel")
-    private MessageChannel clientInboundChannel;
-    @Autowired
-    @Qualifier("clientOutboundChannel")
-    private SubscribableChannel clientOutboundChannel;
+    @LocalServerPort
+    private int port;
     @Autowired
     @Qualifier("clientInboundChannelExecutor")
     private ThreadPoolTaskExecutor clientInboundChannelExecutor;
@@ -186,7 +183,7 @@ class ReportWorkJobsTest extends PpedContextTest {
     @Test
     @Order(2)
     void notifiesTheUiDuringImportAndSave() throws Exception {
-        try (StompSession session = new StompSession("/topic/import", "/topic/save")) {
+        try (StompClientSession session = new StompClientSession("/topic/import", "/topic/save")) {
             importReport();
             mockMvc.perform(put("/xbrl-package/" + packageId + "/save")).andExpect(status().isOk());
 
@@ -250,7 +247,7 @@ class ReportWorkJobsTest extends PpedContextTest {
     @Test
     @Order(5)
     void validatesAndCancelsOverStomp() throws Exception {
-        try (StompSession session = new StompSession("/topic/validation-started", "/topic/cancel")) {
+        try (StompClientSession session = new StompClientSession("/topic/validation-started", "/topic/cancel")) {
             session.send("/exec-validation", reportId);
             session.await("/topic/validation-started", null);
             awaitTrue(this::inboundIdle);
@@ -415,75 +412,71 @@ class ReportWorkJobsTest extends PpedContextTest {
     }
 
     /**
-     * A client session of the /ws STOMP endpoint without the socket: its frames enter the broker's
-     * inbound channel as the endpoint passes them on, the frames the broker sends back are kept.
+     * A STOMP client session over SockJS on the /ws endpoint; the messages of the topics it subscribes to are kept.
+     * The broker takes a session's frames on several threads: a probe of its own on each topic shows the
+     * subscription is in place.
      */
-    private class StompSession implements MessageHandler, AutoCloseable {
-        private final String id = UUID.randomUUID().toString();
-        private final BlockingQueue<Message<?>> received = new LinkedBlockingQueue<>();
+    private class StompClientSession extends StompSessionHandlerAdapter implements AutoCloseable {
+        private static final String PROBE = "probe";
+        private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
         /** Messages taken from the queue so far: the broker's executor may hand them over in any order. */
-        private final List<Message<?>> seen = new ArrayList<>();
+        private final List<String[]> seen = new ArrayList<>();
+        private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+        private final WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
+        private final StompSession session;
 
-        StompSession(String... destinations) throws Exception {
-            clientOutboundChannel.subscribe(this);
-            StompHeaderAccessor connect = frame(StompCommand.CONNECT);
-            connect.setHeader(SimpMessageHeaderAccessor.HEART_BEAT_HEADER, new long[]{0, 0});
-            clientInboundChannel.send(MessageBuilder.createMessage(new byte[0], connect.getMessageHeaders()));
-            Message<?> ack = received.poll(60, TimeUnit.SECONDS);
-            assertThat(ack).isNotNull().extracting(message -> SimpMessageHeaderAccessor.getMessageType(message.getHeaders())).isEqualTo(SimpMessageType.CONNECT_ACK);
+        StompClientSession(String... destinations) throws Exception {
+            session = client.connect("ws://localhost:" + port + "/ws", this).get(60, TimeUnit.SECONDS);
             for (String destination : destinations) {
-                StompHeaderAccessor subscribe = frame(StompCommand.SUBSCRIBE);
-                subscribe.setSubscriptionId(destination);
-                subscribe.setDestination(destination);
-                clientInboundChannel.send(MessageBuilder.createMessage(new byte[0], subscribe.getMessageHeaders()));
+                session.subscribe(destination, this);
+                awaitTrue(() -> {
+                    send(destination, PROBE);
+                    return subscribed.contains(destination);
+                });
             }
-            awaitTrue(ReportWorkJobsTest.this::inboundIdle);
         }
 
         void send(String destination, String payload) {
-            StompHeaderAccessor send = frame(StompCommand.SEND);
-            send.setDestination(destination);
-            clientInboundChannel.send(MessageBuilder.createMessage(payload.getBytes(StandardCharsets.UTF_8), send.getMessageHeaders()));
+            session.send(destination, payload.getBytes(StandardCharsets.UTF_8));
         }
 
         /** The payload of a message to the destination, with the given title when one is given. */
         String await(String destination, String title) throws InterruptedException {
             for (int i = 0; i <= seen.size(); i++) {
-                Message<?> message = i < seen.size() ? seen.get(i) : received.poll(60, TimeUnit.SECONDS);
+                String[] message = i < seen.size() ? seen.get(i) : received.poll(60, TimeUnit.SECONDS);
                 if (message == null) {
                     break;
                 }
                 if (i == seen.size()) {
                     seen.add(message);
                 }
-                String payload = new String((byte[]) message.getPayload(), StandardCharsets.UTF_8);
-                if (destination.equals(SimpMessageHeaderAccessor.getDestination(message.getHeaders()))
-                        && (title == null || title.equals(JsonPath.read(payload, "$.title")))) {
-                    return payload;
+                if (destination.equals(message[0]) && (title == null || title.equals(JsonPath.read(message[1], "$.title")))) {
+                    return message[1];
                 }
             }
             throw new AssertionError("no message " + title + " to " + destination);
         }
 
-        private StompHeaderAccessor frame(StompCommand command) {
-            StompHeaderAccessor accessor = StompHeaderAccessor.create(command);
-            accessor.setSessionId(id);
-            accessor.setSessionAttributes(new HashMap<>());
-            accessor.setLeaveMutable(true);
-            return accessor;
+        @Override
+        public Type getPayloadType(StompHeaders headers) {
+            return byte[].class;
         }
 
         @Override
-        public void handleMessage(Message<?> message) {
-            if (id.equals(SimpMessageHeaderAccessor.getSessionId(message.getHeaders()))) {
-                received.add(message);
+        public void handleFrame(StompHeaders headers, Object payload) {
+            // an empty body comes as null
+            String text = payload == null ? "" : new String((byte[]) payload, StandardCharsets.UTF_8);
+            if (PROBE.equals(text)) {
+                subscribed.add(headers.getDestination());
+            } else {
+                received.add(new String[]{headers.getDestination(), text});
             }
         }
 
         @Override
         public void close() {
-            clientInboundChannel.send(MessageBuilder.createMessage(new byte[0], frame(StompCommand.DISCONNECT).getMessageHeaders()));
-            clientOutboundChannel.unsubscribe(this);
+            session.disconnect();
+            client.stop();
         }
     }
 }

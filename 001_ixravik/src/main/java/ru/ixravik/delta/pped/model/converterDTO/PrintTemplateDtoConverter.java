@@ -2,7 +2,7 @@ package ru.ixravik.delta.pped.model.converterDTO;
 
 import org.springframework.stereotype.Component;
 
-import ru.ixravik.delta.pped.model.dto.DtoTemplate;
+import ru.ixravik.xbrl.core.service.printtemplate.dto.DtoTemplate;
 import ru.ixravik.xbrl.core.model_main.Template;
 
 @Component("ppedPrintTemplateDtoConverter")

@@ -62,6 +62,18 @@ class ConverterTest {
     }
 
     @Test
+    void everyFactUnderOneMemberGetsItsUnitAndDecimals() throws Exception {
+        String report = Files.readString(TestFiles.resource("report.xml")).replace("<test-dic_Kolichestvo>3</test-dic_Kolichestvo>",
+                "<test-dic_Kolichestvo>3</test-dic_Kolichestvo><test-dic_Dolya>0.5</test-dic_Dolya>");
+
+        List<String> facts = facts(TestFiles.parse(Converter.convertXmlToXbrl2(new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(TestFiles.xsd()), input("cache.json"), input("response.json"))));
+        assertEquals(List.of(
+                "test-dic:Kolichestvo=3 unit=pure decimals=0 at 2024-12-31 [test-dim:VidAxis=test-mem:Bank]",
+                "test-dic:Dolya=0.5 unit=pure decimals=2 at 2024-12-31 [test-dim:VidAxis=test-mem:Bank]"), facts.subList(2, 4));
+    }
+
+    @Test
     void serviceFileNamesTheInstanceOfTheReport() throws Exception {
         Document serviceFile = TestFiles.parse(Converter.createServiceFile(input("report.xml")));
 

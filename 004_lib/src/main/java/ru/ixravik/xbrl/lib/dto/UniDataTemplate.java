@@ -68,8 +68,9 @@ public class UniDataTemplate extends UniData {
     private Member findMember(String axeName, TypeValue axeValue) {
         List<Member> members =  explicitMembers.stream()
                 .filter(mem -> mem.dimension.name.endsWith(axeName.substring(axeName.indexOf("_") + 1)) &&
+                        // Once Member.fillPrefixes has run on the shared value, it reads "prefix:Member".
                         (axeValue.getType().isEmpty() ? mem.value.name
-                                .endsWith(axeValue.getValue().substring(axeValue.getValue().indexOf("_") + 1)) :
+                                .endsWith(axeValue.getValue().substring(axeValue.getValue().indexOf(axeValue.getPrefixedName().isEmpty() ? "_" : ":") + 1)) :
                                 mem.value.name.endsWith(axeValue.getType().substring(axeValue.getType().indexOf("_") + 1))))
                 .collect(Collectors.toList());
 

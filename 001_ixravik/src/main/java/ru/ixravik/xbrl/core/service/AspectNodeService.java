@@ -555,7 +555,7 @@ public class AspectNodeService {
 
             //получение root hash
             AxisMemberHierarchy axisMemberHierarchy = tableLinkBaseStructure.findAxis(TableLinkBaseStructure.TableAxis.search(rootAxisType));
-            String parentHash = axisMemberHierarchy.getId();
+            String parentHash = rootHash;
 
             // получение списка dimension для импорта
             AxisMemberHierarchy aspectNodeHierarchy = axisMemberHierarchy.getAxisMemberHierarchyList().stream().filter(a -> a.getNodeType().equals(NodeType.ASPECT))

@@ -24,7 +24,8 @@ import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
  * S15, open-axis filters: a package of the test taxonomy with a third role whose hypercube has one typed dimension
- * (dim-int:ContractAxis, domain dim-int:ContractId with a pattern); its values are added, listed, renamed and deleted.
+ * (dim-int:ContractAxis, domain dim-int:ContractId with a pattern); its values are added, listed, renamed and deleted,
+ * then imported into the role's z axis.
  */
 class OpenAxisFilterJobsTest extends PpedContextTest {
 
@@ -63,6 +64,13 @@ class OpenAxisFilterJobsTest extends PpedContextTest {
 
         mockMvc.perform(delete("/xbrl-report/filter/member/{memberId}", memberId)).andExpect(status().isOk());
         assertThat(JsonPath.<List<Object>>read(body(get("/xbrl-report/all-filter-axis")), AXIS + ".axisMemberList[*]")).isEmpty();
+
+        Object roleId = JsonPath.<List<Object>>read(created, "$.xbrlReport.xbrlReportRoles[?(@.systemId =~ /.*Contracts/)].id").get(0);
+        String csv = Files.writeString(Files.createTempFile("members", ".csv"), "dim-int:ContractAxis\r\nC7\r\n").toString();
+        mockMvc.perform(post("/aspect-node/import-members").param("reportRoleId", roleId.toString()).param("dimension", "dim-int:ContractAxis")
+                .param("filePath", csv).param("hash", "rootz").param("rootAxisType", "z")).andExpect(status().isOk());
+        String table = JsonPath.read(body(get("/xbrl-report/role/{id}", roleId)), "$.json");
+        assertThat(JsonPath.<List<String>>read(table, "$.zAxises")).containsExactly("dim-int:ContractAxis-C7");
 
         mockMvc.perform(post("/xbrl-package/{id}/close", packageId)).andExpect(status().isOk());
         mockMvc.perform(delete("/taxonomy/{id}", taxonomyId)).andExpect(status().isOk());

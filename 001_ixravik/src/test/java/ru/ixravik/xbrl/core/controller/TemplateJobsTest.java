@@ -131,6 +131,9 @@ class TemplateJobsTest extends PpedContextTest {
                         printFormArchive(files))))
                 .andExpect(status().reason("WRONG_TEMPLATE_PACKAGE_FILES_NUMBER_EXCEPTION"));
         mockMvc.perform(get("/template/getZAxes").param("id", "999999")).andExpect(jsonPath("$").value(empty()));
+        mockMvc.perform(delete("/template/delete").param("id", "999999")).andExpect(status().reason("TEMPLATE_DOES_NOT_EXIST_EXCEPTION"));
+        mockMvc.perform(get("/template/export-form").param("id", "999999").param("exportPath", "form").param("allowOverwriteFile", "true")
+                .param("multipartFiles", "false").param("mainAxisZ", "")).andExpect(status().isNotFound());
         mockMvc.perform(get("/template/download-form").param("fileName", "../taxonomy/test-taxonomy.zip")).andExpect(status().isBadRequest());
         mockMvc.perform(get("/template/form-datetime").param("entension", "xlsx")).andExpect(status().isBadRequest());
     }

@@ -171,7 +171,7 @@ public class TemplateServiceImpl implements TemplateService {
 
 	@Override
 	public Template find(Long id) throws NotFoundException {
-		return templateRepository.findById(id).orElse(null);
+		return templateRepository.findById(id).orElseThrow(NotFoundException::new);
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public class TemplateServiceImpl implements TemplateService {
 
 	@Override
 	public Set<String> getZAxisTitlesForTemplate(Long templateId) throws NotFoundException, IOException {
-		Template template = find(templateId);
+		Template template = templateRepository.findById(templateId).orElse(null);
 		if (template == null) {
 			return new HashSet<>();
 		}

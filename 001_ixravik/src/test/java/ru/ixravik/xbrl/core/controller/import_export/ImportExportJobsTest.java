@@ -202,7 +202,8 @@ class ImportExportJobsTest extends PpedContextTest {
 
         mockMvc.perform(post("/xbrl-import-export/import-definitionxlsx").param("xbrlReportId", String.valueOf(reportId))
                         .param("localPath", structure.toString()).param("isOverwriteData", "true").param("isCreateLog", "true"))
-                .andExpect(status().isOk());
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.xbrlPackage.error").doesNotExist());
         assertThat(storedValues()).containsEntry("test:LoansAmount@c1_rub", "600").containsEntry("test:CashAmount@c1_foreign", "250");
     }
 

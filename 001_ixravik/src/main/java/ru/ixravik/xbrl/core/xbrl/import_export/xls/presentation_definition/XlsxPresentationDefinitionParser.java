@@ -45,6 +45,7 @@ import ru.ixravik.xbrl.core.xbrl.import_export.enums.AspectType;
 import ru.ixravik.xbrl.core.xbrl.import_export.enums.DimensionType;
 import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxParserBase;
 import ru.ixravik.xbrl.core.xbrl.import_export.xls.XlsxSheetNameGenerator;
+import ru.ixravik.xbrl.core.xbrl.import_export.xls.XslxSheet;
 
 /**
  * Reads a workbook where each sheet belongs to one presentation definition role. Each matching
@@ -268,7 +269,7 @@ public class XlsxPresentationDefinitionParser extends XlsxParserBase {
         } else if (dimensions != null && columnIndex <= dimensions.size()) {
             setAspectValueInDimension(cell, mapHeader, columnIndex, memEnums);
         } else {
-            createAspectCellData(cell, roleAspectCellData, dimensions, mapHeader, columnIndex, mergedRegions);
+            createAspectCellData(cell, roleAspectCellData, dimensions, mapHeader, columnIndex, mergedRegions, role.getEnumerations());
         }
     }
 
@@ -278,7 +279,8 @@ public class XlsxPresentationDefinitionParser extends XlsxParserBase {
             List<Pair<String, String>> dimensions,
             Map<Integer, AspectData> mapHeader,
             int columnIndex,
-            List<CellRangeAddress> mergedRegions) {
+            List<CellRangeAddress> mergedRegions,
+            Map<String, List<EnumerateItem>> enumerations) {
         String cellValue = formatter.formatCellValue(cell);
         // Data cells are taken only after some concept has been stored at key 0, and blank cells
         // are never turned into AspectCellData.
@@ -301,7 +303,10 @@ public class XlsxPresentationDefinitionParser extends XlsxParserBase {
 
             AspectCellData aspectCellData = new AspectCellData();
             aspectCellData.setAspectDataList(aspectDatas);
-            aspectCellData.setCellValue(cellValue);
+            // An enumeration cell holds the item's label, as the export writes it; it is read back
+            // as its member.
+            String enumValue = XslxSheet.getEnumeratedFactValueByLabel(enumerations, cellValue, mapHeader.get(0));
+            aspectCellData.setCellValue(enumValue != null ? enumValue : cellValue);
             // The address is relative and zero-based to one-based, e.g. row index 5 and column 2
             // give "C6".
             CellReference cellReference = new CellReference(cell.getRowIndex(), columnIndex, false, false);

@@ -27,10 +27,8 @@ class PpedApplicationStartTest extends PpedContextTest {
         mockMvc.perform(get("/settings"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.packageExtension").value(".ank"))
-                .andExpect(jsonPath("$.appVersion").isNotEmpty());
-        mockMvc.perform(delete("/plugin-pped/delete-database-data"))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(0));
+                .andExpect(jsonPath("$.appVersion").isNotEmpty())
+                .andExpect(jsonPath("$.appDate").isNotEmpty());
         mockMvc.perform(get("/config/check-alive")).andExpect(status().isOk());
         mockMvc.perform(get("/system/backend")).andExpect(status().isOk()).andExpect(content().string("true"));
     }
@@ -38,6 +36,16 @@ class PpedApplicationStartTest extends PpedContextTest {
     @Test
     void clearCacheEmptiesTheCacheDatabase() throws Exception {
         mockMvc.perform(get("/config/clear-cache")).andExpect(status().isOk());
+        mockMvc.perform(get("/xbrl-package/")).andExpect(status().isOk()).andExpect(jsonPath("$").isEmpty());
+    }
+
+    @Test
+    void deleteDatabaseDataEmptiesBothDatabases() throws Exception {
+        createTestPackage("delete-data");
+        mockMvc.perform(delete("/plugin-pped/delete-database-data"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.code").value(0));
+        mockMvc.perform(get("/taxonomy/")).andExpect(status().isOk()).andExpect(jsonPath("$").isEmpty());
         mockMvc.perform(get("/xbrl-package/")).andExpect(status().isOk()).andExpect(jsonPath("$").isEmpty());
     }
 

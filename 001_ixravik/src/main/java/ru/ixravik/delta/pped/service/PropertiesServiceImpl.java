@@ -18,7 +18,7 @@ public class PropertiesServiceImpl implements PropertiesService {
     }
 
     /**
-     * Settings the shell reads: the package file extension, the application name and version.
+     * Settings the shell reads: the package file extension, the application name, version and build date.
      */
     @Override
     public PpedPropertiesDto getPpedPropertiesDto() {
@@ -26,6 +26,7 @@ public class PropertiesServiceImpl implements PropertiesService {
         ppedPropertiesDto.setPackageExtension(ppedProperties.getPackageExtension());
         ppedPropertiesDto.setAppName(applicationProperties.getName());
         ppedPropertiesDto.setAppVersion(applicationProperties.getVersion());
+        ppedPropertiesDto.setAppDate(applicationProperties.getDate());
         return ppedPropertiesDto;
     }
 }

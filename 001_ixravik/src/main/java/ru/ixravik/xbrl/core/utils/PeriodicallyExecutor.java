@@ -33,6 +33,7 @@ public class PeriodicallyExecutor {
     public void stop() {
         // Cancels future runs and interrupts a run in progress.
         this.actionHandle.cancel(true);
+        this.scheduler.shutdown();
     }
 
     @FunctionalInterface

@@ -834,10 +834,10 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
         if (existingReport != null) {
             xbrlPackage.setXbrlReport(null); // unlink
             existingReport.setXbrlPackage(null); // unlink
-
-            xbrlPackage = xbrlPackageCrudService.update(xbrlPackage);
             xbrlReportService.deleteWithFile(existingReport.getId());
         }
+        // the package that findLastPackage sees, so the new report is linked to it
+        xbrlPackage = xbrlPackageCrudService.update(xbrlPackage);
 
         return xbrlReportService.uploadLocal(xbrlPackage, localPath, taxonomy);
     }
@@ -1028,7 +1028,7 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
             }
             entityManager.flush();
         }
-        return null;
+        return xbrlPackage.getXbrlPackagePeriodList();
     }
 
     private Set<String> updateFieldsAndParams(XbrlPackage oldPackage, XbrlPackage xbrlPackage) {

@@ -362,8 +362,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             for (XbrlRolePeriod xbrlRolePeriod : periodRoleList) {
                 xbrlReportCrudService.deleteRolePeriod(xbrlRolePeriod);
             }
-            // The deletions must reach the store before the list is read again, or the period
-            // would still show as inactive.
+            // The answer is read from the role's list, so the deleted links leave it too.
+            role.getPeriodList().removeAll(periodRoleList);
             entityManager.flush();
             return findReportRolePeriodList(id);
         }
@@ -432,10 +432,13 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         // отвязать от пакета, иначе каскад пакета отменяет удаление
         if (existingReport.getXbrlPackage() != null) existingReport.getXbrlPackage().setXbrlReport(null);
         importXbrlService.clearXbrlContent(existingReport);
+        // связи Роль - Период удаляются первыми, как в deletePeriod; файл - после удаления из базы
+        existingReport.getXbrlReportRoles().forEach(role -> role.getPeriodList().forEach(xbrlReportCrudService::deleteRolePeriod));
+        xbrlReportCrudService.delete(existingReport.getId());
+        entityManager.flush();
         if (StringUtils.isNotBlank(existingReport.getFilePath())) {
             FileUtils.deleteQuietly(new File(existingReport.getFilePath()));
         }
-        xbrlReportCrudService.delete(existingReport.getId());
         log.info("Delete xbrlReport id#" + id + " completed in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 

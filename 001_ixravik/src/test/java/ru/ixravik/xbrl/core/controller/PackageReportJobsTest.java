@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -18,6 +19,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.MediaType;
 
 import ru.ixravik.delta.pped.PpedContextTest;
 
@@ -61,6 +63,26 @@ class PackageReportJobsTest extends PpedContextTest {
         mockMvc.perform(get("/xbrl-report/")).andExpect(content().json("[]"));
         mockMvc.perform(get("/xbrl-package/{id}", id)).andExpect(jsonPath("$.xbrlReport").doesNotExist());
         assertThat(Paths.get(ppedProperties.getStorage().getXbrlStorage(), "annual.xml")).doesNotExist();
+        mockMvc.perform(post("/xbrl-package/{id}/close", id)).andExpect(status().isOk());
+    }
+
+    @Test
+    void deletesTheReportOfAPackageOpenedFromItsFileThenAddsAnother(@TempDir Path folder) throws Exception {
+        long created = createTestPackage("report-open");
+        // opened, the tables get a link to each period other than the package's own
+        mockMvc.perform(post("/xbrl-package/{id}/period", created).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"start\":\"2023-01-01\",\"end\":\"2023-12-31\",\"title\":\"2023\"}")).andExpect(status().isOk());
+        mockMvc.perform(put("/xbrl-package/{id}/save", created)).andExpect(status().isOk());
+        mockMvc.perform(post("/xbrl-package/{id}/close", created)).andExpect(status().isOk());
+        JsonNode opened = objectMapper.readTree(mockMvc.perform(post("/xbrl-package/open").param("fileName", "report-open.ank"))
+                .andReturn().getResponse().getContentAsString());
+        long id = opened.get("id").asLong();
+        mockMvc.perform(delete("/xbrl-report/{id}", opened.get("xbrlReport").get("id").asLong())).andExpect(status().isOk());
+
+        Path local = Files.write(folder.resolve("again.xml"), resource("/xbrl/test-report.xml"));
+        mockMvc.perform(post("/xbrl-report/topackage").param("xbrlPackageId", String.valueOf(id)).param("localPath", local.toString()))
+                .andExpect(status().isOk());
+        mockMvc.perform(get("/xbrl-package/{id}", id)).andExpect(jsonPath("$.xbrlReport.fileName").value("again.xml"));
         mockMvc.perform(post("/xbrl-package/{id}/close", id)).andExpect(status().isOk());
     }
 

@@ -69,6 +69,11 @@ class ReportingPeriodJobsTest extends PpedContextTest {
         assertThat(activeByTitle(json(put("/xbrl-report/role/{roleId}/period/{periodId}/toggle", balance, previous))))
                 .containsEntry("2023 9M", false).containsEntry(YEAR, true);
         assertThat(activeByTitle(json(get("/xbrl-report/role/{roleId}/periods", generalInfo)))).containsEntry("2023 9M", true);
+        // back on in the table; the package toggle answers its periods
+        assertThat(activeByTitle(json(put("/xbrl-report/role/{roleId}/period/{periodId}/toggle", balance, previous))))
+                .containsEntry("2023 9M", true);
+        mockMvc.perform(put("/xbrl-package/{id}/period/toggle/{state}", id, true))
+                .andExpect(jsonPath("$[*].title", contains(YEAR, "2023 9M")));
         assertThat(activeByTitle(json(post("/xbrl-report/rolepd/toggle-period").param("roleSystemId", BALANCE)
                 .param("periodId", String.valueOf(previous))))).containsEntry("2023 9M", false);
         assertThat(activeByTitle(json(post("/xbrl-report/rolepd/periods").param("roleSystemId", BALANCE))))

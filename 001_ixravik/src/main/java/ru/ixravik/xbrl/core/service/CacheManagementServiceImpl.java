@@ -69,11 +69,11 @@ public class CacheManagementServiceImpl implements CacheManagementService {
 
         List<String> sequences = entityManager.createNativeQuery("SELECT SEQUENCE_NAME " +
                 "FROM INFORMATION_SCHEMA.SEQUENCES " +
-                "WHERE SEQUENCE_SCHEMA='PUBLIC'").getResultList();
+                "WHERE SEQUENCE_SCHEMA='PUBLIC' AND SEQUENCE_NAME != 'HIBERNATE_SEQUENCE'").getResultList();
         List<String> processedSequences = new ArrayList<>();
         sequences.stream().forEach(seqName -> {
-            // Restarting at 1 makes ids generated after the clear start over, just as in a fresh
-            // database.
+            // HIBERNATE_SEQUENCE is left out: ImportProcess takes its ids from it, and the kept
+            // IMPORT_PROCESS rows would clash with ids restarted at 1.
             entityManager.createNativeQuery("ALTER SEQUENCE " + seqName + " RESTART WITH 1 ").executeUpdate();
             processedSequences.add(seqName);
         });

@@ -71,6 +71,11 @@ class XbrlConvertJobsTest extends PpedContextTest {
                 entry("CashAmount 1027700000000 2024-12-31 mem-int:RubMember", "1000"),
                 entry("CashAmount 1027700000000 2024-12-31 mem-int:ForeignMember", "250"),
                 entry("LoansAmount 1027700000000 2024-12-31 mem-int:RubMember", "500"));
+        // every conversion clears the cache; files posted after it convert as well
+        for (int i = 0; i < 2; i++) {
+            assertThat(importProcessRepository.findById(convert(batchWorkbook()))).get().extracting(ImportProcess::getStatus)
+                    .isEqualTo(ImportProcessStatus.SUCCESS);
+        }
 
         Path xbrl = Path.of(importProcessRepository.findById(id).orElseThrow().getXbrlPath());
         mockMvc.perform(delete("/xbrl-convert/delete-process/" + id)).andExpect(status().isOk());

@@ -178,6 +178,7 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
                 log.info("validation ends:" + "eventsQueue not empty");
                 if (eventsQueue.isEmpty()) {
                     log.info("validation ends:" + "eventsQueue empty");
+                    sendEndValidationEventMessage();
                     return validated;
                 }
             }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +81,10 @@ class ReportWorkJobsTest extends PpedContextTest {
     private static final String BALANCE = "http://www.ixravik.ru/xbrl/test/role/Balance";
     private static final String STANDARD_LABEL = "http://www.xbrl.org/2003/role/label";
     private static final String DOCUMENTATION_LABEL = "http://www.xbrl.org/2003/role/documentation";
+    private static final String ASSERTION = "va_CashCoversLoans";
+    /** Validation events as "severity id": a calculation inconsistency is a warning with the id 0. */
+    private static final String ASSERTION_EVENT = "ERROR " + ASSERTION;
+    private static final String CALCULATION_EVENT = "WARNING 0";
     /** A Balance cell the report leaves empty: loans in foreign currency at the period end. */
     private static final String LOANS_FOREIGN_CELL = "{\"roleId\":%s,\"cellValue\":\"%s\",\"unitId\":\"RUB\",\"decimals\":\"0\",\"aspectDataList\":["
             + "{\"aspect\":\"period\",\"type\":\"PERIOD\",\"aspectValue\":\"2024-12-31\"},"
@@ -229,16 +234,31 @@ class ReportWorkJobsTest extends PpedContextTest {
     @Test
     @Order(4)
     void validatesTheReport() throws Exception {
-        // the test taxonomy holds no formula or calculation linkbase: Arelle finds nothing to report
-        mockMvc.perform(get("/xbrl-report/" + reportId + "/validate")).andExpect(content().json("[]"));
-        mockMvc.perform(get("/xbrl-report-validation-event/new-events")).andExpect(content().json("[]"));
-        mockMvc.perform(get("/xbrl-report/" + reportId + "/getValidationRoles")).andExpect(content().json("[]"));
-        mockMvc.perform(get("/xbrl-report-validation-event/" + reportId + "/stop-control/page/0")).andExpect(jsonPath("$.totalElements").value(0));
+        // Balance: the calculation cash = 2 x loans and the value assertion cash >= loans; the shared report keeps both
+        try (StompClientSession session = new StompClientSession("/topic/validation-ended")) {
+            assertThat(validationEvents(get("/xbrl-report/" + reportId + "/validate"))).isEmpty();
+            session.await("/topic/validation-ended", null);
+        }
+        mockMvc.perform(get("/xbrl-report/" + reportId + "/getValidationRoles"))
+                .andExpect(jsonPath("$[*].roleId").value("Остатки по счетам"))
+                .andExpect(jsonPath("$[0].validationFormulas[*].id").value(ASSERTION));
+
+        importReport(new String(resource("/xbrl/test-report.xml"), StandardCharsets.UTF_8).replace(">1000<", ">400<").getBytes(StandardCharsets.UTF_8));
+        assertThat(validationEvents(get("/xbrl-report/" + reportId + "/validate"))).containsExactlyInAnyOrder(CALCULATION_EVENT, ASSERTION_EVENT);
+        mockMvc.perform(get("/xbrl-report-validation-event/" + reportId + "/stop-control/page/0"))
+                .andExpect(jsonPath("$.totalElements").value(1)).andExpect(jsonPath("$.content[0].xbrlRoleNameRus").value("Остатки по счетам"));
+        mockMvc.perform(get("/xbrl-report-validation-event/" + reportId + "/warnings/page/0")).andExpect(jsonPath("$.totalElements").value(1));
         mockMvc.perform(post("/xbrl-report-validation-event/export-xlsx").param("xbrlReportId", reportId)
                 .param("filePath", folder.toString()).param("xlsxFileName", "validation.xlsx")).andExpect(status().isOk());
         try (Workbook workbook = WorkbookFactory.create(folder.resolve("validation.xlsx").toFile())) {
-            assertThat(workbook.getNumberOfSheets()).isEqualTo(3);
+            // a title row and a header row, then the events: message of the stop-control, formula of the warning
+            assertThat(workbook.getSheetAt(1).getRow(2).getCell(3).toString()).isEqualTo("Денежные средства меньше выданных кредитов");
+            assertThat(workbook.getSheetAt(2).getRow(2).getCell(2).toString()).isEqualTo("$1 = 2$2");
         }
+        // only the given formulas run; the calculation is checked whatever they are
+        assertThat(validationEvents(post("/xbrl-report/" + reportId + "/validateFormulas").param("formulaRunIDsList", ASSERTION))).contains(ASSERTION_EVENT);
+        assertThat(validationEvents(post("/xbrl-report/" + reportId + "/validateFormulas").param("formulaRunIDsList", "nope"))).containsExactly(CALCULATION_EVENT);
+        importReport();
 
         mockMvc.perform(get("/xbrl-report/999999/validate")).andExpect(status().isNotFound());
         mockMvc.perform(get("/xbrl-report-validation-event/" + reportId + "/errors/page/0")).andExpect(status().isNotFound());
@@ -349,8 +369,12 @@ class ReportWorkJobsTest extends PpedContextTest {
     }
 
     private void importReport() throws Exception {
+        importReport(resource("/xbrl/test-report.xml"));
+    }
+
+    private void importReport(byte[] report) throws Exception {
         mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile")
-                        .file(new MockMultipartFile("xmlFile", "test-report.xml", "text/xml", resource("/xbrl/test-report.xml")))
+                        .file(new MockMultipartFile("xmlFile", "test-report.xml", "text/xml", report))
                         .param("xbrlReportId", reportId).param("isOverwriteData", "true").param("isCreateLog", "true")
                         .param("roleID", "").param("isRepairTagselectors", "false"))
                 .andExpect(status().isOk())
@@ -365,6 +389,26 @@ class ReportWorkJobsTest extends PpedContextTest {
 
     private String cell(String value) throws Exception {
         return String.format(LOANS_FOREIGN_CELL, balanceRoleId(), value);
+    }
+
+    /** Runs a validation; its events are taken from new-events while it runs, as the UI does (the run waits until they are). */
+    private List<String> validationEvents(MockHttpServletRequestBuilder request) throws Exception {
+        CompletableFuture<String> run = CompletableFuture.supplyAsync(() -> {
+            try {
+                return body(request);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        List<String> events = new ArrayList<>();
+        do {
+            Thread.sleep(100);
+            for (String json : JsonPath.<List<String>>read(body(get("/xbrl-report-validation-event/new-events")), "$[*].json")) {
+                events.add(JsonPath.read(json, "$.severity") + " " + JsonPath.read(json, "$.id"));
+            }
+        } while (!run.isDone());
+        run.get();
+        return events;
     }
 
     private String body(MockHttpServletRequestBuilder request) throws Exception {

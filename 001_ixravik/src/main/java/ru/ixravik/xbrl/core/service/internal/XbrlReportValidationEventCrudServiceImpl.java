@@ -22,6 +22,7 @@ import ru.ixravik.delta.pped.config.PpedProperties;
 import ru.ixravik.delta.pped.service.ReportReestrService;
 import ru.ixravik.xbrl.core.exception.NotFoundException;
 import ru.ixravik.xbrl.core.model.XbrlReport;
+import ru.ixravik.xbrl.core.model.XbrlReportRole;
 import ru.ixravik.xbrl.core.model.XbrlReportValidationEvent;
 import ru.ixravik.xbrl.core.model.validation.ValidationEvent;
 import ru.ixravik.xbrl.core.repository.XbrlReportRoleRepository;
@@ -114,7 +115,9 @@ public class XbrlReportValidationEventCrudServiceImpl implements XbrlReportValid
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
-            String roleRus = xbrlReportRoleRepository.findBySystemId(validationEvent.getRoleSystemId()).getTitle();
+            // a calculation inconsistency has no role: its event gets no role title
+            XbrlReportRole role = xbrlReportRoleRepository.findBySystemId(validationEvent.getRoleSystemId());
+            String roleRus = role == null ? null : role.getTitle();
             xbrlReportValidationEvent.setXbrlRoleNameRus(roleRus);
         }
 

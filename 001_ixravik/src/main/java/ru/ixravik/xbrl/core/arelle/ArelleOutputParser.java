@@ -1252,8 +1252,9 @@ public class ArelleOutputParser {
                 }
                 validationEvent.getItemDescriptionList().add(currentValidationEvent);
             }
+            // a calculation inconsistency keeps the message built above
             validationEvent.getArgs().put("args_message_error",
-                    logEntry.getMessageAttributeMap().get("args_message_error"));
+                    logEntry.getMessageAttributeMap().getOrDefault("args_message_error", validationEvent.getMessage()));
 
             // Entries without ArgUnsatisfied, such as calculation inconsistencies, are reported as
             // valueAssertion warnings. Otherwise the formula supplies severity and type, and its

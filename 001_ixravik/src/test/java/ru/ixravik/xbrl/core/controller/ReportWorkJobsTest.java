@@ -254,6 +254,7 @@ class ReportWorkJobsTest extends PpedContextTest {
             // a title row and a header row, then the events: message of the stop-control, formula of the warning
             assertThat(workbook.getSheetAt(1).getRow(2).getCell(3).toString()).isEqualTo("Денежные средства меньше выданных кредитов");
             assertThat(workbook.getSheetAt(2).getRow(2).getCell(2).toString()).isEqualTo("$1 = 2$2");
+            assertThat(workbook.getSheetAt(2).getRow(2).getCell(3).toString()).startsWith("Показатель");
         }
         // only the given formulas run; the calculation is checked whatever they are
         assertThat(validationEvents(post("/xbrl-report/" + reportId + "/validateFormulas").param("formulaRunIDsList", ASSERTION))).contains(ASSERTION_EVENT);

@@ -39,6 +39,8 @@ public interface XbrlValueRoleRepository extends PagingAndSortingRepository<Xbrl
      */
     void deleteAllByGuid(String guid);
 
+    void deleteAllByXbrlValue_XbrlValueId_XbrlReportId(Long xbrlReportId);
+
     List<XbrlValueRole> findAllByGuid(String guid);
 
     //Roles ids, sources from xbrlValue with the context link to the dimension

@@ -293,14 +293,17 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
 
         XbrlReport xbrlReport = lastXbrlPackage.getXbrlReport();
 
-        dimensionsDefaultService.loadFromReport(xbrlReport);
-        enumerationsService.loadFromReport(xbrlReport);
+        // после удаления отчета пакет остается без него, загружать из отчета нечего
+        if (xbrlReport != null) {
+            dimensionsDefaultService.loadFromReport(xbrlReport);
+            enumerationsService.loadFromReport(xbrlReport);
 
-        if (presentationDefinitionService.getPresentationDefinitionData() == null) {
-            presentationDefinitionService.loadDimensionXml(xbrlReport);
+            if (presentationDefinitionService.getPresentationDefinitionData() == null) {
+                presentationDefinitionService.loadDimensionXml(xbrlReport);
+            }
+
+            xbrlRoleService.loadFromReport(xbrlReport);
         }
-
-        xbrlRoleService.loadFromReport(xbrlReport);
 
         lastXbrlPackage.setUnitsConfiguration(unitsConfigurationRepository.findAll());
 

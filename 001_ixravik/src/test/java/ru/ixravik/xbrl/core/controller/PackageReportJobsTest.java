@@ -68,8 +68,10 @@ class PackageReportJobsTest extends PpedContextTest {
 
     @Test
     void deletesTheReportOfAPackageOpenedFromItsFileThenAddsAnother(@TempDir Path folder) throws Exception {
-        long created = createTestPackage("report-open");
-        // opened, the tables get a link to each period other than the package's own
+        saveTestReportPackage("report-open");
+        long created = objectMapper.readTree(mockMvc.perform(post("/xbrl-package/open").param("fileName", "report-open.ank"))
+                .andReturn().getResponse().getContentAsString()).get("id").asLong();
+        // opened, the tables get a link to each period other than the package's own, the facts a link to their roles
         mockMvc.perform(post("/xbrl-package/{id}/period", created).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"start\":\"2023-01-01\",\"end\":\"2023-12-31\",\"title\":\"2023\"}")).andExpect(status().isOk());
         mockMvc.perform(put("/xbrl-package/{id}/save", created)).andExpect(status().isOk());
@@ -78,6 +80,7 @@ class PackageReportJobsTest extends PpedContextTest {
                 .andReturn().getResponse().getContentAsString());
         long id = opened.get("id").asLong();
         mockMvc.perform(delete("/xbrl-report/{id}", opened.get("xbrlReport").get("id").asLong())).andExpect(status().isOk());
+        mockMvc.perform(get("/xbrl-package/last")).andExpect(jsonPath("$.id").value(id)).andExpect(jsonPath("$.xbrlReport").doesNotExist());
 
         Path local = Files.write(folder.resolve("again.xml"), resource("/xbrl/test-report.xml"));
         mockMvc.perform(post("/xbrl-report/topackage").param("xbrlPackageId", String.valueOf(id)).param("localPath", local.toString()))

@@ -109,6 +109,7 @@ import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue;
 import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValueId;
 import ru.ixravik.xbrl.core.model_main.Taxonomy;
 import ru.ixravik.xbrl.core.repository.XbrlContextRepository;
+import ru.ixravik.xbrl.core.repository.XbrlValueRoleRepository;
 import ru.ixravik.xbrl.core.service.AspectNodeService;
 import ru.ixravik.xbrl.core.service.CacheManagementService;
 import ru.ixravik.xbrl.core.service.CellEditableCheckerService;
@@ -214,6 +215,9 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
 
   @Autowired
   private XbrlContextRepository xbrlContextRepository;
+
+  @Autowired
+  private XbrlValueRoleRepository xbrlValueRoleRepository;
 
   @Autowired
   private XbrlReportServiceImpl xbrlReportServiceImpl;
@@ -1744,6 +1748,9 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
   @Override
   public void clearXbrlContent(XbrlReport xbrlReport) {
     this.notificationEventService.sendStompMessage(StompDestination.IMPORT, new NotificationEvent("Очистка внутреннего представления"));
+    xbrlValueRoleRepository.deleteAllByXbrlValue_XbrlValueId_XbrlReportId(xbrlReport.getId());
+    // the bulk delete of the facts below does not flush these removals first
+    xbrlValueRoleRepository.flush();
     xbrlValueCrudService.deleteAllByXbrlReport(xbrlReport);
     xbrlContextCrudService.deleteAllByXbrlReport(xbrlReport);
     xbrlUnitCrudService.deleteAllByXbrlReport(xbrlReport);

@@ -64,13 +64,19 @@ class ConverterTest {
     @Test
     void everyFactUnderOneMemberGetsItsUnitAndDecimals() throws Exception {
         String report = Files.readString(TestFiles.resource("report.xml")).replace("<test-dic_Kolichestvo>3</test-dic_Kolichestvo>",
-                "<test-dic_Kolichestvo>3</test-dic_Kolichestvo><test-dic_Dolya>0.5</test-dic_Dolya>");
+                "<test-dic_Kolichestvo>3</test-dic_Kolichestvo><test-dic_Dolya>0.5</test-dic_Dolya>").replace("</SR_0420001_R2>",
+                "</SR_0420001_R2><SR_0420001_R3><test-dim_SchetTaxis test-dim_NomerScheta=\"40702810100000000001\">"
+                        + "<test-dic_Kolichestvo>118</test-dic_Kolichestvo><test-dic_Oborot>9000.5</test-dic_Oborot></test-dim_SchetTaxis></SR_0420001_R3>");
 
         List<String> facts = facts(TestFiles.parse(Converter.convertXmlToXbrl2(new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)),
                 new ByteArrayInputStream(TestFiles.xsd()), input("cache.json"), input("response.json"))));
         assertEquals(List.of(
                 "test-dic:Kolichestvo=3 unit=pure decimals=0 at 2024-12-31 [test-dim:VidAxis=test-mem:Bank]",
                 "test-dic:Dolya=0.5 unit=pure decimals=2 at 2024-12-31 [test-dim:VidAxis=test-mem:Bank]"), facts.subList(2, 4));
+        // A typed member: its instant and its duration fact share the value that fillPrefixes rewrites.
+        assertEquals(List.of(
+                "test-dic:Oborot=9000.5 unit=pure decimals=2 at 2024-12-31..2024-12-31 [test-dim:SchetTaxis=40702810100000000001]",
+                "test-dic:Kolichestvo=118 unit=pure decimals=0 at 2024-12-31 [test-dim:SchetTaxis=40702810100000000001]"), facts.subList(5, 7));
     }
 
     @Test
@@ -110,8 +116,8 @@ class ConverterTest {
     }
 
     /**
-     * One line per fact in document order: name, value, unit, decimals, the context's date and
-     * explicit members.
+     * One line per fact in document order: name, value, unit, decimals, the context's date (start..end
+     * for a duration) and members.
      */
     private static List<String> facts(Document instance) {
         Map<String, String> contexts = new HashMap<>();
@@ -119,13 +125,13 @@ class ConverterTest {
         for (int i = 0; i < contextNodes.getLength(); i++) {
             Element context = (Element) contextNodes.item(i);
             List<String> members = new ArrayList<>();
-            NodeList memberNodes = context.getElementsByTagNameNS("http://xbrl.org/2006/xbrldi", "explicitMember");
+            NodeList memberNodes = context.getElementsByTagNameNS("http://xbrl.org/2006/xbrldi", "*");
             for (int j = 0; j < memberNodes.getLength(); j++) {
                 Element member = (Element) memberNodes.item(j);
-                members.add(member.getAttribute("dimension") + "=" + member.getTextContent());
+                members.add(member.getAttribute("dimension") + "=" + member.getTextContent().trim());
             }
             contexts.put(context.getAttribute("id"),
-                    context.getElementsByTagNameNS(XBRLI, "instant").item(0).getTextContent() + " " + members);
+                    context.getElementsByTagNameNS(XBRLI, "period").item(0).getTextContent().trim().replaceAll("\\s+", "..") + " " + members);
         }
         List<String> facts = new ArrayList<>();
         for (Node node = instance.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {

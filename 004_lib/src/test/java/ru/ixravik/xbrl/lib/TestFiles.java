@@ -22,9 +22,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Hand-made inputs in src/test/resources: cache.json (two roles, the second with the explicit axis
- * test-dim:VidAxis), the same tables one file per role in cache/, the report that fits them, and
- * the xpaths response.
+ * Hand-made inputs in src/test/resources: cache.json (three roles, the second with the explicit axis
+ * test-dim:VidAxis, the third, which the report leaves out, with the typed axis test-dim:SchetTaxis),
+ * the same tables one file per role in cache/, the report that fits them, and the xpaths response.
  */
 final class TestFiles {
 

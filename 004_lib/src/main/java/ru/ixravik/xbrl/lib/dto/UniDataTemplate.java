@@ -56,10 +56,11 @@ public class UniDataTemplate extends UniData {
 
     private TMember findTMember(String axeName, TypeValue axeValue) {
         // Names match by suffix after the first "_". For example, "ab_Axis" needs a name ending in
-        // "Axis". Without "_", the whole string is used. The first match wins.
+        // "Axis". Without "_", the whole string is used. The first match wins. Once
+        // TMember.fillPrefixes has made the shared type "prefix:Domain", the part after ":" is used.
         List<TMember> tMembers = typedMembers.stream()
                 .filter(tMem -> tMem.dimension.name.endsWith(axeName.substring(axeName.indexOf("_") + 1)) &&
-                        tMem.domain.name.endsWith(axeValue.getType().substring(axeValue.getType().indexOf("_") + 1)))
+                        tMem.domain.name.endsWith(axeValue.getType().substring(axeValue.getType().indexOf(axeValue.getPrefixedName().isEmpty() ? "_" : ":") + 1)))
                 .collect(Collectors.toList());
 
         return tMembers.isEmpty() ? null : tMembers.get(0);

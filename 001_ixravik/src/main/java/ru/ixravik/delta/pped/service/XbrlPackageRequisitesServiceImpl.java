@@ -186,6 +186,7 @@ public class XbrlPackageRequisitesServiceImpl implements XbrlPackageRequisitesSe
         // fills parameters already present.
         xbrlParameterService.createAllFromTaxonomy(requisites.getMetadataVersion());
         xbrlPackage.getXbrlParameters().addAll(xbrlParameterService.findAll());
+        xbrlPackage.getXbrlParameters().forEach(p -> p.setXbrlPackage(xbrlPackage));
         requisitesToPackage(requisites, xbrlPackage);
         return xbrlPackage;
     }

@@ -59,9 +59,20 @@ class PpedPackageJobsTest extends PpedContextTest {
                 .andExpect(jsonPath("$.packInfo").value("из Дельты"))
                 .andExpect(jsonPath("$.year").value(2024))
                 .andExpect(jsonPath("$.contextPeriod.title").value("2024-12-31 - 2024-12-31")));
-        String fileName = created.get("name").asText() + ".ank";
         assertThat(parameters(created)).containsEntry("par:OutgoingNumber", "42").containsEntry("par:refPeriodEnd", "2024-12-31");
-        assertThat(Files.exists(storage(fileName))).isTrue();
+        assertThat(Files.exists(storage(created.get("name").asText() + ".ank"))).isTrue();
+
+        // a second package while the first is current takes the parameters over as its own
+        JsonNode second = json(mockMvc.perform(post("/pped-package/").param("allowOverwrite", "false")
+                        .contentType(MediaType.APPLICATION_JSON).content(requisites("1.1", "2024-12-31", "41")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.outgoingNumber").value("41")));
+        assertThat(second.get("id").asLong()).isNotEqualTo(created.get("id").asLong());
+        assertThat(parameters(second)).containsEntry("par:OutgoingNumber", "41").containsEntry("par:refPeriodEnd", "2024-12-31");
+        JsonNode last = json(mockMvc.perform(get("/xbrl-package/last")).andExpect(status().isOk()));
+        assertThat(last.get("id").asLong()).isEqualTo(second.get("id").asLong());
+        assertThat(parameters(last)).containsEntry("par:OutgoingNumber", "41").containsEntry("par:refPeriodEnd", "2024-12-31");
+        String fileName = second.get("name").asText() + ".ank";
 
         // a new report date moves the period; the package list shows the new one
         mockMvc.perform(post("/pped-package/update").contentType(MediaType.APPLICATION_JSON)

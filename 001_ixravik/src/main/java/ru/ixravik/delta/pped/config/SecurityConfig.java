@@ -31,6 +31,8 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
                 .headers().frameOptions().disable().and()
                 .anonymous().and()
                 .authorizeRequests()
+                    .antMatchers("/plugin-pped/stop").access("hasIpAddress('127.0.0.1/32') or hasIpAddress('::1')")      // разрешить только локально IP
+                    .antMatchers("/plugin-pped/delete-database-data").access("hasIpAddress('127.0.0.1/32') or hasIpAddress('::1')")      // разрешить только локально IP
                     .antMatchers("/**").permitAll()
                 .anyRequest().authenticated();
         }

@@ -47,7 +47,6 @@ public class AutoLogAspect {
             throw new RuntimeException(e);
         } finally {
             getLogger(joinPoint).info("AUTOLOG FINISH {}", getMethodCall(joinPoint));
-            loggerAPIService.logActionEnd(actionId, "AUTOLOG FINISH {}", ActionStates.EXECUTED.Id());
         }
     }
 

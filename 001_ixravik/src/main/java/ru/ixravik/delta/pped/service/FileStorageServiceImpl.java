@@ -49,7 +49,7 @@ public class FileStorageServiceImpl implements FileStorageService {
         }
 
         // Copy file to the target location (Replacing existing file with the same name)
-        Path targetLocation = fileStorage.resolve(fileName);
+        Path targetLocation = fileStorage.resolve(StringUtils.getFilename(fileName));
         try {
             // Creates the folder on first use. Existing directories are accepted, so repeated
             // calls succeed.

@@ -73,6 +73,7 @@ public class MetadataPackServiceImpl implements MetadataPackService {
     }
 
     @Override
+    @Transactional
     public void deleteByMetadataId(Long taxonomyId) {
         // Any exception from these steps is logged and not rethrown, so the caller gets no signal
         // of failure, and steps completed before it stay done.

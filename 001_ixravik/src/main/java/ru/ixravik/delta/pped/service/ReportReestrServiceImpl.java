@@ -210,14 +210,16 @@ public class ReportReestrServiceImpl implements ReportReestrService {
     private void saveReportReestrEntry(ReportReestrEntry reportReestrEntry) {
         try {
             reportReestrRepository.save(reportReestrEntry);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            log.error("Не удалось сохранить запись реестра " + reportReestrEntry.getPackageFileName(), e);
+            throw e;
         }
     }
 
     private DtoDeltaReestr createDtoFromXbrlReport(XbrlPackage xbrlPackage) {
         DtoDeltaReestr dtoDeltaReestr = new DtoDeltaReestr();
         dtoDeltaReestr.setFileDir(xbrlPackage.getPathForPackage());
-        dtoDeltaReestr.setFileName(xbrlPackage.getName() + ppedProperties.getPackageExtension());
+        dtoDeltaReestr.setFileName(getPackageFullName(xbrlPackage));
         // Both dates are converted in the system default zone and must be non-null.
         dtoDeltaReestr.setDateCreate(xbrlPackage.getUploadTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         dtoDeltaReestr.setDateReport(xbrlPackage.getContextPeriod().getStartDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());

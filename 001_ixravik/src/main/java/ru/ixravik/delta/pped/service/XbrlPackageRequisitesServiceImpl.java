@@ -119,6 +119,7 @@ public class XbrlPackageRequisitesServiceImpl implements XbrlPackageRequisitesSe
 			return res;
 		}
 		catch (ZipExtractFileException | IOException e) {
+			log.error("Fast update of package {} failed", fileName, e);
 			return false;
 		}
 	}

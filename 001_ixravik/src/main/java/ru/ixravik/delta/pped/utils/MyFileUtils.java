@@ -60,11 +60,14 @@ public class MyFileUtils {
     }
 
     private static void decompress(String zipFilePath, String destDirectory, Charset charset) throws IOException {
-        Path destination = Path.of(destDirectory);
+        Path destination = Path.of(destDirectory).toAbsolutePath().normalize();
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath), charset)) {
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             while (zipEntry != null) {
-                Path target = destination.resolve(zipEntry.getName());
+                Path target = destination.resolve(zipEntry.getName()).normalize();
+                if (!target.startsWith(destination)) {
+                    throw new IOException("Запись архива вне папки назначения: " + zipEntry.getName());
+                }
                 if (zipEntry.isDirectory()) {
                     Files.createDirectories(target);
                 } else {

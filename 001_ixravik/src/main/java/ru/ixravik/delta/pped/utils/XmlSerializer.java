@@ -45,6 +45,7 @@ public class XmlSerializer<T> {
 
         } catch (JAXBException e) {
             log.error("Ошибка в маршаллере во время маршаллинга", e);
+            throw new IllegalStateException("Ошибка в маршаллере во время маршаллинга", e);
         }
     }
 

@@ -437,6 +437,7 @@ public class ArelleOutputParser {
 
                                             //Сообщение не удалось разобрать => данный entry не нужно обрабатывать
                                             if (entryMessage == null) {
+                                                isEntryForParsing = false;
                                                 break;
                                             }
                                             //Имеется следующий entry у которого изменен текст ошибки

@@ -50,6 +50,9 @@ public class XbrlParsedData {
         if (outputDataMap.containsKey("pre")) {
         	this.pre = outputDataMap.get("pre");
         }
+        if (outputDataMap.containsKey("cal")) {
+        	this.cal = outputDataMap.get("cal");
+        }
         if (outputDataMap.containsKey("dim")) {
         	this.dim = outputDataMap.get("dim");
         }

@@ -77,8 +77,8 @@ public class ArelleExecutor {
 
         killCurrentArelleProcess();
         log.info("Execute command: " + String.join(COMMAND_ARG_DELIMITER, cmd));
+        LogProcessingThreadHost server = null;
         try {
-            LogProcessingThreadHost server = null;
             // The log socket server is built only when the flag was present and "--formula" is
             // directly followed by "run".
             if (lastCmdLineSize != cmd.size()) {
@@ -108,7 +108,8 @@ public class ArelleExecutor {
                 Files.setPosixFilePermissions(path, permissions);
             }
         	ProcessBuilder pb = new ProcessBuilder(cmd);
-        	pb.redirectOutput(new File("NUL"));
+        	pb.redirectErrorStream(true);
+        	pb.redirectOutput(new File(File.separatorChar == '\\' ? "NUL" : "/dev/null"));
             long exchangeProcessStart = System.currentTimeMillis();
             Process process = pb.start();
             // Stored so killCurrentArelleProcess can destroy it from another thread or at bean
@@ -159,6 +160,14 @@ public class ArelleExecutor {
         } catch (InterruptedException e) {
             log.warn("Arelle process interrupted");
             throw new CancelledException();
+        } finally {
+            if (server != null && !server.getServerSocket().isClosed()) {
+                try {
+                    server.getServerSocket().close();
+                } catch (IOException e) {
+                    log.warn("Log socket close IOException " + e);
+                }
+            }
         }
     }
 

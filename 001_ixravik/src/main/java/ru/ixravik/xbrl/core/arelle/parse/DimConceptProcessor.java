@@ -223,9 +223,10 @@ public class DimConceptProcessor {
 		List<DimConcept> resConcepts = new ArrayList<>();
 		resConcepts.add(dimConcept);
 		for (DimConcept childConcept : dimConcept.getChildren()) {
-			if (!childConcept.getArcrole().equals("all")
+			if (childConcept.getArcrole() == null
+					|| (!childConcept.getArcrole().equals("all")
 					&& !childConcept.getArcrole().equals("notAll")
-					&& !childConcept.getArcrole().equals("Axis")) {
+					&& !childConcept.getArcrole().equals("Axis"))) {
 				resConcepts.addAll(getConcepts(childConcept));
 			}
 		}
@@ -272,9 +273,10 @@ public class DimConceptProcessor {
 		});
 
 		// The product starts at 1, so a hypercube with no dimension lists gives a size of 1.
-		Integer cartesianSize = dimensionsAll.stream()
-				.map(d -> d.size())
-				.reduce(1, (currentSize, size) -> currentSize * size);
+		Long cartesianSize = dimensionsAll.stream()
+				.map(d -> (long) d.size())
+				.reduce(1L, (currentSize, size) -> currentSize > DIMENSION_CARTESIAN_PRODUCT_LIMIT
+						? currentSize : currentSize * size);
 		
 		if (cartesianSize >DIMENSION_CARTESIAN_PRODUCT_LIMIT ) {
 			log.warn("Dimension cartesian product too large: {}. Role exclusions not processed", cartesianSize);

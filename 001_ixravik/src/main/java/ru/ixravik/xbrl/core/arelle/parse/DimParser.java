@@ -83,8 +83,8 @@ public class DimParser {
 		xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 
 		Pair<Pair<String, String>, List<DimConcept>> roleItems = null;
-		// This one pair object is handed out for every role and overwritten at each linkrole, so a
-		// consumer that keeps it sees the latest values.
+		// A new pair object is made at each linkrole, so a consumer that keeps it sees that role's
+		// values.
 		MutablePair<String, String> currentRole = new MutablePair<>();
 		Deque<DimConcept> conceptStack = new LinkedList<>();
 
@@ -97,6 +97,7 @@ public class DimParser {
 				case XMLEvent.START_ELEMENT:
 					String currentStartElement = reader.getName().toString();
 					if (StringUtils.equalsIgnoreCase("linkrole", currentStartElement)) {
+						currentRole = new MutablePair<>();
 						int n = reader.getAttributeCount();
 						for (int i = 0; i < n; ++i) {
 							QName attributeName = reader.getAttributeName(i);

@@ -36,6 +36,7 @@ public class HypercubeService {
     public void readXml(String xml) {
         conceptDefinitionHypercubeMap.clear();
         rolesDefinitionHypercubeMap.clear();
+        dimensionTypes.clear();
         technicalAxises.clear();
 
         // The XML is parsed twice. Each role callback in the first pass reassigns

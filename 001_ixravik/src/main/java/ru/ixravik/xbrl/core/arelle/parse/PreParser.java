@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedList;
@@ -135,13 +136,13 @@ public class PreParser {
 
             }
         } catch (FileNotFoundException e) {
-            // Failures are printed, not rethrown. The caller keeps whatever consumer calls
+            // Failures are rethrown as unchecked exceptions. The caller keeps whatever consumer calls
             // happened before the failure.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to parse " + fullFileName, e);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -125,16 +126,16 @@ public class DimParserV2 {
      * @param consumer     callback
      */
     public static void parseFile(String fullFileName, Consumer<DimParserV2.DimRoleData> consumer) {
-        // Failures are only printed, never rethrown; roles whose linkrole closed before the
+        // Failures are rethrown as unchecked exceptions; roles whose linkrole closed before the
         // failure have already been passed to the consumer.
         try (FileInputStream fileInputStream = new FileInputStream(fullFileName)) {
             parse(consumer, fileInputStream);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -144,11 +145,11 @@ public class DimParserV2 {
         try (InputStream inputStream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8.name()))) {
             parse(consumer, inputStream);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -150,7 +150,7 @@ public class DefinitionHypercube implements Serializable {
             Iterator<String> it = hc.getDimensions().keySet().iterator();
             while (it.hasNext()) {
                 String dimension = it.next();
-                if (!allowedDimensions.contains(dimension) && it.hasNext()) {
+                if (!allowedDimensions.contains(dimension)) {
                     it.remove();
                 }
             }

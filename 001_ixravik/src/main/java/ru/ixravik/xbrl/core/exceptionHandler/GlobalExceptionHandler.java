@@ -52,7 +52,7 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
     public ResponseEntity<ErrorResponse> handleMappingNotFoundException(MappingNotFoundException ex) {
         System.out.println("Сработал глобальный перехватчик");
         ErrorResponse error = new ErrorResponse(
-                HttpStatus.NOT_FOUND.value(),
+                HttpStatus.BAD_REQUEST.value(),
                 "Ресурс не найден",
                 ex.getMessage()
         );
@@ -68,7 +68,7 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
     public ResponseEntity<ErrorResponse> handleResourceNotFoundException(TemplateXmlException ex) {
         System.out.println("Сработал глобальный перехватчик");
         ErrorResponse error = new ErrorResponse(
-                HttpStatus.NOT_FOUND.value(),
+                HttpStatus.BAD_REQUEST.value(),
                 "Ресурс не найден",
                 ex.getMessage()
         );

@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
+@EqualsAndHashCode(exclude = "roleFactParent")
 public class RoleFact {
 
     @JsonIgnore

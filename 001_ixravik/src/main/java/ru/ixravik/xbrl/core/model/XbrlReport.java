@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -132,19 +133,22 @@ public class XbrlReport {
     }
 
     // Reads both Arelle outputs and gzips them into the blob fields. An IOException is logged and
-    // not rethrown. If pre.xml was read but dim.xml failed, preXml is already replaced while
-    // dimXml keeps its old value.
+    // rethrown as UncheckedIOException. Both blobs are replaced only after both files were read,
+    // so on failure both keep their old values.
     public void storeArelleFiles(String prePath, String dimPath) {
         Date startTime = new Date();
         try {
             String preString = FileUtils.readTextFile(prePath);
-            setPreXml(GzipUtils.compressString(preString));
+            byte[] preGzipped = GzipUtils.compressString(preString);
 
             String dimString = FileUtils.readTextFile(dimPath);
-            setDimXml(GzipUtils.compressString(dimString));
+            byte[] dimGzipped = GzipUtils.compressString(dimString);
+            setPreXml(preGzipped);
+            setDimXml(dimGzipped);
             log.info("Compress pre.xml and dim.xml completed in " + (new Date().getTime()-startTime.getTime()) + " msec");
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 }

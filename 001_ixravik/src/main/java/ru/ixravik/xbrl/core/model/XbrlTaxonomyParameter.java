@@ -55,8 +55,8 @@ public class XbrlTaxonomyParameter {
   }
 
   public boolean isDate(){
-    // Only the local part is compared, so the namespace of as is ignored. as must not be null.
-    return "date".equals(as.getLocalPart());
+    // Only the local part is compared, so the namespace of as is ignored. A missing as is not a date.
+    return as != null && "date".equals(as.getLocalPart());
   }
 
   @JsonIgnore

@@ -24,7 +24,7 @@ import ru.ixravik.xbrl.core.model.arelle.variables.XbrlGeneralVariable;
 import ru.ixravik.xbrl.core.model.frontControls.XbrlBaseControl;
 
 @Entity
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
 @ToString
 @Data

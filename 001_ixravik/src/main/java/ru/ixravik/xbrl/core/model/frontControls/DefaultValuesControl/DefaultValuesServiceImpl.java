@@ -99,8 +99,13 @@ public class DefaultValuesServiceImpl implements DefaultValuesService {
     }
 
     public DefaultValuesControl DefaultValuesControlForYLevel(String conceptName) {
-        // Copies only the first control; with an empty list this throws IndexOutOfBoundsException.
-        DefaultValuesControl resultControl = new DefaultValuesControl(defaultValuesControlList.get(0));
+        // Copies the first control holding the concept; null is returned when no control holds it.
+        DefaultValuesControl resultControl = defaultValuesControlList.stream()
+                .filter(control -> control.getXbrlFactVariableList().stream()
+                        .anyMatch(factVariable -> factVariable.getConceptExpression().equals(conceptName)))
+                .findFirst()
+                .map(control -> new DefaultValuesControl(control))
+                .orElse(null);
 
         return resultControl;
     }

@@ -1,5 +1,7 @@
 package ru.ixravik.xbrl.core.model.frontControls;
 
+import java.util.regex.Pattern;
+
 public enum ExpressionOperator {
 	OR("OR"),
 	AND("AND"),
@@ -14,11 +16,11 @@ public enum ExpressionOperator {
 	 * and "y".
 	 */
 	public String getForSplit(){
-		return "(?i)\\s"+formulaSign+"\\s";
+		return "(?i)\\s"+Pattern.quote(formulaSign)+"\\s";
 	}
 	
 	public String getForMatch(){
-		return "(?i).*\\s"+formulaSign+"\\s.*";
+		return "(?i).*\\s"+Pattern.quote(formulaSign)+"\\s.*";
 	}
 	
 	private ExpressionOperator(String formulaSign) {

@@ -158,6 +158,9 @@ public class SummaryControlService {
 
         for (Map.Entry<String, XbrlFactVariable> entry:summaryControlDTO.getXbrlFactVariableMap().entrySet()
         ) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             if (StringUtils.isEmpty(summaryControlDTO.getAxisConceptName())) {
                 summaryControlDTO.setAxisConceptName(entry.getValue().getConceptExpression());
             } else if (!StringUtils.equalsIgnoreCase(summaryControlDTO.getAxisConceptName(),entry.getValue().getConceptExpression())) {

@@ -34,9 +34,9 @@ public enum VisibilityControlType {
 	public static VisibilityControlType define(String name, String mainExpression) {
 		if (name == null || mainExpression == null)
 			return null;
-		// Line breaks and tabs are removed rather than turned into spaces, and runs of spaces
+		// Line breaks and tabs are turned into spaces, and runs of spaces
 		// shrink to one before matching.
-		final String expr = mainExpression.trim().replaceAll("[\\r\\n\\t]", "").replaceAll("\\s{2,}", " ");
+		final String expr = mainExpression.trim().replaceAll("[\\r\\n\\t]", " ").replaceAll("\\s{2,}", " ");
 		return Arrays.stream(VisibilityControlType.values())
 				.filter(ct -> StringUtils.startsWithIgnoreCase(name, ct.prefix) && expr.matches(ct.regex))
 				.findFirst().orElse(null);

@@ -30,9 +30,9 @@ public class XbrlControlUtils {
 
     public static List<String> getExpressionVariables(final String expression) {
         List<String> res = null;
-        Pattern p = Pattern.compile("\\$([a-z0-9]+)");
-        // Returns null rather than an empty list when there is no "$" name. Only [a-z0-9]
-        // characters are taken, so "$my_var" yields "my". Names are lower-cased and listed once
+        Pattern p = Pattern.compile("\\$([a-z0-9_.-]+)");
+        // Returns null rather than an empty list when there is no "$" name. Only [a-z0-9_.-]
+        // characters are taken, so "$my_var" yields "my_var". Names are lower-cased and listed once
         // each, in order of first use, e.g. "$A eq $a or $B" gives ["a", "b"].
         Matcher m = p.matcher(expression.toLowerCase(Locale.ROOT));
         while (m.find()) {
@@ -49,7 +49,8 @@ public class XbrlControlUtils {
 
     public static List<XbrlVariable> getVariables(final String expression, final XbrlFormula formula) {
         List<XbrlVariable> res = new ArrayList<>();
-        for (String vr : getExpressionVariables(expression)) {
+        List<String> exprVars = getExpressionVariables(expression);
+        for (String vr : exprVars == null ? new ArrayList<String>() : exprVars) {
             // The first formula variable whose name matches, ignoring case, is taken. If none
             // matches, XbrlControlUtilsException is thrown.
             res.add(formula.getVariables().stream()

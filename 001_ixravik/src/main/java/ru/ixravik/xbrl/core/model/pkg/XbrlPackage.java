@@ -160,7 +160,7 @@ public class XbrlPackage {
     // overwritten.
     public String getUid() {
         if (StringUtils.isEmpty(this.uid) && !StringUtils.isEmpty(this.name) && this.name.contains("_")) {
-            this.setUid(this.name.split("_")[1]);
+            this.setUid(this.name.split("_", -1)[1]);
         }
 
         return this.uid;

@@ -100,6 +100,7 @@ public class YLevel {
      */
     public YLevel(YLevel column) {
         this.title = column.title;
+        this.tableIndex = column.tableIndex;
         this.period = column.period;
         this.rowspan = column.rowspan;
         this.level = column.level;
@@ -117,10 +118,14 @@ public class YLevel {
         this.mandatory = column.mandatory;
         this.conceptName = column.conceptName;
         this.documentation = column.documentation;
+        this.requiredValuesControl = column.requiredValuesControl;
         this.visibilityControlField = column.visibilityControlField;
+        this.contentControls = column.contentControls;
+        this.visibilityControlRoles = column.visibilityControlRoles;
         this.dependentFields = column.dependentFields;
         this.algorithmControls = column.algorithmControls;
         this.formatControls = column.formatControls;
+        this.fallBackValue = column.fallBackValue;
     }
 
     /**

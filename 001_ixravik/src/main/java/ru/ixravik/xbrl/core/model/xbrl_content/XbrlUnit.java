@@ -30,10 +30,10 @@ public class XbrlUnit {
     @Transient 
     public void setContent(String content) {
         this.rawContent = content;
-        // The slash needs whitespace on both sides: "a/b" splits into one piece and splitted[1]
-        // throws.
+        // Whitespace around the slash is optional: "a/b" and "a / b" split alike.
         if (content.contains("/")) {
-            String [] splitted = content.split("\\s+/\\s+");
+            String [] splitted = content.split("\\s*/\\s*");
+            this.measure = null;
             this.numeratorMeasure = splitted[0];
             this.denominatorMeasure = splitted[1];
         } else {

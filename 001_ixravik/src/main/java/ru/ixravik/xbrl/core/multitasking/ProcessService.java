@@ -37,7 +37,9 @@ public class ProcessService {
     public List<ProcessState> getProcessList() {
         // Lists states in registration order. A stopped process stays in the list until its thread
         // ends.
-        return processes.stream().map(AbstractProcess::getProcessState).collect(Collectors.toList());
+        synchronized (ProcessService.class) {
+            return processes.stream().map(AbstractProcess::getProcessState).collect(Collectors.toList());
+        }
     }
 
     /**
@@ -47,10 +49,12 @@ public class ProcessService {
         // Matches by Java thread id. An id that is not listed throws, for example once a stopped
         // process has been removed.
         AbstractProcess found = null;
-        for (AbstractProcess process : processes) {
-            if (threadId.equals(process.getProcessState().getThreadId())) {
-                found = process;
-                break;
+        synchronized (ProcessService.class) {
+            for (AbstractProcess process : processes) {
+                if (threadId.equals(process.getProcessState().getThreadId())) {
+                    found = process;
+                    break;
+                }
             }
         }
         if (found == null) {

@@ -32,6 +32,6 @@ public interface XbrlUnitRepository extends PagingAndSortingRepository<XbrlUnit,
      * Groups values by unit, pairing each unit with the number of values that use it. Units with
      * no values do not appear.
      */
-    @Query("SELECT new org.apache.commons.lang3.tuple.ImmutablePair(v.xbrlUnit, count(v.xbrlUnit)) from ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue v group by v.xbrlUnit")
+    @Query("SELECT new org.apache.commons.lang3.tuple.ImmutablePair(v.xbrlUnit, cast(count(v.xbrlUnit) as integer)) from ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue v group by v.xbrlUnit")
     List<Pair<String, Integer>> findUsedUnits();
 }

@@ -600,6 +600,10 @@ public class AspectNodeService {
                         }
                         try {
                             AspectNodeMember newMember = saveMemberForRole(xbrlReportRole, dimint, row.get(colIndex), currentHash, axisId, xbrlReportRoleDimensionCache);
+                            if (newMember == null) {
+                                log.error("Member not found: {} for dimension {}", row.get(colIndex), dimint);
+                                break;
+                            }
                             // Each saved member's commonId becomes the parent hash for the next
                             // column, so one row builds a chain under the root node. For example,
                             // with row "A;B" the member for A hangs under parentHash and the
@@ -607,12 +611,14 @@ public class AspectNodeService {
                             currentHash = newMember.getCommonId();
                         } catch (NotFoundException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                 }
             });
         } catch (NotFoundException | JsonParseException | JsonMappingException e) {
-            e.printStackTrace();
+            log.error("Role not found or role structure is invalid: {}", reportRoleId, e);
+            throw new ReadFileException();
         } catch (IOException e) {
             e.printStackTrace();
         }

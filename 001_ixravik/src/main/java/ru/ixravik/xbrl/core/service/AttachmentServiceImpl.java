@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.core.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -111,6 +112,10 @@ public class AttachmentServiceImpl implements AttachmentService {
         long operId = loggerApiService.logActionBegin(PPEDActions.PPED_REPORT_ATTACHMENT,  PPEDActions.getExtName(), applicationProperties.getVersion());
         try
         {
+            // A name already taken by any attachment is rejected before anything is written.
+            if (multipartFile != null && !isUniqueFileName(FilenameUtils.getName(multipartFile.getOriginalFilename()))) {
+                throw new FileAlreadyExistsException(FilenameUtils.getName(multipartFile.getOriginalFilename()));
+            }
             // A null upload yields an empty name.
             create(xbrlPackageId, saveFile(multipartFile), description);
             loggerApiService.logActionEnd( operId, "Файл успешно прикреплен. ", ActionStates.EXECUTED.Id());
@@ -161,8 +166,8 @@ public class AttachmentServiceImpl implements AttachmentService {
     @Override
     @Transactional("cacheTransactionManager")
     public void updateAttachment(Long xbrlPackageId, Long id, String localPath, String description) throws NotFoundException, IOException, FileNameIsNotUnique, FileNameIsEmptyException {
-        // With no attachment passed, the attachment's own current name also counts as taken.
-        String checkedFileName = checkFileName(localPath, null);
+        // The attachment's own current name is allowed.
+        String checkedFileName = checkFileName(localPath, attachmentRepository.findById(id).orElse(null));
         update(xbrlPackageId, id, checkedFileName, description);
         // Runs after update, whose delete removes the stored file under the old name.
         saveFileToLocalStorage(localPath, checkedFileName);
@@ -176,9 +181,13 @@ public class AttachmentServiceImpl implements AttachmentService {
     public void updateAttachment(Long xbrlPackageId, Long id, MultipartFile multipartFile, String description)
             throws NotFoundException, IOException, FileNameIsNotUnique, FileNameIsEmptyException
     {
-        // saveFile writes the upload first. A null upload gives an empty name, so only the
-        // description is updated.
-        update(xbrlPackageId, id, saveFile(multipartFile), description);
+        // saveFile runs after update, whose delete removes the stored file under the old name.
+        // A null upload gives an empty name, so only the description is updated.
+        String fileName = multipartFile == null ? "" : FilenameUtils.getName(multipartFile.getOriginalFilename());
+        // As for a local file, a name taken by another attachment is rejected.
+        if (StringUtils.isNotEmpty(fileName)) checkFileName(fileName, attachmentRepository.findById(id).orElse(null));
+        update(xbrlPackageId, id, fileName, description);
+        saveFile(multipartFile);
     }
 
     /**

@@ -96,10 +96,22 @@ public class CacheManagementServiceImpl implements CacheManagementService {
             if (Files.isDirectory(Paths.get(xbrlStorePath))) {
                 System.out.println("CLEAN " + xbrlStorePath);
                 Arrays.stream(new File(xbrlStorePath).listFiles())
-                        .forEach(File::delete);
+                        .forEach(CacheManagementServiceImpl::deleteRecursively);
                 log.info("Local xbrl storage cleaned in " + (new Date().getTime() - start.getTime()) + " msec");
             }
         }
+    }
+
+    private static void deleteRecursively(File file) {
+        if (!Files.isSymbolicLink(file.toPath())) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursively(child);
+                }
+            }
+        }
+        file.delete();
     }
 
     /**
@@ -117,6 +129,10 @@ public class CacheManagementServiceImpl implements CacheManagementService {
         entityManager.createNativeQuery("TRUNCATE TABLE FILTEROPENAXISVALUE").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLROLEDIMENSION").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE FILTEROPENAXIS").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE XBRLPDROLEPERIOD").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE XBRLROLEPERIOD").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE DEFAULTVALUESCONTROLS").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE XBRLFACTVARIABLE").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLREPORTROLE").executeUpdate();
 
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLCONTEXT").executeUpdate();

@@ -316,6 +316,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
             Path fileInsideZipPath = fs.getPath(DEFAULT_PACKAGE_XML_FILE_NAME);
             Files.copy(bis, fileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
+            throw e;
         }
     }
 
@@ -374,7 +375,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
             );
         } catch (FileNotFoundException e) {
             // The access-denied case is recognised by the OS message text. Any other wording falls
-            // through to the not-found branch, which is logged but not rethrown.
+            // through to the not-found branch, which is logged and rethrown as SavePackageException.
             if(e.getMessage().contains("Отказано в доступе")){
                 loggerApiService.logActionEnd(
                         operId,
@@ -389,6 +390,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                     ActionStates.ACTION_ERROR.Id()
             );
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
 
         } catch (IOException e) {
             loggerApiService.logActionEnd(
@@ -397,6 +399,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                     ActionStates.ACTION_ERROR.Id()
             );
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
 
         } catch (XbrlExportException | NotFoundException e) {
             loggerApiService.logActionEnd(
@@ -406,6 +409,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                     ActionStates.ACTION_ERROR.Id()
             );
             e.printStackTrace();
+            throw new SavePackageException();
 
         }
     }
@@ -463,12 +467,16 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                 throw new AccessDeniedDirectoryException();
             }
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (XbrlExportException e) {
             e.printStackTrace();
+            throw new SavePackageException();
         } catch (NotFoundException e) {
             e.printStackTrace();
+            throw new SavePackageException();
         }
     }
 

@@ -77,9 +77,10 @@ public class NamespacesService {
         log.info("Load namespaces from file");
         namespaces = mergeUsedNamespaces( parseNamespaceFile(namespaceXml) );
         log.info("Load namespaces from fule complete. Loaded namespaces: {}", namespaces.size());
-        // Keyed by namespace URI. A duplicate URI makes toMap throw IllegalStateException, and a
-        // null prefix makes it throw NullPointerException.
+        // Keyed by namespace URI. A duplicate URI makes toMap throw IllegalStateException; entries
+        // without a prefix are left out of the map.
         defaultPrefixes = namespaces.stream()
+                .filter(ns -> ns.getPrefix() != null)
                 .collect(Collectors.toMap(XbrlXmlNamespace::getValue, XbrlXmlNamespace::getPrefix));
 
         try {
@@ -207,6 +208,7 @@ public class NamespacesService {
     public void save(List<XbrlXmlNamespace> namespaces) {
         this.namespaces = namespaces;
         defaultPrefixes = namespaces.stream()
+                .filter(ns -> ns.getPrefix() != null)
                 .collect(Collectors.toMap(XbrlXmlNamespace::getValue, XbrlXmlNamespace::getPrefix));
 
         try {
@@ -257,6 +259,7 @@ public class NamespacesService {
         if (StringUtils.isNotBlank(json)) {
             namespaces = objectMapper.readValue(json, typeReference);
             defaultPrefixes = namespaces.stream()
+                    .filter(ns -> ns.getPrefix() != null)
                     .collect(Collectors.toMap(XbrlXmlNamespace::getValue, XbrlXmlNamespace::getPrefix));
         }
     }

@@ -74,9 +74,10 @@ public class SystemServiceImpl implements SystemService {
             blockingQueue = new LinkedBlockingDeque<>();
             stompClient = new WebSocketStompClient(new SockJsClient(
                 Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()))));
+            StompSession session = null;
             try {
                 TimeUnit.SECONDS.sleep(3);
-                StompSession session = stompClient
+                session = stompClient
                     .connect(WEBSOCKET_URI, new StompSessionHandlerAdapter() {
                     })
                     .get(1, TimeUnit.SECONDS);
@@ -91,6 +92,10 @@ public class SystemServiceImpl implements SystemService {
                 }
             } catch (Exception e) {
                 log.info("Итерация запуска модуля обработки запросов.");
+            } finally {
+                if (session != null && session.isConnected()) {
+                    session.disconnect();
+                }
             }
             counter++;
         }

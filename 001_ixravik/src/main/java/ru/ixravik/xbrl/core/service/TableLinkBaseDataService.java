@@ -218,7 +218,7 @@ public class TableLinkBaseDataService
         };
     }
 
-    public TLBUiModel generateUIModel(TableLinkBaseStructure tableLinkBaseStructure,
+    public synchronized TLBUiModel generateUIModel(TableLinkBaseStructure tableLinkBaseStructure,
                                       Map<String,String> dimensionsDefault, DefaultValuesServiceImpl defaultValuesService, boolean modelForUI)
     {
         TLBUiModel tlbUiModel = new TLBUiModel();
@@ -318,25 +318,17 @@ public class TableLinkBaseDataService
                         zLevel.getYLevelList().add(ylevel);
                     }
                     if (isAspectAxis) {
-                        // Rows with integer titles are ordered by that number, ascending. Any pair
-                        // involving an ASPECT row yields 1, as do a title that is not an integer
-                        // and equal numbers. This sort only runs when at least one top-level row
+                        // Rows with integer titles are ordered by that number, ascending. ASPECT
+                        // rows and rows whose title is not an integer follow them in their
+                        // original order. This sort only runs when at least one top-level row
                         // is an ASPECT node.
                         zLevel.getYLevelList().sort((o1, o2) -> {
-                            try {
-                                if (o1.getNodeType() == NodeType.ASPECT || o2.getNodeType() == NodeType.ASPECT) {
-                                    return 1;
-                                }
-                                int i1 = Integer.parseInt(o1.getTitle());
-                                int i2 = Integer.parseInt(o2.getTitle());
-                                if (i1 < i2) {
-                                    return -1;
-                                } else {
-                                    return 1;
-                                }
-                            } catch (NumberFormatException nfe) {
-                              return 1;
+                            Integer i1 = numericTitle(o1);
+                            Integer i2 = numericTitle(o2);
+                            if (i1 == null || i2 == null) {
+                                return i1 == null ? (i2 == null ? 0 : 1) : -1;
                             }
+                            return Integer.compare(i1, i2);
                         });
                     }
                 }
@@ -360,6 +352,18 @@ public class TableLinkBaseDataService
 
     private static final String GENERATED = "EMPTY_AXIS";
 
+    private static Integer numericTitle(YLevel level)
+    {
+        if (level.getNodeType() == NodeType.ASPECT) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(level.getTitle());
+        } catch (NumberFormatException nfe) {
+            return null;
+        }
+    }
+
     private ZLevel generateEmptyZAxis()
     {
         ZLevel zLevel = new ZLevel();
@@ -382,7 +386,7 @@ public class TableLinkBaseDataService
         yLevel.setChildAspectNodes(yItem.getChildAspectNodes());
         yLevel.setHash(yItem.getHash());
         yLevel.setNodeType(yItem.getNodeType());
-        yLevel.setAspectDataList(yItem.getAspectDataList());
+        yLevel.setAspectDataList(new ArrayList<>(yItem.getAspectDataList()));
         yLevel.setMandatory(yItem.getMandatoryLevel());
         yLevel.setConceptName(yItem.getConceptName());
         yLevel.setDocumentation(yItem.getDocumentation());

@@ -150,6 +150,10 @@ public class TableLinkBaseStructureService {
         // the title column is added to X.
         if (!org.apache.commons.lang3.StringUtils.equals(periodAxis, Y)) {
             yHierarchy = buildAxisHierarchy(tableLinkBase.getHeaderY());
+            // A table that has no Y header while the period is elsewhere is skipped.
+            if (yHierarchy == null) {
+                throw new SkipTlbException();
+            }
         }
 
         AxisMemberHierarchy xHierarchy = new AxisMemberHierarchy();

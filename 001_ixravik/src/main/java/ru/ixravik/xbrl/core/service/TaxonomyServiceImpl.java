@@ -211,9 +211,10 @@ public class TaxonomyServiceImpl implements TaxonomyService {
     if (existingTaxonomy != null) {
       // таксономия той же версии перезаписывается под прежним идентификатором
       taxonomy.setId(existingTaxonomy.getId());
-      // The old file is removed only when the description version changed; a failed deletion is
-      // ignored and the upload goes on.
-      if (!existingTaxonomy.getDescriptionVersion().equals(taxonomy.getDescriptionVersion())) {
+      // The old file is removed only when the description version changed and it is not the file
+      // just written; a failed deletion is ignored and the upload goes on.
+      if (!existingTaxonomy.getDescriptionVersion().equals(taxonomy.getDescriptionVersion())
+          && !filePathInternal.equals(existingTaxonomy.getFilePath())) {
         try {
           FileUtils.deleteFile(existingTaxonomy.getFilePath());
         } catch (IOException e) {

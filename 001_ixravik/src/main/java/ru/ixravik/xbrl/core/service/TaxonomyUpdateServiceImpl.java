@@ -130,7 +130,7 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
     public Taxonomy uploadTaxonomyFromHttp(String taxonomyPackageUrl) throws UploadException,
             ZipExtractFileException, TaxonomyVersionExistsException, WrongTaxonomyPackageException, TaxonomyHashCheckingFailedException {
         //Формируем адрес таксономии на промежуточном ресурсе
-        if (!taxonomyPackageUrl.startsWith("http://")) {
+        if (!taxonomyPackageUrl.startsWith("http://") && !taxonomyPackageUrl.startsWith("https://")) {
             String updateXmlUrl = getTaxonomyUpdateResourceUrl(null);
             taxonomyPackageUrl = getTaxonomyPathOnHttpResource(updateXmlUrl, taxonomyPackageUrl);
         }
@@ -367,7 +367,7 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
         }
     }
 
-    private Boolean isLastActionCancelled = false;
+    private volatile Boolean isLastActionCancelled = false;
     @Override
     public Boolean getLastActionCancelled() {
         return isLastActionCancelled;

@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.core.service;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -80,10 +81,13 @@ public class UnitService {
     // Caches: data type per concept label, unit id per data type
     HashMap<String, DataType> dataTypes = new HashMap<>();
     HashMap<DataType, String> xbrlUnits = new HashMap<>();
+    // Report id and currency the cached unit ids belong to
+    private Long xbrlUnitsReportId;
+    private String xbrlUnitsCurrency;
     /**
-     * Cached version of fillValue. The two maps live as long as this bean, nothing here clears
-     * them, and neither is keyed by report, so the first unit id resolved for a data type is
-     * reused for every later report.
+     * Cached version of fillValue. The two maps live as long as this bean. The unit id map is
+     * cleared whenever the report id or the configured currency changes; the data type map is
+     * never cleared.
      */
     public void fillValueXls(Long xbrlReportId, XbrlValue xbrlValue, UnitsConfiguration unitsConfiguration) {
         if (xbrlValue.getDataType() == null) {
@@ -96,6 +100,12 @@ public class UnitService {
             } else {
                 xbrlValue.setDataType(dataType);
             }
+        }
+
+        if (!Objects.equals(xbrlUnitsReportId, xbrlReportId) || !Objects.equals(xbrlUnitsCurrency, unitsConfiguration.getCurrency())) {
+            xbrlUnits.clear();
+            xbrlUnitsReportId = xbrlReportId;
+            xbrlUnitsCurrency = unitsConfiguration.getCurrency();
         }
 
         String xbrlUnit = xbrlUnits.get(xbrlValue.getDataType());

@@ -115,6 +115,7 @@ public class UnitsConfigurationServiceImpl implements UnitsConfigurationService 
             throw ex;
         } catch (Exception e) {
             log.error("FAILED TO UPDATE UNITS CONFIGURATION FOR REPORT", e);
+            throw e;
         }
     }
 
@@ -127,6 +128,7 @@ public class UnitsConfigurationServiceImpl implements UnitsConfigurationService 
             throw ex;
         } catch (Exception e) {
             log.error("FAILED TO UPDATE UNITS CONFIGURATION FOR ROLE", e);
+            throw e;
         }
     }
 
@@ -242,6 +244,7 @@ public class UnitsConfigurationServiceImpl implements UnitsConfigurationService 
                     roleConfig.getCurrencyPrecision() != unitsConfiguration.getCurrencyPrecision() ||
                     roleConfig.getCurrencyDecimals() != unitsConfiguration.getCurrencyDecimals() ||
                     roleConfig.getDecimalPrecision() != unitsConfiguration.getDecimalPrecision() ||
+                    roleConfig.getDecimalDecimals() != unitsConfiguration.getDecimalDecimals() ||
                     roleConfig.getIntegerDecimals() != unitsConfiguration.getIntegerDecimals() ||
                     roleConfig.getIntegerPrecision() != unitsConfiguration.getIntegerPrecision() ||
                     roleConfig.getSharesDecimals() != unitsConfiguration.getSharesDecimals() ||

@@ -416,13 +416,13 @@ public class VisibilityControlsServiceImpl implements VisibilityControlsService 
     }
 
     /**
-     * Returns true only when the hidden-role list is non-empty and each of its entries occurs in
-     * valueRoles.
+     * Returns true only when valueRoles is non-empty and each of its entries occurs in the
+     * hidden-role list.
      */
     private boolean allRolesOfValueAreNotVisible(List<String> notVisibleRoles, List<String> valueRoles) {
-        List<String> rolesToCheck = new ArrayList<>(notVisibleRoles);
+        List<String> rolesToCheck = new ArrayList<>(valueRoles);
         if (!rolesToCheck.isEmpty()) {
-            rolesToCheck.removeAll(valueRoles);
+            rolesToCheck.removeAll(notVisibleRoles);
             return rolesToCheck.isEmpty();
         }
         return false;

@@ -103,7 +103,7 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
     }
 
     @Override
-    public List<XbrlTaxonomyParameter> readParamsFromTaxonomy(String taxonomyVersion) throws NotFoundException {
+    public synchronized List<XbrlTaxonomyParameter> readParamsFromTaxonomy(String taxonomyVersion) throws NotFoundException {
         // Parameters are cached per version string, and a change of version drops all computed
         // values. A null version never equals the stored one, so every call with null reloads the
         // file. An empty version loads the current taxonomy but is cached under the empty string.
@@ -122,7 +122,7 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
     }
 
     @Override
-    public List<XbrlTaxonomyParameter> calcParams(String taxonomyVersion, List<XbrlTaxonomyParameter> vals) throws NotFoundException, XbrlParameterCalculationError {
+    public synchronized List<XbrlTaxonomyParameter> calcParams(String taxonomyVersion, List<XbrlTaxonomyParameter> vals) throws NotFoundException, XbrlParameterCalculationError {
 
         List<XbrlTaxonomyParameter> ps = this.readParamsFromTaxonomy(taxonomyVersion);
 
@@ -146,9 +146,24 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
                     paramValues.put(p, null);
                     p.setValue(null);
                 }
+            } catch (XbrlParameterCalculationError e) {
+                paramValues.put(p, null);
+                throw e;
             } catch (Exception e) {
                 paramValues.put(p, null);
                 log.error(ExceptionUtils.getStackTrace(e));
+            }
+        }
+
+        for (XbrlTaxonomyParameter p : ps) {
+            if (p.getValue() == null && StringUtils.isNotBlank(p.getSelect())) {
+                try {
+                    paramValues.put(p, calcParam(p));
+                } catch (XbrlParameterCalculationError e) {
+                    throw e;
+                } catch (Exception e) {
+                    log.error(ExceptionUtils.getStackTrace(e));
+                }
             }
         }
 
@@ -347,18 +362,20 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
             ZipFile zipFile = null;
             String entryFileName = ZipUtils.findEntry(taxonomyPath, "params-rend.xml");
             zipFile = new ZipFile(taxonomyPath);
-            ZipEntry zipEntry = zipFile.getEntry(entryFileName);
+            try (ZipFile zf = zipFile) {
+                ZipEntry zipEntry = zipFile.getEntry(entryFileName);
 
-            try (InputStream inputStream = zipFile.getInputStream(zipEntry)) {
-                JAXBContext jaxbContext = JAXBContext.newInstance(XbrlTaxonomyParamsRend.class);
-                Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-                XbrlTaxonomyParamsRend params = (XbrlTaxonomyParamsRend) jaxbUnmarshaller.unmarshal(inputStream);
-                // Each extra attribute of the root element becomes a prefix (its local name)
-                // mapped to a namespace (its value).
-                params.AnyAttr.forEach((q, n) -> pfx2nmsp.put(q.getLocalPart(), n));
-                List<XbrlTaxonomyParameter> res = Arrays.stream(params.link.parameter).map(it -> new XbrlTaxonomyParameter(it.name, it.select, it.required, it.as)).collect(Collectors.toList());
-                zipFile.close();
-                return res;
+                try (InputStream inputStream = zipFile.getInputStream(zipEntry)) {
+                    JAXBContext jaxbContext = JAXBContext.newInstance(XbrlTaxonomyParamsRend.class);
+                    Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+                    XbrlTaxonomyParamsRend params = (XbrlTaxonomyParamsRend) jaxbUnmarshaller.unmarshal(inputStream);
+                    // Each extra attribute of the root element becomes a prefix (its local name)
+                    // mapped to a namespace (its value).
+                    params.AnyAttr.forEach((q, n) -> pfx2nmsp.put(q.getLocalPart(), n));
+                    List<XbrlTaxonomyParameter> res = Arrays.stream(params.link.parameter).map(it -> new XbrlTaxonomyParameter(it.name, it.select, it.required, it.as)).collect(Collectors.toList());
+                    zipFile.close();
+                    return res;
+                }
             }
 
         } catch (Exception e) {
@@ -397,7 +414,7 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
             String foundOperator = maxMinOperators[0];
             for (int i = 1; i < maxMinOperators.length; i++){
                 int foundIndex = expression.indexOf(maxMinOperators[i], startIndex);
-                if ((foundIndex != -1) && (foundIndex < indexOfAnyOperator)) {
+                if ((foundIndex != -1) && (indexOfAnyOperator == -1 || foundIndex < indexOfAnyOperator)) {
                     indexOfAnyOperator = foundIndex;
                     foundOperator = maxMinOperators[i];
                 }
@@ -424,6 +441,10 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
                     operatorClosedBracketIndex = i;
                     break;
                 }
+            }
+
+            if (operatorClosedBracketIndex == startIndex) {
+                continue;
             }
 
             // find index of the last non-empty character right before last bracket of operator

@@ -67,7 +67,7 @@ public class XbrlComparingService {
      * cancels at most one run. A request made while nothing is running cancels the next compare at
      * its first checkpoint.
      */
-    private boolean isLastActionCanceled = false;
+    private volatile boolean isLastActionCanceled = false;
 
     /**
      * Compares each period file of the report's package with the package's own facts. Every
@@ -250,7 +250,7 @@ public class XbrlComparingService {
         // Both halves return facts whose values differ, including when one side is null. The LEFT
         // half starts from XBRLVALUECOMP and the RIGHT half from XBRLVALUE. Facts match on element
         // label, dimensions hash, period type and instant date. UNION drops rows that both halves
-        // produce. The WHERE on original limits rows to :INSTANT_DATE.
+        // produce. The WHERE limits rows to :INSTANT_DATE.
         String instantQuery = "SELECT xvc.ELEMENTLABEL, xcc.DIMENSIONS, original.VALUE as \"CURRENTVAL\",  xvc.VALUE as \"COMPAREVAL\", xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE  FROM XBRLVALUECOMP xvc \n" +
                 "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +
                 "                LEFT JOIN\n" +
@@ -258,7 +258,7 @@ public class XbrlComparingService {
                 "                    FROM XBRLVALUE xv\n" +
                 "                    INNER JOIN XBRLCONTEXT xc on xc.CONTEXTID=xv.XBRLCONTEXTID                   ) as original " +
                 "on original.ELEMENTLABEL = xvc.ELEMENTLABEL and original.DIMENSIONSHASH = xcc.DIMENSIONSHASH and xcc.PERIODTYPE=original.PERIODTYPE and xcc.INSTANTDATE = original.INSTANTDATE\n" +
-                "                WHERE original.PERIODTYPE=:INSTANT_PERIOD_TYPE and original.INSTANTDATE = :INSTANT_DATE and (original.VALUE <> xvc.VALUE or (original.VALUE is null and xvc.VALUE is not null) or (original.VALUE is not null and xvc.VALUE is null))\n" +
+                "                WHERE xcc.PERIODTYPE=:INSTANT_PERIOD_TYPE and xcc.INSTANTDATE = :INSTANT_DATE and (original.VALUE <> xvc.VALUE or (original.VALUE is null and xvc.VALUE is not null) or (original.VALUE is not null and xvc.VALUE is null))\n" +
                 "              UNION\n" +
                 "                SELECT original.ELEMENTLABEL, original.DIMENSIONS, original.VALUE,  xvc.VALUE, xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE FROM XBRLVALUECOMP xvc\n" +
                 "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +
@@ -269,14 +269,14 @@ public class XbrlComparingService {
                 "              WHERE original.PERIODTYPE=:INSTANT_PERIOD_TYPE and original.INSTANTDATE = :INSTANT_DATE and (original.VALUE <> xvc.VALUE or (original.VALUE is null and xvc.VALUE is not null) or (original.VALUE is not null and xvc.VALUE is null))\n";
 
         // This mirrors instantQuery for duration contexts. Facts must match on both start and end
-        // date, and the package side is limited to exactly :START_DATE to :END_DATE.
+        // date, and rows are limited to exactly :START_DATE to :END_DATE.
         String durationQuery = "SELECT xvc.ELEMENTLABEL, xcc.DIMENSIONS, original.VALUE as \"CURRENTVAL\",  xvc.VALUE as \"COMPAREVAL\", xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE  FROM XBRLVALUECOMP xvc \n" +
                 "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +
                 "                LEFT JOIN\n" +
                 "                  (SELECT xv.ELEMENTLABEL, xc.DIMENSIONSHASH, xv.VALUE, xc.DIMENSIONS, xc.INSTANTDATE, xc.STARTDATE, xc.ENDDATE, xc.PERIODTYPE\n" +
                 "                    FROM XBRLVALUE xv\n" +
                 "                    INNER JOIN XBRLCONTEXT xc on xc.CONTEXTID=xv.XBRLCONTEXTID                   ) as original on original.ELEMENTLABEL = xvc.ELEMENTLABEL and original.DIMENSIONSHASH = xcc.DIMENSIONSHASH and xcc.PERIODTYPE=original.PERIODTYPE and xcc.STARTDATE = original.STARTDATE and xcc.ENDDATE = original.ENDDATE\n" +
-                "                WHERE original.PERIODTYPE=:DURATION_PERIOD_TYPE and original.STARTDATE = :START_DATE and original.ENDDATE = :END_DATE and (original.VALUE <> xvc.VALUE or (original.VALUE is null and xvc.VALUE is not null) or (original.VALUE is not null and xvc.VALUE is null))\n" +
+                "                WHERE xcc.PERIODTYPE=:DURATION_PERIOD_TYPE and xcc.STARTDATE = :START_DATE and xcc.ENDDATE = :END_DATE and (original.VALUE <> xvc.VALUE or (original.VALUE is null and xvc.VALUE is not null) or (original.VALUE is not null and xvc.VALUE is null))\n" +
                 "                UNION\n" +
                 "                SELECT original.ELEMENTLABEL, original.DIMENSIONS, original.VALUE,  xvc.VALUE, xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE FROM XBRLVALUECOMP xvc\n" +
                 "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +

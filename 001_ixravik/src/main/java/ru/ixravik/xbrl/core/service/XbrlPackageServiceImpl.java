@@ -647,10 +647,10 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
 
         File oldFile = StringUtils.isBlank(oldXbrlFullPath) ? null : new File(oldXbrlFullPath);
         if (oldFile != null && oldFile.exists()) {
-            oldFile.renameTo(new File(newXbrlFullPath));
-
-            xbrlPackage.getXbrlReport().setFileName(generatedFileName);
-            xbrlPackage.getXbrlReport().setFilePath(newXbrlFullPath);
+            if (oldFile.renameTo(new File(newXbrlFullPath))) {
+                xbrlPackage.getXbrlReport().setFileName(generatedFileName);
+                xbrlPackage.getXbrlReport().setFilePath(newXbrlFullPath);
+            }
         }
     }
 
@@ -707,7 +707,9 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
 
             String filePathInternal = FileUtils.relativePathToAbsolute(
                     Paths.get(ppedProperties.getStorage().getXbrlStorage(), fileName).toString());
-            if (StringUtils.isEmpty(fileName) || !Files.exists(Paths.get(filePathInternal))) {
+            if (StringUtils.isEmpty(fileName)
+                    || !isInsideDirectory(FileUtils.relativePathToAbsolute(ppedProperties.getStorage().getXbrlStorage()), filePathInternal)
+                    || !Files.exists(Paths.get(filePathInternal))) {
                 loggerApiService.logActionEnd(operId, "Не удалось открыть отчет. Файл не найден", ActionStates.ACTION_ERROR.Id());
                 throw new NotFoundException();
             }
@@ -1452,8 +1454,8 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
 
                 // обработка периодов типа all-periods и par:refPeriodEnd
                 if (CollectionUtils.isEmpty(includedParameters)
-                        && !StringUtils.equals(parameterSet.iterator().next(), ALL_PERIODS)
-                        && !StringUtils.equals(parameterSet.iterator().next(), PAR_REF_PERIOD_END)) {
+                        && !parameterSet.contains(ALL_PERIODS)
+                        && !parameterSet.contains(PAR_REF_PERIOD_END)) {
 
                     bufferedAspectData.add(aspectData);
                     continue;

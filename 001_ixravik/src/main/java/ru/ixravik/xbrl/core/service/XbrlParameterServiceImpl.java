@@ -34,12 +34,13 @@ public class XbrlParameterServiceImpl implements XbrlParameterService {
     @Override
     public void createAllFromTaxonomy(String taxonomyVersion) {
         try {
-            // A NotFoundException from reading the taxonomy is printed and swallowed. The caller
-            // sees a normal return with nothing stored.
+            // A NotFoundException from reading the taxonomy is logged and nothing is stored. The
+            // callers then meet the missing taxonomy themselves (package creation ends with
+            // TaxonomyNotFoundException).
             createAll(xbrlTaxonomyParameterService.readParamsFromTaxonomy(taxonomyVersion).stream().
                     map(this::createFromTaxonomyParameter).collect(Collectors.toList()));
         } catch (NotFoundException e) {
-            e.printStackTrace();
+            log.error("Не найдена таксономия версии " + taxonomyVersion, e);
         }
     }
 
@@ -64,12 +65,14 @@ public class XbrlParameterServiceImpl implements XbrlParameterService {
         res.setQName(otherParam.getName().getPrefix() + ":" + otherParam.getName().getLocalPart());
         res.setAs(otherParam.getAs().toString());
         //TODO может быть исключение
-        if (otherParam.isDate()) {
+        if (otherParam.isDate() && otherParam.getValue() != null) {
             try {
                 // A date becomes midnight in the JVM default zone, so the stored instant depends
-                // on the server time zone. Any failure leaves the value unset.
+                // on the server time zone. A date without a value stays unset; any failure to
+                // convert a value is reported to the caller.
                 res.setValue(java.sql.Date.from(((XdmAtomicValue) otherParam.getXdmValue()).getLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
             } catch (Exception e) {
+                throw new IllegalStateException("Cannot convert date parameter " + res.getQName(), e);
             }
         } else {
             res.setStringValue(otherParam.getValue());

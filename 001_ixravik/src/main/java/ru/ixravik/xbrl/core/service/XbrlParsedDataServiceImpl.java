@@ -1463,6 +1463,7 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
                         // end tag are in headerMap and the parent map but in no group.
                         header.getGroupList().add(currentGroup);
                         currentGroup = new Group();
+                        currentGroup.setAxis(header.getAxis());
                         continue;
                     }
                     if (StringUtils.equalsIgnoreCase(HEADERS, currentEndElement)) {

@@ -226,7 +226,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
      * Shared cancel flag of this singleton service. It is set by cancelProcessing or
      * setLastActionCanceled and cleared only by cancelReportProcess or setLastActionCanceled.
      */
-    private boolean isLastActionCanceled = false;
+    private volatile boolean isLastActionCanceled = false;
 
     private XbrlFormulaService xbrlFormulaService;
 
@@ -1115,7 +1115,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         for (AxisMemberHierarchy axisMember : axisMemberHierarchyList) {
             formulasForNamespace.stream()
                     .filter(xbrlFormula -> xbrlFormula.getFactVariables().stream()
-                            .anyMatch(xbrlFactVariable -> xbrlFactVariable.getConceptExpression().equalsIgnoreCase(axisMember.getConceptName())))
+                            .anyMatch(xbrlFactVariable -> xbrlFactVariable.getConceptExpression() != null
+                                    && xbrlFactVariable.getConceptExpression().equalsIgnoreCase(axisMember.getConceptName())))
                     .findFirst()
                     .ifPresent(xbrlFormula -> axisMember.setMandatoryLevel(StringUtils.isEmpty(xbrlFormula.getSeverity()) ? "ERROR" : xbrlFormula.getSeverity()));
 

@@ -446,9 +446,11 @@ public class XbrlRoleService {
         if (CollectionUtils.isEmpty(periodList) && CollectionUtils.isEmpty(xbrlRoleDimensionList)){
             return reportRole;
         }
-        periodList.size();
+        if (periodList != null){
+            periodList.size();
+        }
 
-        if (xbrlRoleDimensionList.size() > 0){
+        if (xbrlRoleDimensionList != null && xbrlRoleDimensionList.size() > 0){
             for (XbrlRoleDimension xbrlRoleDimension : xbrlRoleDimensionList) {
                 FilterOpenAxis filterOpenAxis = xbrlRoleDimension.getFilterOpenAxis();
                 if (filterOpenAxis != null){

@@ -115,7 +115,7 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
      */
     private Queue<XbrlReportValidationEvent> eventsQueue = new ArrayBlockingQueue<>(10000);
 
-    private boolean isValidationRun = false;
+    private volatile boolean isValidationRun = false;
 
     /**
      * Метод запуска валидации
@@ -167,13 +167,15 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+                throw new ActionCancelledException();
             }
             if (xbrlReportService.isLastActionCanceled()) {
                 cancelValidateProcess();
             }
             // The wait ends only after resetValidationRun clears the flag and getValidationEvent
-            // has drained every queued event. An interrupt during the sleep does not end it, and a
-            // cancel leaves only by the exception from cancelValidateProcess.
+            // has drained every queued event. An interrupt during the sleep ends it with
+            // ActionCancelledException, and a cancel leaves by the exception from cancelValidateProcess.
             if (!isValidationRun) {
                 log.info("validation ends:" + "eventsQueue not empty");
                 if (eventsQueue.isEmpty()) {
@@ -271,15 +273,17 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
         // Stays null when the list is empty or the file cannot be written. arelleService.validate
         // then receives null in place of a formula file path.
         String formulaRunIDsFile = null;
+        Path formulaRunIDsPath = null;
         try {
             if (formulaRunIDsList.size() > 0) {
                 Path path = Files.createTempFile("formula", null);
-                BufferedWriter f = new BufferedWriter(new FileWriter(path.toFile()));
-                // IDs are joined with "|", e.g. ["f1", "f2"] is written as "f1|f2".
-                String formulaRunIDsListString = formulaRunIDsList.stream().collect(Collectors.joining("|"));
-                f.write(formulaRunIDsListString);
-                f.flush();
-                f.close();
+                formulaRunIDsPath = path;
+                try (BufferedWriter f = new BufferedWriter(new FileWriter(path.toFile()))) {
+                    // IDs are joined with "|", e.g. ["f1", "f2"] is written as "f1|f2".
+                    String formulaRunIDsListString = formulaRunIDsList.stream().collect(Collectors.joining("|"));
+                    f.write(formulaRunIDsListString);
+                    f.flush();
+                }
                 log.info("formulaIds file:" + path.toString());
                 formulaRunIDsFile = path.toString();
             }
@@ -292,6 +296,14 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
         } catch (CancelledException e) {
             cancelValidateProcess();
             return null;
+        } finally {
+            if (formulaRunIDsPath != null) {
+                try {
+                    Files.deleteIfExists(formulaRunIDsPath);
+                } catch (IOException e) {
+                    log.error(ExceptionUtils.getStackTrace(e));
+                }
+            }
         }
         if (xbrlReportService.isLastActionCanceled()) {
             cancelValidateProcess();

@@ -130,7 +130,7 @@ public class ComparingModelProcessor {
             };
         } catch (IOException e) {
             // Any open or read failure of the file surfaces as an unchecked exception.
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
     }
 }

@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.core.service.import_export;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Currency;
@@ -66,7 +67,11 @@ public class CellValidator {
         // Non-lenient parsing rejects an out-of-range month or day instead of rolling it over.
         df.setLenient(false);
         try {
-            df.parse(cellData);
+            ParsePosition pos = new ParsePosition(0);
+            df.parse(cellData, pos);
+            if (pos.getErrorIndex() >= 0 || pos.getIndex() != cellData.length()) {
+                throw new ParseException(cellData, pos.getIndex());
+            }
         } catch (ParseException e) {
             throw new CellDataValidationException();
         }

@@ -554,7 +554,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
             xbrlValue.setElementUri(namespace.getUri());
             xbrlValue.setElementName(elementName);
 
-            String hash = DigestUtils.md5(xbrlContext).toString();
+            String hash = DigestUtils.md5Hex(xbrlContext);
             xbrlValue.setContextIdHash(hash);
 
             xbrlValue.setDataType(concept.getConceptDataType());
@@ -642,7 +642,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
 
     private void fillUnitsData(AspectCellData aspectCellData, XbrlValue xbrlValue) {
         // Обработка данных единиц измерения. при наличии данных по ед. измерения в выгрузке
-        xbrlValue.setXbrlUnit(aspectCellData.getUnitId().toUpperCase());
+        xbrlValue.setXbrlUnit(StringUtils.upperCase(aspectCellData.getUnitId()));
         xbrlValue.setPrecision(TextUtils.parseIntSafe(aspectCellData.getPrecision()));
         xbrlValue.setDecimals(TextUtils.parseIntSafe(aspectCellData.getDecimals()));
     }
@@ -1211,8 +1211,8 @@ public class EditXbrlServiceImpl implements EditXbrlService {
                         xbrlCloneFootnote.setContext(contextId);
                         xbrlFootnoteCrudService.create(xbrlCloneFootnote);
                     });
-                    deleteXbrlValue(xbrlValue);
                     copyXbrlValueRoleLinkAndSave(xbrlCloneValue, oldGuid);
+                    deleteXbrlValue(xbrlValue);
                 });
                 // The cloned context is saved after its values have been written under its new id.
                 xbrlContextRepository.save(xbrlCloneContext);

@@ -301,11 +301,13 @@ public class ExportXbrlServiceImpl implements ExportXbrlService {
         // The file is removed only when the JVM exits normally, so the returned path stays valid
         // until then.
         temp.deleteOnExit();
-        try {
-            buildEmptyXbrlXml(new FileOutputStream(temp), pathToXsd);
+        try (var outputStream = new FileOutputStream(temp)) {
+            buildEmptyXbrlXml(outputStream, pathToXsd);
         } catch (FileNotFoundException e) {
             throw new XbrlExportException();
         } catch (XbrlExportException e) {
+            throw new XbrlExportException();
+        } catch (IOException e) {
             throw new XbrlExportException();
         }
         return temp.getAbsolutePath();
@@ -317,14 +319,17 @@ public class ExportXbrlServiceImpl implements ExportXbrlService {
         pathToXsd = pathToXsd.replace("../", "http://");
         var file = new File(fullPath);
         try {
-            // Creates any missing parent folders. A bare file name has no parent, so getParentFile
-            // returns null here.
-            file.getParentFile().mkdirs();
+            // Creates any missing parent folders. A bare file name has no parent, so there is
+            // nothing to create.
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
             // If the file already exists this returns false, and the stream opened below then
             // truncates it.
             file.createNewFile();
-            var outputStream = new FileOutputStream(file);
-            buildEmptyXbrlXml(outputStream, pathToXsd);
+            try (var outputStream = new FileOutputStream(file)) {
+                buildEmptyXbrlXml(outputStream, pathToXsd);
+            }
         } catch (FileNotFoundException e) {
             log.error(ExceptionUtils.getStackTrace(e));
             throw new XbrlExportException();

@@ -17,6 +17,8 @@ public class ImportProcessInfoServiceImpl implements ImportProcessInfoService {
 
     private final ImportProcessInfoRepository processInfoRepository;
 
+    private long lastIssuedId = -1L;
+
     @Override
     @Transactional("cacheTransactionManager")
     public ImportProcessInfo saveWithProcess(AuditUnitStatus auditStatus, String messageShort, String messageFull, ImportProcess process) {
@@ -27,8 +29,8 @@ public class ImportProcessInfoServiceImpl implements ImportProcessInfoService {
         processInfo.setShortMessage(messageShort);
         processInfo.setProcess(process);
         // The id is assigned here, not by the repository, and it is computed from rows already
-        // stored, so it must be set before save.
-        processInfo.setId(lastId());
+        // stored and ids already issued, so it must be set before save.
+        processInfo.setId(nextId());
         return processInfoRepository.save(processInfo);
     }
 
@@ -45,6 +47,11 @@ public class ImportProcessInfoServiceImpl implements ImportProcessInfoService {
         Long id = importProcessInfos.stream().map(ImportProcessInfo::getId).mapToLong(value -> value).max().orElse(0L);
         id = id + 1;
         return id;
+    }
+
+    private synchronized Long nextId() {
+        lastIssuedId = Math.max(lastId(), lastIssuedId + 1);
+        return lastIssuedId;
     }
 
     @Override

@@ -476,15 +476,15 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
           } catch (XbrlContextEmptyIdentifierException e) {
             String message = "Не указано значение Identifier для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           } catch (XbrlContextEmptySchemeException e) {
             String message = "Не указано значение Scheme для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           } catch (XbrlContextEmptyPeriodException e) {
             String message = "Не указано значение периода для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           }
         }
 
@@ -948,7 +948,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       processedPackage.setError("XLSX_DATA_NOT_VALID");
     }
 
-    return new ImportXlsxResponse(xbrlPackage, unsupportedRoles);
+    return new ImportXlsxResponse(processedPackage, unsupportedRoles);
   }
 
   /**

@@ -1,5 +1,6 @@
 package ru.ixravik.xbrl.core.service.import_export;
 
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -218,9 +219,9 @@ public class PeriodDates implements Comparable<PeriodDates>{
 
     @Override
     public int hashCode() {
-        int result = startDate != null ? startDate.hashCode() : 0;
-        result = 31 * result + (endDate != null ? endDate.hashCode() : 0);
-        result = 31 * result + (instantDate != null ? instantDate.hashCode() : 0);
+        int result = startDate != null ? DateUtils.truncate(startDate, Calendar.DATE).hashCode() : 0;
+        result = 31 * result + (endDate != null ? DateUtils.truncate(endDate, Calendar.DATE).hashCode() : 0);
+        result = 31 * result + (instantDate != null ? DateUtils.truncate(instantDate, Calendar.DATE).hashCode() : 0);
         result = 31 * result + (periodType != null ? periodType.hashCode() : 0);
         return result;
     }

@@ -65,7 +65,7 @@ public class TaskExecutor {
     private DataFormatter formatter = new DataFormatter();
     /**
      * These fields are instance state of a singleton bean. They are overwritten only when a
-     * matching row is found and are never cleared between parses.
+     * matching row is found and are cleared at the start of each parse.
      */
     private String pointOfEntry;
     private String periodStart;
@@ -230,6 +230,10 @@ public class TaskExecutor {
         try (FileInputStream excelFile = new FileInputStream(excel);
              Workbook workbook = new XSSFWorkbook(excelFile)) {
             xbrlPackage = new XbrlPackage();
+            pointOfEntry = null;
+            periodStart = null;
+            periodEnd = null;
+            ogrn = null;
             Sheet first = workbook.getSheetAt(0);
             if (first != null) {
                 Iterator<Row> rowIterator = first.rowIterator();

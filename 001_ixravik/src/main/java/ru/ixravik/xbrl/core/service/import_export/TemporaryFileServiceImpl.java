@@ -19,9 +19,9 @@ public class TemporaryFileServiceImpl implements TemporaryFileService {
     public File saveTemporaryFile(MultipartFile multipartFile) {
         File savedFile = null;
         try {
-            // The original file name becomes the prefix. createTempFile rejects a prefix shorter
-            // than three characters and uses ".tmp" when the suffix is null.
-            savedFile = File.createTempFile(multipartFile.getOriginalFilename(), null);
+            // "tmp" plus the original file name becomes the prefix, so it is never shorter than
+            // the three characters createTempFile requires; it uses ".tmp" when the suffix is null.
+            savedFile = File.createTempFile("tmp" + multipartFile.getOriginalFilename(), null);
             Files.write(savedFile.toPath(), multipartFile.getBytes());
             return savedFile;
         } catch (IOException e) {
@@ -29,7 +29,7 @@ public class TemporaryFileServiceImpl implements TemporaryFileService {
             if (savedFile != null) {
                 deleteTemporaryFile(savedFile);
             }
-            throw new FileCreateException("Ошибка при создании временного файла из-за ошибки ввода-вывода", e.getCause());
+            throw new FileCreateException("Ошибка при создании временного файла из-за ошибки ввода-вывода", e);
         }
     }
 
@@ -40,7 +40,7 @@ public class TemporaryFileServiceImpl implements TemporaryFileService {
             // FileCreateException.
             Files.delete(file.toPath());
         } catch (IOException e) {
-            throw new FileCreateException("Ошибка при удалении временного файла из-за ошибки ввода-вывода", e.getCause());
+            throw new FileCreateException("Ошибка при удалении временного файла из-за ошибки ввода-вывода", e);
         }
     }
 }

@@ -92,7 +92,7 @@ public class XbrlManagerServiceImpl implements XbrlManagerService {
         ImportProcess importProcess = importProcessRepository.findById(importProcessId).orElse(null);
 
         ConverterResponseData responseData = new ConverterResponseData();
-        if (importProcess != null) {
+        if (importProcess != null && importProcess.getXbrlPath() != null) {
             String tempName = importProcess.getFileName();
             File file = new File(importProcess.getXbrlPath());
             if (file.exists()) {

@@ -160,6 +160,7 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
         int lastYOffset = 4;
         for (PeriodLevel periodLevel: periodLevelList) {
             boolean hasRows = false;
+            int maxBodyRowCount = 0;
             int lastXOffset = 0;
             List<ZLevel> zLevelList = periodLevel.getZLevelList();
             List<BodyRow> bodyRowList = new ArrayList<>();
@@ -176,6 +177,7 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                 if (bodyRowList.size() > 0) {
                     hasRows = true;
                 }
+                maxBodyRowCount = Math.max(maxBodyRowCount, bodyRowList.size());
 
                 // Level_ and rcCode entries are the disabled row headers written by prepareYLevel,
                 // so they do not count as data.
@@ -196,10 +198,10 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                 // The next block starts one empty column to the right.
                 lastXOffset = lastXOffset + currentGrid.getColumnCount() + 1;
             }
-            // Band height uses the rows of the last Z block, at least 1, plus one spacer row when
+            // Band height uses the rows of the tallest Z block, at least 1, plus one spacer row when
             // any block had rows. Example: band at row 4, headerHeight 3, 5 rows gives the next
             // band at 4 + 3 + 5 + 1 = 13.
-            int bodyRowListSize = bodyRowList.size();
+            int bodyRowListSize = maxBodyRowCount;
             if (bodyRowListSize == 0) bodyRowListSize = 1;
             lastYOffset = lastYOffset + grid.getHeaderHeight() + bodyRowListSize + BooleanUtils.toInteger(hasRows);
         }
@@ -1202,7 +1204,12 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                     throw new IncorrectXAxisException();
                 }
 
-                XlsxAxisStructure xlsxAxisStructure = new XlsxAxisStructure(root.getXlsxAxisStructureMap().get(itemKey).get(0));
+                List<XlsxAxisStructure> itemStructureList = root.getXlsxAxisStructureMap().get(itemKey);
+                if (itemStructureList == null) {
+                    XlsxParser.isRoleWithCorrectXAxis = false;
+                    throw new IncorrectXAxisException();
+                }
+                XlsxAxisStructure xlsxAxisStructure = new XlsxAxisStructure(itemStructureList.get(0));
 
                 if (xlsxAxisStructure.getNodeType().equals(NodeType.ASPECT)) {
                     // Parent aspects are put in front so the node carries the whole chain.

@@ -71,11 +71,13 @@ public class XbrlFilterOpenAxisMemberServiceImpl implements XbrlFilterOpenAxisMe
 
     @Override
     public FilterOpenAxisValue updateValues(Long memberId, FilterOpenAxisValue filterOpenAxisValue) {
-        // A null id or argument returns null. Only the value field is copied onto the loaded
-        // entity, and that entity is returned.
+        // A null id or argument, or an id with no stored row, returns null. Only the value field
+        // is copied onto the loaded entity, and that entity is returned.
         if (memberId == null || filterOpenAxisValue == null)
             return null;
         FilterOpenAxisValue filterOpenAxisValuePersist = find(memberId);
+        if (filterOpenAxisValuePersist == null)
+            return null;
         filterOpenAxisValuePersist.setValue(filterOpenAxisValue.getValue());
         return filterOpenAxisValuePersist;
     }

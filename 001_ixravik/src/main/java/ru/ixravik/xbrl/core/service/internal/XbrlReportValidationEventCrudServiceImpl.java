@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -212,14 +213,16 @@ public class XbrlReportValidationEventCrudServiceImpl implements XbrlReportValid
             new ValidationLogXlsxWriter(workbook, tabName, validationEvents);
         }
 
-        // Write errors are logged and not thrown, so the caller gets no signal that the file is
+        // Write errors are logged and rethrown unchecked, so the caller learns that the file is
         // missing.
         try (FileOutputStream out = new FileOutputStream(xlsxFileName)) {
             workbook.write(out);
         } catch (FileNotFoundException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -138,6 +138,8 @@ public class RoleCellServiceImpl implements RoleCellService {
                     log.error("role "+linkrole);
                     log.error(ExceptionUtils.getStackTrace(e));
                 } catch (Throwable throwable) {
+                    log.error("role "+linkrole);
+                    log.error(ExceptionUtils.getStackTrace(throwable));
                 }
 
             }, conceptService);

@@ -125,6 +125,9 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
             return null;
         }
         XbrlFootnote persistXbrlFootnote = xbrlFootnoteRepository.findById(xbrlFootnote.getId());
+        if (persistXbrlFootnote == null) {
+            return null;
+        }
         String content = persistXbrlFootnote.getContent();
         List<XbrlFootnote> persistFootnoteList = xbrlFootnoteRepository.findByContent(content);
 
@@ -152,6 +155,9 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
         }
 
         XbrlFootnote persistXbrlFootnote = xbrlFootnoteRepository.findById(xbrlFootnoteId);
+        if (persistXbrlFootnote == null) {
+            return;
+        }
         String content = persistXbrlFootnote.getContent();
         List<XbrlFootnote> persistFootnoteList = xbrlFootnoteRepository.findByContent(content);
 
@@ -200,6 +206,7 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
         // Working list of linked contents. Each match removes one entry, so whatever is left
         // afterwards is what must be unlinked.
         List<String> footnoteContentList = new ArrayList<>();
+        int order = maxFootnoteNo(persistFootnoteList);
         for (XbrlFootnote currentPersistXbrlFootnote : persistFootnoteList) {
             if (currentPersistXbrlFootnote != null && !StringUtils.isBlank(currentPersistXbrlFootnote.getContent())) {
                 footnoteContentList.add(currentPersistXbrlFootnote.getContent());
@@ -216,6 +223,14 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                 newXbrlFootnote.setId("a" + UUID.randomUUID().toString());
                 newXbrlFootnote.setContent(content);
                 newXbrlFootnote.setLanguage("ru");
+                String footnoteFactId = xbrlValue.getId();
+                if (StringUtils.isBlank(footnoteFactId)) {
+                    footnoteFactId = "a" + UUID.randomUUID().toString();
+                    xbrlValue.setId(footnoteFactId);
+                    xbrlValueCrudService.update(xbrlValue);
+                }
+                newXbrlFootnote.setFootnoteFactId(footnoteFactId);
+                newXbrlFootnote.setFootnoteNo(++order + ".0");
                 newXbrlFootnote.setXbrlReportId(xbrlValue.getXbrlValueId().getXbrlReportId());
                 fillFootnoteByXbrlValue(newXbrlFootnote, xbrlValue);
                 xbrlFootnoteRepository.save(newXbrlFootnote);
@@ -231,6 +246,8 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
             if (!CollectionUtils.contains(footnoteContentList.iterator(), oldXbrlFootnoteContent)) {
                 continue;
             }
+
+            footnoteContentList.remove(oldXbrlFootnoteContent);
 
             List<XbrlFootnote> footnoteList = xbrlFootnoteRepository.findByContent(oldXbrlFootnoteContent);
 
@@ -455,6 +472,28 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                     xbrlFootnoteRepository.flush();
                 }
         );
+    }
+
+    /**
+     * Highest number before the first dot among the rows' sequence numbers, or 0 if none is usable.
+     */
+    private int maxFootnoteNo(List<XbrlFootnote> footnoteList) {
+        int order = 0;
+        for (XbrlFootnote footnote : footnoteList) {
+            if (footnote == null || StringUtils.isBlank(footnote.getFootnoteNo())) {
+                continue;
+            }
+            String[] split = StringUtils.split(footnote.getFootnoteNo(), ".");
+            if (split.length == 0) {
+                continue;
+            }
+            try {
+                order = Math.max(order, Integer.parseInt(split[0]));
+            } catch (NumberFormatException e) {
+                log.error("Привязанный комментарий имеет нечисловой номер последовательности {}", footnote.getFootnoteNo());
+            }
+        }
+        return order;
     }
 
     /**

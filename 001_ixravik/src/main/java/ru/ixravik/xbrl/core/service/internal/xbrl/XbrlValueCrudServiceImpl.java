@@ -280,7 +280,7 @@ public class XbrlValueCrudServiceImpl implements XbrlValueCrudService {
     });
     // Wrappers are ordered by table role system id.
     return aspectDataWrapperList.stream()
-      .sorted(Comparator.comparing(AspectDataWrapper::getTableRoleSystemId))
+      .sorted(Comparator.comparing(AspectDataWrapper::getTableRoleSystemId, Comparator.nullsLast(Comparator.naturalOrder())))
       .collect(Collectors.toList());
   }
 

@@ -310,7 +310,7 @@ public class PresentationDefinitionService {
 
                         List<String> abstractConcepts = new ArrayList<>();
                         dimConcepts.forEach(dimConcept -> {
-                            if (dimConcept.getAbstractNode()) {
+                            if (BooleanUtils.isTrue(dimConcept.getAbstractNode())) {
                                 String concept = dimConcept.getName();
                                 // Only abstract concepts that are also in the role's concept list
                                 // are recorded.
@@ -1027,13 +1027,9 @@ public class PresentationDefinitionService {
                     });
                 }
 
-                presentationDefinitionRole.getPeriods().forEach(p -> {
-                    values.add(new StructuredViewValue(cellValue, dimensionMembers, aspectMap.get(AspectType.DIMENSION), aspectMap.get(AspectType.PERIOD).get(0), aspectMap.get(AspectType.CONCEPT).get(0), item));
-                });
+                values.add(new StructuredViewValue(cellValue, dimensionMembers, aspectMap.get(AspectType.DIMENSION), aspectMap.get(AspectType.PERIOD).get(0), aspectMap.get(AspectType.CONCEPT).get(0), item));
             } else {
-                presentationDefinitionRole.getPeriods().forEach(p -> {
-                    values.add(new StructuredViewValue(cellValue, null, null, aspectMap.get(AspectType.PERIOD).get(0), aspectMap.get(AspectType.CONCEPT).get(0), item));
-                });
+                values.add(new StructuredViewValue(cellValue, null, null, aspectMap.get(AspectType.PERIOD).get(0), aspectMap.get(AspectType.CONCEPT).get(0), item));
             }
         }
         return values;

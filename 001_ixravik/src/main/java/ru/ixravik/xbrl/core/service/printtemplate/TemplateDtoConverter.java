@@ -33,9 +33,9 @@ public class TemplateDtoConverter extends BaseConverter<Template, DtoTemplate> {
         t.setName(obj.getName());
         t.setVersion(obj.getVersion());
         t.setEntryPoint(obj.getEntryPoint());
-        // The DTO's entry point version is not carried over, so it does not survive a round trip
+        // The DTO's entry point version is carried over, so it survives a round trip
         // through the DTO.
-        t.setEntryPointVersion("");
+        t.setEntryPointVersion(obj.getEntryPointVersion());
         t.setTaxonomyVersion(obj.getTaxonomyVersion());
         t.setTaxonomyDescriptionVersion(obj.getTaxonomyDescriptionVersion());
 

@@ -154,7 +154,7 @@ public class TemplateServiceImpl implements TemplateService {
 	/**
 	 * Keyed by dimension. Filled by expandOpenAxis and emptied only by clearClosedMemberCache.
 	 */
-	private Map<String, List<AspectNodeMember>> closedMemberCache = new HashMap<>();
+	private Map<String, List<AspectNodeMember>> closedMemberCache = Collections.synchronizedMap(new HashMap<>());
 
 
 	@Override
@@ -290,7 +290,7 @@ public class TemplateServiceImpl implements TemplateService {
 				} else {
 					// Если дубликаты есть и следует их перезаписывать.
 					// Удаление шаблона из внутреннего хранилища.
-					removeFromInternalTemplatesDir(template);
+					removeFromInternalTemplatesDir(duplicateTemplate);
 					// Установка ID шаблона в соответствии с его дубликатом.
 					template.setId(duplicateTemplate.getId());
 					// Перезапись записи в БД.
@@ -410,7 +410,9 @@ public class TemplateServiceImpl implements TemplateService {
 
 		XbrlReport xbrlReport = xbrlPackageService.findLastPackage().getXbrlReport();
 
-		XlsxTemplateFormWriter writer = new XlsxTemplateFormWriter(getTemplateInputStream(extractPath), localPath, multipleFiles, mainZDimValues,
+		XlsxTemplateFormWriter writer;
+		try (InputStream templateInputStream = getTemplateInputStream(extractPath)) {
+			writer = new XlsxTemplateFormWriter(templateInputStream, localPath, multipleFiles, mainZDimValues,
 				xbrlPackageService.findLastPackage().getOgrn(), template, mapping, editXbrlService,
 				visibilityControlsService, ppedProperties,
 				xbrlPackageService.findLastPackage().getXbrlReport(), this,
@@ -419,7 +421,9 @@ public class TemplateServiceImpl implements TemplateService {
 				expandHeader(mapping.getRolesAspectData()),
 				notificationEvent -> notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, notificationEvent),
 				allowOverwriteFile);
-		FileUtils.deleteDir(extractPath);
+		} finally {
+			FileUtils.deleteDir(extractPath);
+		}
 		return writer.getFilePath();
 	}
 
@@ -561,7 +565,7 @@ public class TemplateServiceImpl implements TemplateService {
 							AspectData data = axisData.get(n);
 							if (data.getType().equals(AspectType.DIMENSION) && data.getDimensionType().equals(DimensionType.EXPLICIT_MEMBER)
 									&& newBranch.stream().noneMatch(branchData -> branchData.getAspect().equals(data.getAspect()))) {
-								newBranch.add(n, aspectData);
+								newBranch.add(n, data);
 							}
 						}
 					}
@@ -1222,7 +1226,8 @@ public class TemplateServiceImpl implements TemplateService {
 
 	@Transactional("cacheTransactionManager")
 	public void exportTemplateMappingXml(ExportTemplateStruct exportTemplateStruct,
-	                                     OutputStream outputStream) {
+	                                     OutputStream outputStream)
+			throws XMLStreamException, UnsupportedEncodingException, NotFoundException {
 		Date start = new Date();
 
 		log.info("Export mapping XML started...");
@@ -1234,6 +1239,7 @@ public class TemplateServiceImpl implements TemplateService {
 		} catch (XMLStreamException | UnsupportedEncodingException | NotFoundException e) {
 			log.error("Export mapping XML failed: " + e.getMessage());
 			log.error(ExceptionUtils.getStackTrace(e));
+			throw e;
 		}
 	}
 

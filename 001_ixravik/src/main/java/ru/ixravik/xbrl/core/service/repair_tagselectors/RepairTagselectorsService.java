@@ -177,8 +177,9 @@ public class RepairTagselectorsService {
                 xbrlContextCrudService.create(newContext);
                 xbrlValue.getXbrlValueId().setXbrlContextId(newContext.getXbrlContextId().getContextId());
                 eventMessage.accept(String.format("Смена периода для факта с %s на %s (новый контекст %s)", period, newPeriodDates.formatDate(), newContext.getXbrlContextId().getContextId()));
+                existingContext = newContext;
             }
-            xbrlValue.buildAspectDataList(xbrlContext);
+            xbrlValue.buildAspectDataList(existingContext);
         }
     }
 }

@@ -89,12 +89,12 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
     }
 
     @Override
-    public void clearCounter() {
+    public synchronized void clearCounter() {
         counter = 0L;
     }
 
     @Override
-    public long getCounter() {
+    public synchronized long getCounter() {
         return counter;
     }
 
@@ -406,7 +406,7 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
                 (rs, rowNum) -> rs.getString("dimensionsHash")
         );
 
-        counter += byElementNameList.size();
+        synchronized (this) { counter += byElementNameList.size(); }
 
         for (String xbrlContectValueDTO : byElementNameList) {
             List<String> xbrlContectValueDTOS = byElementName.computeIfAbsent(xbrlContectValueDTO, k -> new ArrayList<>());

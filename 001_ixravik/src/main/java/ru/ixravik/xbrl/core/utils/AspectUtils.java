@@ -182,8 +182,8 @@ public class AspectUtils {
                 }
             }
             // Reached only if no early return happened. Any repeated aspect name still in the list
-            // makes toMap throw IllegalStateException.
-            Map<String, String> aspects = aspectData.stream().collect(Collectors.toMap(AspectData::getAspect, AspectData::getAspectValue));
+            // keeps the value of its first occurrence.
+            Map<String, String> aspects = aspectsCheckMap;
 
             // An empty list gives null.
             if (aspects.keySet().isEmpty()) {

@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.core.utils;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
@@ -19,13 +20,16 @@ public class DateFromStringDeserializer extends StdDeserializer<Date> {
     }
 
     /**
-     * The value is taken as epoch milliseconds. Any token that cannot be read as a long gives null
-     * instead of failing the whole parse.
+     * A number is taken as epoch milliseconds, a string as the context's date format reads it (ISO-8601
+     * or epoch milliseconds). A token that cannot be read gives null instead of failing the whole parse.
      */
     @Override
     public Date deserialize(JsonParser jsonParser, DeserializationContext deserializationContext)
             throws IOException, JsonProcessingException {
         try {
+            if (jsonParser.getCurrentToken() == JsonToken.VALUE_STRING) {
+                return deserializationContext.parseDate(jsonParser.getText());
+            }
             return new Date(jsonParser.getLongValue());
         } catch (Exception e) {
             return null;

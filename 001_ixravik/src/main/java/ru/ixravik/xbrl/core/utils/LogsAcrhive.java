@@ -30,8 +30,9 @@ public class LogsAcrhive {
         File zipFile = new File(localFilePath);
         try (
             ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+            DirectoryStream<Path> directoryStream = Files.newDirectoryStream(Paths.get(dir), pathFilter);
             ) {
-            Files.newDirectoryStream(Paths.get(dir), pathFilter).forEach(path -> addEntry(zipOutputStream, path));
+            directoryStream.forEach(path -> addEntry(zipOutputStream, path));
             zipOutputStream.close();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));

@@ -85,6 +85,10 @@ public class ZipUtils {
 				zipEntry = zipInputStream.getNextEntry();
 			}
 			
+			if (zipEntry == null) {
+				throw new IOException("Entry not found in archive: " + zipEntryPath);
+			}
+			
 			File destFile = new File(destFileFullPath);
 			File parentFile = destFile.getParentFile();
 			
@@ -135,6 +139,10 @@ public class ZipUtils {
 					break;
 				}
 				zipEntry = zipInputStream.getNextEntry();
+			}
+			
+			if (zipEntry == null) {
+				throw new IOException("Entry not found in archive: " + zipEntryPath);
 			}
 			
 			return zipInputStream;
@@ -219,6 +227,9 @@ public class ZipUtils {
 		File file = new File(filePath);
 		if (file.exists() && !exportTemplateStruct.getAllowOverwriteFile()) {
 			throw new FileAlreadyExistsException();
+		}
+		if (file.exists() && !file.delete()) {
+			throw new ZipException("Existing package file cannot be replaced: " + filePath);
 		}
 
 		ZipFile zipFile = new ZipFile(filePath);

@@ -136,6 +136,7 @@ public class CsvToXmlConverter {
             throw new XbrlExportException();
         } catch (XMLStreamException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new XbrlExportException();
         }
     }
 
@@ -227,10 +228,11 @@ public class CsvToXmlConverter {
                 }
                 if (wrongDate) {
                     importCsvEventConsumer.accept(new ImportCsvEvent(fileName, rowNumber, CsvCommon.CSV_SOURCE_FILES.CONTEXTS.name(), String.format("Нарушен формат атрибута Period в файле %s по строке %s", fileName, rowNumber)));
+                    return;
                 }
                 // A context ID must start with a letter. Otherwise it is reported and neither
                 // registered nor written.
-                if (!Character.isLetter(contextId.charAt(0))) {
+                if (StringUtils.isEmpty(contextId) || !Character.isLetter(contextId.charAt(0))) {
                     importCsvEventConsumer.accept(new ImportCsvEvent(fileName, rowNumber, CsvCommon.CSV_SOURCE_FILES.CONTEXTS.name(), String.format("Нарушен формат атрибута ID в файле %s по строке %s", fileName, rowNumber)));
                     return;
                 }
@@ -311,8 +313,6 @@ public class CsvToXmlConverter {
 
             @Override
             public void processXbrlUnit(XbrlUnit xbrlUnit, String fileName, Integer rowNumber) {
-                // Register Unit ID
-                csvLineInfoConsumer.accept(buildCsvLineInfo(CsvCommon.CSV_SOURCE_FILES.UNITS, rowNumber, xbrlUnit.getXbrlUnitId().getUnitId(), null));
                 // Validation
                 try {
                 final String unitId = xbrlUnit.getXbrlUnitId().getUnitId();
@@ -331,6 +331,7 @@ public class CsvToXmlConverter {
                 }
                 if (!CellValidator.validateUnitContent(xbrlUnit.getRawContent())) {
                     importCsvEventConsumer.accept(new ImportCsvEvent(fileName, rowNumber, CsvCommon.CSV_SOURCE_FILES.UNITS.name(), String.format("Нарушен формат атрибута Content %s в файле %s по строке %s", xbrlUnit.getRawContent(), fileName, rowNumber)));
+                    return;
                 }
                 csvLineInfoConsumer.accept(buildCsvLineInfo(CsvCommon.CSV_SOURCE_FILES.UNITS, rowNumber, unitId, null));
                 xbrlXmlWriter.writeXbrlUnit(xbrlUnit);

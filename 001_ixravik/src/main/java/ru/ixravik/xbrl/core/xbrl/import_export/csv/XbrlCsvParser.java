@@ -63,7 +63,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
         if (StringUtils.isBlank(footnotesXmlPath) || StringUtils.equalsIgnoreCase(footnotesXmlPath, "null")) {
             return;
         }
-        Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET);
+        try (Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
         for (CSVRecord record : records) {
@@ -80,12 +80,13 @@ public abstract class XbrlCsvParser implements XbrlParser {
                 footnoteHashMap.putIfAbsent("a" + DigestUtils.sha1Hex(key), new AtomicBoolean(false));
             }
         }
+        }
     }
 
     private void processContexts(String contextsXmlPath)
             throws IOException, XbrlImportException, ContextCsvDuplicateException {
 
-        Reader in = new InputStreamReader(new FileInputStream(contextsXmlPath), CsvCommon.CHARSET);
+        try (Reader in = new InputStreamReader(new FileInputStream(contextsXmlPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -132,6 +133,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
         if (hasDuplicates) {
             throw new ContextCsvDuplicateException(contextsXmlPath, duplicates);
         }
+        }
     }
 
     /**
@@ -140,7 +142,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
     private void processUnits(String unitsXmlPath)
             throws IOException, XbrlImportException, UnitCsvDuplicateException {
 
-        Reader in = new InputStreamReader(new FileInputStream(unitsXmlPath), CsvCommon.CHARSET);
+        try (Reader in = new InputStreamReader(new FileInputStream(unitsXmlPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -176,12 +178,13 @@ public abstract class XbrlCsvParser implements XbrlParser {
         if (hasDuplicates) {
             throw new UnitCsvDuplicateException(unitsXmlPath, duplicates);
         }
+        }
     }
 
     private void processValues(String valuesXmlPath)
             throws IOException, XbrlImportException, NotFoundException {
         // источник для парсинга
-        Reader in = new InputStreamReader(new FileInputStream(valuesXmlPath), CsvCommon.CHARSET);
+        try (Reader in = new InputStreamReader(new FileInputStream(valuesXmlPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -230,6 +233,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
             line++;
 
         }
+        }
     }
 
     /**
@@ -253,7 +257,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
         }
 
         // источник для парсинга
-        Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET);
+        try (Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -288,6 +292,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
 
             line++;
 
+        }
         }
     }
 

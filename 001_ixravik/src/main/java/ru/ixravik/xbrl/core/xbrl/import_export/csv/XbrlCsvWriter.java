@@ -65,6 +65,8 @@ public class XbrlCsvWriter implements XbrlWriter {
     private PrintStream valuesOut;
     private PrintStream footnotesOut;
 
+    private volatile boolean finalized;
+
     /**
      * True when no footnotes path is given. In that mode the footnotes stream and printer stay
      * null and footnote writes do nothing.
@@ -226,11 +228,16 @@ public class XbrlCsvWriter implements XbrlWriter {
 
     /**
      * Flushes and closes each stream, then its printer. Closing the printer closes the already
-     * closed stream again, which PrintStream tolerates. Close errors are only logged and do not
-     * fail the caller.
+     * closed stream again, which PrintStream tolerates. Printer close errors are only logged; a
+     * write or flush error recorded by any stream fails the caller once all are closed.
      */
     @Override
     public void finalize() throws XbrlExportException {
+        if (finalized) {
+            return;
+        }
+        finalized = true;
+        boolean writeFailed = false;
         try {
             contextsOut.flush();
             contextsOut.close();
@@ -241,12 +248,14 @@ public class XbrlCsvWriter implements XbrlWriter {
             valuesOut.flush();
             valuesOut.close();
             printerValue.close();
+            writeFailed = contextsOut.checkError() | unitsOut.checkError() | valuesOut.checkError();
             // The footnote fields are null when skipping, so they are closed only when they were
             // opened.
             if (!isFootnoteSkipping) {
                 footnotesOut.flush();
                 footnotesOut.close();
                 printerFootnotes.close();
+                writeFailed |= footnotesOut.checkError();
             }
         } catch (NullPointerException e) {
             // A null stream or printer means prepare did not run or stopped partway; this surfaces
@@ -254,6 +263,10 @@ public class XbrlCsvWriter implements XbrlWriter {
             throw new RewritableFileOpenException();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+        }
+        if (writeFailed) {
+            log.error("Ошибка записи CSV-файла.");
+            throw new XbrlExportException();
         }
     }
 

@@ -206,7 +206,7 @@ public class AspectCellData implements Serializable
 			String type = concept.getXsdType();
 			// Only the exact type "decimal" is handled. Every comma is replaced, so "1,5" becomes
 			// "1.5".
-			if (type != null && type.equals("decimal")) {
+			if (type != null && type.equals("decimal") && cellValue != null) {
 				cellValue = cellValue.replaceAll(",",".");
 			}
 		}

@@ -27,8 +27,8 @@ public class LabelLinkbaseParser {
     public String fileName;
 
     /**
-     * The file is parsed here. Any I/O, XML or JAXB failure is only logged, which leaves
-     * labelRoles null.
+     * The file is parsed here. Any I/O, XML or JAXB failure is logged, and then an
+     * IllegalStateException is thrown.
      */
     public LabelLinkbaseParser(String fileName) {
         this.fileName = fileName;
@@ -50,10 +50,11 @@ public class LabelLinkbaseParser {
         } catch (XMLStreamException e) {
             log.error(ExceptionUtils.getStackTrace(e));
         }
+        if (labelRoles == null) throw new IllegalStateException("Cannot parse label linkbase file: " + fileName);
     }
 
     /**
-     * Throws NullPointerException when the constructor failed to parse the file.
+     * Returns the label roles parsed by the constructor.
      */
     public List<LabelRole> getLabelRoleList() {
         return labelRoles.getLabelRole();

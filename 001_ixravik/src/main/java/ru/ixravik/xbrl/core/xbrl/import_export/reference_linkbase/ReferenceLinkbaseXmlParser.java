@@ -50,12 +50,13 @@ public class ReferenceLinkbaseXmlParser {
      */
     public void parse(String fullFileName, Consumer<ReferenceLinkbase> referenceLinkbaseConsumer) {
 
-        // Any failure, including one thrown by the consumer, is logged and ends this file. Items
-        // already handed to the consumer stay delivered.
+        // Any failure, including one thrown by the consumer, is logged, ends this file and is
+        // rethrown unchecked. Items already handed to the consumer stay delivered.
         try(FileInputStream fileInputStream = new FileInputStream(fullFileName)) {
             parse(referenceLinkbaseConsumer, fileInputStream);
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new IllegalStateException("Failed to parse reference linkbase file " + fullFileName, e);
         }
 
     }

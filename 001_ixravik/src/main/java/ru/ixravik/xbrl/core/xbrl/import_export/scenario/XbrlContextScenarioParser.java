@@ -214,7 +214,7 @@ public class XbrlContextScenarioParser {
      * Replaces the written prefix with the one mapped to its namespace URI. For example, "d:X"
      * with d bound to DIM_INT_URI and that URI mapped to "dim-int" gives "dim-int:X". A name
      * without a colon is looked up under the empty prefix. An unbound prefix throws
-     * NoSuchElementException, and an unmapped URI gives "null:X". Only the text between the first
+     * NoSuchElementException, and an unmapped URI uses normalizedPrefix. Only the text between the first
      * and second colon is kept.
      */
     private String normalizePrefix(String parsedQname, String normalizedPrefix) {
@@ -228,7 +228,7 @@ public class XbrlContextScenarioParser {
         Optional<Namespace> namespaceOptional =  scenarioNamespaces.stream().filter(namespace1 -> namespace1.getPrefix().equals(xmlPrefix)).findFirst();
         Namespace namespace = namespaceOptional.get();
         String namespaceUri = namespace.getNamespaceURI();
-        String defaultNamespacePrefix = defaultNamespacePrefixes.get(namespaceUri);
+        String defaultNamespacePrefix = defaultNamespacePrefixes.getOrDefault(namespaceUri, normalizedPrefix);
         String xmlSuffix = parsedQname.contains(QNAME_DIVIDER) ? parsedQname.split(QNAME_DIVIDER)[1] : parsedQname;
         return defaultNamespacePrefix + QNAME_DIVIDER + xmlSuffix;
 

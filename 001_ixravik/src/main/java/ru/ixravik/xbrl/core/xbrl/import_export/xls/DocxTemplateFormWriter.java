@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -64,6 +65,14 @@ public class DocxTemplateFormWriter {
      * with a centred page-number footer.
      */
     public void convertExcelToDocx(Workbook wb) throws IOException {
+        try {
+            writeDocx(wb);
+        } finally {
+            docOutStream.close();
+        }
+    }
+
+    private void writeDocx(Workbook wb) throws IOException {
         // Create a new Word document
         XWPFDocument doc = new XWPFDocument();
         CTDocument1 ctDoc = doc.getDocument();
@@ -99,6 +108,9 @@ public class DocxTemplateFormWriter {
             Iterator<Row> rowIterator = sheet.iterator();
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
+                while (table.getNumberOfRows() < row.getRowNum()) {
+                    table.createRow();
+                }
                 XWPFTableRow tableRow = table.createRow();
 
                 Iterator<Cell> cellIterator = row.cellIterator();
@@ -132,7 +144,8 @@ public class DocxTemplateFormWriter {
                     if (ctTc.getTcPr().getTcW() == null) {
                         ctTc.getTcPr().addNewTcW();
                     }
-                    ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(sheet.getColumnWidth(cell.getColumnIndex())));
+                    ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(Math.round(sheet.getColumnWidthInPixels(cell.getColumnIndex())
+                            * Units.EMU_PER_PIXEL * 20 / Units.EMU_PER_POINT)));
                     XWPFParagraph paragraph = tableRow.getCell(cell.getColumnIndex()).addParagraph();
                     // Every cell must be a string or blank cell, because getStringCellValue throws
                     // for numeric cells. A cell containing BREAK_PAGE becomes a page break with no

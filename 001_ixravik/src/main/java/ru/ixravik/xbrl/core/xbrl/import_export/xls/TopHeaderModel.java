@@ -92,12 +92,13 @@ public class TopHeaderModel {
     }
     /**
      * A header sits at (left, y). Its children start in the same column one row down.
-     * header_common_title_ nodes are skipped with their subtrees and take up no columns.
+     * header_common_title_ nodes are skipped with their subtrees; their columns stay empty.
      */
     public static void fillTopHeaderCoords(ColumnHeader[][] topHeaderModel, String[] rcCodes, List<ColumnHeader> columnHeaders, int x, int y) {
         int left = x;
         for (ColumnHeader columnHeader : columnHeaders) {
             if (StringUtils.startsWith(columnHeader.getCaption(), "header_common_title_")) {
+                left += columnHeader.getColspan();
                 continue;
             }
             fillTopHeaderCoords(topHeaderModel, rcCodes, columnHeader.getColumnList(), left, y+1);

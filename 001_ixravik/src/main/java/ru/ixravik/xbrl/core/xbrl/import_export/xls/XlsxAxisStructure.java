@@ -70,7 +70,7 @@ public class XlsxAxisStructure {
         // The copied aspect child keeps the parentStructure of the source's aspect child, because
         // only the map children are re-parented.
         this.childAspectStructure = that.childAspectStructure == null ? null : new XlsxAxisStructure(that.childAspectStructure);
-        this.xlsxAxisStructureMap = new HashMap<>();
+        this.xlsxAxisStructureMap = new LinkedHashMap<>();
         that.xlsxAxisStructureMap.forEach((k,v)->{
             ArrayList<XlsxAxisStructure> items = new ArrayList<>();
             v.forEach(item->{
@@ -90,5 +90,6 @@ public class XlsxAxisStructure {
         this.level = that.level;
         this.hasChildListAspect = that.hasChildListAspect;
         this.definitionNodeId = that.definitionNodeId;
+        this.tagSelector = that.tagSelector;
     }
 }

@@ -143,33 +143,34 @@ public class XlsxEnumerationDataSheet {
    */
   public void drawEnumerationsPage(XSSFWorkbook workbook) throws IOException {
     // Opening the stream creates or truncates the file before any sheet work is done.
-    FileOutputStream out = new FileOutputStream(xslxFileName);
+    try (FileOutputStream out = new FileOutputStream(xslxFileName)) {
 
-    // создаем новый скрытый лист для хранения данных значений перечисления
-    XSSFSheet sheet = workbook.createSheet(DROP_DOWN_SHEET_NAME);
-    int sheetIndex = workbook.getSheetIndex(DROP_DOWN_SHEET_NAME);
-    workbook.setSheetHidden(sheetIndex, true);
+      // создаем новый скрытый лист для хранения данных значений перечисления
+      XSSFSheet sheet = workbook.createSheet(DROP_DOWN_SHEET_NAME);
+      int sheetIndex = workbook.getSheetIndex(DROP_DOWN_SHEET_NAME);
+      workbook.setSheetHidden(sheetIndex, true);
 
-    // пробежимся, сохраним все массивы значений на Excel листе
-    for (int rowIndex = 0; rowIndex < enumPageItems.size(); rowIndex++) {
-      // создаем новую строку
-      EnumPageItem enumPageItem = enumPageItems.get(rowIndex);
-      // Row index equals the row recorded in add, so stored references point at these cells.
-      XSSFRow row = sheet.createRow(rowIndex);
+      // пробежимся, сохраним все массивы значений на Excel листе
+      for (int rowIndex = 0; rowIndex < enumPageItems.size(); rowIndex++) {
+        // создаем новую строку
+        EnumPageItem enumPageItem = enumPageItems.get(rowIndex);
+        // Row index equals the row recorded in add, so stored references point at these cells.
+        XSSFRow row = sheet.createRow(rowIndex);
 
-      // создаем ячейки, складываем в них значения перечисления
-      String conceptName = enumPageItem.getConceptName();
-      // The map entry is the same object as enumPageItem, because both collections are filled
-      // together in add.
-      List<EnumerateItem> enumList = enumPageItemsMap.get(conceptName).getEnumerateItems();
-      for (int colIndex = 0; colIndex < enumList.size(); colIndex++) {
-        XSSFCell cell = row.createCell(colIndex);
-        cell.setCellValue(enumList.get(colIndex).getLabel());
+        // создаем ячейки, складываем в них значения перечисления
+        String conceptName = enumPageItem.getConceptName();
+        // The map entry is the same object as enumPageItem, because both collections are filled
+        // together in add.
+        List<EnumerateItem> enumList = enumPageItemsMap.get(conceptName).getEnumerateItems();
+        for (int colIndex = 0; colIndex < enumList.size(); colIndex++) {
+          XSSFCell cell = row.createCell(colIndex);
+          cell.setCellValue(enumList.get(colIndex).getLabel());
+        }
       }
-    }
 
-    // сохраняем лист с данными по использумым значениям перечисления
-    workbook.write(out);
-    out.close();
+      // сохраняем лист с данными по использумым значениям перечисления
+      workbook.write(out);
+      out.close();
+    }
   }
 }

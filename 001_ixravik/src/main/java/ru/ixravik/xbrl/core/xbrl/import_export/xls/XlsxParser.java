@@ -184,7 +184,8 @@ public class XlsxParser extends XlsxParserBase {
         log.info("Parse XLSX workbook: " + xlsxFileName);
         Date start = new Date();
 
-        XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(xlsxFileName));
+        try (FileInputStream xlsxInputStream = new FileInputStream(xlsxFileName);
+             XSSFWorkbook workbook = new XSSFWorkbook(xlsxInputStream)) {
         List<XbrlReportRole> xbrlReportRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles();
         // Duplicate system IDs among the roles make toMap throw IllegalStateException.
         Map<String, XbrlReportRole> rolesMap = xbrlReportRoles.stream()
@@ -267,6 +268,7 @@ public class XlsxParser extends XlsxParserBase {
         // Skips the average when no sheet matched, so there is no division by zero.
         if (xlsxSheetIndex.get() != 0) {
             log.info("Build TLB UI duration summary: " + buildTlbUiDuration.get() + " msec, avg: " + buildTlbUiDuration.get() / xlsxSheetIndex.get());
+        }
         }
 
         log.info("Parse XLSX workbook completed in " + (new Date().getTime() - start.getTime()) + " msec");
@@ -592,8 +594,8 @@ public class XlsxParser extends XlsxParserBase {
     /**
      * Each path is walked starting from parentHash. An entry without a hash is saved as a member
      * under the current hash and becomes the next parent. An entry with a hash (a matched Y level)
-     * only moves the parent. On NotFoundException the parent is unchanged, so deeper entries
-     * attach to the last saved one. Prefixes shared by several paths are passed to saveMember once
+     * only moves the parent. On NotFoundException the entry is written to the import event log
+     * and the rest of that path is skipped. Prefixes shared by several paths are passed to saveMember once
      * per path.
      */
     private void saveMembers(XbrlReportRole xbrlReportRole, List<DimensionValuePair> values, String parentHash) {
@@ -610,7 +612,14 @@ public class XlsxParser extends XlsxParserBase {
                             currentHash = dimensionValuePair.getHash();
                         }
                     } catch (NotFoundException e) {
-                        e.printStackTrace();
+                        EventLog eventLog = new EventLog();
+                        eventLog.setEventLogType(EventLog.EventLogType.IMPORT_XLSX);
+                        eventLog.setRole(xbrlReportRole.getTitle());
+                        eventLog.setMessage("Не удалось создать показатель оси для значения: " + dimensionValuePair.getValue());
+                        eventLog.setXbrlReportId(xbrlPackage.getXbrlReport().getId());
+                        eventLogService.createInNewTransaction(eventLog);
+                        log.error(ExceptionUtils.getStackTrace(e));
+                        break;
                     }
                 }
             }
@@ -713,7 +722,7 @@ public class XlsxParser extends XlsxParserBase {
                         log.error("columnEntry.getKey() is null, sheet " + xlsxSheet.getSheetName() + ", row " + rowNum);
                     }
                 }
-                XSSFCell cell = row.getCell(columnEntry.getKey());
+                XSSFCell cell = row == null ? null : row.getCell(columnEntry.getKey());
                 if (cell == null || !prepareValue(columnEntry.getValue()).equalsIgnoreCase(prepareValue(cell.getStringCellValue()))) {
                     EventLog eventLog = new EventLog();
                     eventLog.setEventLogType(EventLog.EventLogType.IMPORT_XLSX);
@@ -885,6 +894,7 @@ public class XlsxParser extends XlsxParserBase {
                 // such an axis are ignored.
                 Optional<FilterOpenAxis> zAxis = xbrlReportRole.getXbrlRoleDimensionList().stream()
                         .map(XbrlRoleDimension::getFilterOpenAxis)
+                        .filter(Objects::nonNull)
                         .filter(filterOpenAxis -> filterOpenAxis.getTitle().equals(zAxisLabel))
                         .findFirst();
                 if (zAxis.isPresent()) {
@@ -982,6 +992,11 @@ public class XlsxParser extends XlsxParserBase {
                 // In a hierarchy, a missing sheet row ends the whole Z block.
                 if (isHierarchy && xlsRow == null) {
                     continue ZLOOP;
+                }
+                if (!isHierarchy && (xlsRow == null || xlsRow.getCell(0) == null)) {
+                    log.error("YLevel for xls row not found, row index: {}", excelRowNum);
+                    startAxisesIndex++;
+                    continue;
                 }
                 YLevel yLevel = null;
                 if (!isHierarchy) {

@@ -106,7 +106,7 @@ public class XlsxTemplateFormWriter {
     /**
      * Holds the template sheet count of the latest export, used for progress.
      */
-    private static int numberOfAxisSheets = 0;
+    private int numberOfAxisSheets = 0;
 
     /**
      * Mapping types returned by getMappingType. -1 means plain text.
@@ -233,104 +233,113 @@ public class XlsxTemplateFormWriter {
             }
         }
 
-        Workbook templateWorkbook = new XSSFWorkbook(source);
+        Workbook templateWorkbook = null;
 
-        // Counts hidden sheets and the global parameter sheet too, matching how sheetNumber
-        // counts.
-        numberOfAxisSheets = templateWorkbook.getNumberOfSheets();
+        try {
+            templateWorkbook = new XSSFWorkbook(source);
 
-        int axisNumber = 0;
+            // Counts hidden sheets and the global parameter sheet too, matching how sheetNumber
+            // counts.
+            numberOfAxisSheets = templateWorkbook.getNumberOfSheets();
 
-        // Must happen before any sheet is written, because of the style index matching.
-        transferWorkbookStyles(templateWorkbook, formWorkbook);
+            int axisNumber = 0;
 
-        Map<String, Long> usedFilename = new HashMap<>();
+            // Must happen before any sheet is written, because of the style index matching.
+            transferWorkbookStyles(templateWorkbook, formWorkbook);
 
-        editXbrlService.initExistenceContextCache();
-        templateService.clearClosedMemberCache();
+            Map<String, Long> usedFilename = new HashMap<>();
 
-        for (List<AspectData> mainZDimValue : mainZDimValues) {
+            editXbrlService.initExistenceContextCache();
+            templateService.clearClosedMemberCache();
 
-            int sheetNumber = 0;
+            for (List<AspectData> mainZDimValue : mainZDimValues) {
 
-            axisNumber++;
+                int sheetNumber = 0;
 
-            sendNotificationEvent("Обработка Z осей: " + axisNumber + " из " + mainZDimValues.size(), axisNumber, sheetNumber);
+                axisNumber++;
 
-            // Drops characters that are not allowed in file names.
-            String zAxisTitle = LabelUtils.calcLabel(mainZDimValue, null).replaceAll("[\\\\/:*?\"<>|]", "");
+                sendNotificationEvent("Обработка Z осей: " + axisNumber + " из " + mainZDimValues.size(), axisNumber, sheetNumber);
 
-            if (multipleFiles) {
-                formWorkbook = new XSSFWorkbook();
-                transferWorkbookStyles(templateWorkbook, formWorkbook);
-                String filename = baseFilename + "_" + zAxisTitle;
-                // 218 characters in total minus the folder, the separator and ".xlsx". Example: a
-                // 100-character folder leaves 218 - 101 - 5 = 112 characters.
-                int maxFilenameLength = 218 - StringUtils.length(destPath + File.separator) - 5;
-                if (maxFilenameLength > 0) {
-                    if (filename.length() > maxFilenameLength) {
-                        filename = filename.substring(0, maxFilenameLength);
+                // Drops characters that are not allowed in file names.
+                String zAxisTitle = LabelUtils.calcLabel(mainZDimValue, null).replaceAll("[\\\\/:*?\"<>|]", "");
+
+                if (multipleFiles) {
+                    formWorkbook = new XSSFWorkbook();
+                    transferWorkbookStyles(templateWorkbook, formWorkbook);
+                    String filename = baseFilename + "_" + zAxisTitle;
+                    // 218 characters in total minus the folder, the separator and ".xlsx". Example: a
+                    // 100-character folder leaves 218 - 101 - 5 = 112 characters.
+                    int maxFilenameLength = 218 - StringUtils.length(destPath + File.separator) - 5;
+                    if (maxFilenameLength > 0) {
+                        if (filename.length() > maxFilenameLength) {
+                            filename = filename.substring(0, maxFilenameLength);
+                        }
+                    } else {
+                        log.warn("Path to {} more than 218 characters - not supported Excel", filename);
                     }
-                } else {
-                    log.warn("Path to {} more than 218 characters - not supported Excel", filename);
-                }
-                // Names are counted after truncation. The first use gets no suffix, and later ones
-                // get "_1", "_2" and so on.
-                var number = usedFilename.computeIfAbsent(filename, k -> 0L);
-                usedFilename.put(filename, number + 1);
-                if (number > 0L) {
-                    String countPrefix = "_" + number;
-                    int netLength = filename.length() + countPrefix.length();
-                    // Example with a limit of 112: a 112-character name with "_1" is cut to 110
-                    // characters before the suffix is added.
-                    if (netLength > maxFilenameLength) {
-                        filename = filename.substring(0, filename.length() - netLength + maxFilenameLength);
+                    // Names are counted after truncation. The first use gets no suffix, and later ones
+                    // get "_1", "_2" and so on.
+                    var number = usedFilename.computeIfAbsent(filename, k -> 0L);
+                    usedFilename.put(filename, number + 1);
+                    if (number > 0L) {
+                        String countPrefix = "_" + number;
+                        int netLength = filename.length() + countPrefix.length();
+                        // Example with a limit of 112: a 112-character name with "_1" is cut to 110
+                        // characters before the suffix is added.
+                        if (netLength > maxFilenameLength) {
+                            filename = filename.substring(0, filename.length() - netLength + maxFilenameLength);
+                        }
+                        filename = filename + countPrefix;
                     }
-                    filename = filename + countPrefix;
+                    try {
+                        out = new FileOutputStream(destPath + File.separator + filename + ".xlsx");
+                    } catch (FileNotFoundException e) {
+                        throw new RewritableFileOpenException();
+                    }
                 }
-                try {
-                    out = new FileOutputStream(destPath + File.separator + filename + ".xlsx");
-                } catch (FileNotFoundException e) {
-                    throw new RewritableFileOpenException();
+
+                Iterator<Sheet> sheetIterator = templateWorkbook.sheetIterator();
+
+                while (sheetIterator.hasNext()) {
+                    Sheet sheet = sheetIterator.next();
+                    int size = mainZDimValues.size();
+                    sheetNumber++;
+                    sendNotificationEvent("Обработка Z осей: " + axisNumber + " из " + size + ", лист " + sheetNumber, axisNumber, sheetNumber);
+                    int sheetIndex = templateWorkbook.getSheetIndex(sheet);
+                    // Hidden sheets and the global parameter sheet are skipped, but they still advance
+                    // sheetNumber.
+                    if (!templateWorkbook.isSheetHidden(sheetIndex) && !templateWorkbook.isSheetVeryHidden(sheetIndex)) {
+                        if (!StringUtils.equals(sheet.getSheetName(), "Глобальные параметры")) {
+                            currentRegionsByRowNumberMap = sheet.getMergedRegions().stream()
+                                    .collect(Collectors.groupingBy(CellRangeAddressBase::getFirstRow));
+                            // An empty main Z value list passes null.
+                            writeFormSheet(formWorkbook, sheet, mainZDimValue.size() > 0 ? mainZDimValue.get(0) : null,
+                                           zAxisTitle);
+                        }
+                    }
+
+                }
+
+                if (multipleFiles) {
+                    formWorkbook.write(out);
+                    out.close();
                 }
             }
-
-            Iterator<Sheet> sheetIterator = templateWorkbook.sheetIterator();
-
-            while (sheetIterator.hasNext()) {
-                Sheet sheet = sheetIterator.next();
-                int size = mainZDimValues.size();
-                sheetNumber++;
-                sendNotificationEvent("Обработка Z осей: " + axisNumber + " из " + size + ", лист " + sheetNumber, axisNumber, sheetNumber);
-                int sheetIndex = templateWorkbook.getSheetIndex(sheet);
-                // Hidden sheets and the global parameter sheet are skipped, but they still advance
-                // sheetNumber.
-                if (!templateWorkbook.isSheetHidden(sheetIndex) && !templateWorkbook.isSheetVeryHidden(sheetIndex)) {
-                    if (!StringUtils.equals(sheet.getSheetName(), "Глобальные параметры")) {
-                        currentRegionsByRowNumberMap = sheet.getMergedRegions().stream()
-                                .collect(Collectors.groupingBy(CellRangeAddressBase::getFirstRow));
-                        // An empty main Z value list passes null.
-                        writeFormSheet(formWorkbook, sheet, mainZDimValue.size() > 0 ? mainZDimValue.get(0) : null,
-                                       zAxisTitle);
-                    }
-                }
-
-            }
-
-            if (multipleFiles) {
+            if (!multipleFiles) {
                 formWorkbook.write(out);
                 out.close();
             }
-        }
-        if (!multipleFiles) {
-            formWorkbook.write(out);
-            out.close();
-        }
 
-        editXbrlService.clearExistenceContextCache();
-        templateService.clearClosedMemberCache();
-
-        templateWorkbook.close();
+            editXbrlService.clearExistenceContextCache();
+            templateService.clearClosedMemberCache();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (templateWorkbook != null) {
+                templateWorkbook.close();
+            }
+        }
 
         var exportDocFileAbsolutePath = Paths.get(ppedProperties.getStorage().getXbrlStorage(),
                                                TemplateUtils.getPrintedFileNameFromPackageFileName(baseFilename, "docx")).toString();
@@ -356,112 +365,116 @@ public class XlsxTemplateFormWriter {
 
         FileOutputStream out = new FileOutputStream(new File(path));
 
-        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
-            Sheet sheet = wb.getSheetAt(i);
+        try {
+            for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+                Sheet sheet = wb.getSheetAt(i);
 
-            XWPFTable table = doc.createTable();
+                XWPFTable table = doc.createTable();
 
-            // Table borders are turned off so only the per-cell borders taken from Excel styles
-            // show.
-            table.getCTTbl().getTblPr().getTblBorders().getLeft().setVal(STBorder.NONE);
-            table.getCTTbl().getTblPr().getTblBorders().getRight().setVal(STBorder.NONE);
-            table.getCTTbl().getTblPr().getTblBorders().getTop().setVal(STBorder.NONE);
-            table.getCTTbl().getTblPr().getTblBorders().getBottom().setVal(STBorder.NONE);
-            table.getCTTbl().getTblPr().getTblBorders().getInsideH().setVal(STBorder.NONE);
-            table.getCTTbl().getTblPr().getTblBorders().getInsideV().setVal(STBorder.NONE);
+                // Table borders are turned off so only the per-cell borders taken from Excel styles
+                // show.
+                table.getCTTbl().getTblPr().getTblBorders().getLeft().setVal(STBorder.NONE);
+                table.getCTTbl().getTblPr().getTblBorders().getRight().setVal(STBorder.NONE);
+                table.getCTTbl().getTblPr().getTblBorders().getTop().setVal(STBorder.NONE);
+                table.getCTTbl().getTblPr().getTblBorders().getBottom().setVal(STBorder.NONE);
+                table.getCTTbl().getTblPr().getTblBorders().getInsideH().setVal(STBorder.NONE);
+                table.getCTTbl().getTblPr().getTblBorders().getInsideV().setVal(STBorder.NONE);
 
-            // Drops the default first row, so table rows follow the sheet rows. Rows are appended
-            // one per existing sheet row, so table row k matches sheet row k only when no rows are
-            // missing.
-            if (table.getRow(0) != null)
-                table.removeRow(0);
+                // Drops the default first row, so table rows follow the sheet rows. Missing sheet
+                // rows get empty table rows, so table row k matches sheet row k.
+                if (table.getRow(0) != null)
+                    table.removeRow(0);
 
-            Iterator<Row> rowIterator = sheet.iterator();
+                Iterator<Row> rowIterator = sheet.iterator();
 
-            while (rowIterator.hasNext()) {
-                Row row = rowIterator.next();
-                XWPFTableRow tableRow = table.createRow();
+                while (rowIterator.hasNext()) {
+                    Row row = rowIterator.next();
+                    while (table.getNumberOfRows() < row.getRowNum())
+                        table.createRow();
+                    XWPFTableRow tableRow = table.createRow();
 
-                Iterator<Cell> cellIterator = row.cellIterator();
+                    Iterator<Cell> cellIterator = row.cellIterator();
 
-                // Both heights are in twentieths of a point. AT_LEAST lets a row grow to fit
-                // longer text.
-                tableRow.setHeight(row.getHeight());
-                tableRow.getCtRow().getTrPr().getTrHeightArray(0).setHRule(STHeightRule.AT_LEAST);
+                    // Both heights are in twentieths of a point. AT_LEAST lets a row grow to fit
+                    // longer text.
+                    tableRow.setHeight(row.getHeight());
+                    tableRow.getCtRow().getTrPr().getTrHeightArray(0).setHRule(STHeightRule.AT_LEAST);
 
-                while (cellIterator.hasNext()) {
-                    Cell cell = cellIterator.next();
+                    while (cellIterator.hasNext()) {
+                        Cell cell = cellIterator.next();
 
-                    HorizontalAlignment hAlign = cell.getCellStyle().getAlignment();
-                    VerticalAlignment vAlign = cell.getCellStyle().getVerticalAlignment();
+                        HorizontalAlignment hAlign = cell.getCellStyle().getAlignment();
+                        VerticalAlignment vAlign = cell.getCellStyle().getVerticalAlignment();
 
-                    int fontIdx = cell.getCellStyle().getFontIndexAsInt();
-                    Font font = wb.getFontAt(fontIdx);
+                        int fontIdx = cell.getCellStyle().getFontIndexAsInt();
+                        Font font = wb.getFontAt(fontIdx);
 
-                    // Sparse Excel rows get empty filler cells so that column indices line up.
-                    if ((cell.getColumnIndex() + 1) > tableRow.getTableCells().size()) {
-                        while (tableRow.getCell(cell.getColumnIndex()) == null)
-                            tableRow.addNewTableCell();
+                        // Sparse Excel rows get empty filler cells so that column indices line up.
+                        if ((cell.getColumnIndex() + 1) > tableRow.getTableCells().size()) {
+                            while (tableRow.getCell(cell.getColumnIndex()) == null)
+                                tableRow.addNewTableCell();
+                        }
+
+                        // New cells come with an empty paragraph, which is removed so the copied text
+                        // is not preceded by a blank line.
+                        if (tableRow.getCell(cell.getColumnIndex()).getParagraphArray(0) != null)
+                            tableRow.getCell(cell.getColumnIndex()).removeParagraph(0);
+
+                        CTTc ctTc = tableRow.getCell(cell.getColumnIndex()).getCTTc();
+
+                        if (ctTc.getTcPr() == null) {
+                            ctTc.addNewTcPr();
+                        }
+
+                        if (ctTc.getTcPr().getTcW() == null) {
+                            ctTc.getTcPr().addNewTcW();
+                        }
+
+                        ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(sheet.getColumnWidth(cell.getColumnIndex())));
+
+                        XWPFParagraph paragraph = tableRow.getCell(cell.getColumnIndex()).addParagraph();
+
+                        // A cell containing BREAK_PAGE becomes a page break with no text, borders or
+                        // alignment.
+                        if (cell.getStringCellValue().contains("BREAK_PAGE")){
+                            paragraph.setPageBreak(true);
+                            continue;
+                        }
+
+                        setRun(paragraph.createRun(), cell.getStringCellValue(), font.getFontName(), font.getFontHeightInPoints(), font.getBold(), font.getItalic(), false);
+
+                        setCellAlign(paragraph, hAlign, tableRow.getCell(cell.getColumnIndex()), vAlign);
+
+                        setLineSpacing(paragraph);
+                        setBordersToWordCell(tableRow.getCell(cell.getColumnIndex()), cell.getCellStyle());
                     }
+                }
 
-                    // New cells come with an empty paragraph, which is removed so the copied text
-                    // is not preceded by a blank line.
-                    if (tableRow.getCell(cell.getColumnIndex()).getParagraphArray(0) != null)
-                        tableRow.getCell(cell.getColumnIndex()).removeParagraph(0);
+                // Regions that go past the last sheet row are skipped because their table rows do not
+                // exist.
+                for (int k = 0; k < sheet.getNumMergedRegions(); k++) {
+                    CellRangeAddress cell = sheet.getMergedRegion(k);
 
-                    CTTc ctTc = tableRow.getCell(cell.getColumnIndex()).getCTTc();
-
-                    if (ctTc.getTcPr() == null) {
-                        ctTc.addNewTcPr();
+                    if (cell.getLastRow() <= sheet.getLastRowNum()) {
+                        mergeCell(table, cell.getFirstColumn(), cell.getLastColumn(), cell.getFirstRow(), cell.getLastRow());
                     }
-
-                    if (ctTc.getTcPr().getTcW() == null) {
-                        ctTc.getTcPr().addNewTcW();
-                    }
-
-                    ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(sheet.getColumnWidth(cell.getColumnIndex())));
-
-                    XWPFParagraph paragraph = tableRow.getCell(cell.getColumnIndex()).addParagraph();
-
-                    // A cell containing BREAK_PAGE becomes a page break with no text, borders or
-                    // alignment.
-                    if (cell.getStringCellValue().contains("BREAK_PAGE")){
-                        paragraph.setPageBreak(true);
-                        continue;
-                    }
-
-                    setRun(paragraph.createRun(), cell.getStringCellValue(), font.getFontName(), font.getFontHeightInPoints(), font.getBold(), font.getItalic(), false);
-
-                    setCellAlign(paragraph, hAlign, tableRow.getCell(cell.getColumnIndex()), vAlign);
-
-                    setLineSpacing(paragraph);
-                    setBordersToWordCell(tableRow.getCell(cell.getColumnIndex()), cell.getCellStyle());
                 }
             }
 
-            // Regions that go past the last sheet row are skipped because their table rows do not
-            // exist.
-            for (int k = 0; k < sheet.getNumMergedRegions(); k++) {
-                CellRangeAddress cell = sheet.getMergedRegion(k);
-
-                if (cell.getLastRow() <= sheet.getLastRowNum()) {
-                    mergeCell(table, cell.getFirstColumn(), cell.getLastColumn(), cell.getFirstRow(), cell.getLastRow());
-                }
+            XWPFFooter footer = doc.createFooter(HeaderFooterType.DEFAULT);
+            XWPFParagraph paragraph = footer.getParagraphArray(0);
+            if (paragraph == null) {
+                paragraph = footer.createParagraph();
             }
-        }
+            paragraph.setAlignment(ParagraphAlignment.CENTER);
+            // A centred PAGE field in the footer gives page numbers.
+            paragraph.getCTP().addNewFldSimple().setInstr("PAGE \\* MERGEFORMAT");
 
-        XWPFFooter footer = doc.createFooter(HeaderFooterType.DEFAULT);
-        XWPFParagraph paragraph = footer.getParagraphArray(0);
-        if (paragraph == null) {
-            paragraph = footer.createParagraph();
+            doc.write(out);
+        } finally {
+            out.close();
+            doc.close();
         }
-        paragraph.setAlignment(ParagraphAlignment.CENTER);
-        // A centred PAGE field in the footer gives page numbers.
-        paragraph.getCTP().addNewFldSimple().setInstr("PAGE \\* MERGEFORMAT");
-
-        doc.write(out);
-        out.close();
-        doc.close();
     }
 
     public static void setLineSpacing(XWPFParagraph para) {
@@ -737,7 +750,8 @@ public class XlsxTemplateFormWriter {
                 }
             }
 
-            String strCell0 = sourceRow.getCell(0).getStringCellValue();
+            Cell cell0 = sourceRow.getCell(0);
+            String strCell0 = cell0 != null ? cell0.toString() : "";
             int i = 0;
             if (strCell0.contains("Цена размещения в рублях/"))
                 i++;
@@ -1366,8 +1380,10 @@ public class XlsxTemplateFormWriter {
 
     private Boolean processRoleCode(Workbook targetWorkbook, MappingData mappingData, String cellValue, Cell targetCell, Boolean isCellVisible) {
         XbrlReportRole role = visualControlsService.roleFromId(xbrlReport, mappingData.getRoleCode());
-        if (role == null)
+        if (role == null) {
             targetCell.setCellValue("***ROLE NOT FOUND=" + mappingData.getRoleCode() + "***" + cellValue);
+            return isCellVisible;
+        }
 
         // "role::_S_text" shows text only when the role is not visible or has no values. Otherwise
         // the cell is hidden.
@@ -1399,7 +1415,8 @@ public class XlsxTemplateFormWriter {
 
     /**
      * Finds the template merged regions that begin above this row and cover it. Target regions
-     * equal to them are removed, and the first row of each gets the default height back.
+     * equal to them shifted by the row offset are removed, and the first row of each gets the
+     * default height back.
      */
     private void removeVerticalRanges(int rowNumSrc, int[] tableArgs, Sheet targetSheet) {
         List<Integer> rangesToRemove = new ArrayList<>();
@@ -1411,7 +1428,9 @@ public class XlsxTemplateFormWriter {
                         .forEach(cellAddress -> {
                             if (cellAddress.getLastRow() >= rowNumSrc && cellAddress.getFirstRow() < rowNumSrc) {
                                 for (int i = 0; i < targetSheet.getMergedRegions().size(); i++) {
-                                    if (targetSheet.getMergedRegion(i).equals(cellAddress)) {
+                                    if (targetSheet.getMergedRegion(i).equals(new CellRangeAddress(
+                                            cellAddress.getFirstRow() + tableArgs[0], cellAddress.getLastRow() + tableArgs[0],
+                                            cellAddress.getFirstColumn(), cellAddress.getLastColumn()))) {
                                         rangesToRemove.add(i);
                                     }
                                 }

@@ -421,7 +421,7 @@ public class XslxSheet {
       for (int periodIndex = 0; periodIndex < sheetModel.getTlbUiModel().getPeriodLevelList().size(); periodIndex++) {
         PeriodLevel periodLevel = sheetModel.getTlbUiModel().getPeriodLevelList().get(periodIndex);
 
-        isThereAnyData = isThereAnyData || drawPeriodLevel(periodIndex, periodLevel);
+        isThereAnyData = drawPeriodLevel(periodIndex, periodLevel) || isThereAnyData;
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -171,7 +171,8 @@ public class XslxTemplateSheet {
 
 
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Failed to draw template sheet for role {}", roleCode, e);
+            throw new IllegalStateException("Failed to draw template sheet for role " + roleCode, e);
         }
 
     }
@@ -243,7 +244,7 @@ public class XslxTemplateSheet {
         templateService.fillColumnsColspan(parentHeader);
 
         templateService.findLeaveHeaders(leavesHeader, parentHeader);
-        topHeaderHeight = TableLinkViewUtils.calcHeadersDepth(parentHeader.getColumnList());
+        topHeaderHeight = Math.max(TableLinkViewUtils.calcHeadersDepth(parentHeader.getColumnList()), 1);
         if (isXRcCodePresent) {
             topHeaderHeight++;
         }

@@ -66,11 +66,13 @@ public class XslxTemplateWriter {
 
     public void draw() throws IOException, RewritableFileOpenException {
         XSSFWorkbook workbook = new XSSFWorkbook();
-        List<XbrlReportRole> roles = xbrlPackage.getXbrlReport().getXbrlReportRoles();
-        int totalRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles().size();
-        List<String> roleNames = xbrlPackage.getXbrlReport().getXbrlReportRoles()
+        List<XbrlReportRole> roles = xbrlPackage.getXbrlReport().getXbrlReportRoles()
                 .stream()
                 .sorted(Comparator.comparing(XbrlReportRole::getCompareString))
+                .collect(Collectors.toList());
+        int totalRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles().size();
+        List<String> roleNames = roles
+                .stream()
                 .map(XbrlReportRole::getTitle)
                 .collect(Collectors.toList());
         List<String> sheetNames = XlsxSheetNameGenerator.generateSheetNames(roleNames);
@@ -96,9 +98,12 @@ public class XslxTemplateWriter {
                     sheetTitle, xlsxEnumerationDataSheet,
                     cellEditableCheckerFunction,
                     templateService, xbrlPeriodService);
-            xslxTemplateSheet.drawRoleForTemplate();
-            workbook.write(out);
-            out.close();
+            try {
+                xslxTemplateSheet.drawRoleForTemplate();
+                workbook.write(out);
+            } finally {
+                out.close();
+            }
         }
 
         // добавляем лист с глобальными параметрами
@@ -110,17 +115,20 @@ public class XslxTemplateWriter {
         }
         // One row per parameter, with "#" and the qualified name in column A. With no parameters
         // the sheet stays empty.
-        final XSSFSheet sheet = workbook.createSheet("Глобальные параметры");
-        List<XbrlParameter> parameters = parameterService.findAll();
-        for (int rowNumber = 0; rowNumber < parameters.size(); rowNumber++) {
-            XSSFRow row = sheet.createRow(rowNumber);
-            XbrlParameter parameter = parameters.get(rowNumber);
-            XSSFCell cell = row.createCell(0);
-            cell.setCellValue("#" + parameter.getQName());
-        }
+        try {
+            final XSSFSheet sheet = workbook.createSheet("Глобальные параметры");
+            List<XbrlParameter> parameters = parameterService.findAll();
+            for (int rowNumber = 0; rowNumber < parameters.size(); rowNumber++) {
+                XSSFRow row = sheet.createRow(rowNumber);
+                XbrlParameter parameter = parameters.get(rowNumber);
+                XSSFCell cell = row.createCell(0);
+                cell.setCellValue("#" + parameter.getQName());
+            }
 
-        workbook.write(out);
-        out.close();
+            workbook.write(out);
+        } finally {
+            out.close();
+        }
         xlsxEnumerationDataSheet.drawEnumerationsPage(workbook);
     }
 

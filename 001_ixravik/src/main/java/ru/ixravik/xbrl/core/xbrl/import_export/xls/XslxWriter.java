@@ -152,6 +152,7 @@ public class XslxWriter {
                 throw new RewritableFileOpenException();
             }
 
+            try {
             TLBUiModel tlbUiModel = tlbUiModelFunction.apply(xbrlReportRole);
 
             // Enumerations are collected for every role, including ones later removed for having
@@ -194,6 +195,9 @@ public class XslxWriter {
                 }
             } else {
                 workbook.write(out);
+                out.close();
+            }
+            } finally {
                 out.close();
             }
         }

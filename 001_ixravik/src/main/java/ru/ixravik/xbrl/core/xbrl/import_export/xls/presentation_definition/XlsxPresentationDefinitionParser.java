@@ -243,6 +243,16 @@ public class XlsxPresentationDefinitionParser extends XlsxParserBase {
                             List<Pair<String, String>> expectedColumns,
                             PresentationDefinitionRole role,
                             Map<String, List<EnumerateItem>> memEnums) {
+        if (row.getRowNum() != HEADER_INDEX) {
+            mapHeader.remove(0);
+            int dimSize = dimensions == null ? 0 : dimensions.size();
+            for (int i = 1; i <= dimSize; i++) {
+                AspectData dim = mapHeader.get(i);
+                if (dim != null) {
+                    mapHeader.put(i, new AspectData(dim.getAspect(), AspectType.DIMENSION, null, dim.getDomain(), null, dim.getDimensionType()));
+                }
+            }
+        }
         Iterator<Cell> cellIterator = row.cellIterator();
         cellIterator.forEachRemaining(
                 cell -> analyzeCell(row, cell, roleAspectCellData, dimensions, concepts, mapHeader, mergedRegions, expectedColumns, role, memEnums));

@@ -123,10 +123,10 @@ public class XslxPresentationDefinitionWriter {
             // A file is written only for a role whose sheet was kept.
             if (multipleFiles && (!exportWithDataOnly || !pdSheet.isEmpty())) {
                 xlsxEnumerationDataSheet.drawEnumerationsPage(workbook);
-                FileOutputStream out = new FileOutputStream(fileName);
-                workbook.write(out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileName)) {
+                    workbook.write(out);
+                    out.flush();
+                }
             }
         }
         if (!multipleFiles) {
@@ -143,10 +143,10 @@ public class XslxPresentationDefinitionWriter {
                 // The contents lists only the roles whose sheets were kept.
                 tocSheet.drawToc(null, rolesWithData);
                 xlsxEnumerationDataSheet.drawEnumerationsPage(workbook);
-                FileOutputStream out = new FileOutputStream(xslxFileName);
-                workbook.write(out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(xslxFileName)) {
+                    workbook.write(out);
+                    out.flush();
+                }
             } catch (FileNotFoundException e) {
                 throw new RewritableFileOpenException();
             }

@@ -173,6 +173,7 @@ public class ValidationLogXlsxWriter {
 
             drawCell(eventRow, 1, event.getIndex(), 1);
             drawCell(eventRow, 2, event.getSection(), 1);
+            drawCell(eventRow, 3, event.getPeriod(), 1);
 
             drawCell(eventRow, 4, event.getTableHeader(), 1);
             drawCell(eventRow, 5, event.getPreHeader(), 1);
@@ -185,6 +186,7 @@ public class ValidationLogXlsxWriter {
 
                 drawCell(subEventRow, 1, subEvent.getIndex(), 1);
                 drawCell(subEventRow, 2, subEvent.getSection(), 1);
+                drawCell(subEventRow, 3, subEvent.getPeriod(), 1);
 
                 drawCell(subEventRow, 4, subEvent.getTableHeader(), 1);
                 drawCell(subEventRow, 5, subEvent.getPreHeader(), 1);

@@ -76,14 +76,15 @@ public class DeltaXmlParser {
         } catch (XMLStreamException e) {
             log.info(ExceptionUtils.getStackTrace(e));
             // These checks match the parser's own message text, so a parser with other wording
-            // matches none of them. Any other stream error is only logged, and the method returns
-            // normally.
+            // matches none of them. Any other stream error is logged and reported as
+            // XbrlImportException.
             if (e.getMessage().contains("The entity name must immediately follow the '&' in the entity reference.")
                     || e.getMessage().contains("must not contain")
                     || e.getMessage().contains("must be followed by either attribute specifications")
             ) {
                 throw new DeltaTagNameNotCorrectException("Тег в файле дельты содержит недопустимый символ");
             }
+            throw new XbrlImportException();
         } catch (Exception e){
             log.info(ExceptionUtils.getStackTrace(e));
             // Rethrowing the caught Exception compiles because only the declared checked

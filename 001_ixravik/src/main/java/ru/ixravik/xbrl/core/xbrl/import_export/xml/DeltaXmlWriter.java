@@ -93,9 +93,10 @@ public class DeltaXmlWriter {
          xmlOut.close();
 
       } catch (XMLStreamException | IOException e) {
-         // Errors are only logged, and the constructor still returns normally with whatever output
-         // was written.
+         // Errors are logged and then rethrown, so the constructor does not return normally with
+         // partial output.
          log.error(ExceptionUtils.getStackTrace(e));
+         throw new IllegalStateException(e);
       }
    }
 

@@ -207,6 +207,7 @@ public class MappingXmlWriter {
 
         } catch (XMLStreamException | IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new IllegalStateException("Failed to write mapping", e);
         }
     }
 }

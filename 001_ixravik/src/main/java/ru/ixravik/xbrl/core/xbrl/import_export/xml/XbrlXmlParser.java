@@ -189,9 +189,12 @@ public abstract class XbrlXmlParser implements XbrlParser {
         // Parsing runs inside the constructor, so the abstract process* callbacks and the add*
         // hooks fire before any subclass field initializer or constructor body has run. Subclass
         // state they touch must not rely on those.
-        try {
-            this.parseXml(new FileInputStream(xbrlFilePath));
+        try (FileInputStream fileInputStream = new FileInputStream(xbrlFilePath)) {
+            this.parseXml(fileInputStream);
         } catch (FileNotFoundException e) {
+            log.info(ExceptionUtils.getStackTrace(e));
+            addError("Файл отчета XBRL не найден");
+        } catch (IOException e) {
             log.info(ExceptionUtils.getStackTrace(e));
         }
     }
@@ -353,7 +356,7 @@ public abstract class XbrlXmlParser implements XbrlParser {
         Characters characters = xmlEvent.asCharacters();
 
         if (StringUtils.isNotBlank(characters.getData())) {
-            logTreeItem(indent + 1, "characters " + characters.getData() + "///  of " + currentElement.getLocalPart());
+            logTreeItem(indent + 1, "characters " + characters.getData() + "///  of " + (currentElement != null ? currentElement.getLocalPart() : null));
         }
 
         if (currentContentType == null) {
@@ -564,6 +567,7 @@ public abstract class XbrlXmlParser implements XbrlParser {
         if (!Objects.equals(elementQName, XbrlXmlTags.FOOTNOTE_LINK)) {
             return;
         }
+        currentContentType = null;
 
         // набор всех значений to из арок <footnoteArc>
         Map<String, String> currentFootnoteArcToMap = new HashMap<>();
@@ -675,7 +679,11 @@ public abstract class XbrlXmlParser implements XbrlParser {
             for (XbrlFootnote xbrlFootnote : xbrlFootnoteList) {
                 processXbrlFootnote(xbrlFootnote, xbrlFilePath, 0);
             }
+            xbrlFootnoteList.clear();
         }
+        footnoteIdMap.clear();
+        footnoteValueMap.clear();
+        footnoteArcMap.clear();
 
     }
 
@@ -906,10 +914,10 @@ public abstract class XbrlXmlParser implements XbrlParser {
                 log.warn("Incompatible schemaRefs {}", entryPoint);
                 addWarning("Атрибут xlink:type должен иметь значение \"simple\"");
             }
-            if (!entryPoint.startsWith("http://")) {
+            if (!entryPoint.startsWith("http://") && !entryPoint.startsWith("https://")) {
                 log.warn("Incompatible schemaRefs {}", entryPoint);
                 addWarning("Элемент <schemaRef> содержит относительный URI: " + entryPoint);
-            } else {
+            } else if (expectedEntryPoint != null) {
                 String currentEntryPoint = "http://" + expectedEntryPoint.substring(3);
                 if (!entryPoint.equals(currentEntryPoint)) {
                     log.warn("Incompatible schemaRefs expected=" + expectedEntryPoint + "; got " + currentEntryPoint);
@@ -1034,6 +1042,7 @@ public abstract class XbrlXmlParser implements XbrlParser {
             valueAllowed = true;
         } else if (Objects.equals(elementQName, XbrlXmlTags.CONTEXT_SCENARIO)) {
             isProcessingScenario = false;
+            scenarioXmlEventWriter.flush();
             String scenario = scenarioStringWriter.toString();
             List<XbrlContextDimension> xbrlContextDimensions = new ArrayList<>();
             String instancePrefix = namespaceContext.getPrefix(XbrlXmlParser.XBRL_INSTANCE_URI);
@@ -1047,6 +1056,7 @@ public abstract class XbrlXmlParser implements XbrlParser {
             currentXbrlContext.setScenario(preparedScenario);
             scenarioXmlEventWriter.close();
         } else if (Objects.equals(elementQName, XbrlXmlTags.CONTEXT_SEGMENT)) {
+            segmentXmlEventWriter.flush();
             // A segment closed outside <entity> is reported as a structure error for this context,
             // but it is still stored below.
             if (!isEntity) {

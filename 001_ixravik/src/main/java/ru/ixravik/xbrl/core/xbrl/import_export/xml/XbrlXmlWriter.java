@@ -69,6 +69,8 @@ public class XbrlXmlWriter implements XbrlWriter {
 
     private Map<String, String> footnoteValueIdMap = new HashMap<>();
 
+    private volatile boolean finalized;
+
     /**
      * Конструктор с настройками
      *
@@ -197,6 +199,10 @@ public class XbrlXmlWriter implements XbrlWriter {
      */
     @Override
     public void finalize() throws XbrlExportException {
+        if (finalized) {
+            return;
+        }
+        finalized = true;
         try {
             // This closes the root xbrl element opened in prepare. Any footnoteLink or other
             // element still left open at this point would end up unbalanced.

@@ -86,6 +86,7 @@ public class ArelleExecutor {
 
                 //Disable printing output
                 pb.redirectOutput(new File("NUL"));
+                pb.redirectError(new File("NUL"));
 
                 log.info("Execute command: " + String.join(COMMAND_ARG_DELIMITER, cmd));
 
@@ -159,10 +160,22 @@ public class ArelleExecutor {
             }
         } catch (IOException e) {
             log.warn("Arelle process IOException " + e);
+            closeServerSocket(server);
             throw new CancelledException();
         } catch (InterruptedException e) {
             log.warn("Arelle process interrupted");
+            closeServerSocket(server);
             throw new CancelledException();
+        }
+    }
+
+    private static void closeServerSocket(ServerLogProcessingThread server) {
+        if (server != null) {
+            try {
+                server.getServerSocket().close();
+            } catch (IOException e) {
+                log.warn("Log socket close IOException " + e);
+            }
         }
     }
 

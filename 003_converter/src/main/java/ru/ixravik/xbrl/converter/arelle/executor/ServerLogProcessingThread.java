@@ -39,6 +39,7 @@ class ServerLogProcessingThread extends Thread {
     private volatile int logEntryNumber = 1;
     private long saveTime;
     private long parseTime;
+    private final Object saveLock = new Object();
 
     ServerLogProcessingThread(int serverPort,
                               XbrlReport xbrlReport,
@@ -59,7 +60,9 @@ class ServerLogProcessingThread extends Thread {
         try {
             while (true){
                 Socket socket = serverSocket.accept(); // ждёт подключения клиента
-                this.clientsList.add(new LogProcessingThread(socket));
+                synchronized (this) {
+                    this.clientsList.add(new LogProcessingThread(socket));
+                }
                 log.info("New client socket connected: " + socket);
             }
         } catch (SocketException e){
@@ -137,13 +140,24 @@ class ServerLogProcessingThread extends Thread {
         public void run() {
             String line = null;
             while (!isClosed){
+                BufferedReader reader = in;
+                if (reader == null) {
+                    break;
+                }
                 try {
-                    line = in.readLine();
+                    line = reader.readLine();
                 } catch (IOException e){
                     log.error("Thread interrupted with data: " + this.toString());
                     log.error(ExceptionUtils.getStackTrace(e));
                     isClosed = true;
                     downThread();
+                    continue;
+                }
+
+                if (line == null) {
+                    isClosed = true;
+                    downThread();
+                    continue;
                 }
 
                 if (!StringUtils.isEmpty(line)) {
@@ -204,17 +218,19 @@ class ServerLogProcessingThread extends Thread {
         }
 
         private synchronized void saveEvents(List<ValidationEvent> validationEventList) {
-            long startSavingEvents = System.currentTimeMillis();
-            for (ValidationEvent validationEvent : validationEventList) {
-                validationEvent.setNumber(logEntryNumber++);
-                validationEvent.setMessage((String) validationEvent.getArgs().get("args_message_error"));
-                if (xbrlReportService.isLastActionCanceled()) {
-                    xbrlValidateService.cancelValidateProcess();
+            synchronized (saveLock) {
+                long startSavingEvents = System.currentTimeMillis();
+                for (ValidationEvent validationEvent : validationEventList) {
+                    validationEvent.setNumber(logEntryNumber++);
+                    validationEvent.setMessage((String) validationEvent.getArgs().get("args_message_error"));
+                    if (xbrlReportService.isLastActionCanceled()) {
+                        xbrlValidateService.cancelValidateProcess();
+                    }
+                    xbrlValidateService.fillAspectData(xbrlReport.getXbrlPackage().getContextPeriod(), validationEvent);
+                    xbrlValidateService.sendValidationEvent(xbrlReport, validationEvent);
                 }
-                xbrlValidateService.fillAspectData(xbrlReport.getXbrlPackage().getContextPeriod(), validationEvent);
-                xbrlValidateService.sendValidationEvent(xbrlReport, validationEvent);
+                saveTime += System.currentTimeMillis() - startSavingEvents;
             }
-            saveTime += System.currentTimeMillis() - startSavingEvents;
         }
     }
 }

@@ -111,7 +111,7 @@ public class DimParser {
                         // currentRole is the same pair object for every linkrole, so a role or
                         // roledefinition attribute missing here keeps the previous linkrole's
                         // value.
-                        roleItems = new ImmutablePair<>(currentRole, new ArrayList<>());
+                        roleItems = new ImmutablePair<>(ImmutablePair.of(currentRole.getLeft(), currentRole.getRight()), new ArrayList<>());
                     } else if (equalsIgnoreCase("concept", currentStartElement)) {
                         DimConcept concept = new DimConcept();
                         int attributeCount = reader.getAttributeCount();
@@ -120,13 +120,6 @@ public class DimParser {
                             String attributeValue = reader.getAttributeValue(i);
                             if (equalsIgnoreCase("name", attributeName.toString())) {
                                 concept.setName(attributeValue);
-
-                                // Выделение содержимого в таблицу описаний
-                                if (!isBlank(concept.getDocumentation())) {
-                                    // Runs only if the documentation attribute came before name in
-                                    // this element, since documentation is set in the same loop.
-                                    conceptService.saveDocs(concept.getName(), concept.getDocumentation());
-                                }
                             }
                             if (equalsIgnoreCase("label", attributeName.toString()))
                                 concept.setLabel(attributeValue);
@@ -137,6 +130,10 @@ public class DimParser {
                             if (equalsIgnoreCase("periodType", attributeName.toString()))
                                 concept.setPeriodType(attributeValue);
 
+                        }
+                        // Выделение содержимого в таблицу описаний
+                        if (!isBlank(concept.getDocumentation())) {
+                            conceptService.saveDocs(concept.getName(), concept.getDocumentation());
                         }
                         // The stack top is the innermost open concept, i.e. the parent;
                         // parentForOrder keeps it for the order element that follows.

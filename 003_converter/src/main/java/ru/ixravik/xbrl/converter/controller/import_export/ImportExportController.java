@@ -88,8 +88,8 @@ public class ImportExportController {
                                  @RequestParam(value = "isRepairTagselectors", required = false) Boolean isRepairTagselectors) throws XbrlImportException, IOException, NotFoundException, CancelledException, TaxonomyNotFoundException, XbrlExportException, UploadException, FileAlreadyExistsException, WriteFileException, IncompatibleSchemaRefException, CommandExecutionException, XbrlDataNotValidException, CsvDataNotValidException {
         long startTime = System.currentTimeMillis();
         String extension = FilenameUtils.getExtension(localPath);
-        if (StringUtils.equals(extension, HTM_EXTENSION)
-            || StringUtils.equals(extension, HTML_EXTENSION)) {
+        if (StringUtils.equalsIgnoreCase(extension, HTM_EXTENSION)
+            || StringUtils.equalsIgnoreCase(extension, HTML_EXTENSION)) {
             localPath = importXbrlService.convertIxbrlToXml(localPath);
         }
 

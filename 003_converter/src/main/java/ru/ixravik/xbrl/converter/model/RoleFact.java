@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * Lombok accessors plus a hand-written toString. Nodes form a tree through roleFactList and
@@ -27,6 +28,7 @@ public class RoleFact {
      * Kept out of JSON so that writing a child never walks back up to its parent.
      */
     @JsonIgnore
+    @EqualsAndHashCode.Exclude
     private RoleFact roleFactParent;
     private Map<String, String> factMap = new LinkedHashMap<>();
 

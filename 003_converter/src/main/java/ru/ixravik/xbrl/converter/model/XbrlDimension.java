@@ -78,7 +78,7 @@ public class XbrlDimension implements Comparable<XbrlDimension> {
     }
 
     // roleSystemId, headerCellId and order1 stay null, so compareTo places such a dimension ahead
-    // of the one it is compared with.
+    // of any dimension that has order1.
     public XbrlDimension(String id, String dimInt, String dimIntLabel, String memInt, String memIntLabel, String parentId) {
         this.id = id;
         this.dimInt = dimInt;
@@ -90,10 +90,12 @@ public class XbrlDimension implements Comparable<XbrlDimension> {
 
     @Override
     public int compareTo(XbrlDimension o) {
-        // A receiver without order1 always sorts before the other dimension, whatever that one
-        // holds.
+        // A receiver without order1 sorts before a dimension that has order1 and equal to one
+        // that has none.
         if (this.order1 == null) {
-            return -1;
+            return o.getOrder1() == null ? 0 : -1;
+        } else if (o.getOrder1() == null) {
+            return 1;
         } else {
             // Numeric order of order1 values, e.g. 1.0 comes before 2.5.
             return order1.compareTo(o.getOrder1());

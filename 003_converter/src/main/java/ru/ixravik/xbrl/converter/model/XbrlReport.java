@@ -142,15 +142,17 @@ public class XbrlReport {
         xbrlReportFormulaList.size();
     }
 
-    // Stores both files gzipped. If the second read fails, preXml is already replaced while dimXml
-    // keeps its old value. The error is logged, not thrown.
+    // Stores both files gzipped. If either read fails, neither preXml nor dimXml is changed.
+    // The error is logged, not thrown.
     public void storeArelleFiles(String prePath, String dimPath) {
         Date d = new Date();
         try {
             String preString = FileUtils.readTextFile(prePath);
-            this.setPreXml(GzipUtils.compressString(preString));
+            byte[] preGzipped = GzipUtils.compressString(preString);
             String dimString = FileUtils.readTextFile(dimPath);
-            this.setDimXml(GzipUtils.compressString(dimString));
+            byte[] dimGzipped = GzipUtils.compressString(dimString);
+            this.setPreXml(preGzipped);
+            this.setDimXml(dimGzipped);
             log.info("Compress pre.xml and dim.xml completed in " + (new Date().getTime() - d.getTime()) + " msec");
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));

@@ -48,7 +48,7 @@ public class XbrlTaxonomyParameter {
     }
 
     public boolean isDate() {
-        return "date".equals(as.getLocalPart());
+        return as != null && "date".equals(as.getLocalPart());
     }
 
     /**

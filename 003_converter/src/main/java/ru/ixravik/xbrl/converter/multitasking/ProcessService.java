@@ -28,8 +28,12 @@ public class ProcessService {
         processes.remove(process);
     }
 
+    private static synchronized List<AbstractProcess> copyProcesses() {
+        return new ArrayList<>(processes);
+    }
+
     public List<ProcessState> getProcessList() {
-        return processes.stream().map(AbstractProcess::getProcessState).collect(Collectors.toList());
+        return copyProcesses().stream().map(AbstractProcess::getProcessState).collect(Collectors.toList());
     }
 
     /**
@@ -38,7 +42,7 @@ public class ProcessService {
      */
     public void stopProcessByThreadId(Long threadId) {
         AbstractProcess found = null;
-        for (AbstractProcess process : processes) {
+        for (AbstractProcess process : copyProcesses()) {
             if (threadId.equals(process.getProcessState().getThreadId())) {
                 found = process;
                 break;

@@ -8,7 +8,7 @@ public class ProcessState {
     private final String processDescription;
     private final String threadName;
     private final Long threadId;
-    private double progressPercent = 0.0;
+    private volatile double progressPercent = 0.0;
 
     public ProcessState(long threadId, String processDescription, String threadName) {
         this.threadId = threadId;

@@ -3,9 +3,11 @@ package ru.ixravik.xbrl.converter.repository;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 import ru.ixravik.xbrl.converter.model.XbrlPeriod;
 import ru.ixravik.xbrl.converter.model.XbrlReportRole;
@@ -23,6 +25,8 @@ public interface XbrlRolePeriodRepository extends CrudRepository<XbrlRolePeriod,
 	 */
 	List<XbrlRolePeriod> findAllByXbrlPeriodAndXbrlReportRole(XbrlPeriod xbrlPeriod, XbrlReportRole xbrlReportRole);
 
+	@Modifying
+	@Transactional
 	@Query("Delete from XbrlRolePeriod rp where rp.xbrlReportRole = (?1)")
 	void deleteAllByReportRole(XbrlReportRole xbrlReportRole);
 }

@@ -26,7 +26,7 @@ public interface XbrlUnitRepository
 	 */
 	XbrlUnit findOneByMeasureIgnoreCase(String measure);
 
-	@Query("SELECT new org.apache.commons.lang3.tuple.ImmutablePair(v.xbrlUnit, count(v.xbrlUnit))" +
+	@Query("SELECT new org.apache.commons.lang3.tuple.ImmutablePair(v.xbrlUnit, cast(count(v.xbrlUnit) as integer))" +
 			" from ru.ixravik.xbrl.converter.model.xbrl_content.XbrlValue v group by v.xbrlUnit")
 	List<Pair<String, Integer>> findUsedUnits();
 }

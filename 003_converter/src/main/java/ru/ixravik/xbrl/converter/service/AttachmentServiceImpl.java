@@ -81,13 +81,16 @@ public class AttachmentServiceImpl implements AttachmentService {
             // case, without a duplicate error.
             String checkedFileName = checkFileName(localPath,attachment);
 
-            // The old file is removed before the new copy; if it is already missing, forceDelete
-            // throws and the update stops.
-            removeFileFromLocalStorage(attachment.getName());
+            // The new file is copied before the old one is removed, so a failed copy keeps the
+            // current file. A name differing only in case overwrites it in place; otherwise, if the
+            // old file is already missing, forceDelete throws and the update stops.
+            saveFileToLocalStorage(localPath, checkedFileName);
+
+            if (!checkedFileName.equalsIgnoreCase(attachment.getName())) {
+                removeFileFromLocalStorage(attachment.getName());
+            }
 
             xbrlPackage.getAttachments().remove(attachment);
-
-            saveFileToLocalStorage(localPath, checkedFileName);
 
             attachment.setName(checkedFileName);
             xbrlPackage.getAttachments().add(attachment);

@@ -109,6 +109,8 @@ public class CacheManagementServiceImpl implements CacheManagementService {
         entityManager.createNativeQuery("TRUNCATE TABLE FILTEROPENAXISVALUE").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLROLEDIMENSION").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE FILTEROPENAXIS").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE XBRLPDROLEPERIOD").executeUpdate();
+        entityManager.createNativeQuery("TRUNCATE TABLE XBRLROLEPERIOD").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLREPORTROLE").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLCONTEXT").executeUpdate();
         entityManager.createNativeQuery("TRUNCATE TABLE XBRLUNIT").executeUpdate();

@@ -14,6 +14,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.bind.JAXB;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -181,7 +185,7 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
         String packageXmlContent = ZipUtils.extractTextFileContent(localPath, packageXmlFileName);
 
         // Преобразование XML-документа в класс для хранения описания пакета
-        XbrlPackage xbrlPackage = JAXB.unmarshal(new StringReader(packageXmlContent), XbrlPackage.class);
+        XbrlPackage xbrlPackage = unmarshalPackageXml(packageXmlContent);
 
 
         // Kept from the unmarshalled description and set on the created package at the end of a
@@ -337,18 +341,42 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                     new NotificationEvent("Сохранение данных пакета"));
             marshalPackageObjectToZipOutputStream(zipOutputStream, xbrlPackage);
         } catch (FileNotFoundException e) {
-            // Only a FileNotFoundException whose message contains this text reaches the caller as
-            // AccessDeniedDirectoryException. The other failures caught here are logged and the
-            // method returns normally.
-            if (e.getMessage().contains("Отказано в доступе")){
+            // A FileNotFoundException for a target that cannot be written reaches the caller as
+            // AccessDeniedDirectoryException. The other failures caught here are logged and
+            // reported as SavePackageException.
+            if (isAccessDenied(e, zipFile)){
                 throw new AccessDeniedDirectoryException();
             } else  log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (XbrlExportException e) {
             e.printStackTrace();
+            throw new SavePackageException();
         } catch (NotFoundException e) {
             e.printStackTrace();
+            throw new SavePackageException();
+        }
+    }
+
+    private static boolean isAccessDenied(FileNotFoundException e, File target) {
+        if (e.getMessage() != null && e.getMessage().contains("Отказано в доступе")) {
+            return true;
+        }
+        File dir = target.getAbsoluteFile().getParentFile();
+        return target.exists() ? !target.canWrite() : (dir != null && dir.isDirectory() && !dir.canWrite());
+    }
+
+    private static XbrlPackage unmarshalPackageXml(String xml) throws IOException {
+        XMLInputFactory xif = XMLInputFactory.newFactory();
+        xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        try {
+            return JAXBContext.newInstance(XbrlPackage.class).createUnmarshaller()
+                    .unmarshal(xif.createXMLStreamReader(new StringReader(xml)), XbrlPackage.class).getValue();
+        } catch (JAXBException | XMLStreamException e) {
+            throw new IOException(e);
         }
     }
 
@@ -430,15 +458,19 @@ public class CompressedXbrlPackageServiceImpl implements CompressedXbrlPackageSe
                     new NotificationEvent("Сохранение данных пакета"));
             marshalReportingPackageObjectToZipOutputStream(zipOutputStream, reportingPackage);
         } catch (FileNotFoundException e) {
-            if (e.getMessage().contains("Отказано в доступе")) {
+            if (isAccessDenied(e, zipFile)) {
                 throw new AccessDeniedDirectoryException();
             } else log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new SavePackageException();
         } catch (XbrlExportException e) {
             e.printStackTrace();
+            throw new SavePackageException();
         } catch (NotFoundException e) {
             e.printStackTrace();
+            throw new SavePackageException();
         }
     }
 

@@ -151,7 +151,7 @@ public class PerformanceCheckServiceImpl implements PerformanceCheckService {
      * Set from outside through setLastActionCanceled and checked only between steps. A step
      * already running is not stopped by the flag alone.
      */
-    private boolean isLastActionCanceled = false;
+    private volatile boolean isLastActionCanceled = false;
 
     // ui counters
     private static int processingReports;
@@ -588,6 +588,9 @@ public class PerformanceCheckServiceImpl implements PerformanceCheckService {
                     } finally {
                         pauseTimer(createTimer);
                     }
+                    if (xbrlPackage == null) {
+                        throw new IllegalStateException("Package was not created for " + reportData.getFilename());
+                    }
                     performanceMetricsWriter.writeMetricValue(reportData.getFilename(), MetricType.TIME_CREATE, Precision.round(((double) (System.currentTimeMillis() - moment)) / 1000, 3));
 
                     if (isLastActionCanceled) {
@@ -602,6 +605,9 @@ public class PerformanceCheckServiceImpl implements PerformanceCheckService {
                         xbrlPackage = testUploadReport(file.getAbsolutePath(), xbrlPackage);
                     } finally {
                         pauseTimer(uploadTimer);
+                    }
+                    if (xbrlPackage == null) {
+                        throw new IllegalStateException("Report was not uploaded: " + reportData.getFilename());
                     }
                     performanceMetricsWriter.writeMetricValue(reportData.getFilename(), MetricType.TIME_UPLOAD, Precision.round(((double) (System.currentTimeMillis() - moment)) / 1000, 3));
 

@@ -65,9 +65,10 @@ public class SystemServiceImpl implements SystemService {
             // The queue and client are rebuilt on every attempt.
             blockingQueue = new LinkedBlockingDeque<>();
             stompClient = new WebSocketStompClient(new SockJsClient(Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()))));
+            StompSession session = null;
             try {
                 TimeUnit.SECONDS.sleep(3);
-                StompSession session = stompClient
+                session = stompClient
                         .connect(WEBSOCKET_URI, new StompSessionHandlerAdapter() {
                         })
                         .get(1, TimeUnit.SECONDS);
@@ -83,10 +84,21 @@ public class SystemServiceImpl implements SystemService {
                     log.info("Модуль обработки запросов запущен.");
                     result = true;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
-                log.info("Итерация запуска модуля обработки запросов.");
+                log.warn("Итерация запуска модуля обработки запросов.", e);
+            } finally {
+                if (session != null && session.isConnected()) {
+                    session.disconnect();
+                }
+                stompClient.stop();
             }
             counter++;
+        }
+        if (!result) {
+            log.error("Модуль обработки запросов не запущен.");
         }
     }
 

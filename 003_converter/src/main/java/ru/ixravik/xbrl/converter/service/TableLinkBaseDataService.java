@@ -130,6 +130,9 @@ public class TableLinkBaseDataService {
             // modelForUI is true here, so when axis-id writing is enabled the Y rows are left
             // empty.
             TLBUiModel tableLinkBaseUI = getTableLinkBaseUIFrom(xbrlReportRole, true, isTree);
+            if (tableLinkBaseUI == null) {
+                return;
+            }
             xbrlReportRole.setJson(mapper.writeValueAsString(tableLinkBaseUI));
             List<FilterAxis> filterAxisList = axisService.fillFilterAxisList(xbrlReportRole.getSystemId(), xbrlReportRole.getXbrlRoleDimensionList());
             xbrlReportRole.setFilterAxisList(filterAxisList);
@@ -227,7 +230,7 @@ public class TableLinkBaseDataService {
      * @param dimensionsDefault - значения по умолчанию для осей
      * @return TLBUiModel
      */
-    public TLBUiModel generateUIModel(TableLinkBaseStructure tableLinkBaseStructure, Map<String, String> dimensionsDefault, boolean modelForUI) {
+    public synchronized TLBUiModel generateUIModel(TableLinkBaseStructure tableLinkBaseStructure, Map<String, String> dimensionsDefault, boolean modelForUI) {
         final TLBUiModel tlbUiModel = new TLBUiModel();
 
         tlbUiModel.setName(tableLinkBaseStructure.getName());

@@ -62,7 +62,7 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
 	@Autowired
 	private ParameterService parameterService;
 
-	private Boolean isLastActionCancelled = false;
+	private volatile Boolean isLastActionCancelled = false;
 
 	@Override
 	public String getTaxonomyUpdateUrl(String newTaxonomyUpdateUrl) {
@@ -138,7 +138,7 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
 			throws UploadException, ZipExtractFileException, TaxonomyVersionExistsException,
 			WrongTaxonomyPackageException, TaxonomyHashCheckingFailedException {
 
-		if (!taxonomyPackageUrl.startsWith("http://")) {
+		if (!taxonomyPackageUrl.startsWith("http://") && !taxonomyPackageUrl.startsWith("https://")) {
 
 			String updateXmlUrl = getTaxonomyUpdateResourceUrl(null);
 			taxonomyPackageUrl = getTaxonomyPathOnHttpResource(updateXmlUrl, taxonomyPackageUrl);
@@ -188,6 +188,10 @@ public class TaxonomyUpdateServiceImpl implements TaxonomyUpdateService{
 
 				if (!StringUtils.equals(StringUtils.trim(md5), StringUtils.trim(digest))) {
 					log.warn("MD5 checksum for server taxonomy zip (" + md5 + ") does not equal md5 for downloaded taxonomy zip (" + digest + ").");
+					is.close();
+					if (!file.delete()) {
+						log.info("Файл таксономии: " + file.getAbsolutePath() + " не может быть удален после ошибки загрузки или прерывания процесса.");
+					}
 					throw new TaxonomyHashCheckingFailedException();
 				}
 

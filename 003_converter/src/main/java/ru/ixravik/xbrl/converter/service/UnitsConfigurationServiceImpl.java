@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
@@ -116,28 +117,30 @@ public class UnitsConfigurationServiceImpl implements UnitsConfigurationService 
     @Override
     @Transactional(value = "cacheTransactionManager")
     public void updateUnitsConfigurationForReport(XbrlReport xbrlReport, UnitsConfiguration unitsConfiguration, Boolean updateFacts) throws UnitsConfigRoleChangesException {
-    	// Only UnitsConfigRoleChangesException reaches the caller. Any other failure is logged and
-    	// the method returns normally.
+    	// UnitsConfigRoleChangesException reaches the caller as is. Any other failure is logged and
+    	// rethrown.
     	try {
 	        save(xbrlReport, null, unitsConfiguration, updateFacts);
 	    }catch (UnitsConfigRoleChangesException ex) {
 	    	throw ex;
 	    }catch(Exception e) {
 	    	log.error("FAILED TO UPDATE UNITS CONFIGURATION FOR REPORT", e);
+	    	throw e;
 	    }
     }
 
     @Override
     @Transactional(value = "cacheTransactionManager")
     public void updateUnitsConfigurationForReportRole(XbrlReportRole xbrlReportRole, UnitsConfiguration unitsConfiguration,Boolean updateFacts) throws UnitsConfigRoleChangesException {
-    	// As for reports, only UnitsConfigRoleChangesException reaches the caller. Other failures
-    	// are logged and the method returns normally.
+    	// As for reports, UnitsConfigRoleChangesException reaches the caller as is. Other failures
+    	// are logged and rethrown.
     	try {
 	        save(null, xbrlReportRole, unitsConfiguration, updateFacts);
     	}catch (UnitsConfigRoleChangesException ex) {
 	    	throw ex;
 	    }catch(Exception e) {
 	    	log.error("FAILED TO UPDATE UNITS CONFIGURATION FOR ROLE", e);
+	    	throw e;
 	    }
     }
            
@@ -256,14 +259,15 @@ public class UnitsConfigurationServiceImpl implements UnitsConfigurationService 
 		if (roleConfig != null){
 		    //если есть конфигурация у роли
 		    if (
-		            !roleConfig.getCurrency().equals(unitsConfiguration.getCurrency())||
-		                    !roleConfig.getCurrencyPrecision().equals(unitsConfiguration.getCurrencyPrecision())||
-		                    !roleConfig.getCurrencyDecimals().equals(unitsConfiguration.getCurrencyDecimals())||
-		                    !roleConfig.getDecimalPrecision().equals(unitsConfiguration.getDecimalPrecision())||
-		                    !roleConfig.getIntegerDecimals().equals(unitsConfiguration.getIntegerDecimals())||
-		                    !roleConfig.getIntegerPrecision().equals(unitsConfiguration.getIntegerPrecision())||
-		                    !roleConfig.getSharesDecimals().equals(unitsConfiguration.getSharesDecimals())||
-		                    !roleConfig.getSharesPrecision().equals(unitsConfiguration.getSharesPrecision())
+		            !Objects.equals(roleConfig.getCurrency(), unitsConfiguration.getCurrency())||
+		                    !Objects.equals(roleConfig.getCurrencyPrecision(), unitsConfiguration.getCurrencyPrecision())||
+		                    !Objects.equals(roleConfig.getCurrencyDecimals(), unitsConfiguration.getCurrencyDecimals())||
+		                    !Objects.equals(roleConfig.getDecimalPrecision(), unitsConfiguration.getDecimalPrecision())||
+		                    !Objects.equals(roleConfig.getDecimalDecimals(), unitsConfiguration.getDecimalDecimals())||
+		                    !Objects.equals(roleConfig.getIntegerDecimals(), unitsConfiguration.getIntegerDecimals())||
+		                    !Objects.equals(roleConfig.getIntegerPrecision(), unitsConfiguration.getIntegerPrecision())||
+		                    !Objects.equals(roleConfig.getSharesDecimals(), unitsConfiguration.getSharesDecimals())||
+		                    !Objects.equals(roleConfig.getSharesPrecision(), unitsConfiguration.getSharesPrecision())
 		    ){
 		        roleDifferent.append(r.getTitle()).append("; ");
 		        if (updateFacts){ //пишем конфигурацию для роли

@@ -30,9 +30,9 @@ public class RequiredControlUtils {
         // Stays null when nothing matches, so callers must check for null, not for an empty list.
         List<String> res = null;
 
-        // The text is lowercased first, so only [a-z0-9] needs matching; a name stops at any other
-        // character, e.g. "$ab_c" yields "ab".
-        Pattern p = Pattern.compile("\\$([a-z0-9]+)");
+        // The text is lowercased first, so only [a-z0-9_.-] needs matching; a name stops at any other
+        // character, e.g. "$ab_c" yields "ab_c".
+        Pattern p = Pattern.compile("\\$([a-z0-9_.-]+)");
         Matcher m = p.matcher(expression.toLowerCase(Locale.ROOT));
 
         while (m.find()) {

@@ -10,13 +10,13 @@ import org.apache.commons.lang3.StringUtils;
  */
 public enum VisibilityControlType {
 	CONTROL("VC_",
-			"(?i)^\\$[a-z0-9]+\\s+and\\s+\\$[a-z0-9]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9]+\\s*\\)$"
+			"(?i)^\\$[a-z0-9_.-]+\\s+and\\s+\\$[a-z0-9_.-]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9_.-]+\\s*\\)$"
 			),
 	CONTROL_ROLE("VCR_",
-			"(?i)^\\$[a-z0-9]+\\s+and\\s+\\$[a-z0-9]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9]+\\s*\\)$"
+			"(?i)^\\$[a-z0-9_.-]+\\s+and\\s+\\$[a-z0-9_.-]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9_.-]+\\s*\\)$"
 			),
 	CONTROL_CONTENT("CC_",
-			"(?i)^\\$[a-z0-9]+\\s+and\\s+\\$[a-z0-9]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9]+\\s*\\)$"
+			"(?i)^\\$[a-z0-9_.-]+\\s+and\\s+\\$[a-z0-9_.-]+\\s+or\\s+not\\s*\\(\\s*\\$[a-z0-9_.-]+\\s*\\)$"
 			)
 	;
 	

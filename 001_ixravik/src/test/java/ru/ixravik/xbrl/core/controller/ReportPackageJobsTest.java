@@ -75,6 +75,13 @@ class ReportPackageJobsTest extends PpedContextTest {
     }
 
     @Test
+    void createsAndReadsAPackageWhoseNameEndsWithAnUnderscore() throws Exception {
+        long id = createTestPackage("package-end_");
+        mockMvc.perform(get("/xbrl-package/{id}", id)).andExpect(jsonPath("$.name").value("package-end_"));
+        mockMvc.perform(post("/xbrl-package/{id}/close", id)).andExpect(status().isOk());
+    }
+
+    @Test
     void refusesAnExistingNameWithoutAllowOverwriteAnUnknownFileAndAForeignFile() throws Exception {
         long id = createTestPackage("package-twice");
         mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "false")

@@ -103,6 +103,19 @@ class AttachmentJobsTest extends PpedContextTest {
         mockMvc.perform(post("/xbrl-package/{id}/close", id)).andExpect(status().isOk());
     }
 
+    @Test
+    void replacesAnUploadedAttachmentByAFileOfTheSameName() throws Exception {
+        String id = String.valueOf(createTestPackage("attachment-same-name"));
+        mockMvc.perform(multipart("/attachment/createFromFile").file(new MockMultipartFile("file", "act.txt", null, "акт".getBytes(StandardCharsets.UTF_8)))
+                .param("xbrlPackageId", id).param("description", "акт")).andExpect(status().isOk());
+        mockMvc.perform(multipart("/attachment/updateFromFile").file(new MockMultipartFile("file", "act.txt", null, "акт с подписью".getBytes(StandardCharsets.UTF_8)))
+                .param("attachmentId", attachmentId("act.txt")).param("xbrlPackageId", id).param("description", "акт с подписью"))
+                .andExpect(status().isOk());
+        assertThat(Paths.get(ppedProperties.getStorage().getAttachmentStorage(), "act.txt")).hasContent("акт с подписью");
+        mockMvc.perform(delete("/attachment/{xbrlPackageId}/{attachmentId}", id, attachmentId("act.txt"))).andExpect(status().isOk());
+        mockMvc.perform(post("/xbrl-package/{id}/close", id)).andExpect(status().isOk());
+    }
+
     private String attachmentId(String fileName) throws Exception {
         return mockMvc.perform(get("/attachment/getId").param("fileName", fileName))
                 .andExpect(status().isOk())

@@ -220,6 +220,13 @@ class ReportWorkJobsTest extends PpedContextTest {
                 .param("filePath", folder.toString()).param("xlsxFileName", "compare.xlsx")).andExpect(status().isOk());
         assertThat(sheetTexts(folder.resolve("compare.xlsx"))).anyMatch(row -> row.contains("Денежные средства|2024-12-31|Валюта -> Рубли|1000|900"));
 
+        // a fact that only the compared file has is a difference too
+        Files.writeString(previous, Files.readString(previous).replace("</xbrli:xbrl>",
+                "<test:LoansAmount contextRef=\"c1_foreign\" unitRef=\"RUB\" decimals=\"0\">75</test:LoansAmount></xbrli:xbrl>"));
+        mockMvc.perform(get("/xbrl-report/" + reportId + "/compare")).andExpect(status().isOk());
+        mockMvc.perform(get("/event-log/" + reportId + "/COMPARE_XBRL/page/0"))
+                .andExpect(jsonPath("$.content[?(@.concept == 'test:LoansAmount')].compareValue").value(hasItem("75")));
+
         mockMvc.perform(get("/event-log/" + reportId + "/NOPE/page/0")).andExpect(status().isBadRequest());
     }
 

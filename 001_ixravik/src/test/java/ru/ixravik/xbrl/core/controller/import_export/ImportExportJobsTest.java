@@ -224,6 +224,16 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void contextWithoutIdentifierFailsTheImport() throws Exception {
+        byte[] instance = sharedInstance().replaceFirst(">1027700000000<", "><").getBytes(StandardCharsets.UTF_8);
+        mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile").file(new MockMultipartFile("xmlFile", "report.xml", "text/xml", instance))
+                        .param("xbrlReportId", String.valueOf(reportId)).param("isOverwriteData", "true").param("isCreateLog", "true")
+                        .param("roleID", ""))
+                .andExpect(status().isBadRequest())
+                .andExpect(status().reason("XBRL_DATA_NOT_VALID"));
+    }
+
+    @Test
     void wrongValueInWorkbookIsLoggedAndBrokenWorkbookRefused() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
         exportXlsx(imported);

@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
@@ -101,6 +102,17 @@ class XbrlConvertJobsTest extends PpedContextTest {
                 .hasRootCauseMessage("Процесс не найден для id: " + id);
     }
 
+    @Test
+    void workbookWithoutIdentifierRowDoesNotTakeTheIdentifierOfThePreviousOne() throws Exception {
+        mockMvc.perform(multipart("/taxonomy/").file(new MockMultipartFile("taxonomyFile", "test-taxonomy.zip", "application/zip",
+                resource("/xbrl/test-taxonomy.zip")))).andExpect(status().isOk());
+        convert(batchWorkbook());
+        long id = convert(batchWorkbook(new String[0]));
+
+        Path xbrl = Path.of(importProcessRepository.findById(id).orElseThrow().getXbrlPath());
+        assertThat(facts(Files.readAllBytes(xbrl)).keySet()).isNotEmpty().noneMatch(fact -> fact.contains("1027700000000"));
+    }
+
     /** posts the workbook and waits for the executor to finish with it */
     private long convert(byte[] workbook) throws Exception {
         long id = Long.parseLong(mockMvc.perform(multipart("/xbrl-convert/").file(new MockMultipartFile("file", "batch.xlsx",
@@ -149,10 +161,14 @@ class XbrlConvertJobsTest extends PpedContextTest {
 
     /** first sheet: entry point, period and identifier; then the Balance role as export-xlsx lays it out with isAlternativeFormat */
     private static byte[] batchWorkbook() throws IOException {
+        return batchWorkbook(new String[]{"Identifier", "1027700000000"});
+    }
+
+    private static byte[] batchWorkbook(String[] identifierRow) throws IOException {
         try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             fill(workbook.createSheet("TOC"), new String[][]{
                     {"../www.ixravik.ru/xbrl/test/ep_test.xsd"}, {}, {}, {},
-                    {"Period Start", "2024-01-01"}, {"Period End", "2024-12-31"}, {"Identifier", "1027700000000"}});
+                    {"Period Start", "2024-01-01"}, {"Period End", "2024-12-31"}, identifierRow});
             fill(workbook.createSheet("Остатки по счетам"), new String[][]{
                     {"TOC"}, {"Остатки по счетам"}, {"http://www.ixravik.ru/xbrl/test/role/Balance"}, {},
                     {"T= 2024-01-01 - 2024-12-31", "", "Z= EMPTY_AXIS"},

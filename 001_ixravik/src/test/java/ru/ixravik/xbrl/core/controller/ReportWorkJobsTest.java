@@ -145,7 +145,8 @@ class ReportWorkJobsTest extends PpedContextTest {
         mockMvc.perform(post("/presentation-definition/structured-view/role").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"code\":\"" + balanceCode + "\",\"direction\":[]}"))
                 .andExpect(jsonPath("$.columns[*].caption", hasItem("Валюта-Рубли")))
-                .andExpect(jsonPath("$.values[*].value", hasItem("1000")));
+                .andExpect(jsonPath("$.values[*].value", hasItem("1000")))
+                .andExpect(jsonPath("$.values.length()").value(3));
 
         mockMvc.perform(get("/label-linkbase/list")).andExpect(jsonPath("$[*].name", containsInAnyOrder(DOCUMENTATION_LABEL, STANDARD_LABEL)));
         mockMvc.perform(post("/label-linkbase/set-active").param("labelRoleName", DOCUMENTATION_LABEL))

@@ -317,6 +317,12 @@ class ReportWorkJobsTest extends PpedContextTest {
                 .andExpect(jsonPath("$[0].label").value("Пояснение к кредитам"))
                 .andExpect(jsonPath("$[0].elementLabel").value("test:LoansAmount"));
         mockMvc.perform(get("/xbrl-report/footnote").param("page", "0")).andExpect(jsonPath("$.content[*].label", hasItem("Пояснение к кредитам")));
+        // the text has two rows now, the free one and the linked one: deleting both deletes the text
+        List<String> footnoteIds = JsonPath.read(body(get("/xbrl-report/footnote").param("page", "0")), "$.content[?(@.label == 'Пояснение к кредитам')].id");
+        assertThat(footnoteIds).hasSize(2);
+        mockMvc.perform(post("/xbrl-report/footnote/delete").contentType(MediaType.APPLICATION_JSON)
+                .content("[\"" + String.join("\",\"", footnoteIds) + "\"]")).andExpect(status().isOk());
+        mockMvc.perform(get("/xbrl-report/footnote").param("page", "0")).andExpect(jsonPath("$.content[?(@.label == 'Пояснение к кредитам')]").isEmpty());
     }
 
     @Test

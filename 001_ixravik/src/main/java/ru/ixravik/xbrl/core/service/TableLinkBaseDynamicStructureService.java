@@ -292,7 +292,7 @@ public class TableLinkBaseDynamicStructureService {
             Optional<FilterOpenAxis> first = xbrlRole.getXbrlRoleDimensionList()
                     .stream()
                     .map(XbrlRoleDimension::getFilterOpenAxis)
-                    .filter(it -> it.getSystemId().equals(dimension)).findFirst();
+                    .filter(it -> it != null && it.getSystemId().equals(dimension)).findFirst();
             // A typed dimension without a matching open axis in the role contributes no value list
             // at all.
             if (first.isPresent()) {

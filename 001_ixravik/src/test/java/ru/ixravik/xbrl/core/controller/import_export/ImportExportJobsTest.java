@@ -280,6 +280,28 @@ class ImportExportJobsTest extends PpedContextTest {
         assertThat(content(Files.readAllBytes(existing))).isEmpty();
     }
 
+    @Test
+    void alternativeWorkbookWithoutItsHeaderRowEndsInTheImportLog() throws Exception {
+        String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
+        mockMvc.perform(post("/xbrl-import-export/export-xlsx").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"xbrlReportId\":" + reportId + ",\"xlsxPath\":\"" + json(folder) + "\",\"allowOverwriteFile\":false,"
+                                + "\"isAlternativeFormat\":true,\"reportRoleIds\":" + JsonPath.read(imported, "$.xbrlReport.xbrlReportRoles[*].id") + "}"))
+                .andExpect(status().isOk());
+        // the column header row of the balance table deleted
+        Path noHeader = folder.resolve("no-header.xlsx");
+        try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(folder.resolve("report12.xlsx"))); OutputStream out = Files.newOutputStream(noHeader)) {
+            Sheet sheet = workbook.getSheet("Остатки по счетам");
+            sheet.removeRow(sheet.getRow(5));
+            workbook.write(out);
+        }
+        mockMvc.perform(post("/xbrl-import-export/import-xlsx").param("xbrlReportId", String.valueOf(reportId)).param("localPath", noHeader.toString())
+                        .param("isOverwriteData", "true").param("isCreateLog", "true").param("isAlternativeFormat", "true"))
+                .andExpect(status().isBadRequest())
+                .andExpect(status().reason("SCHEMA_VALIDATION_EXCEPTION"));
+        mockMvc.perform(get("/event-log/" + reportId + "/IMPORT_XLSX/page/0"))
+                .andExpect(jsonPath("$.content[*].message").value(contains("Ожидалось: Остатки по счетам")));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private ResultActions importXml(String fileName, byte[] content) throws Exception {

@@ -148,6 +148,17 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void factsAfterAFootnoteLinkAreImportedToo() throws Exception {
+        String loans = "<test:LoansAmount id=\"loans\" contextRef=\"c1_rub\" unitRef=\"RUB\" decimals=\"0\">500</test:LoansAmount>";
+        String link = INSTANCE.substring(INSTANCE.indexOf("<link:footnoteLink"), INSTANCE.indexOf("</xbrli:xbrl>"));
+        // the fact with the footnote and its footnote link first, the other facts after them
+        importXml("report.xml", INSTANCE.replace(loans, "").replace(link, "")
+                .replace("  <test:OrganizationName", loans + link + "\n  <test:OrganizationName").getBytes(StandardCharsets.UTF_8));
+        assertThat(storedValues()).isEqualTo(VALUES);
+        assertThat(xbrlFootnoteRepository.findByContent(FOOTNOTE)).extracting(XbrlFootnote::getElementLabel).containsExactly("test:LoansAmount");
+    }
+
+    @Test
     void exportsReportAsXmlCsvXlsxAndDownloadsIt() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
 

@@ -24,7 +24,7 @@ public class ProcessState {
     /**
      * Прогресс выполнения
      */
-    private double progressPercent = 0.0;
+    private volatile double progressPercent = 0.0;
 
     /**
      * The id is the worker thread's id and is boxed into the Long field.

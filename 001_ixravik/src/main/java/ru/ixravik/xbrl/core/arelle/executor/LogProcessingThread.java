@@ -53,6 +53,7 @@ public class LogProcessingThread extends Thread {
 		// Exits when readLine returns null or a read fails. processLine still runs once with that
 		// value, and a null line is skipped by its emptiness check.
 		while (!isClosed && line != null) {
+			line = null;
 			try {
 				line = in.readLine();
 				if (line == null) {
@@ -63,11 +64,13 @@ public class LogProcessingThread extends Thread {
 				log.error("Thread interrupted with data: " + this.toString());
 				log.error(ExceptionUtils.getStackTrace(e));
 				isClosed = true;
+				host.threadComplete();
 				shutdown();
 			} catch (Exception e) {
 				log.error(String.format("Thread %d failed with data: %s", this.getId(), this));
 				log.error(ExceptionUtils.getStackTrace(e));
 				isClosed = true;
+				host.threadComplete();
 				shutdown();
 			}
 			processLine(line);

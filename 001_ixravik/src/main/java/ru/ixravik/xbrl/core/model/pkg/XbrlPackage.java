@@ -242,7 +242,7 @@ public class XbrlPackage {
                 prefix,
                 getUserDefinedIdForFileName(),
                 entryPointXsdName,
-                DateFormatUtils.format(packageDate, "yyyyMMdd")
+                packageDate == null ? null : DateFormatUtils.format(packageDate, "yyyyMMdd")
         ), '_');
         return name + "." + extension;
     }

@@ -1,6 +1,7 @@
 package ru.ixravik.xbrl.core.service;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -168,6 +169,10 @@ public class AttachmentServiceImpl implements AttachmentService {
     public void updateAttachment(Long xbrlPackageId, Long id, String localPath, String description) throws NotFoundException, IOException, FileNameIsNotUnique, FileNameIsEmptyException {
         // The attachment's own current name is allowed.
         String checkedFileName = checkFileName(localPath, attachmentRepository.findById(id).orElse(null));
+        // A missing source fails before update removes the current file.
+        if (!new File(localPath).isFile()) {
+            throw new FileNotFoundException(localPath);
+        }
         update(xbrlPackageId, id, checkedFileName, description);
         // Runs after update, whose delete removes the stored file under the old name.
         saveFileToLocalStorage(localPath, checkedFileName);

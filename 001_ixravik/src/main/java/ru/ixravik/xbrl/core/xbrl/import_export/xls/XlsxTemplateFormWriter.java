@@ -37,6 +37,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressBase;
+import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -430,7 +431,8 @@ public class XlsxTemplateFormWriter {
                             ctTc.getTcPr().addNewTcW();
                         }
 
-                        ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(sheet.getColumnWidth(cell.getColumnIndex())));
+                        ctTc.getTcPr().getTcW().setW(BigInteger.valueOf(Math.round(sheet.getColumnWidthInPixels(cell.getColumnIndex())
+                                * Units.EMU_PER_PIXEL * 20 / Units.EMU_PER_POINT)));
 
                         XWPFParagraph paragraph = tableRow.getCell(cell.getColumnIndex()).addParagraph();
 

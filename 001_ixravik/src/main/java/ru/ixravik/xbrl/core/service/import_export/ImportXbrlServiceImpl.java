@@ -719,8 +719,8 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
     try {
       long startTime = System.currentTimeMillis();
       String extension = FilenameUtils.getExtension(xbrlFullPath);
-      // The check is case-sensitive: only htm and html match.
-      if (StringUtils.equals(extension, HTM_EXTENSION) || StringUtils.equals(extension, HTML_EXTENSION)) {
+      // The check ignores case: htm, html, HTM and HTML match.
+      if (StringUtils.equalsIgnoreCase(extension, HTM_EXTENSION) || StringUtils.equalsIgnoreCase(extension, HTML_EXTENSION)) {
         xbrlFullPath = convertIxbrlToXml(xbrlFullPath);
       } else if (StringUtils.equals(extension, "zip")) {
         // из архива импортируется первый xml-файл

@@ -3,6 +3,7 @@ package ru.ixravik.xbrl.core.service;
 import java.sql.Date;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.sf.saxon.s9api.XdmAtomicValue;
@@ -63,7 +64,7 @@ public class XbrlParameterServiceImpl implements XbrlParameterService {
         XbrlParameter res = new XbrlParameter();
         // The key is prefix:localPart, e.g. prefix "p" with local part "x" gives "p:x".
         res.setQName(otherParam.getName().getPrefix() + ":" + otherParam.getName().getLocalPart());
-        res.setAs(otherParam.getAs().toString());
+        res.setAs(Objects.toString(otherParam.getAs(), ""));
         //TODO может быть исключение
         if (otherParam.isDate() && otherParam.getValue() != null) {
             try {

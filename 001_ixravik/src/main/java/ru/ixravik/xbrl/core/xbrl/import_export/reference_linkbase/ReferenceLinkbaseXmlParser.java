@@ -75,9 +75,9 @@ public class ReferenceLinkbaseXmlParser {
 
         String currentStartElement = null;
         String currentEndElement = null;
-        // Holds the role and definition of the latest linkrole and is never cleared. Each concept
-        // takes the last linkrole's values, and a linkrole lacking one attribute keeps the earlier
-        // value.
+        // Holds the role and definition of the latest linkrole and is made anew at each linkrole.
+        // Each concept takes the last linkrole's values, and a linkrole lacking one attribute
+        // leaves it null.
         MutablePair<String, String> currentRole = new MutablePair();
         // создаем reader
         final XMLStreamReader reader = xmlInputFactory.createXMLStreamReader(new BufferedInputStream(fileInputStream));
@@ -89,6 +89,7 @@ public class ReferenceLinkbaseXmlParser {
                 case XMLStreamReader.START_ELEMENT:
                     currentStartElement = reader.getName().toString();
                     if (StringUtils.equalsIgnoreCase("linkrole", currentStartElement)) {
+                        currentRole = new MutablePair<>();
                         int n = reader.getAttributeCount();
                         for (int i = 0; i < n; ++i) {
                             QName attributeName = reader.getAttributeName(i);

@@ -3,6 +3,7 @@ package ru.ixravik.xbrl.core.service;
 import java.sql.Date;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.sf.saxon.s9api.XdmAtomicValue;
@@ -34,12 +35,13 @@ public class XbrlParameterServiceImpl implements XbrlParameterService {
     @Override
     public void createAllFromTaxonomy(String taxonomyVersion) {
         try {
-            // A NotFoundException from reading the taxonomy is printed and swallowed. The caller
-            // sees a normal return with nothing stored.
+            // A NotFoundException from reading the taxonomy is logged and nothing is stored. The
+            // callers then meet the missing taxonomy themselves (package creation ends with
+            // TaxonomyNotFoundException).
             createAll(xbrlTaxonomyParameterService.readParamsFromTaxonomy(taxonomyVersion).stream().
                     map(this::createFromTaxonomyParameter).collect(Collectors.toList()));
         } catch (NotFoundException e) {
-            e.printStackTrace();
+            log.error("Не найдена таксономия версии " + taxonomyVersion, e);
         }
     }
 
@@ -62,14 +64,16 @@ public class XbrlParameterServiceImpl implements XbrlParameterService {
         XbrlParameter res = new XbrlParameter();
         // The key is prefix:localPart, e.g. prefix "p" with local part "x" gives "p:x".
         res.setQName(otherParam.getName().getPrefix() + ":" + otherParam.getName().getLocalPart());
-        res.setAs(otherParam.getAs().toString());
+        res.setAs(Objects.toString(otherParam.getAs(), ""));
         //TODO может быть исключение
-        if (otherParam.isDate()) {
+        if (otherParam.isDate() && otherParam.getValue() != null) {
             try {
                 // A date becomes midnight in the JVM default zone, so the stored instant depends
-                // on the server time zone. Any failure leaves the value unset.
+                // on the server time zone. A date without a value stays unset; any failure to
+                // convert a value is reported to the caller.
                 res.setValue(java.sql.Date.from(((XdmAtomicValue) otherParam.getXdmValue()).getLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
             } catch (Exception e) {
+                throw new IllegalStateException("Cannot convert date parameter " + res.getQName(), e);
             }
         } else {
             res.setStringValue(otherParam.getValue());

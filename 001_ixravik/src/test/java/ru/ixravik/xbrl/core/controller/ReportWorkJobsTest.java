@@ -145,7 +145,8 @@ class ReportWorkJobsTest extends PpedContextTest {
         mockMvc.perform(post("/presentation-definition/structured-view/role").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"code\":\"" + balanceCode + "\",\"direction\":[]}"))
                 .andExpect(jsonPath("$.columns[*].caption", hasItem("Валюта-Рубли")))
-                .andExpect(jsonPath("$.values[*].value", hasItem("1000")));
+                .andExpect(jsonPath("$.values[*].value", hasItem("1000")))
+                .andExpect(jsonPath("$.values.length()").value(3));
 
         mockMvc.perform(get("/label-linkbase/list")).andExpect(jsonPath("$[*].name", containsInAnyOrder(DOCUMENTATION_LABEL, STANDARD_LABEL)));
         mockMvc.perform(post("/label-linkbase/set-active").param("labelRoleName", DOCUMENTATION_LABEL))
@@ -219,6 +220,13 @@ class ReportWorkJobsTest extends PpedContextTest {
         mockMvc.perform(post("/event-log/export-xlsx").param("xbrlReportId", reportId).param("tabName", "COMPARE_XBRL")
                 .param("filePath", folder.toString()).param("xlsxFileName", "compare.xlsx")).andExpect(status().isOk());
         assertThat(sheetTexts(folder.resolve("compare.xlsx"))).anyMatch(row -> row.contains("Денежные средства|2024-12-31|Валюта -> Рубли|1000|900"));
+
+        // a fact that only the compared file has is a difference too
+        Files.writeString(previous, Files.readString(previous).replace("</xbrli:xbrl>",
+                "<test:LoansAmount contextRef=\"c1_foreign\" unitRef=\"RUB\" decimals=\"0\">75</test:LoansAmount></xbrli:xbrl>"));
+        mockMvc.perform(get("/xbrl-report/" + reportId + "/compare")).andExpect(status().isOk());
+        mockMvc.perform(get("/event-log/" + reportId + "/COMPARE_XBRL/page/0"))
+                .andExpect(jsonPath("$.content[?(@.concept == 'test:LoansAmount')].compareValue").value(hasItem("75")));
 
         mockMvc.perform(get("/event-log/" + reportId + "/NOPE/page/0")).andExpect(status().isBadRequest());
     }
@@ -309,6 +317,12 @@ class ReportWorkJobsTest extends PpedContextTest {
                 .andExpect(jsonPath("$[0].label").value("Пояснение к кредитам"))
                 .andExpect(jsonPath("$[0].elementLabel").value("test:LoansAmount"));
         mockMvc.perform(get("/xbrl-report/footnote").param("page", "0")).andExpect(jsonPath("$.content[*].label", hasItem("Пояснение к кредитам")));
+        // the text has two rows now, the free one and the linked one: deleting both deletes the text
+        List<String> footnoteIds = JsonPath.read(body(get("/xbrl-report/footnote").param("page", "0")), "$.content[?(@.label == 'Пояснение к кредитам')].id");
+        assertThat(footnoteIds).hasSize(2);
+        mockMvc.perform(post("/xbrl-report/footnote/delete").contentType(MediaType.APPLICATION_JSON)
+                .content("[\"" + String.join("\",\"", footnoteIds) + "\"]")).andExpect(status().isOk());
+        mockMvc.perform(get("/xbrl-report/footnote").param("page", "0")).andExpect(jsonPath("$.content[?(@.label == 'Пояснение к кредитам')]").isEmpty());
     }
 
     @Test

@@ -476,15 +476,15 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
           } catch (XbrlContextEmptyIdentifierException e) {
             String message = "Не указано значение Identifier для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           } catch (XbrlContextEmptySchemeException e) {
             String message = "Не указано значение Scheme для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           } catch (XbrlContextEmptyPeriodException e) {
             String message = "Не указано значение периода для контекста " + contextId;
             eventLogService.createEventLogMessageInNewTransaction(message, eventLogType, xbrlReport);
-            hasErrors.set(false);
+            hasErrors.set(true);
           }
         }
 
@@ -719,8 +719,8 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
     try {
       long startTime = System.currentTimeMillis();
       String extension = FilenameUtils.getExtension(xbrlFullPath);
-      // The check is case-sensitive: only htm and html match.
-      if (StringUtils.equals(extension, HTM_EXTENSION) || StringUtils.equals(extension, HTML_EXTENSION)) {
+      // The check ignores case: htm, html, HTM and HTML match.
+      if (StringUtils.equalsIgnoreCase(extension, HTM_EXTENSION) || StringUtils.equalsIgnoreCase(extension, HTML_EXTENSION)) {
         xbrlFullPath = convertIxbrlToXml(xbrlFullPath);
       } else if (StringUtils.equals(extension, "zip")) {
         // из архива импортируется первый xml-файл
@@ -948,7 +948,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       processedPackage.setError("XLSX_DATA_NOT_VALID");
     }
 
-    return new ImportXlsxResponse(xbrlPackage, unsupportedRoles);
+    return new ImportXlsxResponse(processedPackage, unsupportedRoles);
   }
 
   /**

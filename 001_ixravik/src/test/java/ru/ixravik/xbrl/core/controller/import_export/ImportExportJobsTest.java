@@ -148,6 +148,17 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void factsAfterAFootnoteLinkAreImportedToo() throws Exception {
+        String loans = "<test:LoansAmount id=\"loans\" contextRef=\"c1_rub\" unitRef=\"RUB\" decimals=\"0\">500</test:LoansAmount>";
+        String link = INSTANCE.substring(INSTANCE.indexOf("<link:footnoteLink"), INSTANCE.indexOf("</xbrli:xbrl>"));
+        // the fact with the footnote and its footnote link first, the other facts after them
+        importXml("report.xml", INSTANCE.replace(loans, "").replace(link, "")
+                .replace("  <test:OrganizationName", loans + link + "\n  <test:OrganizationName").getBytes(StandardCharsets.UTF_8));
+        assertThat(storedValues()).isEqualTo(VALUES);
+        assertThat(xbrlFootnoteRepository.findByContent(FOOTNOTE)).extracting(XbrlFootnote::getElementLabel).containsExactly("test:LoansAmount");
+    }
+
+    @Test
     void exportsReportAsXmlCsvXlsxAndDownloadsIt() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
 
@@ -224,6 +235,16 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void contextWithoutIdentifierFailsTheImport() throws Exception {
+        byte[] instance = sharedInstance().replaceFirst(">1027700000000<", "><").getBytes(StandardCharsets.UTF_8);
+        mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile").file(new MockMultipartFile("xmlFile", "report.xml", "text/xml", instance))
+                        .param("xbrlReportId", String.valueOf(reportId)).param("isOverwriteData", "true").param("isCreateLog", "true")
+                        .param("roleID", ""))
+                .andExpect(status().isBadRequest())
+                .andExpect(status().reason("XBRL_DATA_NOT_VALID"));
+    }
+
+    @Test
     void wrongValueInWorkbookIsLoggedAndBrokenWorkbookRefused() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
         exportXlsx(imported);
@@ -268,6 +289,28 @@ class ImportExportJobsTest extends PpedContextTest {
                         .param("isIncludeDataToTemplate", "true").param("allowOverwriteFile", "true"))
                 .andExpect(status().isOk());
         assertThat(content(Files.readAllBytes(existing))).isEmpty();
+    }
+
+    @Test
+    void alternativeWorkbookWithoutItsHeaderRowEndsInTheImportLog() throws Exception {
+        String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
+        mockMvc.perform(post("/xbrl-import-export/export-xlsx").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"xbrlReportId\":" + reportId + ",\"xlsxPath\":\"" + json(folder) + "\",\"allowOverwriteFile\":false,"
+                                + "\"isAlternativeFormat\":true,\"reportRoleIds\":" + JsonPath.read(imported, "$.xbrlReport.xbrlReportRoles[*].id") + "}"))
+                .andExpect(status().isOk());
+        // the column header row of the balance table deleted
+        Path noHeader = folder.resolve("no-header.xlsx");
+        try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(folder.resolve("report12.xlsx"))); OutputStream out = Files.newOutputStream(noHeader)) {
+            Sheet sheet = workbook.getSheet("Остатки по счетам");
+            sheet.removeRow(sheet.getRow(5));
+            workbook.write(out);
+        }
+        mockMvc.perform(post("/xbrl-import-export/import-xlsx").param("xbrlReportId", String.valueOf(reportId)).param("localPath", noHeader.toString())
+                        .param("isOverwriteData", "true").param("isCreateLog", "true").param("isAlternativeFormat", "true"))
+                .andExpect(status().isBadRequest())
+                .andExpect(status().reason("SCHEMA_VALIDATION_EXCEPTION"));
+        mockMvc.perform(get("/event-log/" + reportId + "/IMPORT_XLSX/page/0"))
+                .andExpect(jsonPath("$.content[*].message").value(contains("Ожидалось: Остатки по счетам")));
     }
 
     // ---------------------------------------------------------------- helpers

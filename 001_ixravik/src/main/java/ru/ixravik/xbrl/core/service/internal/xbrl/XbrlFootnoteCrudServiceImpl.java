@@ -223,13 +223,7 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                 newXbrlFootnote.setId("a" + UUID.randomUUID().toString());
                 newXbrlFootnote.setContent(content);
                 newXbrlFootnote.setLanguage("ru");
-                String footnoteFactId = xbrlValue.getId();
-                if (StringUtils.isBlank(footnoteFactId)) {
-                    footnoteFactId = "a" + UUID.randomUUID().toString();
-                    xbrlValue.setId(footnoteFactId);
-                    xbrlValueCrudService.update(xbrlValue);
-                }
-                newXbrlFootnote.setFootnoteFactId(footnoteFactId);
+                newXbrlFootnote.setFootnoteFactId(ensureFactId(xbrlValue));
                 newXbrlFootnote.setFootnoteNo(++order + ".0");
                 newXbrlFootnote.setXbrlReportId(xbrlValue.getXbrlValueId().getXbrlReportId());
                 fillFootnoteByXbrlValue(newXbrlFootnote, xbrlValue);
@@ -284,17 +278,7 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
             return null;
         }
         if (connected) {
-            int order = 0;
-            String footnoteId;
-
-            // The fact's own id serves as the footnote fact id. A blank one is generated and saved
-            // on the value first, so the new row can point to it.
-            footnoteId = xbrlValue.getId();
-            if (StringUtils.isBlank(footnoteId)) {
-                footnoteId = "a" + UUID.randomUUID().toString();
-                xbrlValue.setId(footnoteId);
-                xbrlValueCrudService.update(xbrlValue);
-            }
+            String footnoteId = ensureFactId(xbrlValue);
             List<XbrlFootnote> footnoteList = listByXbrlValue(xbrlValue);
             for (XbrlFootnote footnote : footnoteList) {
                 if (footnote == null) {
@@ -307,33 +291,8 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                         StringUtils.trim(xbrlFootnote.getContent()))) {
                     return null;
                 }
-                String currentFootnoteNo = footnote.getFootnoteNo();
-                if (StringUtils.isBlank(currentFootnoteNo)) {
-                    log.error("Привязанный комментарий не имеет номера последовательности. Значение факта {}, контекст {}, label {}",
-                            footnote.getValue(),
-                            footnote.getContext(),
-                            footnote.getElementLabel());
-                    continue;
-                }
-                // Only the part before the first dot counts. With "1.0" and "3.0" present, order
-                // ends at 3 and the new row gets "4.0". With no usable numbers, it gets "1.0".
-                String[] split = StringUtils.split(currentFootnoteNo, ".");
-                int currentNumber;
-                try {
-                    currentNumber = Integer.parseInt(split[0]);
-                } catch (NumberFormatException e) {
-                    log.error("Привязанный комментарий имеет нечисловой номер последовательности. " +
-                                    "Значение номера {}, значение факта {}, контекст {}, label {}",
-                            currentFootnoteNo,
-                            footnote.getValue(),
-                            footnote.getContext(),
-                            footnote.getElementLabel());
-                    continue;
-                }
-                if (currentNumber > order) {
-                    order = currentNumber;
-                }
             }
+            int order = maxFootnoteNo(footnoteList);
             XbrlFootnote newXbrlFootnote = new XbrlFootnote();
             newXbrlFootnote.setId("a" + UUID.randomUUID().toString());
             newXbrlFootnote.setFootnoteFactId(footnoteId);
@@ -475,22 +434,55 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
     }
 
     /**
+     * The fact's own id serves as the footnote fact id. A blank one is generated and saved on the
+     * value first, so a new row can point to it.
+     */
+    private String ensureFactId(XbrlValue xbrlValue) {
+        String footnoteId = xbrlValue.getId();
+        if (StringUtils.isBlank(footnoteId)) {
+            footnoteId = "a" + UUID.randomUUID().toString();
+            xbrlValue.setId(footnoteId);
+            xbrlValueCrudService.update(xbrlValue);
+        }
+        return footnoteId;
+    }
+
+    /**
      * Highest number before the first dot among the rows' sequence numbers, or 0 if none is usable.
+     * With "1.0" and "3.0" present it is 3, so the next row gets "4.0"; with none, the next gets "1.0".
      */
     private int maxFootnoteNo(List<XbrlFootnote> footnoteList) {
         int order = 0;
         for (XbrlFootnote footnote : footnoteList) {
-            if (footnote == null || StringUtils.isBlank(footnote.getFootnoteNo())) {
+            if (footnote == null) {
                 continue;
             }
-            String[] split = StringUtils.split(footnote.getFootnoteNo(), ".");
+            String currentFootnoteNo = footnote.getFootnoteNo();
+            if (StringUtils.isBlank(currentFootnoteNo)) {
+                log.error("Привязанный комментарий не имеет номера последовательности. Значение факта {}, контекст {}, label {}",
+                        footnote.getValue(),
+                        footnote.getContext(),
+                        footnote.getElementLabel());
+                continue;
+            }
+            String[] split = StringUtils.split(currentFootnoteNo, ".");
             if (split.length == 0) {
                 continue;
             }
+            int currentNumber;
             try {
-                order = Math.max(order, Integer.parseInt(split[0]));
+                currentNumber = Integer.parseInt(split[0]);
             } catch (NumberFormatException e) {
-                log.error("Привязанный комментарий имеет нечисловой номер последовательности {}", footnote.getFootnoteNo());
+                log.error("Привязанный комментарий имеет нечисловой номер последовательности. " +
+                                "Значение номера {}, значение факта {}, контекст {}, label {}",
+                        currentFootnoteNo,
+                        footnote.getValue(),
+                        footnote.getContext(),
+                        footnote.getElementLabel());
+                continue;
+            }
+            if (currentNumber > order) {
+                order = currentNumber;
             }
         }
         return order;

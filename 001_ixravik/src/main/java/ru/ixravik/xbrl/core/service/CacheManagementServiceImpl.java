@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.FileSystemUtils;
 
 import ru.ixravik.delta.pped.config.PpedProperties;
 import ru.ixravik.xbrl.core.utils.FileUtils;
@@ -96,22 +97,10 @@ public class CacheManagementServiceImpl implements CacheManagementService {
             if (Files.isDirectory(Paths.get(xbrlStorePath))) {
                 System.out.println("CLEAN " + xbrlStorePath);
                 Arrays.stream(new File(xbrlStorePath).listFiles())
-                        .forEach(CacheManagementServiceImpl::deleteRecursively);
+                        .forEach(FileSystemUtils::deleteRecursively);
                 log.info("Local xbrl storage cleaned in " + (new Date().getTime() - start.getTime()) + " msec");
             }
         }
-    }
-
-    private static void deleteRecursively(File file) {
-        if (!Files.isSymbolicLink(file.toPath())) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursively(child);
-                }
-            }
-        }
-        file.delete();
     }
 
     /**

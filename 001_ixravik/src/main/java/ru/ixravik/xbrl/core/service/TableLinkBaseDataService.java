@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -322,14 +323,8 @@ public class TableLinkBaseDataService
                         // rows and rows whose title is not an integer follow them in their
                         // original order. This sort only runs when at least one top-level row
                         // is an ASPECT node.
-                        zLevel.getYLevelList().sort((o1, o2) -> {
-                            Integer i1 = numericTitle(o1);
-                            Integer i2 = numericTitle(o2);
-                            if (i1 == null || i2 == null) {
-                                return i1 == null ? (i2 == null ? 0 : 1) : -1;
-                            }
-                            return Integer.compare(i1, i2);
-                        });
+                        zLevel.getYLevelList().sort(Comparator.comparing(TableLinkBaseDataService::numericTitle,
+                                Comparator.nullsLast(Comparator.naturalOrder())));
                     }
                 }
 

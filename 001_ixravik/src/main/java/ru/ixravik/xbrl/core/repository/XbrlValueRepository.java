@@ -69,11 +69,6 @@ public interface XbrlValueRepository extends PagingAndSortingRepository<XbrlValu
             "from XbrlFootnote f group by f.elementLabel, f.xbrlReportId, f.context having count(f.content) > 0")
     List<XbrlFootnoteDTO> findFootnoteCountByXbrlValueId();
 
-    default List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportId(String contextIdHash, String xbrlReportId) {
-        return findByContextIdHashAndXbrlValueIdXbrlReportId(contextIdHash,
-                xbrlReportId == null ? null : Long.valueOf(xbrlReportId));
-    }
-
     List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportId(String contextIdHash, Long xbrlReportId);
 
     List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportIdAndXbrlValueIdElementLabel(String contextIdHash, Long xbrlReportId,

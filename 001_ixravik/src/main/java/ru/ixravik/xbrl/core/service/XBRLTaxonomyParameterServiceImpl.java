@@ -373,7 +373,6 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
                     // mapped to a namespace (its value).
                     params.AnyAttr.forEach((q, n) -> pfx2nmsp.put(q.getLocalPart(), n));
                     List<XbrlTaxonomyParameter> res = Arrays.stream(params.link.parameter).map(it -> new XbrlTaxonomyParameter(it.name, it.select, it.required, it.as)).collect(Collectors.toList());
-                    zipFile.close();
                     return res;
                 }
             }

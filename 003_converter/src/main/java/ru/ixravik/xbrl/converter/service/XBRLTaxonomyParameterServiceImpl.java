@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -81,7 +82,7 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
     /**
      * Never evicted; it grows by one entry per distinct name passed to getLocalName.
      */
-    private static Map<String, String> localNameCache = new HashMap<>();
+    private static Map<String, String> localNameCache = new ConcurrentHashMap<>();
   
     private static Processor processor = new Processor(new Configuration());
 
@@ -102,12 +103,12 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
     }
 
     @Override
-    public List<XbrlTaxonomyParameter>  readParamsFromTaxonomy(String taxonomyVersion) throws NotFoundException {
+    public synchronized List<XbrlTaxonomyParameter>  readParamsFromTaxonomy(String taxonomyVersion) throws NotFoundException {
         // The list is reloaded only when the version changes; for the same version the same
         // parameter objects are returned again and keep whatever values were set on them.
         if(currTaxonomyVersion==null || !currTaxonomyVersion.equals(taxonomyVersion)) {
-            paramValues.clear();
             Taxonomy t = taxonomyService.findByVersion(taxonomyVersion);
+            paramValues.clear();
             String taxonomyPath = t.getFilePath();
             for(XbrlTaxonomyParameter p:readParamsFromFile(taxonomyPath)) {
                 paramValues.put(p, null);
@@ -122,7 +123,7 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
      * expressions. Returns the same objects from the cache, with values set.
      */
     @Override
-    public List<XbrlTaxonomyParameter>  calcParams(String taxonomyVersion,  List<XbrlTaxonomyParameter>  vals) throws NotFoundException, XbrlParameterCalculationError {
+    public synchronized List<XbrlTaxonomyParameter>  calcParams(String taxonomyVersion,  List<XbrlTaxonomyParameter>  vals) throws NotFoundException, XbrlParameterCalculationError {
 
         List<XbrlTaxonomyParameter> ps = readParamsFromTaxonomy(taxonomyVersion);
 
@@ -143,6 +144,9 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
                     paramValues.put(p, null);
                     p.setValue(null);
                 }
+            }
+            catch (XbrlParameterCalculationError ex){
+                throw ex;
             }
             catch (Exception ex){
                 paramValues.put(p, null);
@@ -203,17 +207,20 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
         } catch (SaxonApiException ex) {
             try{
                 // Depends on the wording of the Saxon message, which quotes the bad literal. The
-                // retry compiles only that date literal, so the rest of the expression is dropped.
-                // Example: "2020-1-5" becomes xs:date("2020-01-05").
+                // retry compiles the whole expression with that date literal padded; a date the
+                // expression computes is not in its text, so then only the padded date is compiled.
+                // Example: "2020-1-5" becomes "2020-01-05".
                 if (ex.getMessage().startsWith("Invalid date") && ex.getMessage().endsWith("must be two digits)")){
                     int f = ex.getMessage().indexOf('"');
                     int s = ex.getMessage().indexOf('"', f+1);
                     String dt = ex.getMessage().substring(f+1, s);
                     String[] dtParts = dt.split("-");
-                    selector = compiler.compile(String.format("xs:date(\"%s-%s-%s\")",
+                    String padded = String.format("%s-%s-%s",
                             dtParts[0],
                             StringUtils.leftPad(StringUtils.stripStart(dtParts[1], "0"), 2, '0'),
-                            StringUtils.leftPad(StringUtils.stripStart(dtParts[2], "0"), 2, '0')))
+                            StringUtils.leftPad(StringUtils.stripStart(dtParts[2], "0"), 2, '0'));
+                    selector = compiler.compile(expression.contains(dt) ? insertXsdate(expression).replace(dt, padded)
+                            : String.format("xs:date(\"%s\")", padded))
                             .load();
 
                 } else {
@@ -258,6 +265,7 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
         }
 
         selector = getSelector(param.getSelect(), compiler);
+        Map<QName, XdmValue> bindings = new HashMap<>();
         if(!vars.isEmpty()) {
             for (String v : vars) {
                 // Matched by local part only, so "$par:x" and "$x" resolve to the same parameter.
@@ -282,9 +290,11 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
                         String pfx = getPrefix(v);
                         if(StringUtils.isBlank(pfx)) {
                             selector.setVariable(new QName(v), xdmValue);
+                            bindings.put(new QName(v), xdmValue);
                         } else {
                             QName vQname = new QName(pfx, pfx2nmsp.get(pfx), getLocalName(v));
                             selector.setVariable(vQname, xdmValue);
+                            bindings.put(vQname, xdmValue);
                         }
 
                     } catch (net.sf.saxon.s9api.SaxonApiException e) {
@@ -312,14 +322,18 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
                     int s = e.getMessage().indexOf('"', f + 1);
                     String dt = e.getMessage().substring(f + 1, s);
                     String[] dtParts = dt.split("-");
-                    XPathSelector _selector = compiler.compile(String.format("xs:date(\"%s-%s-%s\")",
+                    String padded = String.format("%s-%s-%s",
                             dtParts[0],
                             StringUtils.leftPad(StringUtils.stripStart(dtParts[1], "0"), 2, '0'),
-                            StringUtils.leftPad(StringUtils.stripStart(dtParts[2], "0"), 2, '0')))
+                            StringUtils.leftPad(StringUtils.stripStart(dtParts[2], "0"), 2, '0'));
+                    XPathSelector _selector = compiler.compile(param.getSelect().contains(dt) ? insertXsdate(param.getSelect()).replace(dt, padded)
+                            : String.format("xs:date(\"%s\")", padded))
                             .load();
 
 
                     _selector.setContextItem(getContext(processor));
+                    for (Map.Entry<QName, XdmValue> b : bindings.entrySet())
+                        _selector.setVariable(b.getKey(), b.getValue());
                     result = _selector.evaluateSingle();
                     param.setValue(result != null ? result.toString() : null);
                 } else {
@@ -342,6 +356,7 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
             // The entry for params-rend.xml is located by name through ZipUtils before the archive
             // is opened.
             zipFile = new ZipFile(taxonomyPath);
+            try (ZipFile openedZipFile = zipFile) {
             ZipEntry zipEntry = zipFile.getEntry(entryFileName);
             List<XbrlTaxonomyParameter>  res;
             try (InputStream inputStream = zipFile.getInputStream(zipEntry)){
@@ -356,6 +371,7 @@ public class XBRLTaxonomyParameterServiceImpl  implements XBRLTaxonomyParameterS
             }
             zipFile.close();
             return res;
+            }
         } catch (Exception ex) {
             log.error(ExceptionUtils.getStackTrace(ex));
             return new ArrayList<>();

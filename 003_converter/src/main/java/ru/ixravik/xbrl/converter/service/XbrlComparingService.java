@@ -66,7 +66,7 @@ public class XbrlComparingService {
      * This is one flag on a singleton service, so it is shared by every compare run.
      * cancelProcessing sets it, and it is read between steps and on every result row.
      */
-    private boolean isLastActionCanceled = false;
+    private volatile boolean isLastActionCanceled = false;
 
     /**
      * Results are persisted through eventLogService, and the returned list is always empty. A
@@ -75,6 +75,7 @@ public class XbrlComparingService {
      */
     @Transactional(value = "cacheTransactionManager")
     public List<EventLog> compare(Long xbrlReportId) throws NotFoundException, IncompatibleSchemaRefException {
+        isLastActionCanceled = false;
         if (isLastActionCanceled()) {
             cancelCompareProcess();
         }
@@ -218,7 +219,7 @@ public class XbrlComparingService {
             "                  (SELECT xv.ELEMENTLABEL, xc.DIMENSIONSHASH, xv.VALUE1, xc.DIMENSIONS, xc.INSTANTDATE, xc.STARTDATE, xc.ENDDATE, xc.PERIODTYPE\n" +
             "                    FROM XBRLVALUE xv\n" +
             "                    INNER JOIN XBRLCONTEXT xc on xc.CONTEXTID=xv.XBRLCONTEXTID                   ) as original on original.ELEMENTLABEL = xvc.ELEMENTLABEL and original.DIMENSIONSHASH = xcc.DIMENSIONSHASH and xcc.PERIODTYPE=original.PERIODTYPE and xcc.INSTANTDATE = original.INSTANTDATE\n" +
-            "                WHERE original.PERIODTYPE=:INSTANT_PERIOD_TYPE and original.INSTANTDATE = :INSTANT_DATE and (original.VALUE1 <> xvc.VALUE1 or (original.VALUE1 is null and xvc.VALUE1 is not null) or (original.VALUE1 is not null and xvc.VALUE1 is null))\n" +
+            "                WHERE xcc.PERIODTYPE=:INSTANT_PERIOD_TYPE and xcc.INSTANTDATE = :INSTANT_DATE and (original.VALUE1 <> xvc.VALUE1 or (original.VALUE1 is null and xvc.VALUE1 is not null) or (original.VALUE1 is not null and xvc.VALUE1 is null))\n" +
             "              UNION\n" +
             "                SELECT original.ELEMENTLABEL, original.DIMENSIONS, original.VALUE1,  xvc.VALUE1, xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE FROM XBRLVALUECOMP xvc\n" +
             "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +
@@ -236,7 +237,7 @@ public class XbrlComparingService {
             "                  (SELECT xv.ELEMENTLABEL, xc.DIMENSIONSHASH, xv.VALUE1, xc.DIMENSIONS, xc.INSTANTDATE, xc.STARTDATE, xc.ENDDATE, xc.PERIODTYPE\n" +
             "                    FROM XBRLVALUE xv\n" +
             "                    INNER JOIN XBRLCONTEXT xc on xc.CONTEXTID=xv.XBRLCONTEXTID                   ) as original on original.ELEMENTLABEL = xvc.ELEMENTLABEL and original.DIMENSIONSHASH = xcc.DIMENSIONSHASH and xcc.PERIODTYPE=original.PERIODTYPE and xcc.STARTDATE = original.STARTDATE and xcc.ENDDATE = original.ENDDATE\n" +
-            "                WHERE original.PERIODTYPE=:DURATION_PERIOD_TYPE and original.STARTDATE = :START_DATE and original.ENDDATE = :END_DATE and (original.VALUE1 <> xvc.VALUE1 or (original.VALUE1 is null and xvc.VALUE1 is not null) or (original.VALUE1 is not null and xvc.VALUE1 is null))\n" +
+            "                WHERE xcc.PERIODTYPE=:DURATION_PERIOD_TYPE and xcc.STARTDATE = :START_DATE and xcc.ENDDATE = :END_DATE and (original.VALUE1 <> xvc.VALUE1 or (original.VALUE1 is null and xvc.VALUE1 is not null) or (original.VALUE1 is not null and xvc.VALUE1 is null))\n" +
             "                UNION\n" +
             "                SELECT original.ELEMENTLABEL, original.DIMENSIONS, original.VALUE1,  xvc.VALUE1, xcc.STARTDATE as \"COMPARESTARTDATE\", xcc.ENDDATE as \"COMPAREENDDATE\", xcc.INSTANTDATE as \"COMPAREINSTANTDATE\", xcc.PERIODTYPE as \"COMPAREPERIODTYPE\", original.STARTDATE, original.ENDDATE, original.INSTANTDATE, original.PERIODTYPE FROM XBRLVALUECOMP xvc\n" +
             "                INNER JOIN XBRLCONTEXTCOMP xcc on xvc.XBRLCONTEXTID=xcc.CONTEXTID \n" +

@@ -342,8 +342,14 @@ public class XbrlParsedDataServiceImpl implements XbrlParsedDataService {
                                 if (StringUtils.equalsIgnoreCase(TYPE, attributeName.toString()) && StringUtils.equalsIgnoreCase(MESSAGE, reader.getAttributeValue(i))) {
                                     // parseFormulaMessage stops on the expression's end tag. That
                                     // leaves the enclosing formulaObject's closing tag for this
-                                    // loop, which keeps the depth counter balanced.
+                                    // loop, which keeps the depth counter balanced. Without an
+                                    // expression it stops on that closing tag, so the counter is
+                                    // lowered here.
                                     currentFormulaObject.setLabel(parseFormulaMessage(reader));
+                                    if(reader.getEventType() == XMLStreamConstants.END_ELEMENT && StringUtils.equalsIgnoreCase(FORMULA_OBJECT, reader.getName().toString())) {
+                                        formulaObjectLevelCounter--;
+                                    }
+                                    break;
                                 }
                             }
                         }

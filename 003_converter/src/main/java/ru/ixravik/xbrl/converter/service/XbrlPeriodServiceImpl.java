@@ -141,7 +141,7 @@ public class XbrlPeriodServiceImpl implements XbrlPeriodService {
         return xbrlPeriodRepository.findOneByIsDefaultPeriodTrue();
     }
 
-    @Transactional(value = "cacheTransactionManager", readOnly = true)
+    @Transactional("cacheTransactionManager")
     @Override
     public XbrlPeriod updateValues(Long periodId, XbrlPeriod xbrlPeriod) throws NotFoundException {
         if (periodId != null && xbrlPeriod != null) {

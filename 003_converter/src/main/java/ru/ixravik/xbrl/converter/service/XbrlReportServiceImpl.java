@@ -247,7 +247,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
      * Set by cancelProcessing from another call and polled by the upload pipeline. One flag serves
      * the whole service instance, so a cancel affects whichever upload is running at the time.
      */
-    private boolean isLastActionCanceled = false;
+    private volatile boolean isLastActionCanceled = false;
 
     public XbrlReportServiceImpl(OpenAxisValidationRulesService openAxisValidationRulesService) {
         this.openAxisValidationRulesService = openAxisValidationRulesService;
@@ -463,7 +463,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     private String copyXbrlReportToInternalStore(String externalLocalPath) throws IOException {
         String fileName = FilenameUtils.getName(externalLocalPath);
         String filePathInternal = ru.ixravik.xbrl.converter.utils.FileUtils.relativePathToAbsolute(configProperties.getXbrlStorePath() + File.separator + fileName);
-        if (!Files.isSameFile(Paths.get(externalLocalPath), Paths.get(filePathInternal))) {
+        if (!Files.exists(Paths.get(filePathInternal)) || !Files.isSameFile(Paths.get(externalLocalPath), Paths.get(filePathInternal))) {
             org.apache.commons.io.FileUtils.copyFile(new File(externalLocalPath), new File(filePathInternal));
         }
         return filePathInternal;
@@ -773,9 +773,9 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             enumerationsService.loadFromReport(processedReport);
 
             presentationDefinitionService.loadDimensionXml(processedReport);
-            log.info("loadPresentationDefinitionData completed in "+(new Date().getTime()-startParseDimFile.getTime())+" msec");
+            log.info("loadPresentationDefinitionData completed in "+(new Date().getTime()-startLoadPresentationDefinitionData.getTime())+" msec");
 
-            log.info("Xbrl file processing using arelle completed in "+(new Date().getTime()-startLoadPresentationDefinitionData.getTime())+" msec");
+            log.info("Xbrl file processing using arelle completed in "+(new Date().getTime()-start.getTime())+" msec");
 
             //Check for cancel
             if ( isLastActionCanceled ) {
@@ -807,8 +807,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     }
 
     private void fillValueDataType(){
-        try {
-            Stream<XbrlValue> xbrlValueStream = xbrlValueRepository.streamAll();
+        try (Stream<XbrlValue> xbrlValueStream = xbrlValueRepository.streamAll()) {
             xbrlValueStream.forEach(xbrlValue -> {
                 xbrlValue.setDataType(conceptService.findTypeByConcept(xbrlValue.getXbrlValueId().getElementLabel()));
                 xbrlValueCrudService.update(xbrlValue);
@@ -1014,7 +1013,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     }
 
     /**
-     * Copy failures are only logged; the caller is not told.
+     * Copy failures are logged and rethrown as UncheckedIOException.
      */
     @Override
     public void downloadToFolder(Long xbrlReportId, String destinationPath) throws NotFoundException {
@@ -1023,6 +1022,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             ru.ixravik.xbrl.converter.utils.FileUtils.copyFileUsingFileChannels(xbrlReport.getFilePath(), destinationPath+File.separator+xbrlReport.getFileName());
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -1300,6 +1300,11 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             }
 
             if (roleDTO.isRolesEmpty()||BooleanUtils.isTrue(confirm)) {
+                Set<String> memberDims = filterOpenAxisValue.getAspectNodeMemberList().stream()
+                        .map(AspectNodeMember::getDimension).collect(Collectors.toCollection(HashSet::new));
+                if (memberDims.isEmpty()) {
+                    memberDims.add(filterOpenAxisValue.getFilterOpenAxis().getSystemId());
+                }
                 List<XbrlValue> xbrlValues = xbrlValueCrudService.list();
                 for (XbrlValue xbrlValue : xbrlValues) {
 
@@ -1311,8 +1316,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
                     AspectData foundAspectData = null;
                     if (aspectDataList != null) {
                         for (AspectData aspectData : aspectDataList) {
-                            // Matches on the value alone, whichever aspect carries it.
-                            if (aspectData.getAspectValue().equals(filterOpenAxisValue.getValue())) {
+                            // Matches the value only under the member's own dimensions.
+                            if (memberDims.contains(aspectData.getAspect()) && aspectData.getAspectValue().equals(filterOpenAxisValue.getValue())) {
                                 isFound = true;
                                 foundAspectData = aspectData;
                                 dim = aspectData.getAspect();

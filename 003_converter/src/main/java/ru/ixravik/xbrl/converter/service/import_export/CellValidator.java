@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.converter.service.import_export;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +86,11 @@ public class CellValidator {
         df.setLenient(false);
         try {
             df.parse(cellData);
+            ParsePosition position = new ParsePosition(0);
+            df.parse(cellData, position);
+            if (position.getIndex() != cellData.length()) {
+                throw new CellDataValidationException();
+            }
         } catch (ParseException e) {
             throw new CellDataValidationException();
         }

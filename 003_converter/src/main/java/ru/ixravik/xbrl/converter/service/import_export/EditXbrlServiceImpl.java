@@ -160,6 +160,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
             Map<String, String> dimensionsDefault = tableLinkBaseStructure.getDimensionsDefault();
             return dimensionsDefault;
         } catch (IOException e) {
+            log.error(ExceptionUtils.getStackTrace(e));
             return null;
         }
     }
@@ -267,7 +268,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
         unitService.clearUnusedXbrlUnits();
         // One id per saved cell, repeated when cells share a context.
         axisService.processContexts(xbrlContextIs);
-        log.info("Cells [" + (counter + 1) + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
+        log.info("Cells [" + counter + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 
     @Override
@@ -370,7 +371,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
         }
         log.info("saveCells:processContexts");
         axisService.processContexts(xbrlContextIs);
-        log.info("Cells [" + (counter + 1) + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
+        log.info("Cells [" + counter + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 
     private void setupDimensionType(AspectCellData aspectCellData) {
@@ -475,7 +476,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
             String elementName = parts[1];
             xbrlValue.setElementUri(namespace.getUri());
             xbrlValue.setElementName(elementName);
-            String hash = DigestUtils.md5(xbrlContext).toString();
+            String hash = DigestUtils.md5Hex(xbrlContext);
             xbrlValue.setContextIdHash(hash);
 
             xbrlValue.setDataType(concept.getConceptDataType());
@@ -576,7 +577,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
     public boolean isSameUnitsData(XbrlValue xbrlValue, AspectCellData aspectCellData) {
         boolean decimalsEquals = Objects.equals(xbrlValue.getDecimals(), TextUtils.parseIntSafe(aspectCellData.getDecimals()));
         boolean precisionEquals = Objects.equals(xbrlValue.getPrecision(), TextUtils.parseIntSafe(aspectCellData.getPrecision()));
-        boolean unitsEquals = Objects.equals(xbrlValue.getXbrlUnit(), aspectCellData.getUnitId());
+        boolean unitsEquals = Objects.equals(xbrlValue.getXbrlUnit(), StringUtils.upperCase(aspectCellData.getUnitId()));
         return decimalsEquals && precisionEquals && unitsEquals;
     }
 
@@ -1059,8 +1060,8 @@ public class EditXbrlServiceImpl implements EditXbrlService {
                         xbrlCloneFootnote.setContext(contextId);
                         xbrlFootnoteCrudService.create(xbrlCloneFootnote);
                     });
-                    deleteXbrlValue(xbrlValue);
                     copyXbrlValueRoleLinkAndSave(xbrlCloneValue, oldGuid);
+                    deleteXbrlValue(xbrlValue);
                 });
                 xbrlContextRepository.save(xbrlCloneContext);
             }

@@ -325,8 +325,8 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
         XbrlPackage xbrlPackage = xbrlPackageService.findLastPackage();
         List<XbrlPeriod> allPeriods = xbrlPeriodService.findAll();
 
-        // Apart from cancellation, this call logs failures and returns normally, so the refresh
-        // below also runs after a failed parse.
+        // A failed parse is logged and rethrown by this call, so the refresh below runs only
+        // after a successful parse.
         importCsv(xbrlPackage, xbrlReport, csvFileSet, allPeriods, isOverwriteData);
 
         // актуализируем inner xbrl
@@ -457,6 +457,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
             throw new ActionCancelledException();
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new CsvDataNotValidRuntimeException();
         } finally {
             // Stops the progress messages on every exit path, including cancellation.
             periodicallyExecutor.stop();
@@ -1140,57 +1141,57 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
           // Once at least one name is present, each required name is checked in column order. The
           // first missing one is reported.
           if (!record.contains(CsvFootnoteColumns.FOOTNOTE_ID.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.FOOTNOTE_ID.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.FOOTNOTE_ID.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.FOOTNOTE_ID.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.CONTENT.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.CONTENT.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.CONTENT.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.CONTENT.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.LANGUAGE.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.LANGUAGE.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.LANGUAGE.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.LANGUAGE.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.EXTENDED_LINK_ROLE.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.EXTENDED_LINK_ROLE.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.EXTENDED_LINK_ROLE.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.EXTENDED_LINK_ROLE.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.LOCATOR_ROLE.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.LOCATOR_ROLE.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.LOCATOR_ROLE.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.LOCATOR_ROLE.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.ELEMENT_URI.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.ELEMENT_URI.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.ELEMENT_URI.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.ELEMENT_URI.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.ELEMENT_NAME.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.ELEMENT_NAME.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.ELEMENT_NAME.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.ELEMENT_NAME.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.VALUE.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.VALUE.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.VALUE.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.VALUE.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.CONTEXT.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.CONTEXT.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.CONTEXT.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.CONTEXT.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.UNIT.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.UNIT.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.UNIT.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.UNIT.name);
           }
 
           if (!record.contains(CsvFootnoteColumns.TUPLE.name)) {
-            log.warn("CSV header validation error: footnotes header not contain field ", CsvFootnoteColumns.TUPLE.name);
+            log.warn("CSV header validation error: footnotes header not contain field {}", CsvFootnoteColumns.TUPLE.name);
             throw new CsvValidateHeaderNotContainFieldsException(footnotesXmlPath, CsvFootnoteColumns.TUPLE.name);
           }
 
@@ -1414,9 +1415,9 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
                         }
                         else {
                             valueUserNamespaceSet.add(xbrlValue.getElementUri()); // не добавляем, если была ошибка
+                            xbrlParserStatistics.incValuesSaved();
                         }
                         
-                        xbrlParserStatistics.incValuesSaved();
                     }
                     else {
 
@@ -1493,6 +1494,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
         }
         catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            hasErrors.set(true);
         } finally {
         	periodicallyExecutor.stop();
         }
@@ -1689,9 +1691,9 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
             processedPackage.setError("XLSX_DATA_NOT_VALID");
         }
 
-        xbrlPackage.setLoadedFacts(statistics.getValuesSaved());
-        xbrlPackage.setAllFacts(statistics.getValues());
-        return new ImportXlsxResponse(xbrlPackage, unsupportedRoles);
+        processedPackage.setLoadedFacts(statistics.getValuesSaved());
+        processedPackage.setAllFacts(statistics.getValues());
+        return new ImportXlsxResponse(processedPackage, unsupportedRoles);
     }
 
     private List<String> importXlsx(Long xbrlReportId,
@@ -2351,8 +2353,8 @@ long d = System.currentTimeMillis();
 
     /**
      * Validates one imported fact and stores it in the report, merging with a stored fact that has
-     * the same id. Returns true only for enumeration codes 1 and 2 and for a monetary fact without
-     * a unit; every other rejection is logged and returns false, as does a successful save.
+     * the same id. Returns true when the fact is rejected, with the reason logged, and false
+     * after a successful save.
      */
     private boolean saveValue(String contextId, String unitId, XbrlValue value, XbrlReport xbrlReport, Boolean isOverwriteData, Map<String, String> usedUnits, Boolean isRepairTagselectors, EventLog.EventLogType eventLogType) throws NotFoundException {
         boolean hasErrors = false;
@@ -2368,7 +2370,7 @@ long d = System.currentTimeMillis();
             xbrlContext = xbrlContextCrudService.find(new XbrlContextId(contextId, xbrlReport.getId()));
         } catch (NotFoundException e) {
             eventLogService.createEventLogMessageInNewTransaction(String.format("Ошибка обработки факта, контекст %s не найден (концепт %s)", contextId, value.getXbrlValueId().getElementLabel()), eventLogType, xbrlReport);
-            hasErrors = false;
+            hasErrors = true;
             return hasErrors;
         }
         // This runs before the context is passed to buildAspectDataList and repairValue below.
@@ -2401,7 +2403,7 @@ long d = System.currentTimeMillis();
             if (xsdType == null) System.out.println("ddd!!!!");
             if (stringValue == null) System.out.println("ddd");
             //если decimal и если значение начинается с точки, то ставим перед точкой ноль, например .33 становится 0.33
-            if (isXsdTypeValid && "decimal".equals(xsdType) && stringValue.startsWith(".") || stringValue.startsWith("-.")) {
+            if (isXsdTypeValid && "decimal".equals(xsdType) && (stringValue.startsWith(".") || stringValue.startsWith("-."))) {
                 // Commas become dots first, then every dot gets a leading zero. For example, "-,5"
                 // becomes "-.5" and then "-0.5".
                 stringValue = value.getValue()
@@ -2412,14 +2414,14 @@ long d = System.currentTimeMillis();
 
             if (!isXsdTypeValid) {
                 eventLogService.createEventLogMessageInNewTransaction(String.format("Ошибка обработки факта (контекст %s, концепт %s).  Значение %s не соответствует типу %s", value.getXbrlValueId().getXbrlContextId(), value.getXbrlValueId().getElementLabel(), stringValue, xsdType), eventLogType, xbrlReport);
-                return hasErrors;
+                return true;
             }
             // ENUM2 facts are checked against the enumeration lists below instead of a pattern.
             if (dataType != DataType.ENUM2) {
                 boolean isPatternValid = CellValidator.validatePattern(stringValue, pattern);
                 if (!isPatternValid) {
                     eventLogService.createEventLogMessageInNewTransaction(String.format("Ошибка обработки факта (контекст %s, концепт %s).  Значение %s не соответствует паттерну %s", value.getXbrlValueId().getXbrlContextId(), value.getXbrlValueId().getElementLabel(), stringValue, pattern), eventLogType, xbrlReport);
-                    return hasErrors;
+                    return true;
                 }
             }
             // A result of 0 means the value is valid. Codes 1 and 2 reject the fact. Codes 3 to 5
@@ -2467,14 +2469,14 @@ long d = System.currentTimeMillis();
             }
             if (existingUnit == null) {
                 eventLogService.createEventLogMessageInNewTransaction(String.format("Ошибка обработки факта (контекст %s, концепт %s). Не найден unit: %s", value.getXbrlValueId().getXbrlContextId(), value.getXbrlValueId().getElementLabel(), unitId), eventLogType, xbrlReport);
-                return hasErrors;
+                return true;
             }
             if (dataType.equals(DataType.DECIMALS)) {
                 // Measures prefixed "iso4217" are currency units, so a plain decimals fact may not
                 // use one.
                 if (existingUnit.getMeasure().startsWith("iso4217")) {
                     eventLogService.createEventLogMessageInNewTransaction(String.format("Ошибка обработки факта (контекст %s, концепт %s).  Для числового типа используется unit монетарного типа", value.getXbrlValueId().getXbrlContextId(), value.getXbrlValueId().getElementLabel()), eventLogType, xbrlReport);
-                    return hasErrors;
+                    return true;
                 }
             }
             // This may be the replacement id taken from usedUnits.
@@ -2674,7 +2676,7 @@ long d = System.currentTimeMillis();
 
         // Elapsed time in milliseconds. For example, a start at 1000 and an end at 1350 gives 350.
         Long duration = new Date().getTime() - start.getTime();
-        gaugeService.submit("saveContextDuration", duration);
+        gaugeService.submit("convertIxbrlToXmlDuration", duration);
         log.info("Convert IXBRL To XML completed in {} msec", duration);
 
         return resultFileName;

@@ -117,6 +117,7 @@ public class TaskExecutor {
         executorService.submit(() -> {
             exportTask(excel, fileName, versionTaxonomy, importProcess);
         });
+        executorService.shutdown();
     }
 
     @Transactional("cacheTransactionManager")
@@ -213,10 +214,14 @@ public class TaskExecutor {
 
     /**
      * Reads only the first sheet: rows 0 to 7, column A. Row 0 holds the entry point; other rows
-     * hold a label in A and its value in B. The results go into instance fields, which keep their
-     * values between calls.
+     * hold a label in A and its value in B. The results go into instance fields, which are cleared
+     * at the start of each call.
      */
     private XbrlPackage parseExcel(File excel) throws IOException, ParseException {
+        pointOfEntry = null;
+        periodStart = null;
+        periodEnd = null;
+        ogrn = null;
         try {
             try (FileInputStream excelFile = new FileInputStream(excel);
                  Workbook workbook = new XSSFWorkbook(excelFile)) {
@@ -301,8 +306,8 @@ public class TaskExecutor {
 
 
     private String getPathForPackage() {
-        // The folder name is appended to java.io.tmpdir as is, e.g. "/tmp/" gives "/tmp/packages".
-        String tempPath = System.getProperty("java.io.tmpdir") + TEMP_FOLDER;
+        // The folder is placed inside java.io.tmpdir, e.g. "/tmp" or "/tmp/" gives "/tmp/packages".
+        String tempPath = new File(System.getProperty("java.io.tmpdir"), TEMP_FOLDER).getPath();
         File theDir = new File(tempPath);
         if (!theDir.exists()) {
             theDir.mkdir();

@@ -69,11 +69,13 @@ public class XbrlManagerServiceImpl implements XbrlManagerService {
         ConverterResponseData responseData = new ConverterResponseData();
         if (importProcess != null) {
             String tempName = importProcess.getFileName();
-            File file = new File(importProcess.getXbrlPath());
-            if (file.exists()) {
+            File file = importProcess.getXbrlPath() != null ? new File(importProcess.getXbrlPath()) : null;
+            if (file != null && file.exists()) {
                 // The download name is the upload name with its extension replaced, e.g.
                 // "report.xlsx" becomes "report.xml".
-                responseData = addFileToResponseData(file, tempName.substring(0, tempName.lastIndexOf('.')));
+                String baseName = tempName != null ? tempName : file.getName();
+                int dot = baseName.lastIndexOf('.');
+                responseData = addFileToResponseData(file, dot >= 0 ? baseName.substring(0, dot) : baseName);
             }
         }
         return responseData;

@@ -116,6 +116,7 @@ public class XlsExportServiceImpl implements XlsExportService {
         int lastYOffset = 4;
         for (PeriodLevel periodLevel : periodLevelList) {
             int lastXOffset = 0;
+            int maxGridHeight = 0;
             List<ZLevel> zLevelList = periodLevel.getZLevelList();
             for (ZLevel zLevel : zLevelList) {
                 // Each Z level draws on its own copy of the shared header grid, since drawing sets
@@ -136,13 +137,14 @@ public class XlsExportServiceImpl implements XlsExportService {
                 currentGrid.setZAxis(zLevel);
                 currentGrid.setPeriod(periodLevel);
                 drawGrid(xslxSheet, currentGrid);
+                maxGridHeight = Math.max(maxGridHeight, currentGrid.getHeaderHeight() + bodyRowList.size());
                 // One empty column separates neighbouring Z grids. For example, with 5 columns the
                 // next grid starts at x + 6.
                 lastXOffset = lastXOffset + currentGrid.getColumnCount() + 1;
             }
-            // Uses the shared grid's row count plus one empty row, so every period block gets the
-            // same height.
-            lastYOffset = lastYOffset + grid.getRowCount() + 1;
+            // Uses the tallest drawn Z grid of the period (coordinate row, headers and body rows)
+            // plus one empty row.
+            lastYOffset = lastYOffset + maxGridHeight + 1;
         }
     }
 
@@ -472,6 +474,9 @@ public class XlsExportServiceImpl implements XlsExportService {
                     valueMap.putAll(yLevelFirstChild.getFactMap());
                     bodyRow.getAspectDataList().addAll(yLevelFirstChild.getFullAspectDataList());
                     yLevelChildList.remove(0);
+                    if (!CollectionUtils.isEmpty(yLevelFirstChild.getYLevelList())) {
+                        yLevelChildList.addAll(0, yLevelFirstChild.getYLevelList());
+                    }
                 } else {
                     bodyRow.getAspectDataList().addAll(yLevel.getFullAspectDataList());
                 }

@@ -106,6 +106,9 @@ public class XbrlFilterOpenAxisMemberServiceImpl implements XbrlFilterOpenAxisMe
         // persistence context or a later update call.
         if (memberId != null && filterOpenAxisValue != null) {
             FilterOpenAxisValue filterOpenAxisValuePersist = find(memberId);
+            if (filterOpenAxisValuePersist == null) {
+                return null;
+            }
             filterOpenAxisValuePersist.setValue(filterOpenAxisValue.getValue());
             return filterOpenAxisValuePersist;
         }

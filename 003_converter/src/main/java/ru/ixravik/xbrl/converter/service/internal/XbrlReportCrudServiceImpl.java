@@ -162,7 +162,7 @@ public class XbrlReportCrudServiceImpl implements XbrlReportCrudService {
             xbrlReportRole.getPeriodList().clear();
         });
         // The periods are deleted first, while the roles still exist but no longer list them.
-        xbrlRolePeriodRepository.deleteAll();
+        xbrlReport.getXbrlReportRoles().forEach(xbrlReportRole -> xbrlRolePeriodRepository.deleteAllByReportRole(xbrlReportRole));
         xbrlPdRolePeriodRepository.deleteAll();
 
         // Emptying the in-memory collection keeps the report object in line with the deleted role

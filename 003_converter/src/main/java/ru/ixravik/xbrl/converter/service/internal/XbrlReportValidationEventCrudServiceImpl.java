@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -149,14 +150,17 @@ public class XbrlReportValidationEventCrudServiceImpl implements XbrlReportValid
                 //писатель заполняет лист вкладки в книге
                 new ValidationLogXlsxWriter(workbook, tabName, validationEvents);
             }
-            // An existing file at this path is overwritten. Write errors are logged and not
-            // rethrown, so the method returns normally even when no file was written.
+            // An existing file at this path is overwritten. Write errors are logged and
+            // rethrown as UncheckedIOException, so the method does not return normally when no
+            // file was written.
             try (FileOutputStream out = new FileOutputStream(xlsxFileName)) {
                 workbook.write(out);
             } catch (FileNotFoundException e) {
                 log.error(ExceptionUtils.getStackTrace(e));
+                throw new UncheckedIOException(e);
             } catch (IOException e) {
                 log.error(ExceptionUtils.getStackTrace(e));
+                throw new UncheckedIOException(e);
             }
         }
         catch (IOException e) {

@@ -120,7 +120,9 @@ public class RoleCellServiceImpl implements RoleCellService {
                     log.error("role "+linkrole);
                     log.error(ExceptionUtils.getStackTrace(e));
                 } catch (Throwable e) {
-                    // any other failure for this role is silently skipped
+                    // any other failure for this role is logged and the role is skipped
+                    log.error("role " + linkrole);
+                    log.error(ExceptionUtils.getStackTrace(e));
                 }
             }, conceptService);
         } catch (NotFoundException e) {

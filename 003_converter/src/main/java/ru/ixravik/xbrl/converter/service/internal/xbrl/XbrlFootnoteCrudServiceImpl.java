@@ -115,6 +115,9 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
         // The lookup uses the stored row's current text, not the new one, so every row sharing the
         // old text is rewritten.
         XbrlFootnote persistXbrlFootnote = xbrlFootnoteRepository.findById(xbrlFootnote.getId());
+        if (persistXbrlFootnote == null) {
+            return null;
+        }
 
         String content = persistXbrlFootnote.getContent();
         //1. проверить есть ли комент с таким содержанием
@@ -142,6 +145,9 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
             return;
         }
         XbrlFootnote persistXbrlFootnote = xbrlFootnoteRepository.findById(xbrlFootnoteId);
+        if (persistXbrlFootnote == null) {
+            return;
+        }
         // Deleting one id removes every row with the same content, so the comment disappears from
         // all facts it was attached to.
         String content = persistXbrlFootnote.getContent();

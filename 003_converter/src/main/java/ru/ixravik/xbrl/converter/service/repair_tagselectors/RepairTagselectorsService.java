@@ -184,21 +184,27 @@ public class RepairTagselectorsService {
 
             if (existingContext != null) {
                 // нашли контекст в БД
+                existingContext.unpackAspectDataList();
                 xbrlValue.getXbrlValueId().setXbrlContextId(existingContext.getXbrlContextId().getContextId());
                 eventMessage.accept(String.format("Смена периода для факта с %s на %s (существующий контекст %s)", period, newPeriodDates.formatDate(), existingContext.getXbrlContextId().getContextId()));
             } else {
                 // контекст не нашли в БД, создадим новый
                 XbrlContext newContext = new XbrlContext(xbrlContext, newPeriodDates);
+                // аспекты копии берутся из исходного контекста, период в них заменим на новый
+                newContext.unpackAspectDataList();
+                new AspectCellData(newContext.getAspectDataList()).getPeriodAspect().setAspectValue(newContext.getPeriodDates().formatDate());
+                newContext.packAspectDataList();
 
                 // добавим контекст в БД
                 xbrlContextCrudService.create(newContext);
+                existingContext = newContext;
 
                 xbrlValue.getXbrlValueId().setXbrlContextId(newContext.getXbrlContextId().getContextId());
                 eventMessage.accept(String.format("Смена периода для факта с %s на %s (новый контекст %s)", period, newPeriodDates.formatDate(), newContext.getXbrlContextId().getContextId()));
             }
 
             // для фактического изменения xbrlValue необходимо воссоздать ячейку
-            xbrlValue.buildAspectDataList(xbrlContext);
+            xbrlValue.buildAspectDataList(existingContext);
         }
     }
 }

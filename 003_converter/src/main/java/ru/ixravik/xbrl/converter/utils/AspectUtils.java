@@ -171,11 +171,10 @@ public class AspectUtils {
         }
 
         // Поищем ещё, вдруг PERIOD где то до периода
-        Map<String, String> aspects = aspectData.stream()
-                .collect(Collectors.toMap(AspectData::getAspect, AspectData::getAspectValue));
+        Map<String, String> aspects = aspectsCheckMap;
 
-        // Collectors.toMap above throws on a repeated aspect name or a null value. That happens
-        // when a name repeats before any type or instant appears. An empty list gives null.
+        // The map above keeps the first value seen for each aspect name, null values included.
+        // An empty list gives null.
         if (aspects.keySet().isEmpty()) {return null;}
 
         // Дата-период либо интервал, либо дискретный

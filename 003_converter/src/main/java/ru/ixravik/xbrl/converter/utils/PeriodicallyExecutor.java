@@ -24,6 +24,7 @@ public class PeriodicallyExecutor {
 	public void stop() {
 		// Passing true interrupts a run that is in progress.
 		actionHandle.cancel(true);
+		scheduler.shutdown();
 	}
 	
 	@FunctionalInterface

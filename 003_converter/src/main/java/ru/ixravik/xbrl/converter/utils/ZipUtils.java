@@ -1,6 +1,7 @@
 package ru.ixravik.xbrl.converter.utils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,6 +74,9 @@ public class ZipUtils {
                     while (zipEntry != null && !zipEntry.getName().equals(fileName)) {
                         zipEntry = zipInputStream.getNextEntry();
                     }
+                    if (zipEntry == null) {
+                        throw new IOException("Entry not found in archive: " + fileName);
+                    }
 
                     File extracted = new File(destFileFullPath);
 
@@ -114,7 +118,7 @@ public class ZipUtils {
                         while (zipEntry != null && !zipEntry.getName().equals(fileName)) {
                             zipEntry = zipInputStream.getNextEntry();
                         }
-                        return zipInputStream;
+                        return new ByteArrayInputStream(IOUtils.toByteArray(zipInputStream));
                     }
                 }
             }
@@ -165,9 +169,9 @@ public class ZipUtils {
                         if (!zipEntry.isDirectory()) {
                             File file = resolveEntryFile(destinationFullPath, fileToCreate, zipEntry.getName());
                             file.getParentFile().mkdirs();
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            IOUtils.copyLarge(zipInputStream, fileOutputStream);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                IOUtils.copyLarge(zipInputStream, fileOutputStream);
+                            }
                         }
                         zipEntry = zipInputStream.getNextEntry();
                     }
@@ -299,6 +303,9 @@ public class ZipUtils {
                     ZipEntry zipEntry = zipInputStream.getNextEntry();
                     while (zipEntry != null && !zipEntry.getName().equals(fileName)) {
                         zipEntry = zipInputStream.getNextEntry();
+                    }
+                    if (zipEntry == null) {
+                        throw new IOException("Entry not found in archive: " + fileName);
                     }
                     return StreamUtils.extractTextFromInputStream(zipInputStream);
                 }

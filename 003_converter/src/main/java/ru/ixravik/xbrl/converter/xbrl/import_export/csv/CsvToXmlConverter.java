@@ -109,6 +109,7 @@ public class CsvToXmlConverter {
         }
         catch (XMLStreamException e){
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new XbrlExportException();
         }
     }
 
@@ -196,10 +197,11 @@ public class CsvToXmlConverter {
                     }
                     if (wrongDate) {
                         importCsvEventConsumer.accept(new ImportCsvEvent(fileName, rowNumber, CSV_SOURCE_FILES.CONTEXTS.name(), String.format("Нарушен формат атрибута Period в файле %s по строке %s", fileName, rowNumber)));
+                        return;
                     }
                     // Context IDs must begin with a letter: "c1" passes, "1c" is rejected and the
                     // context is not written.
-                    if (!Character.isLetter(contextId.charAt(0))) {
+                    if (StringUtils.isEmpty(contextId) || !Character.isLetter(contextId.charAt(0))) {
                         importCsvEventConsumer.accept(new ImportCsvEvent(fileName, rowNumber, CSV_SOURCE_FILES.CONTEXTS.name(), String.format("Нарушен формат атрибута ID в файле %s по строке %s", fileName, rowNumber)));
                         return;
                     }
@@ -276,7 +278,6 @@ public class CsvToXmlConverter {
 
             @Override
             public void processXbrlUnit(XbrlUnit xbrlUnit, String fileName, Integer rowNumber) {
-                csvLineInfoConsumer.accept(buildCsvLineInfo(CSV_SOURCE_FILES.UNITS, rowNumber, xbrlUnit.getXbrlUnitId().getUnitId(), null));
                 try {
                     var unitId = xbrlUnit.getXbrlUnitId().getUnitId();
                     if (StringUtils.isBlank(unitId)) {

@@ -251,33 +251,42 @@ public class XbrlCsvWriter implements XbrlWriter {
 
     /**
      * Flushes and closes every file. Called before prepare, or after a partial prepare, it reaches
-     * a null field and throws RewritableFileOpenException. I/O errors while closing are only
-     * logged.
+     * a null field and throws RewritableFileOpenException. I/O errors thrown while closing are only
+     * logged; an error recorded by any of the streams raises XbrlExportException.
      */
     @Override
     public void clearWriter() throws XbrlExportException {
+        boolean writeFailed = false;
         try {
             contextsOut.flush();
             contextsOut.close();
             printerContext.close();
+            writeFailed |= contextsOut.checkError();
 
             unitsOut.flush();
             unitsOut.close();
             printerUnit.close();
+            writeFailed |= unitsOut.checkError();
 
             valuesOut.flush();
             valuesOut.close();
             printerValue.close();
+            writeFailed |= valuesOut.checkError();
 
             if (!isFootnoteSkipping) {
                 footnotesOut.flush();
                 footnotesOut.close();
                 printerFootnotes.close();
+                writeFailed |= footnotesOut.checkError();
             }
         } catch (NullPointerException e) {
             throw new RewritableFileOpenException();
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+        }
+        if (writeFailed) {
+            log.error("Ошибка записи в CSV файл.");
+            throw new XbrlExportException();
         }
     }
 }

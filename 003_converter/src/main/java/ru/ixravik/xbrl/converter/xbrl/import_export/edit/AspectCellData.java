@@ -213,7 +213,7 @@ public class AspectCellData implements Serializable {
             String type = concept.getXsdType();
             // Applies only when the XSD type is exactly "decimal". Every comma is replaced, e.g.
             // "1,5" becomes "1.5".
-            if (type != null && type.equals("decimal")) {
+            if (type != null && type.equals("decimal") && cellValue != null) {
                 cellValue = cellValue.replaceAll(",", ".");
             }
         }

@@ -102,6 +102,7 @@ public class AspectData implements Serializable {
         this.tag = that.tag;
         this.periodFormula = that.periodFormula;
         this.merge = that.merge;
+        this.merged = that.merged;
         this.xsdType = that.xsdType;
         this.pattern = that.pattern;
         this.conceptDataType = that.conceptDataType;

@@ -25,7 +25,7 @@ public class LabelLinkbaseParser {
 
     /**
      * Parses the whole file into labelRoles during construction. A missing file, an I/O error or a
-     * JAXB error is only logged, and labelRoles then stays null.
+     * JAXB error is logged, and then an IllegalStateException is thrown.
      */
     public LabelLinkbaseParser(String fileName) {
         this.fileName = fileName;
@@ -40,10 +40,11 @@ public class LabelLinkbaseParser {
         } catch (JAXBException e) {
             log.error(ExceptionUtils.getStackTrace(e));
         }
+        if (labelRoles == null) throw new IllegalStateException("Cannot parse label linkbase file: " + fileName);
     }
 
     /**
-     * If construction failed, labelRoles is null and this call throws NullPointerException.
+     * Returns the label roles parsed by the constructor.
      */
     public List<LabelRole> getLabelRoleList() {
         return labelRoles.getLabelRole();

@@ -44,7 +44,7 @@ public class ReferenceLinkbaseXmlParser {
 
     /**
      * Streams the file and passes each concept to the consumer as soon as its end tag is read. An
-     * exception stops the scan, and concepts already delivered stay delivered.
+     * exception stops the scan and is rethrown unchecked; concepts already delivered stay delivered.
      */
     public void parse(String fullFileName, Consumer<ReferenceLinkbase> referenceLinkbaseConsumer) {
 
@@ -52,7 +52,8 @@ public class ReferenceLinkbaseXmlParser {
         ) {
             parse(referenceLinkbaseConsumer, fileInputStream);
         } catch (Exception e) {
-            ExceptionUtils.getStackTrace(e);
+            log.error(ExceptionUtils.getStackTrace(e));
+            throw new IllegalStateException("Failed to parse reference linkbase file " + fullFileName, e);
         }
     }
 

@@ -246,7 +246,7 @@ public class XbrlContextScenarioParser {
             String namespaceUri = namespace.getNamespaceURI();
 
             //по неймспейсу узнаем префикс с которым его нужно заменить
-            defaultNamespacePrefix = defaultNamespacePrefixes.get(namespaceUri);
+            defaultNamespacePrefix = defaultNamespacePrefixes.getOrDefault(namespaceUri, normalizedPrefix);
             String xmlSuffix = parsedQname.contains(QNAME_DIVIDER) ? parsedQname.split(QNAME_DIVIDER)[1] : parsedQname;
             //нормализуем неймспейс с префиксом в дефолтный для этого неймспейса
             return defaultNamespacePrefix + QNAME_DIVIDER + xmlSuffix;

@@ -107,6 +107,7 @@ public class XlsxEnumerationDataSheet {
      */
     public void drawEnumerationsPage(XSSFWorkbook workbook) throws IOException {
         FileOutputStream out = new FileOutputStream(xslxFileName);
+        try {
 
         XSSFSheet sheet = workbook.createSheet(DROP_DOWN_SHEET_NAME);
         int sheetIndex = workbook.getSheetIndex(DROP_DOWN_SHEET_NAME);
@@ -124,7 +125,9 @@ public class XlsxEnumerationDataSheet {
         }
 
         workbook.write(out);
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     @Data

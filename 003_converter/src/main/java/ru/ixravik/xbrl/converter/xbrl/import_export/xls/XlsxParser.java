@@ -123,10 +123,9 @@ public class XlsxParser  extends XlsxParserBase {
     private final XbrlDimensionService xbrlDimensionService;
 
     /**
-     * Set by importOpenAxisNewFormat when it meets the first gap in row numbers, and read by
+     * Set by importOpenAxisNewFormat from the last contiguous axis row, and read by
      * parsePeriodLevelNewFormat to place the period tables, so that import must run first for each
-     * role. It is not reset between roles: a role whose axis rows run to the end of the sheet
-     * keeps the height found for an earlier role.
+     * role. It is recomputed for every role, also when the axis rows run to the end of the sheet.
      */
     private int currentTableHeight = 0;
 
@@ -425,6 +424,7 @@ public class XlsxParser  extends XlsxParserBase {
                 }
             }
         }
+        currentTableHeight = previousRow > 0 ? previousRow - 4 + 1 : 0;
         saveMembers(xbrlReportRole, values, sheetModel.getTlbUiModel().getYRootHash());
     }
 
@@ -725,8 +725,8 @@ public class XlsxParser  extends XlsxParserBase {
      * Each matrix row is walked from level 0 down, starting again from parentHash. A pair without
      * a hash is saved under the current parent, and its commonId becomes the parent for the next
      * level. A pair with a hash only moves the parent. Every row repeats its whole inherited path,
-     * so saveMember is called once per path entry per row. On NotFoundException the parent stays
-     * unchanged, so deeper pairs in that row attach to the last parent that succeeded.
+     * so saveMember is called once per path entry per row. On NotFoundException the value is
+     * written to the import event log and the rest of that row is skipped.
      */
     private void saveMembers(XbrlReportRole xbrlReportRole, List<DimensionValuePair> values, String parentHash) {
         DimensionValuePair[][] preparedValueList = prepareDimensionValue(values);
@@ -747,7 +747,14 @@ public class XlsxParser  extends XlsxParserBase {
                     }
 
                 } catch (NotFoundException e) {
+                    EventLog eventLog = new EventLog();
+                    eventLog.setEventLogType(EventLog.EventLogType.IMPORT_XLSX);
+                    eventLog.setRole(xbrlReportRole.getTitle());
+                    eventLog.setMessage("Не удалось создать показатель оси для значения: " + dimensionValuePair.getValue());
+                    eventLog.setXbrlReportId(xbrlPackage.getXbrlReport().getId());
+                    eventLogService.createInNewTransaction(eventLog);
                     log.error("", e);
+                    break;
                 }
             }
         }
@@ -928,7 +935,8 @@ public class XlsxParser  extends XlsxParserBase {
 
     /**
      * incorrectImportedAxisLines is cleared at the start of every role. SchemaValidationException
-     * propagates. Any other exception is logged, and the cells collected so far are returned.
+     * propagates. Any other exception is logged, the role is recorded as unsupported, and the
+     * cells collected so far are returned.
      */
     private List<AspectCellData> parseRole(Long roleId, XSSFSheet xlsxSheet, SheetModel sheetModel, XbrlReportRole xbrlReportRole, Boolean isAlternativeFormat) throws SchemaValidationException {
         incorrectImportedAxisLines.clear();
@@ -962,6 +970,7 @@ public class XlsxParser  extends XlsxParserBase {
 
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            unsupportedRoles.add(xbrlReportRole.getSystemId());
         }
         return roleAspectCellData;
     }
@@ -1050,7 +1059,7 @@ public class XlsxParser  extends XlsxParserBase {
                 Optional<FilterOpenAxis> zAxis = xbrlReportRole.getXbrlRoleDimensionList().stream()
                         .map(XbrlRoleDimension::getFilterOpenAxis).
                                 filter(
-                                        filterOpenAxis -> filterOpenAxis.getTitle().equals(zAxisLabel)
+                                        filterOpenAxis -> filterOpenAxis != null && filterOpenAxis.getTitle().equals(zAxisLabel)
                                 ).findFirst();
                 if (zAxis.isPresent()) {
                     Long axisId = zAxis.get().getId();
@@ -1185,7 +1194,7 @@ public class XlsxParser  extends XlsxParserBase {
                             List<YLevel> sameTitleAxises = yLevelsUnwinded.stream()
                                     .filter(yLevelUnwinded -> yLevelUnwinded.getTitle().trim().equals(bufferTitle))
                                     .collect(Collectors.toList());
-                            if (sameTitleAxises.size() > 0) {
+                            if (sameTitleAxises.size() > sameAxisCountMap.get(axisTitle)) {
                                 yLevel = sameTitleAxises.get(sameAxisCountMap.get(axisTitle));
                             }
 

@@ -143,7 +143,9 @@ public class XlsxTemplateFormWriter {
                 throw new RewritableFileOpenException();
             }
         }
-        Workbook templateWorkbook = new XSSFWorkbook(source);
+        Workbook templateWorkbook = null;
+        try {
+        templateWorkbook = new XSSFWorkbook(source);
         numberOfAxisSheets = templateWorkbook.getNumberOfSheets();
         int axisNumber = 0;
         transferWorkbookStyles(templateWorkbook, formWorkbook);
@@ -179,11 +181,12 @@ public class XlsxTemplateFormWriter {
                 if(number > 0L) {
                     String countPrefix = "_" + number;
                     int netLength = filename.length() + countPrefix.length();
-                    if(netLength > maxFilenameLength) {
+                    if(netLength > maxFilenameLength && maxFilenameLength > countPrefix.length()) {
                         filename = filename.substring(0, filename.length() - netLength + maxFilenameLength);
                     }
                     filename = filename + countPrefix;
                 }
+                FileUtils.checkFileWritable(destPath + File.separator + filename + ".xlsx", allowOverwriteFile);
                 try {
                     out = new FileOutputStream(destPath + File.separator + filename + ".xlsx");
                 } catch (FileNotFoundException e) {
@@ -216,9 +219,16 @@ public class XlsxTemplateFormWriter {
             formWorkbook.write(out);
             out.close();
         }
-        editXbrlService.clearExistenceContextCache();
-        templateService.clearClosedMemberCache();
-        templateWorkbook.close();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            editXbrlService.clearExistenceContextCache();
+            templateService.clearClosedMemberCache();
+            if (templateWorkbook != null) {
+                templateWorkbook.close();
+            }
+        }
     }
 
     private void transferWorkbookStyles(Workbook source, Workbook target){
@@ -426,10 +436,12 @@ public class XlsxTemplateFormWriter {
 
     private void transferCellFormatting(XSSFRichTextString richSourceCellValue, XSSFRichTextString richTargetCellValue){
         if(richSourceCellValue.length() == richTargetCellValue.length()) {
-            for (int i = 1; i < richSourceCellValue.numFormattingRuns(); i++) {
+            for (int i = 0; i < richSourceCellValue.numFormattingRuns(); i++) {
                 int start = richSourceCellValue.getIndexOfFormattingRun(i);
                 int end = start + richSourceCellValue.getLengthOfFormattingRun(i);
-                richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                if (richSourceCellValue.getFontOfFormattingRun(i) != null) {
+                    richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                }
             }
         }
     }
@@ -937,6 +949,9 @@ public class XlsxTemplateFormWriter {
         List<Cell> titleCells = new ArrayList<>();
         for (int i = startIndex; i <= endIndex; i++) {
             Cell currentCell = row.getCell(i);
+            if (currentCell == null) {
+                columnIndex++;
+            }
             if (currentCell != null) {
                 String cellValue = currentCell.getStringCellValue().trim();
                 if (cellValue.equals("<->") || cellValue.equals("") || (mainZDimValue != null && isValidZCode(cellValue, mainZDimValue))
@@ -1013,8 +1028,8 @@ public class XlsxTemplateFormWriter {
             MappingData mappingData = mappingDataMap.get(titleCell.getColumnIndex());
             Map<String, Map<String, List<AspectData>>> roleAspectData = mapping.getRolesAspectData().get(mappingData.getRoleCode());
             String hierarchyCode = transposition ? mappingData.getXCode() : mappingData.getYCode();
-            List<AspectData> hierarchyCodeData = transposition ? roleAspectData.get("X").get(hierarchyEndCode)
-                    : roleAspectData.get("Y").get(hierarchyEndCode);
+            List<AspectData> hierarchyCodeData = transposition ? roleAspectData.get("X").get(hierarchyCode)
+                    : roleAspectData.get("Y").get(hierarchyCode);
             if (!hierarchyEndCode.contains(hierarchyCode) || !templateService.isBelong(hierarchyEndCodeData, hierarchyCodeData, false)) {
                 return null;
             }

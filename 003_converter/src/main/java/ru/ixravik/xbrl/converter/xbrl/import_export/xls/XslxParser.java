@@ -161,7 +161,8 @@ public class XslxParser extends XlsxParserBase {
     public void parse(final Boolean isAlternativeFormat) throws IOException, SchemaValidationException {
         log.info("Parse XLSX workbook: " + xslxFileName);
         final Date start = new Date();
-        XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(xslxFileName));
+        try (FileInputStream inputStream = new FileInputStream(xslxFileName);
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
 
         List<XbrlReportRole> xbrlReportRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles();
         // Duplicate role system ids make toMap throw before any sheet is read.
@@ -243,6 +244,7 @@ public class XslxParser extends XlsxParserBase {
         }
         if (xlsxSheetIndex.get() != 0)
             log.info("Build TLB UI duration summary: " + buildTlbUiDuration.get() + " msec, avg: " + buildTlbUiDuration.get() / xlsxSheetIndex.get());
+        }
         log.info("Parse XLSX workbook completed in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 
@@ -495,9 +497,16 @@ public class XslxParser extends XlsxParserBase {
                         currentHash = dimensionValuePair.getHash();
                     }
                 } catch (NotFoundException e) {
-                    // On NotFoundException the chain keeps the previous hash. Later slots in the
-                    // same row are then saved under the last parent that was saved or matched.
-                    e.printStackTrace();
+                    // On NotFoundException the rest of this path is skipped, so no later slot is
+                    // saved under a wrong parent; the import log tells of the value.
+                    EventLog eventLog = new EventLog();
+                    eventLog.setEventLogType(EventLog.EventLogType.IMPORT_XLSX);
+                    eventLog.setRole(xbrlReportRole.getTitle());
+                    eventLog.setMessage("Не удалось создать показатель оси для значения: " + dimensionValuePair.getValue());
+                    eventLog.setXbrlReportId(xbrlPackage.getXbrlReport().getId());
+                    eventLogService.createInNewTransaction(eventLog);
+                    log.error(ExceptionUtils.getStackTrace(e));
+                    break;
                 }
             }
         }
@@ -706,6 +715,9 @@ public class XslxParser extends XlsxParserBase {
                 if (isHierarchy && xlsRow == null) {
                     break;
                 }
+                if (xlsRow == null) {
+                    continue;
+                }
 
                 //Если ось не имеет иерархии то сравниваем ее значение из xlsx файла со значением в YLevel,
                 //иначе формирует хэш, по которому можно получить соответствующий YLevel
@@ -725,7 +737,7 @@ public class XslxParser extends XlsxParserBase {
                     List<YLevel> sameTitleAxises = yLevelsUnwinded.stream()
                             .filter(yLevelUnwinded -> yLevelUnwinded.getTitle().trim().equals(axisTitle))
                             .collect(Collectors.toList());
-                    if (sameTitleAxises.size() > 0) {
+                    if (sameTitleAxises.size() > sameAxisCountMap.get(axisTitle)) {
                         yLevel = sameTitleAxises.get(sameAxisCountMap.get(axisTitle));
                     }
                 } else {
@@ -986,7 +998,8 @@ public class XslxParser extends XlsxParserBase {
 
     public void parseAspectAsColumns() throws IOException {
         log.info("Parse XLSX workbook: " + xslxFileName);
-        XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(xslxFileName));
+        try (FileInputStream inputStream = new FileInputStream(xslxFileName);
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
 
         List<XbrlReportRole> xbrlReportRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles();
         Map<String, XbrlReportRole> rolesMap = xbrlReportRoles.stream()
@@ -1025,6 +1038,7 @@ public class XslxParser extends XlsxParserBase {
                 	e.printStackTrace();
 				}
             }
+        }
         }
     }
 }

@@ -70,7 +70,10 @@ public class XslxTemplateWriter {
 
     public void draw() throws IOException, RewritableFileOpenException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            List<XbrlReportRole> roles = xbrlPackage.getXbrlReport().getXbrlReportRoles();
+            List<XbrlReportRole> roles = xbrlPackage.getXbrlReport().getXbrlReportRoles().
+                    stream()
+                    .sorted(Comparator.comparing(XbrlReportRole::getCompareString))
+                    .collect(Collectors.toList());
             int totalRoles = xbrlPackage.getXbrlReport().getXbrlReportRoles().size();
             List<String> roleNames = xbrlPackage.getXbrlReport().getXbrlReportRoles().
                     stream()

@@ -131,50 +131,58 @@ public class XslxWriter {
                 throw new RewritableFileOpenException();
             }
 
-            //Создаем лист
-            TLBUiModel tlbUiModel = tlbUiModelFunction.apply(xbrlReportRole);
-            // Enumerations are collected before drawing, so they are kept even if the sheet is
-            // later removed or the role is unsupported.
-            tlbUiModel.getEnumerations().forEach(xlsxEnumerationDataSheet::add);
-            // Stays false if drawing throws, so with exportWithDataOnly an unsupported role's
-            // output is not written either.
-            boolean isThereAnyData = false;
             try {
-                XslxSheet xslxSheet = new XslxSheet(workbook, xbrlReportRole, sheetTitle, tlbUiModel, xlsxEnumerationDataSheet, xlsxWriteAspectData, xlsxWriteAxisId, cellEditableCheckerFunction, yLevelAsColumns, exportWithDataOnly);
+                //Создаем лист
+                TLBUiModel tlbUiModel = tlbUiModelFunction.apply(xbrlReportRole);
+                // Enumerations are collected before drawing, so they are kept even if the sheet is
+                // later removed or the role is unsupported.
+                tlbUiModel.getEnumerations().forEach(xlsxEnumerationDataSheet::add);
+                // Stays false if drawing throws, so with exportWithDataOnly an unsupported role's
+                // output is not written either.
+                boolean isThereAnyData = false;
+                try {
+                    XslxSheet xslxSheet = new XslxSheet(workbook, xbrlReportRole, sheetTitle, tlbUiModel, xlsxEnumerationDataSheet, xlsxWriteAspectData, xlsxWriteAxisId, cellEditableCheckerFunction, yLevelAsColumns, exportWithDataOnly);
 
-                if (yLevelAsColumns) {
-                    isThereAnyData = xlsAspectColumnService.drawRoleWithYLevelColumns(xslxSheet, tlbUiModel);
-                } else {
-                    isThereAnyData = xslxSheet.draw(tlbUiModel);
+                    if (yLevelAsColumns) {
+                        isThereAnyData = xlsAspectColumnService.drawRoleWithYLevelColumns(xslxSheet, tlbUiModel);
+                    } else {
+                        isThereAnyData = xslxSheet.draw(tlbUiModel);
+                    }
+
+                    // The sheet is removed by title, so it must still carry sheetTitle here. Removing
+                    // it keeps the kept role sheets contiguous from index 1 for the renaming below.
+                    if (!isThereAnyData && exportWithDataOnly) {
+                        workbook.removeSheetAt(workbook.getSheetIndex(sheetTitle));
+                    } else {
+                        // Both lists are filled together so that their indexes stay aligned with the
+                        // kept sheets.
+                        sortedRolesWithData.add(sortedRoles.get(i));
+                        roleNamesWithData.add(roleNames.get(i));
+                    }
+
+                } catch (UnsupportedAlternativeExportRoleException e) {
+                    //если тут возникла ошибка, значит нужно внести в список роль
+                    unsupportedRoleList.add(xbrlReportRole.getSystemId());
+                    int partialSheetIndex = workbook.getSheetIndex(sheetTitle);
+                    if (!multipleFiles && partialSheetIndex >= 0) {
+                        workbook.removeSheetAt(partialSheetIndex);
+                    }
                 }
 
-                // The sheet is removed by title, so it must still carry sheetTitle here. Removing
-                // it keeps the kept role sheets contiguous from index 1 for the renaming below.
-                if (!isThereAnyData && exportWithDataOnly) {
-                    workbook.removeSheetAt(workbook.getSheetIndex(sheetTitle));
-                } else {
-                    // Both lists are filled together so that their indexes stay aligned with the
-                    // kept sheets.
-                    sortedRolesWithData.add(sortedRoles.get(i));
-                    roleNamesWithData.add(roleNames.get(i));
-                }
-
-            } catch (UnsupportedAlternativeExportRoleException e) {
-                //если тут возникла ошибка, значит нужно внести в список роль
-                unsupportedRoleList.add(xbrlReportRole.getSystemId());
-            }
-
-            if (multipleFiles) {
-                xlsxEnumerationDataSheet.drawEnumerationsPage(workbook, out);
-            }
-
-            if (!isThereAnyData && exportWithDataOnly) {
-                out.close();
                 if (multipleFiles) {
-                    FileUtils.deleteQuietly(new File(fileName));
+                    xlsxEnumerationDataSheet.drawEnumerationsPage(workbook, out);
                 }
-            } else {
-                workbook.write(out);
+
+                if (!isThereAnyData && exportWithDataOnly) {
+                    out.close();
+                    if (multipleFiles) {
+                        FileUtils.deleteQuietly(new File(fileName));
+                    }
+                } else {
+                    workbook.write(out);
+                    out.close();
+                }
+            } finally {
                 out.close();
             }
         }

@@ -3,6 +3,7 @@ package ru.ixravik.xbrl.converter.xbrl.import_export.xls.event_log;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -41,8 +42,8 @@ public class EventLogXlsxWriter {
 
     /**
      * All work happens here: the file is written as soon as the object is built.
-     * FileNotFoundException and IOException are logged, not thrown, so the caller gets no sign of
-     * failure.
+     * FileNotFoundException and IOException are logged and rethrown as UncheckedIOException, so the
+     * caller learns that the file was not written.
      */
     public EventLogXlsxWriter(final String xlsxFileName,
                               final EventLog.EventLogType tab,
@@ -70,8 +71,10 @@ public class EventLogXlsxWriter {
             out.close();
         } catch (FileNotFoundException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -83,6 +83,7 @@ public class DeltaXmlParser {
             ) {
                 throw new DeltaTagNameNotCorrectException("Тег в файле дельты содержит недопустимый символ");
             }
+            throw new XbrlImportException();
         } catch (Exception e) {
             // XbrlImportException, IncompatibleSchemaRefException and runtime exceptions are
             // logged and rethrown unchanged.

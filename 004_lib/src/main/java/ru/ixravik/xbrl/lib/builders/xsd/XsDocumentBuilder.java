@@ -78,9 +78,10 @@ public class XsDocumentBuilder implements DocBuilder {
 
     public void setSortedTreeBaseSet(List<TreeBasedTable> sortedTreeBaseSet) {
         this.sortedTreeBaseSet = sortedTreeBaseSet;
-        // The role name is the text after the last "/", or the whole name when there is none. This
+        // The role name is the text after the last "/", or the whole name when there is none, with
+        // ":" replaced by "_". This
         // must be called before build.
-        roleNameSet = sortedTreeBaseSet.stream().map(tbt -> tbt.role.name.substring(tbt.role.name.lastIndexOf("/") + 1)).collect(Collectors.toList());
+        roleNameSet = sortedTreeBaseSet.stream().map(tbt -> tbt.role.name.substring(tbt.role.name.lastIndexOf("/") + 1).replace(":", "_")).collect(Collectors.toList());
     }
 
     @Override

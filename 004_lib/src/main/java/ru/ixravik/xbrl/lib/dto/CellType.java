@@ -182,7 +182,7 @@ public enum CellType {
 
         @Override
         public String getLabel() {
-            return ". Десятичный.";
+            return ". Целочисленный.";
         }
     },
     @JsonProperty("PositiveInteger")

@@ -202,9 +202,9 @@ public class TreeBasedTable implements Comparable {
             else if (!isTaxis(member)) {
                 // For explicit members without an enum, this appends the value label with its
                 // first character lowercased. For example, "Total" becomes " - total". The first
-                // character is used as a regex pattern. An empty value label throws.
-                member.label += " - " + member.value.label.replaceFirst(member.value.label.substring(0, 1),
-                        member.value.label.substring(0, 1).toLowerCase());
+                // character is replaced as plain text. An empty value label throws.
+                member.label += " - " + member.value.label.substring(0, 1).toLowerCase()
+                        + member.value.label.substring(1);
             }
         }
     }

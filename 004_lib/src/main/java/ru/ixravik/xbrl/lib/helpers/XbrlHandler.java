@@ -99,9 +99,9 @@ public class XbrlHandler extends DefaultHandler {
             fact.setContextId(contextRef);
             fact.setName(currentFact);
             if (!unitRef.isEmpty()) fact.setUnitId(unitRef);
-            // decimals must be an integer. Any other value makes Integer.parseInt throw
-            // NumberFormatException out of the parse.
-            if (!decimals.isEmpty()) fact.setDecimals(Integer.parseInt(decimals));
+            // decimals is an integer or INF (infinite precision), which leaves decimals unset. Any
+            // other value makes Integer.parseInt throw NumberFormatException out of the parse.
+            if (!decimals.isEmpty() && !decimals.equals("INF")) fact.setDecimals(Integer.parseInt(decimals));
         }
 
         // Matching uses localName, so the parser must be namespace-aware. Otherwise SAX passes an

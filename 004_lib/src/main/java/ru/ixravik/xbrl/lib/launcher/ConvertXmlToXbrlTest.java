@@ -57,11 +57,15 @@ public class ConvertXmlToXbrlTest {
             // A missing input then throws FileNotFoundException, an IOException, and leaves an
             // empty output file.
             try (FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileInputStream xmlIn = new FileInputStream(inputFile);
+                    FileInputStream xsdIn = new FileInputStream(xsdUri);
+                    FileInputStream jsonIn = new FileInputStream(jsonUri);
+                    FileInputStream xPathsIn = new FileInputStream(xPaths);
                     InputStream input = Converter.convertXmlToXbrl(
-                            new FileInputStream(inputFile),
-                            new FileInputStream(xsdUri),
-                            new FileInputStream(jsonUri),
-                            new FileInputStream(xPaths))) {
+                            xmlIn,
+                            xsdIn,
+                            jsonIn,
+                            xPathsIn)) {
 
                 // Copies in 8 KB chunks; only the first bytesRead bytes of each chunk are written.
                 byte[] buffer = new byte[8192];

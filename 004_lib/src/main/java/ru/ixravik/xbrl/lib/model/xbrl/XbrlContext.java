@@ -170,7 +170,7 @@ public class XbrlContext implements PeriodBuilderStrategy {
         if (getDateInstant().isEmpty() && instant.isEmpty()) {
             return (xPathsMap.get(startDate).equals(getDateStart()) && xPathsMap.get(endDate).equals(getDateEnd()));
         } else {
-            return xPathsMap.get(instant).equals(getDateInstant());
+            return getDateInstant().equals(xPathsMap.get(instant));
         }
     }
 
@@ -228,7 +228,7 @@ public class XbrlContext implements PeriodBuilderStrategy {
                                 anyMatch(cn -> cn.equals(name))) {
                             final String ElName = name;
                             TypeValue typeValue = contextNames.get(
-                                    contextNames.keySet().stream().filter(cn -> cn.startsWith(ElName)).findFirst().orElseThrow(() ->
+                                    contextNames.keySet().stream().filter(cn -> cn.startsWith(ElName + "__")).findFirst().orElseThrow(() ->
                                             new ConversionException(ru.ixravik.xbrl.lib.exceptions.Error.INVALID_CONTEXT,
                                                     "Не найдены элемент в xsd схеме для связки контекста :" + name, null)));
                             i++;

@@ -127,6 +127,8 @@ public class ConvertXmlToXbrlService {
              InputStream inputStreamXsd = new FileInputStream(xsdSchemaPath);
              InputStream inputStreamXPaths = new FileInputStream(xPaths)) {
             return xmlToXbrl(inputStreamXml, inputStreamXsd, entryPointPath, inputStreamXPaths);
+        } catch (ConversionException ex) {
+            throw ex;
         } catch (Exception ex) {
             printErrorToLog(ex);
             throw new ConversionException(Error.ILLEGAL_ARGS, ex.getMessage(), ex);

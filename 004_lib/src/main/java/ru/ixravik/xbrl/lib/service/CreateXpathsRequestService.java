@@ -68,6 +68,9 @@ public class CreateXpathsRequestService {
       inputDoc = docBuilder.parse(inputXml);
 
       docFactory = DocumentBuilderFactory.newInstance();
+      docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       docBuilder = docFactory.newDocumentBuilder();
       xsdSchema = docBuilder.parse(new ByteArrayInputStream(inputSchema));
 
@@ -115,6 +118,8 @@ public class CreateXpathsRequestService {
     try (InputStream inputStreamXml = new FileInputStream(inputXml);
         InputStream inputStreamXsd = new FileInputStream(xsdSchemaPath);) {
       return createRequestJson(inputStreamXml, inputStreamXsd);
+    } catch (ConversionException ex) {
+      throw ex;
     } catch (Exception ex) {
       throw new ConversionException(ru.ixravik.xbrl.lib.exceptions.Error.ILLEGAL_ARGS, ex.getMessage(), ex);
     }

@@ -215,8 +215,8 @@ public final class DataFinder {
 				}
 			}
 			PeriodXpath periodXpath = instant.isEmpty() ? new PeriodXpath(startDate, endDate) : new PeriodXpath(instant);
-			String formulaKey = periodXpath.isInstant() ? periodXpath.getPeriodInstantXpath() : periodXpath.getPeriodEndXpath() + "_" + periodXpath.getPeriodStartXpath();
-			request.xpath.addAll(List.of(formulaKey.split("_")));
+			List<String> formulaKeys = periodXpath.isInstant() ? List.of(periodXpath.getPeriodInstantXpath()) : List.of(periodXpath.getPeriodEndXpath(), periodXpath.getPeriodStartXpath());
+			request.xpath.addAll(formulaKeys);
 		}
 		return request;
 	}
@@ -327,8 +327,8 @@ public final class DataFinder {
 	public static String createCommentMarkText() {
 		Properties props = new Properties();
 		String version="unknown";
-		try {
-			props.load(DataFinder.class.getResourceAsStream("/application.properties"));
+		try (var propsStream = DataFinder.class.getResourceAsStream("/application.properties")) {
+			props.load(propsStream);
 			version = props.getProperty("version");
 		} catch (Exception ex) {
 			throw new RuntimeException("Не найден файл настроек application.properties");

@@ -22,17 +22,20 @@ public class ZipUtil {
         HashMap<String, byte[]> filesMap = new HashMap<>();
         ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream);
         ZipArchiveEntry entry;
-        while ((entry = zais.getNextZipEntry()) != null) {
-            if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".xbrl")){
-                byte[] entryBody = readEntry(zais);
-                filesMap.put(entry.getName(), entryBody);
+        try {
+            while ((entry = zais.getNextZipEntry()) != null) {
+                if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".xbrl")){
+                    byte[] entryBody = readEntry(zais);
+                    filesMap.put(entry.getName(), entryBody);
+                }
+                if (entry.getName().endsWith(".xsd")){
+                    byte[] entryBody = readEntry(zais);
+                    filesMap.put(entry.getName(), entryBody);
+                }
             }
-            if (entry.getName().endsWith(".xsd")){
-                byte[] entryBody = readEntry(zais);
-                filesMap.put(entry.getName(), entryBody);
-            }
+        } finally {
+            zais.close();
         }
-        zais.close();
         return filesMap;
     }
 
@@ -43,13 +46,16 @@ public class ZipUtil {
     public static byte[] extractDic(InputStream zipStream) throws IOException {
         ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream);
         ZipArchiveEntry entry;
-        while ((entry = zais.getNextZipEntry()) != null) {
-            if (entry.getName().endsWith(dicName)){
-                byte[] entryBody = readEntry(zais);
-                return entryBody;
+        try {
+            while ((entry = zais.getNextZipEntry()) != null) {
+                if (entry.getName().endsWith(dicName)){
+                    byte[] entryBody = readEntry(zais);
+                    return entryBody;
+                }
             }
+        } finally {
+            zais.close();
         }
-        zais.close();
         return null;
     }
 
@@ -59,8 +65,7 @@ public class ZipUtil {
      */
     public static HashMap<String, byte[]> extractCache(InputStream zipStream) throws ConversionException {
         HashMap<String, byte[]> filesMap = new HashMap<>();
-        try {
-            ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream);
+        try (ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream)) {
             Integer roleId = 0;
             ZipArchiveEntry entry;
             while ((entry = zais.getNextZipEntry()) != null) {
@@ -69,7 +74,6 @@ public class ZipUtil {
                     filesMap.put(cacheName + ++roleId, entryBody);
                 }
             }
-            zais.close();
             return filesMap;
         }
         catch (Exception ex){

@@ -167,6 +167,8 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                                     }
                                 }
                                 // The descent follows the last element child.
+                                if (kk.equals(fTag))
+                                    break;
                                 fTag = kk;
                             } catch (Exception e) {
                                 break;
@@ -335,7 +337,7 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                 // separately. Other facts map the whole text and fall back to it when it is
                 // unmapped.
                 if (var.contains("Enumerator2")) {
-                    variable.setTextContent(Arrays.stream(text.split(" ")).map(enumMap::get).collect(Collectors.joining(" ")));
+                    variable.setTextContent(Arrays.stream(text.split(" ")).map(code -> enumMap.getOrDefault(code, code)).collect(Collectors.joining(" ")));
                 } else {
                     variable.setTextContent(enumMap.getOrDefault(text, text));
                 }

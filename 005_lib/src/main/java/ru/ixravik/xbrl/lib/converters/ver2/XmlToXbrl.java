@@ -163,6 +163,7 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                                 // The descent continues through the last element child of this
                                 // level. If there are no element children, kk stays "", the next
                                 // lookup fails, and the catch ends the loop.
+                                if (kk.equals(fTag)) break;
                                 fTag = kk;
                             } catch (Exception e) {
                                 break;
@@ -320,7 +321,7 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
                 // Names containing "Enumerator2" hold several values. Each token between single
                 // spaces is mapped on its own.
                 if (var.contains("Enumerator2")) {
-                    variable.setTextContent(Arrays.stream(text.split(" ")).map(enumMap::get).collect(Collectors.joining(" ")));
+                    variable.setTextContent(Arrays.stream(text.split(" ")).map(t -> enumMap.getOrDefault(t, t)).collect(Collectors.joining(" ")));
                 } else {
                     // A value that is not in the enumeration map is written as it is.
                     variable.setTextContent(enumMap.getOrDefault(text, text));

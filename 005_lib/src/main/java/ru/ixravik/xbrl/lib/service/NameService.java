@@ -23,7 +23,7 @@ public class NameService {
         Map<String, String> nameMap = new HashMap<>();
         while (it.hasNext()) {
             String tag = it.next();
-            if (mapping.findValue(tag).asText().equals("${NAME}")) {
+            if (constants.get(tag).asText().equals("${NAME}")) {
                 nameMap.put(tag, name);
                 // Only the first matching field is used; later fields with the same value are
                 // ignored.

@@ -8,10 +8,10 @@ import ru.ixravik.xbrl.lib.model.MappingPeriod;
 public class PeriodService {
     public static String resolvePeriod(String duration) throws XbrlXmlConverterException {
         try {
-            // Only PeriodParseException is converted; a duration that names no MappingPeriod
-            // constant raises IllegalArgumentException from valueOf.
+            // A duration that names no MappingPeriod constant raises IllegalArgumentException
+            // from valueOf; it is converted like PeriodParseException.
             return Enum.valueOf(MappingPeriod.class, duration).resolve(duration);
-        } catch (PeriodParseException e) {
+        } catch (PeriodParseException | IllegalArgumentException e) {
             throw new XbrlXmlConverterException("Не удалось записать периодичность");
         }
     }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -179,7 +180,7 @@ public class ConvertExcelToXmlService {
 								data.get(i).add(val);
 							} else {
 								// Если ячейка содержит число
-								data.get(i).add(dataFormatter.formatRawCellContents(cell.getNumericCellValue(), 0, "#", true));
+								data.get(i).add(BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString());
 							}
 							break;
 						default:

@@ -108,8 +108,8 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
         // values. A null version never equals the stored one, so every call with null reloads the
         // file. An empty version loads the current taxonomy but is cached under the empty string.
         if (currTaxonomyVersion == null || !currTaxonomyVersion.equals(taxonomyVersion)) {
-            paramValues.clear();
             Taxonomy t = StringUtils.isEmpty(taxonomyVersion) ? taxonomyService.getCurrent() : taxonomyService.findByVersion(taxonomyVersion);
+            paramValues.clear();
             String taxonomyPath = t.getFilePath();
             for (XbrlTaxonomyParameter p : this.readParamsFromFile(taxonomyPath)) {
                 paramValues.put(p, null);

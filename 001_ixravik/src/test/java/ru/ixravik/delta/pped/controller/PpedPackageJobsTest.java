@@ -50,6 +50,11 @@ class PpedPackageJobsTest extends PpedContextTest {
                 .andReturn().getResponse().getContentAsString();
         mockMvc.perform(get("/xbrl-package/taxonomy/parameters").param("taxonomy", "1.1"))
                 .andExpect(jsonPath("$[*].required", containsInAnyOrder(true, false)));
+        // an unknown version leaves the parameters of the loaded one
+        mockMvc.perform(get("/xbrl-package/taxonomy/parameters").param("taxonomy", "9.9"))
+                .andExpect(status().isNotFound());
+        mockMvc.perform(get("/xbrl-package/taxonomy/parameters").param("taxonomy", "1.1"))
+                .andExpect(jsonPath("$[*].required", containsInAnyOrder(true, false)));
 
         JsonNode created = json(mockMvc.perform(post("/pped-package/").param("allowOverwrite", "false")
                         .contentType(MediaType.APPLICATION_JSON).content(requisites("1.1", "2024-12-31", "42")))

@@ -64,8 +64,8 @@ public class XbrlComparingService {
     /**
      * This flag is shared by every call, since the service is a singleton bean. cancelProcessing
      * sets it, the compare checkpoints read it, and cancelCompareProcess resets it. So one request
-     * cancels at most one run. A request made while nothing is running cancels the next compare at
-     * its first checkpoint.
+     * cancels at most one run. compare resets it on start, so a request made while nothing is
+     * running does not cancel the next compare.
      */
     private volatile boolean isLastActionCanceled = false;
 
@@ -78,11 +78,7 @@ public class XbrlComparingService {
     @Transactional(value = "cacheTransactionManager")
     public List<EventLog> compare(final Long xbrlReportId) throws NotFoundException, IncompatibleSchemaRefException {
 
-        // This check comes before clearXlsxCompare, so a pending cancel leaves the earlier compare
-        // results in place.
-        if (isLastActionCanceled) {
-            cancelCompareProcess();
-        }
+        isLastActionCanceled = false;
 
         eventLogService.clearXlsxCompare();
 

@@ -233,9 +233,8 @@ class ReportWorkJobsTest extends PpedContextTest {
 
     @Test
     @Order(3)
-    void cancelledCompareStopsTheNextRunOnce() throws Exception {
+    void aCancelWhileNoCompareRunsLeavesTheNextRunAlone() throws Exception {
         mockMvc.perform(post("/xbrl-report/compare/cancel")).andExpect(status().isOk());
-        mockMvc.perform(get("/xbrl-report/" + reportId + "/compare")).andExpect(status().isConflict());
         mockMvc.perform(get("/xbrl-report/" + reportId + "/compare")).andExpect(status().isOk());
     }
 

@@ -561,6 +561,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         // The roles of this report and the presentation definition data are cleared first, so a
         // re-run starts from empty role state.
         clearRoles(xbrlReport);
+        Date start = new Date();
 
         String fileName = FilenameUtils.getName(filePathInternal);
         try {
@@ -698,8 +699,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             dimensionsDefaultService.loadFromReport(processedReport);
             enumerationsService.loadFromReport(processedReport);
             presentationDefinitionService.loadDimensionXml(processedReport);
-            log.info("loadPresentationDefinitionData completed in " + (new Date().getTime() - startParseDimFile.getTime()) + " msec");
-            log.info("Xbrl file processing using arelle completed in " + (new Date().getTime() - startLoadPresentationDefinitionData.getTime()) + " msec");
+            log.info("loadPresentationDefinitionData completed in " + (new Date().getTime() - startLoadPresentationDefinitionData.getTime()) + " msec");
+            log.info("Xbrl file processing using arelle completed in " + (new Date().getTime() - start.getTime()) + " msec");
             if (isLastActionCanceled) cancelReportProcess();
 
             return processedReport;
@@ -1138,8 +1139,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
      * the rest are left untouched.
      */
     private void fillValueDataType() {
-        try {
-            xbrlValueRepository.streamAll().forEach(xbrlValue -> {
+        try (Stream<XbrlValue> xbrlValueStream = xbrlValueRepository.streamAll()) {
+            xbrlValueStream.forEach(xbrlValue -> {
                 xbrlValue.setDataType(conceptService.findTypeByConcept(xbrlValue.getXbrlValueId().getElementLabel()));
                 xbrlValueCrudService.update(xbrlValue);
             });
@@ -1351,7 +1352,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     }
 
     /**
-     * Copy failures are only logged, so the caller gets no signal. The target is destinationPath,
+     * Copy failures are logged and rethrown as UncheckedIOException. The target is destinationPath,
      * a separator and the stored file name.
      */
     @Transactional(value = "cacheTransactionManager", readOnly = true)
@@ -1363,6 +1364,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             ru.ixravik.xbrl.core.utils.FileUtils.copyFileUsingFileChannels(xbrlReport.getFilePath(), destinationPath + File.separator + xbrlReport.getFileName());
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -1648,10 +1650,15 @@ public class XbrlReportServiceImpl implements XbrlReportService {
             }
 
 
-            // Stored values match on the aspect value alone, using the first matching aspect of
-            // each value. Their footnotes, value roles and the values themselves are deleted
-            // before the contexts and the member.
+            // Stored values match on the aspect value under the member's own dimensions. Their
+            // footnotes, value roles and the values themselves are deleted before the contexts
+            // and the member.
             if (roleDTO.isRolesEmpty() || BooleanUtils.isTrue(confirm)) {
+                Set<String> memberDims = filterOpenAxisValue.getAspectNodeMemberList().stream()
+                        .map(AspectNodeMember::getDimension).collect(Collectors.toCollection(HashSet::new));
+                if (memberDims.isEmpty()) {
+                    memberDims.add(filterOpenAxisValue.getFilterOpenAxis().getSystemId());
+                }
                 List<XbrlValue> xbrlValues = xbrlValueCrudService.list();
 
                 for (XbrlValue xbrlValue : xbrlValues) {
@@ -1661,7 +1668,7 @@ public class XbrlReportServiceImpl implements XbrlReportService {
                     AspectData matchedAspectData = null;
                     if (aspectDataList != null) {
                         for (AspectData aspectData : aspectDataList) {
-                            if (aspectData.getAspectValue().equals(filterOpenAxisValue.getValue())) {
+                            if (memberDims.contains(aspectData.getAspect()) && aspectData.getAspectValue().equals(filterOpenAxisValue.getValue())) {
                                 isFound = true;
                                 matchedAspectData = aspectData;
                                 String aspect = aspectData.getAspect();

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +72,40 @@ class OpenAxisFilterJobsTest extends PpedContextTest {
                 .param("filePath", csv).param("hash", "rootz").param("rootAxisType", "z")).andExpect(status().isOk());
         String table = JsonPath.read(body(get("/xbrl-report/role/{id}", roleId)), "$.json");
         assertThat(JsonPath.<List<String>>read(table, "$.zAxises")).containsExactly("dim-int:ContractAxis-C7");
+
+        mockMvc.perform(post("/xbrl-package/{id}/close", packageId)).andExpect(status().isOk());
+        mockMvc.perform(delete("/taxonomy/{id}", taxonomyId)).andExpect(status().isOk());
+    }
+
+    @Test
+    void deletingAnOpenAxisValueLeavesFactsThatCarryItUnderAnotherAspect() throws Exception {
+        // a typed dimension of dates: its value 2024-12-31 is also the period of every fact of the shared report
+        Map<String, String> entries = zipEntries(taxonomyWithTypedDimension());
+        entries.replaceAll((name, text) -> text.replace(">1.5<", ">1.6<").replace("ContractAxis", "DateAxis")
+                .replace("<xsd:pattern value=\"^C\\d+$\"/>", ""));
+        Object taxonomyId = JsonPath.read(body(multipart("/taxonomy/").file(new MockMultipartFile("taxonomyFile",
+                "test-taxonomy-1.6.zip", "application/zip", zip(entries)))), "$.id");
+        String created = body(post("/xbrl-package/").param("allowOverwrite", "true").contentType(MediaType.APPLICATION_JSON)
+                .content(objectMapper.writeValueAsString(Map.of("name", "open-axis-dates", "ogrn", "1027700000000", "year", 2024,
+                        "taxonomyVersion", "1.6", "pathToXsd", TEST_ENTRY_POINT,
+                        "pathForPackage", ppedProperties.getStorage().getXbrlStorage(),
+                        "contextPeriod", Map.of("startDate", "2024-01-01", "endDate", "2024-12-31")))));
+        Object packageId = JsonPath.read(created, "$.id");
+        body(multipart("/xbrl-import-export/import-xmlfile")
+                .file(new MockMultipartFile("xmlFile", "test-report.xml", "text/xml", resource("/xbrl/test-report.xml")))
+                .param("xbrlReportId", JsonPath.read(created, "$.xbrlReport.id").toString()).param("isOverwriteData", "true")
+                .param("isCreateLog", "false").param("roleID", "").param("isRepairTagselectors", "false"));
+        String axis = "$[?(@.systemId == 'dim-int:DateAxis')]";
+        long axisId = JsonPath.<List<Number>>read(body(get("/xbrl-report/all-filter-axis")), axis + ".id").get(0).longValue();
+        mockMvc.perform(post("/xbrl-report/filter/{axisId}/member", axisId).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"value\":\"2024-12-31\"}")).andExpect(status().isOk());
+        Object memberId = JsonPath.<List<Object>>read(body(get("/xbrl-report/all-filter-axis")), axis + ".axisMemberList[*].id").get(0);
+
+        mockMvc.perform(delete("/xbrl-report/global-filter/member").param("confirm", "true")
+                .contentType(MediaType.APPLICATION_JSON).content("[" + memberId + "]")).andExpect(status().isOk());
+        mockMvc.perform(put("/xbrl-package/{id}/save", packageId)).andExpect(status().isOk());
+        assertThat(zipEntries(Files.readAllBytes(Paths.get(ppedProperties.getStorage().getXbrlStorage(), "open-axis-dates.ank")))
+                .get("XBRL_1027700000000_ep_test_20241231.xml")).contains(">1000</test:CashAmount>", ">500</test:LoansAmount>");
 
         mockMvc.perform(post("/xbrl-package/{id}/close", packageId)).andExpect(status().isOk());
         mockMvc.perform(delete("/taxonomy/{id}", taxonomyId)).andExpect(status().isOk());

@@ -1,6 +1,7 @@
 package ru.ixravik.xbrl.core.controller.import_export;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
@@ -14,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -195,6 +197,12 @@ class ImportExportJobsTest extends PpedContextTest {
                 .andExpect(status().isOk());
         assertThat(content(Files.readAllBytes(folder.resolve("XBRL_1027700000000_ep_test_20241231.xml"))))
                 .isEqualTo(content(INSTANCE.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void downloadToAMissingFolderFails() {
+        assertThatThrownBy(() -> mockMvc.perform(post("/xbrl-report/download").param("xbrlReportId", String.valueOf(reportId))
+                .param("localPath", folder.resolve("missing").toString()))).hasCauseInstanceOf(UncheckedIOException.class);
     }
 
     @Test

@@ -190,6 +190,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
             dimensionsDefault = tableLinkBaseStructure.getDimensionsDefault();
             return dimensionsDefault;
         } catch (IOException e) {
+            log.error(ExceptionUtils.getStackTrace(e));
             return null;
         }
     }
@@ -337,7 +338,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
 
         visualControlsService.eraseAllExcessValues(xbrlReport);
 
-        log.info("Cells [" + (counter + 1) + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
+        log.info("Cells [" + counter + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 
     /**
@@ -451,7 +452,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
         log.info("saveCells:processContexts");
         axisService.processContexts(xbrlContextIs);
 
-        log.info("Cells [" + (counter + 1) + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
+        log.info("Cells [" + counter + " items] saved in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 
     // Определение типа данных ремерики или текст
@@ -653,12 +654,12 @@ public class EditXbrlServiceImpl implements EditXbrlService {
     }
 
     /**
-     * All three must match: decimals and precision after parsing, and the unit id as given.
+     * All three must match: decimals and precision after parsing, and the unit id upper-cased as it is stored.
      */
     public boolean isSameUnitsData(XbrlValue xbrlValue, AspectCellData aspectCellData) {
         boolean decimalsEquals = Objects.equals(xbrlValue.getDecimals(), TextUtils.parseIntSafe(aspectCellData.getDecimals()));
         boolean precisionEquals = Objects.equals(xbrlValue.getPrecision(), TextUtils.parseIntSafe(aspectCellData.getPrecision()));
-        boolean unitsEquals = Objects.equals(xbrlValue.getXbrlUnit(), aspectCellData.getUnitId());
+        boolean unitsEquals = Objects.equals(xbrlValue.getXbrlUnit(), StringUtils.upperCase(aspectCellData.getUnitId()));
 
         return decimalsEquals && precisionEquals && unitsEquals;
     }

@@ -366,8 +366,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
   /**
    * Streams the instance into the store. Problems are collected in flags, not thrown. The result
    * is Error if any error was flagged, else Warning if any warning, else OK. Only cancellation
-   * leaves the method; any other exception is logged, and the flags gathered so far decide the
-   * result.
+   * leaves the method; any other exception is logged and counts as an error.
    */
   @Override
   @Transactional(transactionManager = "cacheTransactionManager")
@@ -640,6 +639,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       throw new ActionCancelledException();
     } catch (Exception e) {
       log.error(ExceptionUtils.getStackTrace(e));
+      hasErrors.set(true);
     } finally {
       periodicallyExecutor.stop();
     }

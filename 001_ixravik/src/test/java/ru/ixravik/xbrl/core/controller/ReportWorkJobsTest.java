@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -270,6 +271,10 @@ class ReportWorkJobsTest extends PpedContextTest {
 
         mockMvc.perform(get("/xbrl-report/999999/validate")).andExpect(status().isNotFound());
         mockMvc.perform(get("/xbrl-report-validation-event/" + reportId + "/errors/page/0")).andExpect(status().isNotFound());
+        // export to a folder that does not exist: no file is written, and the request does not end as if it were
+        assertThatThrownBy(() -> mockMvc.perform(post("/xbrl-report-validation-event/export-xlsx").param("xbrlReportId", reportId)
+                .param("filePath", folder.resolve("missing").toString()).param("xlsxFileName", "validation.xlsx")))
+                .hasRootCauseInstanceOf(FileNotFoundException.class);
     }
 
     @Test

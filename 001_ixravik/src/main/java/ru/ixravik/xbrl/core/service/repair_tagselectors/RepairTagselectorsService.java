@@ -168,12 +168,16 @@ public class RepairTagselectorsService {
             XbrlContext existingContext = existingContexts.isEmpty() ? null : existingContexts.get(0);
 
             if (existingContext != null) {
+                existingContext.unpackAspectDataList();
                 xbrlValue.getXbrlValueId().setXbrlContextId(existingContext.getXbrlContextId().getContextId());
                 eventMessage.accept(String.format("Смена периода для факта с %s на %s (существующий контекст %s)", period, newPeriodDates.formatDate(), existingContext.getXbrlContextId().getContextId()));
             } else {
-                // The copy keeps the original context's data with the new period. It is created
-                // before its id is given to the value.
+                // The copy keeps the original context's data with the new period, its aspect data
+                // included. It is created before its id is given to the value.
                 XbrlContext newContext = new XbrlContext(xbrlContext, newPeriodDates);
+                newContext.unpackAspectDataList();
+                new AspectCellData(newContext.getAspectDataList()).getPeriodAspect().setAspectValue(newContext.getPeriodDates().formatDate());
+                newContext.packAspectDataList();
                 xbrlContextCrudService.create(newContext);
                 xbrlValue.getXbrlValueId().setXbrlContextId(newContext.getXbrlContextId().getContextId());
                 eventMessage.accept(String.format("Смена периода для факта с %s на %s (новый контекст %s)", period, newPeriodDates.formatDate(), newContext.getXbrlContextId().getContextId()));

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -297,6 +298,17 @@ class ImportExportJobsTest extends PpedContextTest {
                         .param("isIncludeDataToTemplate", "true").param("allowOverwriteFile", "true"))
                 .andExpect(status().isOk());
         assertThat(content(Files.readAllBytes(existing))).isEmpty();
+    }
+
+    @Test
+    void csvExportOntoAFullDiskFails() throws Exception {
+        assumeTrue(Files.isWritable(Path.of("/dev/full")));
+        mockMvc.perform(post("/xbrl-import-export/export-csv").param("xbrlReportId", String.valueOf(reportId))
+                        .param("contextsCsvPath", folder.resolve("contexts.csv").toString()).param("unitsCsvPath", folder.resolve("units.csv").toString())
+                        .param("valuesCsvPath", "/dev/full").param("footnotesCsvPath", folder.resolve("footnotes.csv").toString())
+                        .param("isIncludeDataToTemplate", "true").param("allowOverwriteFile", "true"))
+                .andExpect(status().isInternalServerError())
+                .andExpect(status().reason("XBRL_EXPORT_ERROR"));
     }
 
     @Test

@@ -118,6 +118,17 @@ class TemplateJobsTest extends PpedContextTest {
     }
 
     @Test
+    void cutOffDeltaIsRefused() throws Exception {
+        Map<String, byte[]> files = printFormFiles("Обрезанный");
+        String delta = new String(files.get("Delta_ep_test.xml"), UTF_8);
+        files.put("Delta_ep_test.xml", delta.replace("/>", ">").getBytes(UTF_8));
+        mockMvc.perform(multipart("/template/").file(new MockMultipartFile("templateFile", "Package_ep_test.zip", "application/zip",
+                        printFormArchive(files))))
+                .andExpect(status().reason("DELTA_NOT_FOUND_EXCEPTION"));
+        mockMvc.perform(get("/template/")).andExpect(jsonPath("$[?(@.name == 'Обрезанный')]").value(empty()));
+    }
+
+    @Test
     void wrongArchivesAndMissingFormsAreRefused() throws Exception {
         Map<String, byte[]> files = printFormFiles("Неполный");
         mockMvc.perform(multipart("/template/").file(new MockMultipartFile("templateFile", "form.zip", "application/zip",

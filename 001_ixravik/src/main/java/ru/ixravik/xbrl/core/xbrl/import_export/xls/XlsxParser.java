@@ -785,8 +785,8 @@ public class XlsxParser extends XlsxParserBase {
 
     /**
      * A SchemaValidationException from the alternative format propagates; any other exception is
-     * logged and the cells collected so far are returned. In the new format, every exception marks
-     * the role unsupported and returns the cells from earlier periods.
+     * logged, marks the role unsupported and returns the cells collected so far. In the new format,
+     * every exception marks the role unsupported and returns the cells from earlier periods.
      */
     private List<AspectCellData> parseRole(Long roleId, XSSFSheet xlsxSheet, SheetModel sheetModel, XbrlReportRole xbrlReportRole, Boolean isAlternativeFormat) throws SchemaValidationException {
         incorrectImportedAxisLines.clear();
@@ -819,6 +819,7 @@ public class XlsxParser extends XlsxParserBase {
             throw sve;
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            unsupportedRoles.add(xbrlReportRole.getSystemId());
         }
         return roleAspectCellData;
     }
@@ -1016,7 +1017,7 @@ public class XlsxParser extends XlsxParserBase {
                     List<YLevel> sameTitleAxises = yLevelsUnwinded.stream()
                             .filter(yLevelUnwinded -> yLevelUnwinded.getTitle().trim().equals(bufferTitle))
                             .collect(Collectors.toList());
-                    if (sameTitleAxises.size() > 0) {
+                    if (sameTitleAxises.size() > sameAxisCountMap.get(axisTitle)) {
                         yLevel = sameTitleAxises.get(sameAxisCountMap.get(axisTitle));
                     }
                 } else {

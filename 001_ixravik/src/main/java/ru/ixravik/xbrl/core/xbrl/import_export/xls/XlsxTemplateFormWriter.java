@@ -287,11 +287,12 @@ public class XlsxTemplateFormWriter {
                         int netLength = filename.length() + countPrefix.length();
                         // Example with a limit of 112: a 112-character name with "_1" is cut to 110
                         // characters before the suffix is added.
-                        if (netLength > maxFilenameLength) {
+                        if (netLength > maxFilenameLength && maxFilenameLength > countPrefix.length()) {
                             filename = filename.substring(0, filename.length() - netLength + maxFilenameLength);
                         }
                         filename = filename + countPrefix;
                     }
+                    FileUtils.checkFileWritable(destPath + File.separator + filename + ".xlsx", allowOverwriteFile);
                     try {
                         out = new FileOutputStream(destPath + File.separator + filename + ".xlsx");
                     } catch (FileNotFoundException e) {
@@ -330,10 +331,9 @@ public class XlsxTemplateFormWriter {
                 formWorkbook.write(out);
                 out.close();
             }
-
+        } finally {
             editXbrlService.clearExistenceContextCache();
             templateService.clearClosedMemberCache();
-        } finally {
             if (out != null) {
                 out.close();
             }
@@ -865,16 +865,18 @@ public class XlsxTemplateFormWriter {
     }
 
     /**
-     * Applied only when the text length is unchanged. Run 0 is not applied, so that part keeps the
-     * cell style's font.
+     * Applied only when the text length is unchanged. A run without its own font keeps the cell
+     * style's font.
      */
     private void transferCellFormatting(XSSFRichTextString richSourceCellValue, XSSFRichTextString richTargetCellValue) {
 
         if (richSourceCellValue.length() == richTargetCellValue.length()) {
-            for (int i = 1; i < richSourceCellValue.numFormattingRuns(); i++) {
+            for (int i = 0; i < richSourceCellValue.numFormattingRuns(); i++) {
                 int start = richSourceCellValue.getIndexOfFormattingRun(i);
                 int end = start + richSourceCellValue.getLengthOfFormattingRun(i);
-                richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                if (richSourceCellValue.getFontOfFormattingRun(i) != null) {
+                    richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                }
             }
         }
     }
@@ -2039,6 +2041,9 @@ public class XlsxTemplateFormWriter {
 
         for (int i = startIndex; i <= endIndex; i++) {
             Cell currentCell = row.getCell(i);
+            if (currentCell == null) {
+                columnIndex++;
+            }
             if (currentCell != null) {
                 String cellValue = currentCell.getStringCellValue().trim();
 
@@ -2131,7 +2136,7 @@ public class XlsxTemplateFormWriter {
             MappingData mappingData = mappingDataMap.get(titleCell.getColumnIndex());
             Map<String, Map<String, List<AspectData>>> roleAspectData = mapping.getRolesAspectData().get(mappingData.getRoleCode());
             String hierarchyCode = transposition ? mappingData.getXCode() : mappingData.getYCode();
-            List<AspectData> hierarchyCodeData = transposition ? roleAspectData.get("X").get(hierarchyEndCode) : roleAspectData.get("Y").get(hierarchyEndCode);
+            List<AspectData> hierarchyCodeData = transposition ? roleAspectData.get("X").get(hierarchyCode) : roleAspectData.get("Y").get(hierarchyCode);
 
             if (!(hierarchyEndCode.contains(hierarchyCode) && templateService.isBelong(hierarchyEndCodeData, hierarchyCodeData, false))) {
                 return null;

@@ -129,6 +129,23 @@ class TemplateJobsTest extends PpedContextTest {
     }
 
     @Test
+    void formInSeveralFilesDoesNotOverwriteAnExistingFileUnlessAllowed() throws Exception {
+        long packageId = createTestPackage("IssDoc_forms");
+        mockMvc.perform(multipart("/template/").file(new MockMultipartFile("templateFile", "Package_ep_test.zip", "application/zip",
+                printFormArchive(printFormFiles("Многофайловая"))))).andExpect(content().string("true"));
+        String templates = mockMvc.perform(get("/template/")).andReturn().getResponse().getContentAsString(UTF_8);
+        Number id = JsonPath.<List<Number>>read(templates, "$[?(@.name == 'Многофайловая')].id").get(0);
+        Path existing = Files.write(Files.createTempDirectory("forms").resolve("IssDoc_forms_.xlsx"), new byte[0]);
+        mockMvc.perform(get("/template/export-form").param("id", id.toString()).param("exportPath", existing.getParent().toString())
+                        .param("allowOverwriteFile", "false").param("multipartFiles", "true").param("mainAxisZ", ""))
+                .andExpect(status().isConflict())
+                .andExpect(status().reason("FILE_ALREADY_EXISTS"));
+        assertThat(existing).isEmptyFile();
+        mockMvc.perform(delete("/template/delete").param("id", id.toString())).andExpect(status().isOk());
+        mockMvc.perform(post("/xbrl-package/{id}/close", packageId)).andExpect(status().isOk());
+    }
+
+    @Test
     void wrongArchivesAndMissingFormsAreRefused() throws Exception {
         Map<String, byte[]> files = printFormFiles("Неполный");
         mockMvc.perform(multipart("/template/").file(new MockMultipartFile("templateFile", "form.zip", "application/zip",

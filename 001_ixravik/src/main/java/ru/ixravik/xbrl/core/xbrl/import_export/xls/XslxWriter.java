@@ -181,8 +181,13 @@ public class XslxWriter {
             } catch (UnsupportedAlternativeExportRoleException e) {
                 // An unsupported role is recorded by system id and left out of the with-data
                 // lists. isThereAnyData stays false, so with exportWithDataOnly nothing is written
-                // for it.
+                // for it. In single-file mode its partly drawn sheet is removed, so the renaming
+                // below matches the kept sheets.
                 unsupportedRoleList.add(xbrlReportRole.getSystemId());
+                int partialSheetIndex = workbook.getSheetIndex(sheetTitle);
+                if (!multipleFiles && partialSheetIndex >= 0) {
+                    workbook.removeSheetAt(partialSheetIndex);
+                }
             }
 
             //если экспорт только с данными и данных нет, файл не записываем

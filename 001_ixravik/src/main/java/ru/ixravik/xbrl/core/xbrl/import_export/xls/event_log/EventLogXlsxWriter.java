@@ -3,6 +3,7 @@ package ru.ixravik.xbrl.core.xbrl.import_export.xls.event_log;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -59,16 +60,17 @@ public class EventLogXlsxWriter {
         this.pRoles = pRoles;
 
 
-        // Write errors are logged, not thrown. The constructor returns normally even if the file
-        // is missing or incomplete.
+        // Write errors are logged and rethrown, so the caller learns that the file was not written.
         try (FileOutputStream out = new FileOutputStream(xlsxFileName)) {
             write(sheet, validationEvents, tab);
             workbook.write(out);
             out.close();
         } catch (FileNotFoundException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw new UncheckedIOException(e);
         }
     }
 

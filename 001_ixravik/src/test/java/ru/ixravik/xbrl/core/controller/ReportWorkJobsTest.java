@@ -234,6 +234,14 @@ class ReportWorkJobsTest extends PpedContextTest {
 
     @Test
     @Order(3)
+    void eventLogExportIntoAMissingFolderFails() {
+        assertThatThrownBy(() -> mockMvc.perform(post("/event-log/export-xlsx").param("xbrlReportId", reportId).param("tabName", "COMPARE_XBRL")
+                .param("filePath", folder.resolve("missing").toString()).param("xlsxFileName", "compare.xlsx")))
+                .hasRootCauseInstanceOf(FileNotFoundException.class);
+    }
+
+    @Test
+    @Order(3)
     void aCancelWhileNoCompareRunsLeavesTheNextRunAlone() throws Exception {
         mockMvc.perform(post("/xbrl-report/compare/cancel")).andExpect(status().isOk());
         mockMvc.perform(get("/xbrl-report/" + reportId + "/compare")).andExpect(status().isOk());

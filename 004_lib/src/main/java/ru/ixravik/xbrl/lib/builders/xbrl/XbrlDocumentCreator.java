@@ -74,12 +74,12 @@ public class XbrlDocumentCreator implements DocBuilder {
                 // second time on the same facts would also convert the next underscore.
                 xbrlFact.setName(xbrlFact.getName().replaceFirst("_", ":"));
                 for (String linkedRoleName : xbrlFact.getContext().getLinkedRoles()) {
-                    // Takes the first table whose role name ends with the linked role. If several
-                    // tables match, the one picked depends on the set's iteration order.
+                    // Takes the first table whose role name, ":" read as "_", ends with the linked role. If
+                    // several tables match, the one picked depends on the set's iteration order.
                     Optional<TreeBasedTable> treeBasedTableOptional =
                             treeBasedTables.stream()
                                     .filter(tbt ->
-                                            tbt.role.name.endsWith(linkedRoleName))
+                                            tbt.role.name.replace(":", "_").endsWith(linkedRoleName))
                                     .findFirst();
                     if (treeBasedTableOptional.isEmpty()) {
                         // A linked role with no matching table aborts the whole conversion.

@@ -71,12 +71,14 @@ public class ConvertXbrlToXmlService {
                                  String xPaths) throws ConversionException {
 
         // All three files are closed once the call returns. The result is already in memory, so
-        // this is fine. Any exception, including a ConversionException from the inner call, is
-        // rethrown with ILLEGAL_ARGS.
+        // this is fine. A ConversionException from the inner call passes through; any other
+        // exception is rethrown with ILLEGAL_ARGS.
         try (InputStream inputStreamXml = new FileInputStream(inputXml);
              InputStream inputStreamXsd = new FileInputStream(xsdSchemaPath);
              InputStream inputStreamXPaths = new FileInputStream(xPaths)) {
             return xbrlToXml(inputStreamXml, inputStreamXsd, version, inputStreamXPaths);
+        } catch (ConversionException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ConversionException(Error.ILLEGAL_ARGS, ex.getMessage(), ex);
         }

@@ -111,6 +111,28 @@ class ConverterTest {
         assertEquals(Error.INVALID_CONTEXT, ex.getErrorType());
     }
 
+    @Test
+    void roleWithColonAfterItsLastSlashConverts() throws Exception {
+        // The role's element is still SR_0420001_R1, so the report fits as it is.
+        String cache = cacheJson().replace("role/SR_0420001_R1", "role/SR:0420001_R1");
+
+        List<String> facts = facts(TestFiles.parse(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd(cache)),
+                new ByteArrayInputStream(cache.getBytes(StandardCharsets.UTF_8)), input("response.json"))));
+        assertEquals("test-dic:Summa=1500.25 unit=pure decimals=2 at 2024-12-31 []", facts.get(0));
+    }
+
+    private static String cacheJson() throws Exception {
+        return Files.readString(TestFiles.resource("cache.json"));
+    }
+
+    /**
+     * The schema made from the given cache JSON.
+     */
+    private byte[] xsd(String cacheJson) throws Exception {
+        return Converter.convertJsonToXsd(Files.writeString(dir.resolve("cache.json"), cacheJson).toString(), TestFiles.ENTRY_POINT,
+                TestFiles.TAXONOMY_ID, TestFiles.VERSION, null, "", true).readAllBytes();
+    }
+
     private static InputStream input(String name) throws Exception {
         return Files.newInputStream(TestFiles.resource(name));
     }

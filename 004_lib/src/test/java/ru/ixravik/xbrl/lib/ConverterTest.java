@@ -2,6 +2,7 @@ package ru.ixravik.xbrl.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -119,6 +120,13 @@ class ConverterTest {
         List<String> facts = facts(TestFiles.parse(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd(cache)),
                 new ByteArrayInputStream(cache.getBytes(StandardCharsets.UTF_8)), input("response.json"))));
         assertEquals("test-dic:Summa=1500.25 unit=pure decimals=2 at 2024-12-31 []", facts.get(0));
+    }
+
+    @Test
+    void memberLabelStartingWithParenthesisGivesSchema() throws Exception {
+        String xsd = new String(xsd(cacheJson().replace("\"label\": \"Банк\"", "\"label\": \"(Банк)\"")), StandardCharsets.UTF_8);
+
+        assertTrue(xsd.contains("<xs:documentation>Вид деятельности - (Банк)</xs:documentation>"), xsd);
     }
 
     private static String cacheJson() throws Exception {

@@ -129,6 +129,17 @@ class ConverterTest {
         assertTrue(xsd.contains("<xs:documentation>Вид деятельности - (Банк)</xs:documentation>"), xsd);
     }
 
+    @Test
+    void xbrlWithInfiniteDecimalsGivesTheReport() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        String xbrl = new String(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")).readAllBytes(), StandardCharsets.UTF_8).replace("decimals=\"0\"", "decimals=\"INF\"");
+
+        Document report = TestFiles.parse(Converter.convertXbrlToXml(new ByteArrayInputStream(xbrl.getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(xsd), TestFiles.VERSION, input("response.json")));
+        assertEquals(List.of("3", "5"), TestFiles.values(report.getElementsByTagNameNS("*", "test-dic_Kolichestvo"), null));
+    }
+
     private static String cacheJson() throws Exception {
         return Files.readString(TestFiles.resource("cache.json"));
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,6 +141,14 @@ class ConverterTest {
         Document report = TestFiles.parse(Converter.convertXbrlToXml(new ByteArrayInputStream(xbrl.getBytes(StandardCharsets.UTF_8)),
                 new ByteArrayInputStream(xsd), TestFiles.VERSION, input("response.json")));
         assertEquals(List.of("3", "5"), TestFiles.values(report.getElementsByTagNameNS("*", "test-dic_Kolichestvo"), null));
+    }
+
+    @Test
+    void xpathsRequestKeepsFormulasWithUnderscores() throws Exception {
+        byte[] xsd = xsd(cacheJson().replace("\"durationStar\": \"$par:refPeriodEnd\"", "\"durationStar\": \"//nfo-dic_OtchDat\""));
+
+        Map<?, ?> request = new ObjectMapper().readValue(Converter.createXpathsRequest(input("report.xml"), new ByteArrayInputStream(xsd)), Map.class);
+        assertEquals(Set.of("$par:refPeriodEnd", "//nfo-dic_OtchDat"), Set.copyOf((List<?>) request.get("xpath")));
     }
 
     private static String cacheJson() throws Exception {

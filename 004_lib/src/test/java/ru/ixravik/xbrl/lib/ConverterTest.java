@@ -151,6 +151,19 @@ class ConverterTest {
         assertEquals(Set.of("$par:refPeriodEnd", "//nfo-dic_OtchDat"), Set.copyOf((List<?>) request.get("xpath")));
     }
 
+    @Test
+    void callsWithFilePathsKeepTheErrorOfTheConversion() throws Exception {
+        String xsd = Files.write(dir.resolve("ep_test_0420001.xsd"), TestFiles.xsd()).toString();
+        String broken = Files.writeString(dir.resolve("broken.xml"), "<F0420001").toString();
+
+        assertEquals(Error.VALIDATION_ERROR, assertThrows(ConversionException.class, () -> Converter.convertXmlToXbrl(broken, xsd,
+                TestFiles.path("cache"), "", "", "", TestFiles.path("response.json"))).getErrorType());
+        assertEquals(Error.INVALID_XBRL_DOC, assertThrows(ConversionException.class, () -> Converter.convertXbrlToXml(broken, xsd,
+                TestFiles.VERSION, TestFiles.path("response.json"))).getErrorType());
+        assertEquals(Error.INVALID_XML_DOC, assertThrows(ConversionException.class,
+                () -> Converter.createXpathsRequest(broken, xsd, TestFiles.VERSION)).getErrorType());
+    }
+
     private static String cacheJson() throws Exception {
         return Files.readString(TestFiles.resource("cache.json"));
     }

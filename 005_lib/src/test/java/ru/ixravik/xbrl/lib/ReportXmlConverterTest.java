@@ -2,6 +2,8 @@ package ru.ixravik.xbrl.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,8 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -68,6 +72,26 @@ class ReportXmlConverterTest {
     }
 
     @Test
+    void toXbrlPassesAnElementThatHoldsOneOfItsOwnName() throws Exception {
+        String report = new String(resource("report.xml").readAllBytes(), StandardCharsets.UTF_8);
+        String nested = report.replace("<razdel1>", "<Сведения><Сведения>нет</Сведения></Сведения><razdel1>");
+
+        for (String mapping : List.of(mapping(), versionTwo())) {
+            assertEquals(toXbrl(report, mapping), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> toXbrl(nested, mapping)));
+        }
+    }
+
+    @Test
+    void toXbrlKeepsAnUnmappedCodeOfAnEnumerator2Fact() throws Exception {
+        String report = new String(resource("report.xml").readAllBytes(), StandardCharsets.UTF_8).replace("Статус=\"действует\"", "Статус=\"действует прочее\"");
+
+        for (String mapping : List.of(mapping(), versionTwo())) {
+            String xbrl = toXbrl(report, mapping.replace("\"t:Status\"", "\"t:StatusEnumerator2\""));
+            assertTrue(xbrl.contains(">t:ActiveMember прочее</t:StatusEnumerator2>"), xbrl);
+        }
+    }
+
+    @Test
     void badInputRaisesTheConverterException() {
         byte[] notXml = "ОтчДата=2024-06-30".getBytes(StandardCharsets.UTF_8);
 
@@ -87,6 +111,14 @@ class ReportXmlConverterTest {
 
     private static String mapping() throws IOException {
         return new String(resource("mapping.json").readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String versionTwo() throws IOException {
+        return mapping().replaceFirst("\\{", "{\"version\": \"2\",");
+    }
+
+    private static String toXbrl(String report, String mapping) throws XmlXbrlConverterException {
+        return ((ByteArrayOutputStream) ReportXmlConverter.toXbrl(new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)), mapping)).toString(StandardCharsets.UTF_8);
     }
 
     /**

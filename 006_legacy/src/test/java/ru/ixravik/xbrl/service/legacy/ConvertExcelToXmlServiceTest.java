@@ -1,6 +1,7 @@
 package ru.ixravik.xbrl.service.legacy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -91,6 +92,31 @@ class ConvertExcelToXmlServiceTest {
 
         assertEquals(LocalDate.of(2025, 1, 1), date);
         assertEquals(canonical(EXPECTED.getBytes(StandardCharsets.UTF_8)), canonical(Files.readAllBytes(target)));
+    }
+
+    @Test
+    void convertKeepsTheFractionOfAValue() throws Exception {
+        Path source = dir.resolve("fraction.xlsx");
+        Path target = dir.resolve("fraction.xbrl");
+        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(source)) {
+            Sheet context = workbook.createSheet("Context");
+            row(context, 0, "Контексты");
+            row(context, 1, "", "", "id");
+            row(context, 2, "", "", "c1", "1027700000001", ENTITY, "2024-12-31");
+
+            Sheet raw = workbook.createSheet("Raw4");
+            row(raw, 0, "Данные");
+            row(raw, 1, "", "", "value 1");
+            row(raw, 2, "", "", "", "", "", "", "lk-dic:Summa", "c1").createCell(2).setCellValue(1500.75);
+
+            row(workbook.createSheet("Управленческие данные 1"), 4, "", "", "2024-12-31");
+            workbook.write(out);
+        }
+
+        ConvertExcelToXmlService.getInstance().convert(source.toString(), target.toString());
+
+        String xbrl = canonical(Files.readAllBytes(target));
+        assertTrue(xbrl.contains("<lk-dic:Summa contextRef=\"c1\" decimals=\"2\" unitRef=\"RUB\">1500.75</lk-dic:Summa>"), xbrl);
     }
 
     private static Row row(Sheet sheet, int index, String... values) {

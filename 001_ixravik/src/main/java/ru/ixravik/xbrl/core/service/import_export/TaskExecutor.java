@@ -31,6 +31,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import ru.ixravik.xbrl.core.exception.NotFoundException;
 import ru.ixravik.xbrl.core.exception.XbrlExportException;
@@ -101,7 +103,14 @@ public class TaskExecutor {
                     // process as running.
                     ImportProcess savedProcess = importProcessRepository.save(importProcess);
 
-                    runImportTask(savedProcess);
+                    // The hand-off waits for the commit: otherwise this transaction can write
+                    // IN_PROGRESS over the final status a fast task has already saved.
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                        @Override
+                        public void afterCommit() {
+                            runImportTask(savedProcess);
+                        }
+                    });
                 }
             }
         }

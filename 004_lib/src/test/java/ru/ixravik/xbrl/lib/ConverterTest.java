@@ -2,6 +2,9 @@ package ru.ixravik.xbrl.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -12,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +113,67 @@ class ConverterTest {
                 new ByteArrayInputStream(xbrl), new ByteArrayInputStream(xsd), TestFiles.VERSION,
                 new ByteArrayInputStream("{\"$par:refPeriodEnd\": \"2025-03-31\"}".getBytes(StandardCharsets.UTF_8))));
         assertEquals(Error.INVALID_CONTEXT, ex.getErrorType());
+    }
+
+    @Test
+    void roleWithColonAfterItsLastSlashConverts() throws Exception {
+        // The role's element is still SR_0420001_R1, so the report fits as it is.
+        String cache = cacheJson().replace("role/SR_0420001_R1", "role/SR:0420001_R1");
+
+        List<String> facts = facts(TestFiles.parse(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd(cache)),
+                new ByteArrayInputStream(cache.getBytes(StandardCharsets.UTF_8)), input("response.json"))));
+        assertEquals("test-dic:Summa=1500.25 unit=pure decimals=2 at 2024-12-31 []", facts.get(0));
+    }
+
+    @Test
+    void memberLabelStartingWithParenthesisGivesSchema() throws Exception {
+        String xsd = new String(xsd(cacheJson().replace("\"label\": \"Банк\"", "\"label\": \"(Банк)\"")), StandardCharsets.UTF_8);
+
+        assertTrue(xsd.contains("<xs:documentation>Вид деятельности - (Банк)</xs:documentation>"), xsd);
+    }
+
+    @Test
+    void xbrlWithInfiniteDecimalsGivesTheReport() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        String xbrl = new String(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")).readAllBytes(), StandardCharsets.UTF_8).replace("decimals=\"0\"", "decimals=\"INF\"");
+
+        Document report = TestFiles.parse(Converter.convertXbrlToXml(new ByteArrayInputStream(xbrl.getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(xsd), TestFiles.VERSION, input("response.json")));
+        assertEquals(List.of("3", "5"), TestFiles.values(report.getElementsByTagNameNS("*", "test-dic_Kolichestvo"), null));
+    }
+
+    @Test
+    void xpathsRequestKeepsFormulasWithUnderscores() throws Exception {
+        byte[] xsd = xsd(cacheJson().replace("\"durationStar\": \"$par:refPeriodEnd\"", "\"durationStar\": \"//nfo-dic_OtchDat\""));
+
+        Map<?, ?> request = new ObjectMapper().readValue(Converter.createXpathsRequest(input("report.xml"), new ByteArrayInputStream(xsd)), Map.class);
+        assertEquals(Set.of("$par:refPeriodEnd", "//nfo-dic_OtchDat"), Set.copyOf((List<?>) request.get("xpath")));
+    }
+
+    @Test
+    void callsWithFilePathsKeepTheErrorOfTheConversion() throws Exception {
+        String xsd = Files.write(dir.resolve("ep_test_0420001.xsd"), TestFiles.xsd()).toString();
+        String broken = Files.writeString(dir.resolve("broken.xml"), "<F0420001").toString();
+
+        assertEquals(Error.VALIDATION_ERROR, assertThrows(ConversionException.class, () -> Converter.convertXmlToXbrl(broken, xsd,
+                TestFiles.path("cache"), "", "", "", TestFiles.path("response.json"))).getErrorType());
+        assertEquals(Error.INVALID_XBRL_DOC, assertThrows(ConversionException.class, () -> Converter.convertXbrlToXml(broken, xsd,
+                TestFiles.VERSION, TestFiles.path("response.json"))).getErrorType());
+        assertEquals(Error.INVALID_XML_DOC, assertThrows(ConversionException.class,
+                () -> Converter.createXpathsRequest(broken, xsd, TestFiles.VERSION)).getErrorType());
+    }
+
+    private static String cacheJson() throws Exception {
+        return Files.readString(TestFiles.resource("cache.json"));
+    }
+
+    /**
+     * The schema made from the given cache JSON.
+     */
+    private byte[] xsd(String cacheJson) throws Exception {
+        return Converter.convertJsonToXsd(Files.writeString(dir.resolve("cache.json"), cacheJson).toString(), TestFiles.ENTRY_POINT,
+                TestFiles.TAXONOMY_ID, TestFiles.VERSION, null, "", true).readAllBytes();
     }
 
     private static InputStream input(String name) throws Exception {

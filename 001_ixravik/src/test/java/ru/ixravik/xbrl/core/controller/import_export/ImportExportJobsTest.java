@@ -1,9 +1,11 @@
 package ru.ixravik.xbrl.core.controller.import_export;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -14,6 +16,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -198,6 +201,12 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void downloadToAMissingFolderFails() {
+        assertThatThrownBy(() -> mockMvc.perform(post("/xbrl-report/download").param("xbrlReportId", String.valueOf(reportId))
+                .param("localPath", folder.resolve("missing").toString()))).hasCauseInstanceOf(UncheckedIOException.class);
+    }
+
+    @Test
     void importsDataXlsxAndStructureXlsxFilledFromExports() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
         exportXlsx(imported);
@@ -289,6 +298,17 @@ class ImportExportJobsTest extends PpedContextTest {
                         .param("isIncludeDataToTemplate", "true").param("allowOverwriteFile", "true"))
                 .andExpect(status().isOk());
         assertThat(content(Files.readAllBytes(existing))).isEmpty();
+    }
+
+    @Test
+    void csvExportOntoAFullDiskFails() throws Exception {
+        assumeTrue(Files.isWritable(Path.of("/dev/full")));
+        mockMvc.perform(post("/xbrl-import-export/export-csv").param("xbrlReportId", String.valueOf(reportId))
+                        .param("contextsCsvPath", folder.resolve("contexts.csv").toString()).param("unitsCsvPath", folder.resolve("units.csv").toString())
+                        .param("valuesCsvPath", "/dev/full").param("footnotesCsvPath", folder.resolve("footnotes.csv").toString())
+                        .param("isIncludeDataToTemplate", "true").param("allowOverwriteFile", "true"))
+                .andExpect(status().isInternalServerError())
+                .andExpect(status().reason("XBRL_EXPORT_ERROR"));
     }
 
     @Test

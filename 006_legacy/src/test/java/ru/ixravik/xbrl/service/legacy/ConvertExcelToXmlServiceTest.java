@@ -1,7 +1,6 @@
 package ru.ixravik.xbrl.service.legacy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -49,7 +48,7 @@ class ConvertExcelToXmlServiceTest {
             + "<unit id=\"RUB\"><measure>iso4217:RUB</measure></unit>"
             + "<unit id=\"Decimal\"><measure>pure</measure></unit>"
             + "<lk-dic:Summa contextRef=\"c1\" decimals=\"2\" unitRef=\"RUB\">1500</lk-dic:Summa>"
-            + "<lk-dic:Summa contextRef=\"c2\" decimals=\"2\" unitRef=\"RUB\">700</lk-dic:Summa>"
+            + "<lk-dic:Summa contextRef=\"c2\" decimals=\"2\" unitRef=\"RUB\">700.5</lk-dic:Summa>"
             + "<lk-dic:SokrNaimVGruppe contextRef=\"c3\">Ромашка</lk-dic:SokrNaimVGruppe>"
             + "</xbrl>";
 
@@ -80,7 +79,7 @@ class ConvertExcelToXmlServiceTest {
             row(raw, 1, "", "", "value 1", "value 2", "", "", "element", "context 1", "context 2");
             Row summa = row(raw, 2, "", "", "", "", "", "", "lk-dic:Summa", "c1", "c2");
             summa.createCell(2).setCellValue(1500);
-            summa.createCell(3).setCellValue(700);
+            summa.createCell(3).setCellValue(700.5);
             row(raw, 3, "", "", "Ромашка", "0", "", "", "lk-dic:SokrNaimVGruppe", "c3", "c1");
 
             Sheet management = workbook.createSheet("Управленческие данные 1");
@@ -92,31 +91,6 @@ class ConvertExcelToXmlServiceTest {
 
         assertEquals(LocalDate.of(2025, 1, 1), date);
         assertEquals(canonical(EXPECTED.getBytes(StandardCharsets.UTF_8)), canonical(Files.readAllBytes(target)));
-    }
-
-    @Test
-    void convertKeepsTheFractionOfAValue() throws Exception {
-        Path source = dir.resolve("fraction.xlsx");
-        Path target = dir.resolve("fraction.xbrl");
-        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(source)) {
-            Sheet context = workbook.createSheet("Context");
-            row(context, 0, "Контексты");
-            row(context, 1, "", "", "id");
-            row(context, 2, "", "", "c1", "1027700000001", ENTITY, "2024-12-31");
-
-            Sheet raw = workbook.createSheet("Raw4");
-            row(raw, 0, "Данные");
-            row(raw, 1, "", "", "value 1");
-            row(raw, 2, "", "", "", "", "", "", "lk-dic:Summa", "c1").createCell(2).setCellValue(1500.75);
-
-            row(workbook.createSheet("Управленческие данные 1"), 4, "", "", "2024-12-31");
-            workbook.write(out);
-        }
-
-        ConvertExcelToXmlService.getInstance().convert(source.toString(), target.toString());
-
-        String xbrl = canonical(Files.readAllBytes(target));
-        assertTrue(xbrl.contains("<lk-dic:Summa contextRef=\"c1\" decimals=\"2\" unitRef=\"RUB\">1500.75</lk-dic:Summa>"), xbrl);
     }
 
     private static Row row(Sheet sheet, int index, String... values) {

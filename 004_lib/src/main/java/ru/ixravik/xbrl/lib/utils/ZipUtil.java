@@ -20,9 +20,8 @@ public class ZipUtil {
      */
     public static HashMap<String, byte[]> extractReportZip(InputStream zipStream) throws IOException {
         HashMap<String, byte[]> filesMap = new HashMap<>();
-        ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream);
         ZipArchiveEntry entry;
-        try {
+        try (ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream)) {
             while ((entry = zais.getNextZipEntry()) != null) {
                 if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".xbrl")){
                     byte[] entryBody = readEntry(zais);
@@ -33,8 +32,6 @@ public class ZipUtil {
                     filesMap.put(entry.getName(), entryBody);
                 }
             }
-        } finally {
-            zais.close();
         }
         return filesMap;
     }
@@ -44,17 +41,14 @@ public class ZipUtil {
      * @return содержимое файла или null, если файл не найден
      */
     public static byte[] extractDic(InputStream zipStream) throws IOException {
-        ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream);
         ZipArchiveEntry entry;
-        try {
+        try (ZipArchiveInputStream zais = new ZipArchiveInputStream(zipStream)) {
             while ((entry = zais.getNextZipEntry()) != null) {
                 if (entry.getName().endsWith(dicName)){
                     byte[] entryBody = readEntry(zais);
                     return entryBody;
                 }
             }
-        } finally {
-            zais.close();
         }
         return null;
     }

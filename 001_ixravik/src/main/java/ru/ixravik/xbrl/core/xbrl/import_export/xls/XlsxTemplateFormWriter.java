@@ -39,6 +39,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressBase;
 import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
+import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
@@ -874,8 +875,9 @@ public class XlsxTemplateFormWriter {
             for (int i = 0; i < richSourceCellValue.numFormattingRuns(); i++) {
                 int start = richSourceCellValue.getIndexOfFormattingRun(i);
                 int end = start + richSourceCellValue.getLengthOfFormattingRun(i);
-                if (richSourceCellValue.getFontOfFormattingRun(i) != null) {
-                    richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                XSSFFont font = richSourceCellValue.getFontOfFormattingRun(i);
+                if (font != null) {
+                    richTargetCellValue.applyFont(start, end, font);
                 }
             }
         }

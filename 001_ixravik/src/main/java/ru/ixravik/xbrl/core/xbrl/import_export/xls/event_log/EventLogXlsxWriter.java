@@ -1,6 +1,5 @@
 package ru.ixravik.xbrl.core.xbrl.import_export.xls.event_log;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -65,9 +64,6 @@ public class EventLogXlsxWriter {
             write(sheet, validationEvents, tab);
             workbook.write(out);
             out.close();
-        } catch (FileNotFoundException e) {
-            log.error(ExceptionUtils.getStackTrace(e));
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
             throw new UncheckedIOException(e);

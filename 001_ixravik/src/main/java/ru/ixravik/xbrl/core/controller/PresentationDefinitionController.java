@@ -64,7 +64,7 @@ public class PresentationDefinitionController {
 
     @GetMapping("/hypercubes/{code}")
     public Map<String, List<DefinitionHypercube>> getHypercubes(@PathVariable("code") String code) {
-        PresentationDefinitionRole presentationDefinitionRole = (PresentationDefinitionRole) presentationDefinitionService.getPresentationDefinitionData().getRoleMap().get(code);
+        PresentationDefinitionRole presentationDefinitionRole = presentationDefinitionService.getPresentationDefinitionData().getRoleMap().get(code);
         return hypercubeService.getHypercubesByRole(presentationDefinitionRole.getSystemId());
     }
 

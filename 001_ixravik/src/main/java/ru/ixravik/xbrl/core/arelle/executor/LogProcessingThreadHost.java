@@ -184,7 +184,7 @@ class LogProcessingThreadHost extends Thread {
         for (ValidationEvent validationEvent : validationEventList) {
             // Numbering starts at 1 and continues across all responses for this report.
             validationEvent.setNumber(logEntryNumber++);
-            validationEvent.setMessage((String) validationEvent.getArgs().get("args_message_error"));
+            validationEvent.setMessage(validationEvent.getArgs().get("args_message_error"));
             // Cancellation is checked before each event is forwarded, not once per batch.
             if (xbrlReportService.isLastActionCanceled()) {
                 xbrlValidateService.cancelValidateProcess();

@@ -30,8 +30,7 @@ public class ConceptDocumentationController {
     @PostMapping("by-concept")
     public List<ReferenceLinkbase> getConceptDocumentation(@RequestBody List<String> names) {
 
-        List<ReferenceLinkbase> result = conceptService.getConceptDocumentation(names);
-        return result;
+        return conceptService.getConceptDocumentation(names);
     }
 
     @PostMapping("by-concepts")
@@ -39,8 +38,7 @@ public class ConceptDocumentationController {
 
         List<List<ReferenceLinkbase>> result = new ArrayList<>();
         for (List<String> d : names) {
-            List<ReferenceLinkbase> result1 = conceptService.getConceptDocumentation(d);
-            result.add(result1);
+            result.add(conceptService.getConceptDocumentation(d));
         }
         return result;
     }

@@ -1084,7 +1084,7 @@ public class ArelleOutputParser {
             if (o == this) return true;
             if (!(o instanceof CalcVal)) return false;
             final CalcVal other = (CalcVal) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$linkrole = this.getLinkrole();
             final Object other$linkrole = other.getLinkrole();
             if (this$linkrole == null ? other$linkrole != null : !this$linkrole.equals(other$linkrole)) return false;

@@ -77,7 +77,7 @@ public class DimParserV2 {
             if (o == this) return true;
             if (!(o instanceof DimRoleData)) return false;
             final DimRoleData other = (DimRoleData) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$roleSystemId = this.getRoleSystemId();
             final Object other$roleSystemId = other.getRoleSystemId();
             if (this$roleSystemId == null ? other$roleSystemId != null : !this$roleSystemId.equals(other$roleSystemId))

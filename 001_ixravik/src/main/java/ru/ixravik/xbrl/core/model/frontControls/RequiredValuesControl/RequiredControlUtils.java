@@ -61,7 +61,7 @@ public class RequiredControlUtils {
         for (String vr : exvars) {
             // Results follow the expression's variable order; if several variables share a name
             // the first wins, and none matching throws.
-            res.add((XbrlVariable) formula.getVariables().stream()
+            res.add(formula.getVariables().stream()
                     .filter(v -> StringUtils.equalsIgnoreCase(
                             v.getName().toLowerCase(Locale.ROOT),
                             vr.toLowerCase(Locale.ROOT))

@@ -42,7 +42,7 @@ public class RequiredValuesServiceImpl implements RequiredValuesService {
      */
     public XbrlReportRole roleFromId(XbrlReport xbrlReport, String roleId) {
 
-        return (XbrlReportRole) xbrlReport.getXbrlReportRoles().stream()
+        return xbrlReport.getXbrlReportRoles().stream()
                 .filter(xbrlReportRole -> StringUtils.equalsIgnoreCase(roleId, xbrlReportRole.getRoleId())).findFirst().orElse(null);
     }
 

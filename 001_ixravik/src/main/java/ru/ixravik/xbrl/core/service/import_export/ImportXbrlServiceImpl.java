@@ -1592,11 +1592,11 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
 
       // Looks the unit up by the fact's unitRef first, then by the code it was renamed to in
       // saveUnit.
-      XbrlUnit existingUnit = (XbrlUnit) xbrlUnitCrudService.findSafe(new XbrlUnitId(unitId, xbrlReport.getId())).orElse(null);
+      XbrlUnit existingUnit = xbrlUnitCrudService.findSafe(new XbrlUnitId(unitId, xbrlReport.getId())).orElse(null);
 
       if (existingUnit == null && usedUnits.containsKey(unitId)) {
         unitId = usedUnits.get(unitId);
-        existingUnit = (XbrlUnit) xbrlUnitCrudService.findSafe(new XbrlUnitId(unitId, xbrlReport.getId())).orElse(null);
+        existingUnit = xbrlUnitCrudService.findSafe(new XbrlUnitId(unitId, xbrlReport.getId())).orElse(null);
       }
 
       if (existingUnit == null) {

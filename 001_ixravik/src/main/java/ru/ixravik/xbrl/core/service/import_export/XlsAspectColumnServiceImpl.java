@@ -340,7 +340,7 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                 if (columnEntry.getKey() < grid.getYHeaderWidth()) {
                     cell.setCellStyle(xslxSheet.getCellStyleHeader());
                 }
-                Fact fact = (Fact) bodyRow.getValueMap().get(columnHeader.getDataField());
+                Fact fact = bodyRow.getValueMap().get(columnHeader.getDataField());
 
                 // The concept is resolved from column aspects, then row aspects, then period and
                 // Z.

@@ -48,8 +48,7 @@ public class XbrlContextDimension implements Serializable {
     public static List<XbrlContextDimension> removeDuplicates(List<XbrlContextDimension> xbrlContextDimensions) {
         Map<String, XbrlContextDimension> map = new HashMap<>();
         xbrlContextDimensions.stream().forEach(d -> map.put(d != null ? d.getDimension() : null, d));
-        List<XbrlContextDimension> result = map.keySet().stream().map(k -> map.get(k)).collect(Collectors.toList());
-        return result;
+        return map.keySet().stream().map(k -> map.get(k)).collect(Collectors.toList());
     }
 
     public static Stream<XbrlContextDimension> removeDuplicatesAsStream(Stream<XbrlContextDimension> xbrlContextDimensions) {

@@ -100,14 +100,12 @@ public class DefaultValuesServiceImpl implements DefaultValuesService {
 
     public DefaultValuesControl DefaultValuesControlForYLevel(String conceptName) {
         // Copies the first control holding the concept; null is returned when no control holds it.
-        DefaultValuesControl resultControl = defaultValuesControlList.stream()
+        return defaultValuesControlList.stream()
                 .filter(control -> control.getXbrlFactVariableList().stream()
                         .anyMatch(factVariable -> factVariable.getConceptExpression().equals(conceptName)))
                 .findFirst()
                 .map(control -> new DefaultValuesControl(control))
                 .orElse(null);
-
-        return resultControl;
     }
 
     /**

@@ -98,34 +98,34 @@ public class YLevel {
      * Shallow copy: the lists and maps, including factMap and yLevelList, are shared with the
      * source, so changing them through either object changes both.
      */
-    public YLevel(YLevel column) {
-        this.title = column.title;
-        this.tableIndex = column.tableIndex;
-        this.period = column.period;
-        this.rowspan = column.rowspan;
-        this.level = column.level;
-        this.x = column.x;
-        this.y = column.y;
-        this.nodeType = column.nodeType;
-        this.aspectDataList = column.aspectDataList;
-        this.fullAspectDataList = column.fullAspectDataList;
-        this.childAspectNodes = column.childAspectNodes;
-        this.hash = column.hash;
-        this.factMap = column.factMap;
-        this.yLevelList = column.yLevelList;
-        this.abstractNode = column.abstractNode;
-        this.rcCode = column.rcCode;
-        this.mandatory = column.mandatory;
-        this.conceptName = column.conceptName;
-        this.documentation = column.documentation;
-        this.requiredValuesControl = column.requiredValuesControl;
-        this.visibilityControlField = column.visibilityControlField;
-        this.contentControls = column.contentControls;
-        this.visibilityControlRoles = column.visibilityControlRoles;
-        this.dependentFields = column.dependentFields;
-        this.algorithmControls = column.algorithmControls;
-        this.formatControls = column.formatControls;
-        this.fallBackValue = column.fallBackValue;
+    public YLevel(YLevel source) {
+        this.title = source.title;
+        this.tableIndex = source.tableIndex;
+        this.period = source.period;
+        this.rowspan = source.rowspan;
+        this.level = source.level;
+        this.x = source.x;
+        this.y = source.y;
+        this.nodeType = source.nodeType;
+        this.aspectDataList = source.aspectDataList;
+        this.fullAspectDataList = source.fullAspectDataList;
+        this.childAspectNodes = source.childAspectNodes;
+        this.hash = source.hash;
+        this.factMap = source.factMap;
+        this.yLevelList = source.yLevelList;
+        this.abstractNode = source.abstractNode;
+        this.rcCode = source.rcCode;
+        this.mandatory = source.mandatory;
+        this.conceptName = source.conceptName;
+        this.documentation = source.documentation;
+        this.requiredValuesControl = source.requiredValuesControl;
+        this.visibilityControlField = source.visibilityControlField;
+        this.contentControls = source.contentControls;
+        this.visibilityControlRoles = source.visibilityControlRoles;
+        this.dependentFields = source.dependentFields;
+        this.algorithmControls = source.algorithmControls;
+        this.formatControls = source.formatControls;
+        this.fallBackValue = source.fallBackValue;
     }
 
     /**
@@ -134,16 +134,16 @@ public class YLevel {
      * parent full [A], child own [B], grandchild own [C] gives [A, B] and [A, B, C]. A null parent
      * marks the top level. Duplicates are kept.
      */
-    public static void collectFullAspectListForEachYLevel(List<YLevel> columnHeaders, YLevel parent) {
-        for (YLevel columnHeader : columnHeaders) {
+    public static void collectFullAspectListForEachYLevel(List<YLevel> yLevels, YLevel parent) {
+        for (YLevel yLevel : yLevels) {
             // A fresh list per node keeps siblings from sharing, or appending into, the parent's
             // list.
             List<AspectData> newAspectDataList = new ArrayList<>();
             if (parent != null)
                 newAspectDataList.addAll(parent.getFullAspectDataList());
-            newAspectDataList.addAll(columnHeader.getAspectDataList());
-            columnHeader.setFullAspectDataList(newAspectDataList);
-            collectFullAspectListForEachYLevel(columnHeader.getYLevelList(), columnHeader);
+            newAspectDataList.addAll(yLevel.getAspectDataList());
+            yLevel.setFullAspectDataList(newAspectDataList);
+            collectFullAspectListForEachYLevel(yLevel.getYLevelList(), yLevel);
         }
     }
 

@@ -199,8 +199,8 @@ public class TableLinkBaseStructure {
      * The node passed in contributes only through its descendants; its own aspect list is not
      * examined. The walk is depth-first over every level.
      */
-    private void fillTypedDimensions(AxisMemberHierarchy xAxis, Set<AspectData> typedDimensions) {
-        for (AxisMemberHierarchy axisMemberHierarchy : xAxis.getAxisMemberHierarchyList()) {
+    private void fillTypedDimensions(AxisMemberHierarchy node, Set<AspectData> typedDimensions) {
+        for (AxisMemberHierarchy axisMemberHierarchy : node.getAxisMemberHierarchyList()) {
             for (AspectData aspectData : axisMemberHierarchy.getAspectDataList()) {
                 if (aspectData.getType() == AspectType.DIMENSION && aspectData.getDimensionType() == DimensionType.TYPED_MEMBER) {
                     typedDimensions.add(aspectData);

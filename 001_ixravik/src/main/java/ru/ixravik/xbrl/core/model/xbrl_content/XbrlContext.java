@@ -149,12 +149,12 @@ public class XbrlContext {
 
   public void packAspectDataList() {
     ObjectMapper objectMapper = new ObjectMapper();
-    String aspectDataList = null;
+    String json = null;
     try {
-      aspectDataList = objectMapper.writeValueAsString(
+      json = objectMapper.writeValueAsString(
           this.getAspectDataList());
       this.setAspectDataJson(
-          GzipUtils.compressString(aspectDataList));
+          GzipUtils.compressString(json));
     } catch (IOException e) {
       log.error(ExceptionUtils.getStackTrace(e));
       throw new RuntimeException("Unpack value aspectData error");

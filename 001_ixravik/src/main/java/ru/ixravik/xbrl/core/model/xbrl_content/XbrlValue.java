@@ -113,10 +113,10 @@ public class XbrlValue implements Serializable {
     // so the stack trace is the only way to tell them apart.
     public void packAspectDataList() {
         ObjectMapper objectMapper = new ObjectMapper();
-        String aspectDataList = null;
+        String json = null;
         try {
-            aspectDataList = objectMapper.writeValueAsString(getAspectDataList());
-            setAspectDataJson(GzipUtils.compressString(aspectDataList));
+            json = objectMapper.writeValueAsString(getAspectDataList());
+            setAspectDataJson(GzipUtils.compressString(json));
         } catch (IOException e) {
             log.error(ExceptionUtils.getStackTrace(e));
             throw new RuntimeException("Unpack value aspectData error");

@@ -27,8 +27,8 @@ public abstract class PageIterator<T>{
         Slice<T> page;
         do {
             page = getSliceFunction.apply(pageNum);
-            for (T xbrlValue : page) {
-                processItem(xbrlValue);
+            for (T item : page) {
+                processItem(item);
             }
             // Clears the persistence context after every page so loaded entities do not pile up.
             // Entities from earlier pages become detached.

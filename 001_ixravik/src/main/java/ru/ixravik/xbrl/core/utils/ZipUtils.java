@@ -45,16 +45,16 @@ public class ZipUtils {
 	private static final Logger log = LoggerFactory.getLogger(ZipUtils.class);
 
 	public static String extractTextFileContent(String zipArchiveFullPath, String zipEntryPath) throws ZipExtractFileException{
-		String entry;
+		String content;
     	try {
     		// ZipInputStream throws IllegalArgumentException when an entry name is not valid in
     		// the given charset, so an archive whose names fail as UTF-8 is read again with CP866.
-    		entry = extractTextFileContent(zipArchiveFullPath, zipEntryPath, "UTF-8");
+    		content = extractTextFileContent(zipArchiveFullPath, zipEntryPath, "UTF-8");
     	} catch (IllegalArgumentException e) {
     		log.warn("Error extract archive in UTF-8, try to use CP866");
-    		entry = extractTextFileContent(zipArchiveFullPath, zipEntryPath, "CP866");
+    		content = extractTextFileContent(zipArchiveFullPath, zipEntryPath, "CP866");
     	}
-    	return entry;
+    	return content;
 	}
 	
 	// Нормализовать путь для сравнения. Мы не будем зависеть от того, в виндовом стиле записан путь или в линуксовом, всегда замен. на линуксовый

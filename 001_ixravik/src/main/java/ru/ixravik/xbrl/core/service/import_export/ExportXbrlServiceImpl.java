@@ -255,22 +255,22 @@ public class ExportXbrlServiceImpl implements ExportXbrlService {
         log.info("Export to XBRL CSV started...");
         // The CSV writer handles overwrite checks itself. Failures here are not wrapped, and the
         // progress events carry no step counts.
-        XbrlWriter xbrlXmlWriter = new XbrlCsvWriter(
+        XbrlWriter xbrlCsvWriter = new XbrlCsvWriter(
                 csvFileSet,
                 allowOverwriteFile
         );
         log.info("exportCsv " + csvFileSet);
         notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, new NotificationEvent("Подготовка к экспорту данных"));
-        xbrlXmlWriter.prepare(getCurrentVersion());
+        xbrlCsvWriter.prepare(getCurrentVersion());
         notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, new NotificationEvent("Экспорт контекстов"));
-        writeContexts(xbrlXmlWriter);
+        writeContexts(xbrlCsvWriter);
         notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, new NotificationEvent("Экспорт единиц измерения"));
-        writeUnits(xbrlXmlWriter);
+        writeUnits(xbrlCsvWriter);
         notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, new NotificationEvent("Экспорт значений"));
-        writeValues(xbrlXmlWriter);
+        writeValues(xbrlCsvWriter);
         notificationEventService.sendStompMessage(NotificationEventServiceImpl.StompDestination.EXPORT, new NotificationEvent("Экспорт комментариев"));
-        writeFootnotes(xbrlXmlWriter);
-        xbrlXmlWriter.finalize();
+        writeFootnotes(xbrlCsvWriter);
+        xbrlCsvWriter.finalize();
         log.info("Export to XBRL CSV completed in " + (new Date().getTime() - start.getTime()) + " msec");
     }
 

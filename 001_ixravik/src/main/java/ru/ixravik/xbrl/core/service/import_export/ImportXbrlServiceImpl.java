@@ -1176,7 +1176,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
     HashSet<String> rolesFromFile = XlsxPresentationDefinitionParser.getRolesFromFile(xlsxPath);
 
     List<PresentationDefinitionRole> newRoles = new ArrayList<>();
-    long d = System.currentTimeMillis();
+    long rolesStart = System.currentTimeMillis();
     for (PresentationDefinitionRole role : roles) {
       if (rolesFromFile.contains(role.getSystemId())) {
         newRoles.add(presentationDefinitionService.getPresentationDefinitionRole(role.getCode())
@@ -1184,7 +1184,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       }
     }
 
-    long d1 = System.currentTimeMillis();
+    long rolesEnd = System.currentTimeMillis();
     newRoles.forEach(newRole -> {
       Map<String, String> domains = new HashMap<>();
       // Roles without dimensions keep the domains they already have.
@@ -1197,7 +1197,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
       }
     });
     System.currentTimeMillis();
-    System.out.println("s="+(d1-d) +" s2="+newRoles.size());
+    System.out.println("s="+(rolesEnd-rolesStart) +" s2="+newRoles.size());
 
     // The parser is not kept; batches reach validateAndSaveValues while it is being constructed.
     XlsxPresentationDefinitionParser xlsxPresentationDefinitionParser = new XlsxPresentationDefinitionParser(
@@ -1363,10 +1363,10 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
   public void fillAxisMembers() {
     this.notificationEventService.sendStompMessage(StompDestination.IMPORT, new NotificationEvent("Подготовка открытых осей "));
 
-    List<XbrlContext> collect = xbrlContextRepository.streamAll().collect(Collectors.toList());
+    List<XbrlContext> allContexts = xbrlContextRepository.streamAll().collect(Collectors.toList());
     List<FilterOpenAxis> allAxises = xbrlFilterOpenAxisService.findAll();
     List<FilterOpenAxisValue> allMembers = xbrlFilterOpenAxisMemberService.findAll();
-    for (XbrlContext xbrlContext : collect) {
+    for (XbrlContext xbrlContext : allContexts) {
       XbrlContextScenarioParser xbrlContextScenarioParser = new XbrlContextScenarioParser(xbrlContext.getScenario(), dim -> {
         if (dim != null) {
           xbrlContext.getXbrlContextDimensions().add(dim);

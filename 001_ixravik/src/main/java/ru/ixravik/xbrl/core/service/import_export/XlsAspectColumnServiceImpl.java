@@ -1368,11 +1368,11 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
         }
 
         log.info("saveMember>start");
-        long d1 = System.currentTimeMillis();
+        long saveMembersStart = System.currentTimeMillis();
         // Members from all rows that passed the open-axis check are saved in one call after every
         // grid has been read.
         aspectNodeService.saveMembers(xbrlReportRole, aspectNodeMemberList);
-        log.info("saveMember>end" + (System.currentTimeMillis() - d1));
+        log.info("saveMember>end" + (System.currentTimeMillis() - saveMembersStart));
 
         return editedCellList;
     }
@@ -1700,11 +1700,11 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                     // The tag selector of the row node picks the concept. When present, it is also
                     // attached to the stored cell as a TAG_LABEL aspect.
                     AspectData concept = new AspectCellData(aspectDataList).getConceptByTag(currentAxisStructureItem.getTagSelector());
-                    AspectData fake = null;
+                    AspectData tagLabel = null;
                     if (currentAxisStructureItem.getTagSelector() != null && !currentAxisStructureItem.getTagSelector().equals("")) {
-                        fake = new AspectData();
-                        fake.setType(AspectType.TAG_LABEL);
-                        fake.setTagSelector(currentAxisStructureItem.getTagSelector());
+                        tagLabel = new AspectData();
+                        tagLabel.setType(AspectType.TAG_LABEL);
+                        tagLabel.setTagSelector(currentAxisStructureItem.getTagSelector());
                     }
 
                     AspectCellData aspectCellData = new AspectCellData(aspectDataList);
@@ -1726,8 +1726,8 @@ public class XlsAspectColumnServiceImpl implements XlsAspectColumnService {
                     aspectCellData.setAddress(cellReference.formatAsString());
 
                     if (StringUtils.isNotBlank(aspectCellData.getCellValue())) {
-                        if(fake != null){
-                            aspectCellData.getAspectDataList().add(fake);
+                        if(tagLabel != null){
+                            aspectCellData.getAspectDataList().add(tagLabel);
                         }
                         // Aspects still marked "(bound dynamically)" got no value in this row and
                         // are dropped. Only non-blank cells are returned.

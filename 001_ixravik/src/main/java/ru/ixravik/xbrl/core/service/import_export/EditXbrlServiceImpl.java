@@ -753,15 +753,15 @@ public class EditXbrlServiceImpl implements EditXbrlService {
 
             newContext.setAspectDataList(new ArrayList<>());
             // setup period up to .. or instant
-            AspectData periodAspect2 = periodDates.buildAspectData();
-            newContext.getAspectDataList().add(periodAspect2);
+            AspectData newPeriodAspect = periodDates.buildAspectData();
+            newContext.getAspectDataList().add(newPeriodAspect);
             // add other aspects
             newContext.getAspectDataList().addAll(dimensions);
 
             newContext.packAspectDataList();
             // ---------------
-            XbrlContext xbrlContext1 = xbrlContextCrudService.create(newContext);
-            xbrlContextId = xbrlContext1.getXbrlContextId().getContextId();
+            XbrlContext createdContext = xbrlContextCrudService.create(newContext);
+            xbrlContextId = createdContext.getXbrlContextId().getContextId();
             Profiler.add("create-context", startCreateContext);
         }
 

@@ -17,7 +17,7 @@ public interface XbrlManagerService {
     /**
      * The returned id identifies the process in the other methods.
      */
-    Long createProcess(MultipartFile multipartFile, String filename, String taxonomyVersion);
+    Long createProcess(MultipartFile multipartFile, String taxonomyVersion, String filename);
 
     List<IntegrationServiceResponse> processInfo(Long id);
 

@@ -39,14 +39,14 @@ public interface ImportXbrlService {
      * These transactional methods run on cacheTransactionManager.
      */
     @Transactional(transactionManager = "cacheTransactionManager")
-    ImportErrorLevel importXml(final Long reportId, final String filePath, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs, EventLog.EventLogType eventLogType, PeriodDates periodDates)
+    ImportErrorLevel importXml(final Long reportId, final String filePath, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isRepairTagselectors, EventLog.EventLogType eventLogType, PeriodDates periodDates)
             throws IOException, XbrlImportException, NotFoundException, XbrlExportException, IncompatibleSchemaRefException;
 
     /**
      * May return null, so callers must check before using the dates.
      */
     @Nullable
-    PeriodDates getPackageDates(final Boolean actual);
+    PeriodDates getPackageDates(final Boolean datesFromFile);
 
     /**
      * REQUIRED joins the caller's transaction when one is open and otherwise starts one. A runtime
@@ -54,7 +54,7 @@ public interface ImportXbrlService {
      * exceptions do not.
      */
     @Transactional(propagation = Propagation.REQUIRED, transactionManager = "cacheTransactionManager")
-    XbrlPackage importXmlAndRefreshView(final Long reportId, final String filePath, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs,
+    XbrlPackage importXmlAndRefreshView(final Long reportId, final String filePath, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isRepairTagselectors,
                                         EventLog.EventLogType eventLogType, PeriodDates periodDates)
             throws IOException, XbrlImportException, NotFoundException, TaxonomyNotFoundException, XbrlExportException, UploadException,
             IncompatibleSchemaRefException, CommandExecutionException, XbrlDataNotValidException, CsvDataNotValidException;
@@ -66,7 +66,7 @@ public interface ImportXbrlService {
      * Stream variant. fileName is passed separately because an InputStream carries no name.
      */
     @Transactional(transactionManager = "cacheTransactionManager")
-    ImportErrorLevel importXml(final Long reportId, final InputStream inputStream, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs,
+    ImportErrorLevel importXml(final Long reportId, final InputStream inputStream, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isRepairTagselectors,
                                EventLog.EventLogType eventLogType, String fileName, PeriodDates periodDates)
             throws IOException, XbrlImportException, NotFoundException, IncompatibleSchemaRefException;
 
@@ -75,7 +75,7 @@ public interface ImportXbrlService {
      * CancelledException.
      */
     @Transactional(propagation = Propagation.REQUIRED, transactionManager = "cacheTransactionManager")
-    XbrlPackage importXmlAndRefreshViewViaRest(final Long reportId, final String filePath, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs,
+    XbrlPackage importXmlAndRefreshViewViaRest(final Long reportId, final String filePath, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isRepairTagselectors,
                                                PeriodDates periodDates)
             throws IOException, XbrlImportException, NotFoundException, CancelledException, TaxonomyNotFoundException, XbrlExportException, UploadException,
             IncompatibleSchemaRefException, CommandExecutionException, XbrlDataNotValidException, CsvDataNotValidException;
@@ -92,18 +92,18 @@ public interface ImportXbrlService {
      * Multipart variant with no PeriodDates or EventLogType parameter, and no transactional
      * annotation declared here.
      */
-    XbrlPackage importXmlAndRefreshViewViaRest(final Long reportId, final MultipartFile file, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs)
+    XbrlPackage importXmlAndRefreshViewViaRest(final Long reportId, final MultipartFile file, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isRepairTagselectors)
             throws IOException, XbrlImportException, NotFoundException, CancelledException, TaxonomyNotFoundException, XbrlExportException, UploadException,
             IncompatibleSchemaRefException, CommandExecutionException, XbrlDataNotValidException, CsvDataNotValidException;
 
-    XbrlPackage importXlsxDefAndRefreshView(final Long reportId, final String filePath, final Boolean validate, final Boolean overwrite)
+    XbrlPackage importXlsxDefAndRefreshView(final Long reportId, final String filePath, final Boolean isOverwriteData, final Boolean isCreateLog)
             throws NotFoundException, XbrlImportException;
 
     /**
      * Returns ImportXlsxResponse rather than a package. XlsxDataNotValidRuntimeException is
      * unchecked and is listed only for callers.
      */
-    ImportXlsxResponse importXlsxAndRefreshView(final Long reportId, final String filePath, final Boolean validate, final Boolean overwrite, final Boolean keepValidationLogs)
+    ImportXlsxResponse importXlsxAndRefreshView(final Long reportId, final String filePath, final Boolean isOverwriteData, final Boolean isCreateLog, final Boolean isAlternativeFormat)
             throws IOException, XbrlImportException, NotFoundException, CancelledException, TaxonomyNotFoundException, XbrlExportException, UploadException,
             XlsxDataNotValidRuntimeException, SchemaValidationException;
 
@@ -115,7 +115,7 @@ public interface ImportXbrlService {
     void refreshInternalXbrlXml(final XbrlReport report) throws NotFoundException, XbrlExportException, RefreshInternalXbrlException;
 
     /**
-     * Takes inline XBRL as an HTML string and returns the XML text.
+     * Takes the path of an inline XBRL file and returns the path of the converted XML file.
      */
-    String convertIxbrlToXml(String ixbrlHtml) throws CommandExecutionException, CancelledException, NotFoundException;
+    String convertIxbrlToXml(String localPath) throws CommandExecutionException, CancelledException, NotFoundException;
 }

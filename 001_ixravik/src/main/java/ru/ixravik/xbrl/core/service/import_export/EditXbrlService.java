@@ -20,31 +20,31 @@ import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
 public interface EditXbrlService {
     Map<String, String> getDimensionsDefault();
 
-    void saveCells(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, boolean periodAsDate) throws NamespaceNotFoundException, CellDataValidationException;
+    void saveCells(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, boolean footnoteView) throws NamespaceNotFoundException, CellDataValidationException;
 
     /**
-     * The cache maps a context lookup key to an existing context id. periodAsDate is a nullable
-     * Boolean here, unlike the first overload.
+     * The cache maps a context lookup key to an existing context id. isOverwriteData is a Boolean
+     * here; the first overload passes TRUE.
      */
-    void saveCells(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, LruCache<ContextCacheKey, String> cache, Map<String, String> dimensionsDefault, boolean skipDeletion, Boolean periodAsDate) throws NamespaceNotFoundException, CellDataValidationException;
+    void saveCells(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, LruCache<ContextCacheKey, String> cache, Map<String, String> dimensionsDefault, boolean footnoteView, Boolean isOverwriteData) throws NamespaceNotFoundException, CellDataValidationException;
 
-    void saveCellsXls(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, LruCache<ContextCacheKey, String> cache, Map<String, String> dimensionsDefault, boolean skipDeletion, Boolean periodAsDate) throws NamespaceNotFoundException, CellDataValidationException;
+    void saveCellsXls(XbrlPackage xbrlPackage, List<AspectCellData> aspectCells, LruCache<ContextCacheKey, String> cache, Map<String, String> dimensionsDefault, boolean footnoteView, Boolean isOverwriteData) throws NamespaceNotFoundException, CellDataValidationException;
 
-    XbrlValue findValue(String elementId, XbrlReport xbrlReport, String contextId);
+    XbrlValue findValue(String elementLabel, XbrlReport xbrlReport, String contextId);
 
     /**
      * Returns a context id, consulting and filling the given cache keyed by report, period and
      * dimension hash.
      */
-    String findContext(XbrlReport xbrlReport, AspectCellData aspectCellData, Map<String, String> dimensionsDefault, LruCache<ContextCacheKey, String> cache, boolean skipDeletion);
+    String findContext(XbrlReport xbrlReport, AspectCellData aspectCellData, Map<String, String> dimensionsDefault, LruCache<ContextCacheKey, String> cache, boolean useKeyCache);
 
-    List<XbrlReportRole> deleteValuesByRole(List<String> conceptNames, boolean onlyValuesWithContext) throws NotFoundException;
+    List<XbrlReportRole> deleteValuesByRole(List<String> roleSystemIdsToCheck, boolean delete) throws NotFoundException;
 
     Map<XbrlReportRole, List<XbrlValue>> fetchValuesToDelete(List<XbrlReportRole> rolesToDelete);
 
-    int valuesByRoleCount(String roleName);
+    int valuesByRoleCount(String roleSystemID);
 
-    List<XbrlValue> valuesByRole(String roleName);
+    List<XbrlValue> valuesByRole(String roleSystemID);
 
     List<String> rolesByValue(XbrlValue xbrlValue);
     /**
@@ -55,7 +55,7 @@ public interface EditXbrlService {
 
     XbrlValue findValue(XbrlReport xbrlReport, AspectCellData aspectCellData);
 
-    Set<String> movePeriodsData(ContextPeriod selectedPeriod, ContextPeriod movePeriod, boolean delete);
+    Set<String> movePeriodsData(ContextPeriod existingContextPeriod, ContextPeriod newContextPeriod, boolean createForDefault);
 
     void deletePeriodsData(List<XbrlPeriod> periods);
 

@@ -1050,7 +1050,7 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
     private Set<String> updateXbrlParameters(XbrlPackage oldPackage, List<XbrlParameter> xbrlParameters) {
         HashSet<String> changedParameterSet = new HashSet<>();
         oldPackage.getXbrlParameters().stream().forEach(existingParam -> {
-            XbrlParameter newParam = (XbrlParameter) xbrlParameters.stream()
+            XbrlParameter newParam = xbrlParameters.stream()
                     .filter(param -> param.getQName().equals(existingParam.getQName()))
                     .findFirst().get();
 

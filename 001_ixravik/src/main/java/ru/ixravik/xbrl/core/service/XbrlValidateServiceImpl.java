@@ -416,7 +416,7 @@ public class XbrlValidateServiceImpl implements XbrlValidateService {
                 PresentationDefinitionData pdData = presentationDefinitionService.getPresentationDefinitionData();
                 // The presentation role map is keyed by the MD5 hex of the role ID, not by the ID
                 // itself. A role missing from the map adds no title.
-                PresentationDefinitionRole pdRole = (PresentationDefinitionRole) pdData.getRoleMap().get(DigestUtils.md5Hex(pdRoleId));
+                PresentationDefinitionRole pdRole = pdData.getRoleMap().get(DigestUtils.md5Hex(pdRoleId));
                 if (pdRole != null) {
                     pdRolesTitle.add(pdRole.getTitle());
                 }

@@ -372,8 +372,7 @@ public class XBRLTaxonomyParameterServiceImpl implements XBRLTaxonomyParameterSe
                     // Each extra attribute of the root element becomes a prefix (its local name)
                     // mapped to a namespace (its value).
                     params.AnyAttr.forEach((q, n) -> pfx2nmsp.put(q.getLocalPart(), n));
-                    List<XbrlTaxonomyParameter> res = Arrays.stream(params.link.parameter).map(it -> new XbrlTaxonomyParameter(it.name, it.select, it.required, it.as)).collect(Collectors.toList());
-                    return res;
+                    return Arrays.stream(params.link.parameter).map(it -> new XbrlTaxonomyParameter(it.name, it.select, it.required, it.as)).collect(Collectors.toList());
                 }
             }
 

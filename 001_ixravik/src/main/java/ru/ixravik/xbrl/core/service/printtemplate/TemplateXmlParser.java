@@ -48,11 +48,11 @@ public class TemplateXmlParser {
             // Поле zAxisLabelCodeMap заполняется пустой картой в виде JSON
             Map<String, String> zAxisLabelCodeMap = new HashMap<>();
 
-            ObjectMapper mapper2 = new ObjectMapper();
-            String json2 = mapper2.writerWithDefaultPrettyPrinter().writeValueAsString(zAxisLabelCodeMap);
+            ObjectMapper mapper = new ObjectMapper();
+            String zAxisLabelCodeMapJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(zAxisLabelCodeMap);
             // Overwrites any value unmarshalled from the XML. Only stream and file parsing do
             // this; parseFromString keeps the XML value.
-            template.setZAxisLabelCodeMap(json2);
+            template.setZAxisLabelCodeMap(zAxisLabelCodeMapJson);
 
             return template;
         } catch (JsonProcessingException | JAXBException | XMLStreamException e) {

@@ -132,8 +132,8 @@ public class RoleCellServiceImpl implements RoleCellService {
                     MemoryUsage heapUsage = memoryBean.getHeapMemoryUsage();
                     // Integer division gives whole MiB, e.g. 536870912 bytes / 1048576 = 512M.
                     // getMax() is -1 when undefined, which prints as 0M.
-                    long maxMemory = heapUsage.getMax() / (1024 * 1024);
-                    long usedMemory = heapUsage.getUsed() / (1024 * 1024);
+                    long maxMemory = heapUsage.getMax() / MEGABYTE;
+                    long usedMemory = heapUsage.getUsed() / MEGABYTE;
                     log.error(" : Memory Use :" + usedMemory + "M/" + maxMemory + "M");
                     log.error("role "+linkrole);
                     log.error(ExceptionUtils.getStackTrace(e));

@@ -88,7 +88,7 @@ public class RoleCellServiceImpl implements RoleCellService {
                     // The first role whose systemId is a prefix of the linkrole wins, so role
                     // order matters when one systemId prefixes another. A linkrole with no match
                     // is skipped without logging.
-                    Optional<XbrlReportRole> roleOptional = roles.stream().filter(xbrlReportRole1 -> linkrole.startsWith(xbrlReportRole1.getSystemId())).findFirst();
+                    Optional<XbrlReportRole> roleOptional = roles.stream().filter(reportRole -> linkrole.startsWith(reportRole.getSystemId())).findFirst();
 
                     if (roleOptional.isPresent()) {
 

@@ -43,8 +43,7 @@ public class LabelLinkbaseService {
 
     @Transactional(value = "cacheTransactionManager", readOnly = true)
     public List<LabelRole> list() {
-        List<LabelRole> list = labelRoleRepository.findAll();
-        return list;
+        return labelRoleRepository.findAll();
     }
     
     /**

@@ -85,7 +85,7 @@ public class ComparingModelProcessor {
                     });
                     final String segment = xbrlContext.getSegment();
                     if (StringUtils.isNotBlank(segment)) {
-                        XbrlContextScenarioParser s = new XbrlContextScenarioParser(segment, dim -> {
+                        XbrlContextScenarioParser segmentParser = new XbrlContextScenarioParser(segment, dim -> {
                             if (dim != null) {
                                 xbrlContext.getXbrlContextDimensions().add(dim);
                             }

@@ -74,31 +74,31 @@ public class XbrlReportValidationEventCrudServiceImpl implements XbrlReportValid
 
 
     /**
-     * pageName is the page index passed to PageRequest.of, and the page size comes from
+     * pageNum is the page index passed to PageRequest.of, and the page size comes from
      * properties. An unknown type is logged and ends in the same NotFoundException as a missing
      * report.
      */
-    private Page<XbrlReportValidationEvent> getPage(Long xbrlReportId, Integer pageName, String type) throws NotFoundException {
+    private Page<XbrlReportValidationEvent> getPage(Long xbrlReportId, Integer pageNum, String type) throws NotFoundException {
         Integer pageSize = ppedProperties.getLimits().getValidation().getPageSize();
         XbrlReport xbrlReport = xbrlReportCrudService.find(xbrlReportId);
         Page<XbrlReportValidationEvent> xbrlReportValidationEventPage;
 
         switch (type) {
             case EXISTENCE:
-                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndType(xbrlReport, EXISTENCE_ASSERTION, PageRequest.of(pageName, pageSize));
+                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndType(xbrlReport, EXISTENCE_ASSERTION, PageRequest.of(pageNum, pageSize));
                 break;
 
             case STOP_CONTROL:
-                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndTypeAndSeverity(xbrlReport, VALUE_ASSERTION, ERROR, PageRequest.of(pageName, pageSize));
+                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndTypeAndSeverity(xbrlReport, VALUE_ASSERTION, ERROR, PageRequest.of(pageNum, pageSize));
                 break;
 
             case WARNINGS:
-                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndTypeAndSeverity(xbrlReport, VALUE_ASSERTION, WARNING, PageRequest.of(pageName, pageSize));
+                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReportAndTypeAndSeverity(xbrlReport, VALUE_ASSERTION, WARNING, PageRequest.of(pageNum, pageSize));
                 break;
 
             // Returns every event of the report whatever its type or severity.
             case ALL_ERRORS:
-                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReport(xbrlReport, PageRequest.of(pageName, pageSize));
+                xbrlReportValidationEventPage = xbrlReportValidationEventRepository.findAllByXbrlReport(xbrlReport, PageRequest.of(pageNum, pageSize));
                 break;
 
             default:

@@ -61,14 +61,14 @@ public class EventLogServiceImpl implements EventLogService {
 
     @Override
     @Transactional(value = "cacheTransactionManager", readOnly = true)
-    public Page<EventLog> getPage(Long xbrlReportId, EventLog.EventLogType eventLogType, Integer pageName) throws NotFoundException {
+    public Page<EventLog> getPage(Long xbrlReportId, EventLog.EventLogType eventLogType, Integer pageNumber) throws NotFoundException {
 
         Integer pageSize = ppedProperties.getLimits().getLogPageSize();
 
         //проверка существования отчета
         xbrlReportService.find(xbrlReportId);
 
-        Page<EventLog> eventsPage = eventLogRepository.findAllByXbrlReportIdAndEventLogType(xbrlReportId, eventLogType, PageRequest.of(pageName, pageSize));
+        Page<EventLog> eventsPage = eventLogRepository.findAllByXbrlReportIdAndEventLogType(xbrlReportId, eventLogType, PageRequest.of(pageNumber, pageSize));
         // Only the entries of the requested page are filled, so the lookup cost stays bounded by
         // the page size.
         eventsPage.getContent().forEach(eventLog -> {

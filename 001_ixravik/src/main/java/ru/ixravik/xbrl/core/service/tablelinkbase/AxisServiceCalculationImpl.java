@@ -182,11 +182,11 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
                 // value.
                 List<XbrlContextDimension> xbrlContextDimensions = dimensionsWithoutDefaults.stream().map(d -> d.getDimensionType() == DimensionType.TYPED_MEMBER ? new XbrlContextDimension(d.getAspect(), d.getDomain(), d.getAspectValue()) : new XbrlContextDimension(d.getAspect(), d.getAspectValue())).collect(Collectors.toList());
                 String dimensionsHash = XbrlContextDimension.dimensionToHash(xbrlContextDimensions);
-                List<String> xbrlContectValueDTOList = byElementName.get(dimensionsHash);
+                List<String> matchingHashes = byElementName.get(dimensionsHash);
 
                 // No stored value for this concept and dimension set, so this x and y pair
                 // contributes no ids.
-                if (CollectionUtils.isEmpty(xbrlContectValueDTOList)) {
+                if (CollectionUtils.isEmpty(matchingHashes)) {
                     continue;
                 }
 
@@ -284,9 +284,9 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
                 List<AspectData> dimensionsWithoutDefaults = XbrlContextDimension.removeDefaultDimensions(dimensions, dimensionsDefault);
                 List<XbrlContextDimension> xbrlContextDimensions = dimensionsWithoutDefaults.stream().map(d -> d.getDimensionType() == DimensionType.TYPED_MEMBER ? new XbrlContextDimension(d.getAspect(), d.getDomain(), d.getAspectValue()) : new XbrlContextDimension(d.getAspect(), d.getAspectValue())).collect(Collectors.toList());
                 String dimensionsHash = XbrlContextDimension.dimensionToHash(xbrlContextDimensions);
-                List<String> xbrlContectValueDTOList = byElementName.get(dimensionsHash);
+                List<String> matchingHashes = byElementName.get(dimensionsHash);
 
-                if (CollectionUtils.isEmpty(xbrlContectValueDTOList)) {
+                if (CollectionUtils.isEmpty(matchingHashes)) {
                     continue;
                 }
 
@@ -372,9 +372,9 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
                 List<AspectData> dimensionsWithoutDefaults = XbrlContextDimension.removeDefaultDimensions(dimensions, dimensionsDefault);
                 List<XbrlContextDimension> xbrlContextDimensions = dimensionsWithoutDefaults.stream().map(d -> d.getDimensionType() == DimensionType.TYPED_MEMBER ? new XbrlContextDimension(d.getAspect(), d.getDomain(), d.getAspectValue()) : new XbrlContextDimension(d.getAspect(), d.getAspectValue())).collect(Collectors.toList());
                 String dimensionsHash = XbrlContextDimension.dimensionToHash(xbrlContextDimensions);
-                List<String> xbrlContectValueDTOList = byElementName.get(dimensionsHash);
+                List<String> matchingHashes = byElementName.get(dimensionsHash);
 
-                if (CollectionUtils.isEmpty(xbrlContectValueDTOList)) {
+                if (CollectionUtils.isEmpty(matchingHashes)) {
                     continue;
                 }
 
@@ -408,9 +408,9 @@ public class AxisServiceCalculationImpl implements AxisServiceCalculation {
 
         synchronized (this) { counter += byElementNameList.size(); }
 
-        for (String xbrlContectValueDTO : byElementNameList) {
-            List<String> xbrlContectValueDTOS = byElementName.computeIfAbsent(xbrlContectValueDTO, k -> new ArrayList<>());
-            xbrlContectValueDTOS.add(xbrlContectValueDTO);
+        for (String dimensionsHash : byElementNameList) {
+            List<String> equalHashes = byElementName.computeIfAbsent(dimensionsHash, k -> new ArrayList<>());
+            equalHashes.add(dimensionsHash);
         }
 
         // The result is cached before returning, so later cells with the same concept skip the

@@ -29,9 +29,9 @@ public interface XbrlFootnoteCrudService {
 
     XbrlFootnote edit(XbrlFootnote xbrlFootnote, XbrlPackage xbrlPackage);
 
-    void delete(String contentHash, XbrlPackage xbrlPackage);
+    void delete(String xbrlFootnoteId, XbrlPackage xbrlPackage);
 
-    void delete(List<String> hashList, XbrlPackage xbrlPackage);
+    void delete(List<String> xbrlFootnoteIds, XbrlPackage xbrlPackage);
 
     /**
      * Declared transactional on the cacheTransactionManager, so the whole list is deleted in one
@@ -49,11 +49,11 @@ public interface XbrlFootnoteCrudService {
      */
     XbrlFootnote editFootnoteFactLink(XbrlValue xbrlValue, XbrlFootnote xbrlFootnote, boolean create);
 
-    Boolean isFootnoteContentExists(String xbrlFootnote);
+    Boolean isFootnoteContentExists(String content);
 
-    boolean isFootnoteFactLinkExists(String footnoteContentHash, String valueHash);
+    boolean isFootnoteFactLinkExists(String content, String footnoteFactId);
 
-    List<AspectDataWrapper> getAspectData(String xbrlValueHash);
+    List<AspectDataWrapper> getAspectData(String footnoteContent);
 
-    void moveFootnotes(XbrlValue oldXbrlValue, XbrlValueId newValueId);
+    void moveFootnotes(XbrlValue xbrlValue, XbrlValueId oldXbrlValueId);
 }

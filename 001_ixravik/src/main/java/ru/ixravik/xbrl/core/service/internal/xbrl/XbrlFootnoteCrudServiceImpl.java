@@ -174,8 +174,8 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
      */
     @Override
     @Transactional("cacheTransactionManager")
-    public void delete(List<String> xbrlFootnoteList, XbrlPackage xbrlPackage) {
-        for (String footnoteId : xbrlFootnoteList) {
+    public void delete(List<String> xbrlFootnoteIds, XbrlPackage xbrlPackage) {
+        for (String footnoteId : xbrlFootnoteIds) {
             this.delete(footnoteId, xbrlPackage);
         }
     }
@@ -406,13 +406,13 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
      * and name, URI and value are kept as they are.
      */
     @Override
-    public void moveFootnotes(XbrlValue xbrlValue, XbrlValueId bckpXbrlValueId) {
+    public void moveFootnotes(XbrlValue xbrlValue, XbrlValueId oldXbrlValueId) {
         if (xbrlValue == null ||
                 xbrlValue.getXbrlValueId() == null ||
-                bckpXbrlValueId == null) {
+                oldXbrlValueId == null) {
             return;
         }
-        List<XbrlFootnote> footnoteList = listByXbrlValueId(bckpXbrlValueId);
+        List<XbrlFootnote> footnoteList = listByXbrlValueId(oldXbrlValueId);
         if (CollectionUtils.isEmpty(footnoteList)) {
             return;
         }

@@ -576,10 +576,9 @@ public class PresentationDefinitionService {
                 List<Pair<String, PresentationDefinitionRoleMember>> currentMembers = presentationDefinitionRole.getMembers().get(dimint);
                 if (members.containsKey(dimint)) {
                     members.get(dimint).forEach(m -> {
-                        PresentationDefinitionRoleMember presentationDefinitionRoleMember = m;
                         // Open members are keyed by their value text, not by an id. getValues
                         // matches cell aspect values against this key.
-                        currentMembers.add(new ImmutablePair(m.getValue(), presentationDefinitionRoleMember));
+                        currentMembers.add(new ImmutablePair(m.getValue(), m));
                     });
                 }
                 // A dimension is OPEN as soon as any open-axis filter exists for it.
@@ -803,10 +802,9 @@ public class PresentationDefinitionService {
         dimensions = XbrlContextDimension.removeDuplicates(dimensions);
 
         Map<String, String> finalDimensionsDefault = dimensionsDefault;
-        List<XbrlContextDimension> dimensionsFiltered = dimensions;
 
 
-        Set<String> roles = getRolesForConceptAndDimensions(concept.getAspectValue(), dimensionsFiltered);
+        Set<String> roles = getRolesForConceptAndDimensions(concept.getAspectValue(), dimensions);
         for (String roleSystemId : roles) {
             XbrlValueRole xbrlValueRole = new XbrlValueRole();
             // The id depends only on role and value guid, so saving the same value for the same
@@ -1023,7 +1021,7 @@ public class PresentationDefinitionService {
                     String aspectValue = dimension.getAspectValue();
                     Optional<Pair<String, PresentationDefinitionRoleMember>> definitionRole = members.get(dimension.getAspect()).stream().filter(x -> x.getLeft().equals(aspectValue)).findFirst();
                     definitionRole.ifPresent(definitionRoleValue -> {
-                        String s = dimensionMembers.put(aspectValue, definitionRoleValue.getRight().getValue());
+                        dimensionMembers.put(aspectValue, definitionRoleValue.getRight().getValue());
                     });
                 }
 
@@ -1041,8 +1039,7 @@ public class PresentationDefinitionService {
      */
     private List<YLevel> getYLevels(PresentationDefinitionRole definitionRole, MutableInt count, List<ColumnHeader> columns) {
         List<YLevel> result = new LinkedList<>();
-        List<Pair<String, DimConcept>> d = presentationDefinitionData.getConceptObjsByRoleMap().get(definitionRole.getSystemId());
-        List<Pair<String, DimConcept>> reorderConcepts = d.stream().sorted((o1, o2) -> o1.getRight().getOrder().compareTo(o2.getRight().getOrder())).collect(Collectors.toList());
+        List<Pair<String, DimConcept>> reorderConcepts = presentationDefinitionData.getConceptObjsByRoleMap().get(definitionRole.getSystemId()).stream().sorted((o1, o2) -> o1.getRight().getOrder().compareTo(o2.getRight().getOrder())).collect(Collectors.toList());
 
         List<Pair<String, String>> periods = definitionRole.getPeriods();
         periods.forEach(p -> {

@@ -786,8 +786,8 @@ public class PresentationDefinitionService {
         return intersection;
     }
 
-    public void savePresentationDefinitionRolesData(XbrlReport xbrlReport, XbrlValue xbrlValue1, AspectCellData aspectCellData) {
-        XbrlValue xbrlValue = xbrlValueRepository.findById(xbrlValue1.getXbrlValueId()).orElse(null);
+    public void savePresentationDefinitionRolesData(XbrlReport xbrlReport, XbrlValue savedXbrlValue, AspectCellData aspectCellData) {
+        XbrlValue xbrlValue = xbrlValueRepository.findById(savedXbrlValue.getXbrlValueId()).orElse(null);
         Map<String, String> dimensionsDefault = dimensionsDefaultService.getDimensionsDefault();
         if (dimensionsDefault == null) {
             dimensionsDefault = new HashMap<>();
@@ -1019,9 +1019,9 @@ public class PresentationDefinitionService {
                 HashMap<String, String> dimensionMembers = new HashMap<>();
                 for (AspectData dimension : aspectMap.get(AspectType.DIMENSION)) {
                     String aspectValue = dimension.getAspectValue();
-                    Optional<Pair<String, PresentationDefinitionRoleMember>> definitionRole = members.get(dimension.getAspect()).stream().filter(x -> x.getLeft().equals(aspectValue)).findFirst();
-                    definitionRole.ifPresent(definitionRoleValue -> {
-                        dimensionMembers.put(aspectValue, definitionRoleValue.getRight().getValue());
+                    Optional<Pair<String, PresentationDefinitionRoleMember>> matchingMember = members.get(dimension.getAspect()).stream().filter(x -> x.getLeft().equals(aspectValue)).findFirst();
+                    matchingMember.ifPresent(member -> {
+                        dimensionMembers.put(aspectValue, member.getRight().getValue());
                     });
                 }
 

@@ -755,12 +755,12 @@ public class AxisService {
             // rather than emptying it.
             List<List<XbrlContextDimension>> cartesian = MathUtils.cartesianProduct(values);
 
-            for (List<XbrlContextDimension> filterOpenAxisValues : cartesian) {
+            for (List<XbrlContextDimension> dimensionCombination : cartesian) {
                 AxisMemberHierarchy newTypedAxisMemberHierarchy = new AxisMemberHierarchy();
                 newTypedAxisMemberHierarchy.setAxis(original.getAxis());
                 newTypedAxisMemberHierarchy.setId(UUID.randomUUID().toString());
 
-                for (XbrlContextDimension xbrlContextDimension : filterOpenAxisValues) {
+                for (XbrlContextDimension xbrlContextDimension : dimensionCombination) {
                     AspectData newAspectData = new AspectData();
                     newAspectData.setAspect(xbrlContextDimension.getDimension());
                     if (xbrlContextDimension.getDimensionType() == DimensionType.TYPED_MEMBER)

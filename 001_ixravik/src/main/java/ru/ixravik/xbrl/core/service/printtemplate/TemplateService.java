@@ -49,7 +49,7 @@ public interface TemplateService {
 
     List<Template> listByEntryPoint(String entryPoint);
 
-    List<Template> listByEntryPointVersion(String taxonomyVersion, Date caseDate, String entryPoint);
+    List<Template> listByEntryPointVersion(String entryPoint, Date entryPointDate, String entryPointVersion);
 
     List<Template> listByTaxonomyVersion(String taxonomyVersion);
 
@@ -62,44 +62,44 @@ public interface TemplateService {
     Template find(Long id) throws NotFoundException;
 
     /**
-     * allowMappingIgnoring is passed through to upload processing. The MultipartFile overload
+     * isUpdate is passed through to upload processing. The MultipartFile overload
      * takes no MetadataInfo.
      */
-    boolean uploadLocal(String fileName,
-                        boolean allowMappingIgnoring,
+    boolean uploadLocal(String localPath,
+                        boolean isUpdate,
                         MetadataInfo metadataInfo) throws UploadException, ZipExtractFileException, ZipException, IncorrectTemplateArchiveException, TemplateArchiveEncryptionException, IOException, MappingNotFoundException, DeltaNotFoundException, TemplateNotFoundException, WrongTemplatePackageFilesNumberException, DeltaTagNameNotCorrectException, TemplateXmlException;
 
-    boolean uploadLocal(MultipartFile file, boolean allowMappingIgnoring) throws UploadException, ZipExtractFileException, ZipException, IncorrectTemplateArchiveException, TemplateArchiveEncryptionException, IOException, MappingNotFoundException, DeltaNotFoundException, TemplateNotFoundException, WrongTemplatePackageFilesNumberException, DeltaTagNameNotCorrectException, TemplateXmlException;
+    boolean uploadLocal(MultipartFile file, boolean isUpdate) throws UploadException, ZipExtractFileException, ZipException, IncorrectTemplateArchiveException, TemplateArchiveEncryptionException, IOException, MappingNotFoundException, DeltaNotFoundException, TemplateNotFoundException, WrongTemplatePackageFilesNumberException, DeltaTagNameNotCorrectException, TemplateXmlException;
 
     /**
-     * Takes two separate streams: the template XML and the JSON for files with delta templates.
+     * Takes two separate streams: the mapping XML and the delta XML.
      */
-    Template processLoadedTemplate(InputStream templateXmlStream, InputStream filesWithDeltaTemplateJsonStream) throws ZipExtractFileException, IOException, DeltaNotFoundException, MappingNotFoundException, DeltaTagNameNotCorrectException;
+    Template processLoadedTemplate(InputStream mappingInputStream, InputStream deltaInputStream) throws ZipExtractFileException, IOException, DeltaNotFoundException, MappingNotFoundException, DeltaTagNameNotCorrectException;
 
     Map<String, String> prepareParameterMap();
 
     /**
-     * packed and setCheckSum choose the output form. The returned String is the result of the
-     * export.
+     * multipleFiles and allowOverwriteFile choose the output form. The returned String is the
+     * result of the export.
      */
-    String exportForm(Long ident, String path, boolean packed, String fileNamePrefix, boolean setCheckSum)
+    String exportForm(Long templateId, String localPath, boolean multipleFiles, String mainZDim, boolean allowOverwriteFile)
             throws IOException, NotFoundException, XMLStreamException, FileAlreadyExistsException, WriteFileException, RewritableFileOpenException, ZipException, TemplateArchiveEncryptionException, IncorrectTemplateArchiveException, TemplateNotFoundException;
 
     void delete(Long id) throws NotFoundException, IOException, TemplateNotFoundException, DeleteTemplateException, TemplateDoesNotExistException;
 
-    void fillAxisCodes(Map<String, List<AspectData>> source, AxisMemberHierarchy mh, String axisCode, List<AspectData> localCodes);
+    void fillAxisCodes(Map<String, List<AspectData>> codes, AxisMemberHierarchy parent, String currentBranchCode, List<AspectData> currentAspectData);
 
-    void fillCodeItems(Map<String, AxisMemberHierarchy> localMap, AxisMemberHierarchy mh, String currentAxisCode);
+    void fillCodeItems(Map<String, AxisMemberHierarchy> codeItems, AxisMemberHierarchy parent, String currentBranchCode);
 
     /**
-     * Builds the header tree from mh under parentCode. fillColumnsColspan and findLeaveHeaders
-     * then work on that tree.
+     * Builds the header tree from parent under parentHeader. fillColumnsColspan and
+     * findLeaveHeaders then work on that tree.
      */
-    void buildColumnsHierarchy(String currentAxisCode, ColumnHeader parentCode, AxisMemberHierarchy mh, String upperAxisCode);
+    void buildColumnsHierarchy(String roleCode, ColumnHeader parentHeader, AxisMemberHierarchy parent, String currentBranchCode);
 
-    void fillColumnsColspan(ColumnHeader level);
+    void fillColumnsColspan(ColumnHeader columnHeader);
 
-    void findLeaveHeaders(List<ColumnHeader> children, ColumnHeader parent);
+    void findLeaveHeaders(List<ColumnHeader> leaves, ColumnHeader parent);
 
     Map<AspectData, Map<String, String>> fillDimensionValues(List<AspectData> dimensions);
 
@@ -108,20 +108,20 @@ public interface TemplateService {
     Map<String, List<AspectData>> processZCodes(Map<String, List<AspectData>> templateZCodes);
 
     /**
-     * Each inner list is one combination of aspects. With displayOnlyUsed set, the expansion is
-     * limited to used values.
+     * Each inner list is one combination of aspects. With hideParents set, only rows that reach
+     * the axis's last aspect are kept.
      */
-    List<List<AspectData>> expandOpenAxis(List<AspectData> aspects, String openAxisCode, boolean displayOnlyUsed);
+    List<List<AspectData>> expandOpenAxis(List<AspectData> axisData, String roleId, boolean hideParents);
 
     /**
-     * Two overloads match either a whole cortege or a single aspect. The flag t is passed through
-     * as given.
+     * Two overloads match either a whole cortege or a single aspect. The flag includeValue is
+     * passed through as given.
      */
-    boolean isBelong(List<AspectData> aspects, List<AspectData> cortege, boolean t);
+    boolean isBelong(List<AspectData> general, List<AspectData> part, boolean includeValue);
 
-    boolean isBelong(List<AspectData> aspects, AspectData aspect, boolean t);
+    boolean isBelong(List<AspectData> general, AspectData part, boolean includeValue);
 
-    boolean haveSameParams(AspectData a1, AspectData a2);
+    boolean haveSameParams(AspectData first, AspectData second);
 
     String getValueForExplicitDimension(AspectData ad);
 

@@ -55,7 +55,7 @@ public interface AxisServiceCalculation {
 
     @Async("calculation")
     Future<Set<String>> calculateByFactListAsync(AxisMemberHierarchy y,
-                                    Map<String, List<AspectData>> x,
+                                    Map<String, List<AspectData>> flatX,
                                     Map<String, List<AspectData>> flatY,
                                     List<AspectData> zAspectData,
                                     Map<String, String> dimensionsDefault,

@@ -12,7 +12,7 @@ import ru.ixravik.xbrl.core.model.validation.Dimension;
  * return only one of them.
  */
 public interface XbrlFilterOpenAxisMemberService {
-    FilterOpenAxisValue update(FilterOpenAxisValue filterOpenAxis);
+    FilterOpenAxisValue update(FilterOpenAxisValue filterOpenAxisValue);
 
     FilterOpenAxisValue find(Long id);
 

@@ -16,14 +16,14 @@ import ru.ixravik.xbrl.core.model.XbrlReportValidationEvent;
 public interface XbrlReportValidationEventCrudService {
 
     @Transactional
-    Page<XbrlReportValidationEvent> getPage(Long xbrlReportId, String severity, Integer pageNum) throws NotFoundException;
+    Page<XbrlReportValidationEvent> getPage(Long xbrlReportId, String tabName, Integer pageNum) throws NotFoundException;
 
     @Transactional(value = "cacheTransactionManager", readOnly = true)
-    List<XbrlReportValidationEvent> findAll(Long xbrlReportId, String severity) throws NotFoundException;
+    List<XbrlReportValidationEvent> findAll(Long xbrlReportId, String type) throws NotFoundException;
 
 
 
-    XbrlReportValidationEvent create(XbrlReportValidationEvent xbrlPeriod);
+    XbrlReportValidationEvent create(XbrlReportValidationEvent xbrlReportValidationEvent);
 
     void deleteAll();
 

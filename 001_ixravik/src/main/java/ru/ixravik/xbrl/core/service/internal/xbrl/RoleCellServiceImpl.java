@@ -88,7 +88,7 @@ public class RoleCellServiceImpl implements RoleCellService {
                     // The first role whose systemId is a prefix of the linkrole wins, so role
                     // order matters when one systemId prefixes another. A linkrole with no match
                     // is skipped without logging.
-                    Optional<XbrlReportRole> roleOptional = roles.stream().filter(xbrlReportRole1 -> linkrole.startsWith(xbrlReportRole1.getSystemId())).findFirst();
+                    Optional<XbrlReportRole> roleOptional = roles.stream().filter(reportRole -> linkrole.startsWith(reportRole.getSystemId())).findFirst();
 
                     if (roleOptional.isPresent()) {
 
@@ -132,8 +132,8 @@ public class RoleCellServiceImpl implements RoleCellService {
                     MemoryUsage heapUsage = memoryBean.getHeapMemoryUsage();
                     // Integer division gives whole MiB, e.g. 536870912 bytes / 1048576 = 512M.
                     // getMax() is -1 when undefined, which prints as 0M.
-                    long maxMemory = heapUsage.getMax() / (1024 * 1024);
-                    long usedMemory = heapUsage.getUsed() / (1024 * 1024);
+                    long maxMemory = heapUsage.getMax() / MEGABYTE;
+                    long usedMemory = heapUsage.getUsed() / MEGABYTE;
                     log.error(" : Memory Use :" + usedMemory + "M/" + maxMemory + "M");
                     log.error("role "+linkrole);
                     log.error(ExceptionUtils.getStackTrace(e));

@@ -27,7 +27,7 @@ public class TableLinkViewUtils {
         for (ColumnHeader columnHeader: columnHeaders) {
             calcColspans(columnHeader.getColumnList());
             Integer sumChildrenColspan = columnHeader.getColumnList().isEmpty() ? 1 :
-                    (Integer) columnHeader.getColumnList().stream().map(ColumnHeader::getColspan).reduce(0, Integer::sum);
+                    columnHeader.getColumnList().stream().map(ColumnHeader::getColspan).reduce(0, Integer::sum);
             columnHeader.setColspan(sumChildrenColspan);
         }
     }
@@ -61,7 +61,7 @@ public class TableLinkViewUtils {
         for (YLevel columnHeader: columnHeaders) {
             calcYLevelSpans(columnHeader.getYLevelList(), depth+1);
             Integer sumChildrenColspan = columnHeader.getYLevelList().isEmpty() ? 1 :
-                    (Integer) columnHeader.getYLevelList().stream().map(c -> c.getRowspan()).reduce(0, Integer::sum);
+                    columnHeader.getYLevelList().stream().map(c -> c.getRowspan()).reduce(0, Integer::sum);
             columnHeader.setRowspan(sumChildrenColspan);
             columnHeader.setLevel(depth);
         }

@@ -47,7 +47,7 @@ public class TopHeaderModel {
             TOP_HEADER_HEIGHT = headersDepth;
         }
         // Width is the sum of the top-level colspans, so the grid has one column per leaf.
-        TABLE_WIDTH = (Integer) tlbUiModel.getColumnList().stream().map(ColumnHeader::getColspan).reduce(0, Integer::sum);
+        TABLE_WIDTH = tlbUiModel.getColumnList().stream().map(ColumnHeader::getColspan).reduce(0, Integer::sum);
         topHeaderModel = new ColumnHeader[TABLE_WIDTH][TOP_HEADER_HEIGHT];
         rcCodes = new String[TABLE_WIDTH];
         fillTopHeaderCoords(topHeaderModel, rcCodes, tlbUiModel.getColumnList(), 0, 0);

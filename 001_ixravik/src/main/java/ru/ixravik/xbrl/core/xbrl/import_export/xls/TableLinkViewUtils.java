@@ -57,13 +57,13 @@ public class TableLinkViewUtils {
      * Rowspan is the sum of the children's rowspans, with leaves set to 1. Level is the nesting
      * depth counted from the value passed in.
      */
-    public static void calcYLevelSpans(List<YLevel> columnHeaders, int depth) {
-        for (YLevel columnHeader: columnHeaders) {
-            calcYLevelSpans(columnHeader.getYLevelList(), depth+1);
-            Integer sumChildrenColspan = columnHeader.getYLevelList().isEmpty() ? 1 :
-                    columnHeader.getYLevelList().stream().map(c -> c.getRowspan()).reduce(0, Integer::sum);
-            columnHeader.setRowspan(sumChildrenColspan);
-            columnHeader.setLevel(depth);
+    public static void calcYLevelSpans(List<YLevel> yLevels, int depth) {
+        for (YLevel yLevel: yLevels) {
+            calcYLevelSpans(yLevel.getYLevelList(), depth+1);
+            Integer sumChildrenRowspan = yLevel.getYLevelList().isEmpty() ? 1 :
+                    yLevel.getYLevelList().stream().map(c -> c.getRowspan()).reduce(0, Integer::sum);
+            yLevel.setRowspan(sumChildrenRowspan);
+            yLevel.setLevel(depth);
         }
     }
 
@@ -71,8 +71,8 @@ public class TableLinkViewUtils {
             if (yLevelList.isEmpty())
                 return 0;
             List<Integer> depths = new ArrayList<>();
-            for (YLevel columnHeader : yLevelList) {
-                int depth = calcYLevelDepth(columnHeader.getYLevelList());
+            for (YLevel yLevel : yLevelList) {
+                int depth = calcYLevelDepth(yLevel.getYLevelList());
                 depths.add(depth);
             }
             return Collections.max(depths) + 1;
@@ -99,11 +99,11 @@ public class TableLinkViewUtils {
         /**
          * Pre-order flattening: each node comes before its whole subtree, keeping row order.
          */
-        public static List<YLevel> unwindYlevels(List<YLevel> columnHeaders) {
+        public static List<YLevel> unwindYlevels(List<YLevel> yLevels) {
             List<YLevel> result = new ArrayList<YLevel>();
-            for (YLevel columnHeader: columnHeaders) {
-                result.add(columnHeader);
-                result.addAll(unwindYlevels(columnHeader.getYLevelList()));
+            for (YLevel yLevel: yLevels) {
+                result.add(yLevel);
+                result.addAll(unwindYlevels(yLevel.getYLevelList()));
             }
             return result;
         }

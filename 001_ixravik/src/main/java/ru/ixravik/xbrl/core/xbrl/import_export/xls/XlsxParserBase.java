@@ -8,9 +8,8 @@ public class XlsxParserBase {
    * A null cell is never contained. Both its column and its row must fall inside the region.
    */
   protected boolean isRegionContainsCell(CellRangeAddress region, Cell cell) {
-    boolean b = cell != null &&
+    return cell != null &&
         region.containsColumn(cell.getColumnIndex()) &&
         region.containsRow(cell.getRowIndex());
-    return b;
   }
 }

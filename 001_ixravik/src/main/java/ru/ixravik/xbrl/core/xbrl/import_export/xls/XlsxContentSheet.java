@@ -87,7 +87,7 @@ public class XlsxContentSheet {
         row.createCell(0).setCellValue(xbrlPackage.getPathToXsd());
 
         // draw defaultAspect
-        drawDefaultAspect(2);
+        drawDefaultAspect(DEFAULT_ASPECT_OFFSET);
     }
 
     public void drawToc(List<XbrlReportRole> roles, List<PresentationDefinitionRole> presentationDefinitionRoles) {

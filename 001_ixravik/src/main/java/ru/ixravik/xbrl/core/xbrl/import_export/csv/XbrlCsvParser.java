@@ -58,12 +58,12 @@ public abstract class XbrlCsvParser implements XbrlParser {
      * Collects a key for every footnote row that names an element, URI and context. Rows missing
      * any of these can never link to a value.
      */
-    private void generateFootnoteKeyFieldHash(String footnotesXmlPath) throws IOException {
+    private void generateFootnoteKeyFieldHash(String footnotesCsvPath) throws IOException {
         // помещаем в хэш таблицу, чтобы связать позже сноски
-        if (StringUtils.isBlank(footnotesXmlPath) || StringUtils.equalsIgnoreCase(footnotesXmlPath, "null")) {
+        if (StringUtils.isBlank(footnotesCsvPath) || StringUtils.equalsIgnoreCase(footnotesCsvPath, "null")) {
             return;
         }
-        try (Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(footnotesCsvPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
         for (CSVRecord record : records) {
@@ -83,10 +83,10 @@ public abstract class XbrlCsvParser implements XbrlParser {
         }
     }
 
-    private void processContexts(String contextsXmlPath)
+    private void processContexts(String contextsCsvPath)
             throws IOException, XbrlImportException, ContextCsvDuplicateException {
 
-        try (Reader in = new InputStreamReader(new FileInputStream(contextsXmlPath), CsvCommon.CHARSET)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(contextsCsvPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -123,7 +123,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
                 xbrlContext.setSegment(record.get(CsvContextColumns.SEGMENT.name));
                 xbrlContext.setScenario(record.get(CsvContextColumns.SCENARIO.name));
 
-                processXbrlContext(xbrlContext, contextsXmlPath, line);
+                processXbrlContext(xbrlContext, contextsCsvPath, line);
             }
 
             line++;
@@ -131,7 +131,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
         }
 
         if (hasDuplicates) {
-            throw new ContextCsvDuplicateException(contextsXmlPath, duplicates);
+            throw new ContextCsvDuplicateException(contextsCsvPath, duplicates);
         }
         }
     }
@@ -139,10 +139,10 @@ public abstract class XbrlCsvParser implements XbrlParser {
     /**
      * Follows the same duplicate rules as processContexts, applied to unit ids.
      */
-    private void processUnits(String unitsXmlPath)
+    private void processUnits(String unitsCsvPath)
             throws IOException, XbrlImportException, UnitCsvDuplicateException {
 
-        try (Reader in = new InputStreamReader(new FileInputStream(unitsXmlPath), CsvCommon.CHARSET)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(unitsCsvPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -168,7 +168,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
                 xbrlUnit.getXbrlUnitId().setUnitId(unitId);
                 xbrlUnit.setContent(record.get(CsvUnitColumns.CONTENT.name));
 
-                processXbrlUnit(xbrlUnit, unitsXmlPath, line);
+                processXbrlUnit(xbrlUnit, unitsCsvPath, line);
             }
 
             line++;
@@ -176,15 +176,15 @@ public abstract class XbrlCsvParser implements XbrlParser {
         }
 
         if (hasDuplicates) {
-            throw new UnitCsvDuplicateException(unitsXmlPath, duplicates);
+            throw new UnitCsvDuplicateException(unitsCsvPath, duplicates);
         }
         }
     }
 
-    private void processValues(String valuesXmlPath)
+    private void processValues(String valuesCsvPath)
             throws IOException, XbrlImportException, NotFoundException {
         // источник для парсинга
-        try (Reader in = new InputStreamReader(new FileInputStream(valuesXmlPath), CsvCommon.CHARSET)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(valuesCsvPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -228,7 +228,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
             PositionInfo positionInfo = new PositionInfo();
             positionInfo.setRowNumber(line);
 
-            processXbrlValue(contextId, unitId, xbrlValue, valuesXmlPath, positionInfo);
+            processXbrlValue(contextId, unitId, xbrlValue, valuesCsvPath, positionInfo);
 
             line++;
 
@@ -248,16 +248,16 @@ public abstract class XbrlCsvParser implements XbrlParser {
         }
     }
 
-    private void processFootnotes(String footnotesXmlPath) throws IOException, XbrlImportException {
+    private void processFootnotes(String footnotesCsvPath) throws IOException, XbrlImportException {
 
         // A blank or literal "null" path means there is no footnotes file, the same rule used in
         // generateFootnoteKeyFieldHash.
-        if (StringUtils.isBlank(footnotesXmlPath) || StringUtils.equalsIgnoreCase(footnotesXmlPath, "null")) {
+        if (StringUtils.isBlank(footnotesCsvPath) || StringUtils.equalsIgnoreCase(footnotesCsvPath, "null")) {
             return;
         }
 
         // источник для парсинга
-        try (Reader in = new InputStreamReader(new FileInputStream(footnotesXmlPath), CsvCommon.CHARSET)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(footnotesCsvPath), CsvCommon.CHARSET)) {
         Iterable<CSVRecord> records = CsvCommon.CSV_FORMAT
                 .parse(in);
 
@@ -288,7 +288,7 @@ public abstract class XbrlCsvParser implements XbrlParser {
                 xbrlFootnote.setFootnoteFactId("a" + DigestUtils.sha1Hex(key));
             }
 
-            processXbrlFootnote(xbrlFootnote, footnotesXmlPath, line);
+            processXbrlFootnote(xbrlFootnote, footnotesCsvPath, line);
 
             line++;
 

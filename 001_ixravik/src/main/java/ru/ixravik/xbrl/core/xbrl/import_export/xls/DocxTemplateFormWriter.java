@@ -165,9 +165,9 @@ public class DocxTemplateFormWriter {
             // table row n must stand for sheet row n and every cell in the region must already
             // exist.
             for (int k = 0; k < sheet.getNumMergedRegions(); k++) {
-                CellRangeAddress cell = sheet.getMergedRegion(k);
-                if (cell.getLastRow() <= sheet.getLastRowNum()) {
-                    mergeCell(table, cell.getFirstColumn(), cell.getLastColumn(), cell.getFirstRow(), cell.getLastRow());
+                CellRangeAddress mergedRegion = sheet.getMergedRegion(k);
+                if (mergedRegion.getLastRow() <= sheet.getLastRowNum()) {
+                    mergeCell(table, mergedRegion.getFirstColumn(), mergedRegion.getLastColumn(), mergedRegion.getFirstRow(), mergedRegion.getLastRow());
                 }
             }
         }

@@ -265,9 +265,9 @@ public class ValidationLogXlsxWriter {
      * this row down over rowsMerged rows, and only this top cell's value is shown.
      */
     private void drawCell(XSSFRow eventRow, int column, String value, int rowsMerged) {
-        Cell eventIndexCell = eventRow.createCell(column);
-        eventIndexCell.setCellStyle(borderedStyle);
-        eventIndexCell.setCellValue(value);
+        Cell cell = eventRow.createCell(column);
+        cell.setCellStyle(borderedStyle);
+        cell.setCellValue(value);
         // A height of 1 would give a range of a single cell, so no region is added for it.
         if (rowsMerged > 1) {
             sheet.addMergedRegion(new CellRangeAddress(eventRow.getRowNum(), eventRow.getRowNum() + rowsMerged - 1, column, column));

@@ -724,15 +724,15 @@ public class XslxSheet {
       if (isFirstColumn) {
         // The width is set in width units at 85 per pixel: 150 * 85 = 12750 units, and 60 * 85 =
         // 5100 for the other columns.
-        sheet.setColumnWidth(x, (int) 150 * 85); // 150 px
+        sheet.setColumnWidth(x, 150 * 85); // 150 px
       } else {
-        sheet.setColumnWidth(x, (int) 60 * 85); // 60 px
+        sheet.setColumnWidth(x, 60 * 85); // 60 px
       }
     }
   }
 
   public void createDefaultStyle() {
-    XSSFWorkbook workbook = (XSSFWorkbook) sheet.getWorkbook();
+    XSSFWorkbook workbook = sheet.getWorkbook();
     CellStyle style = workbook.createCellStyle();
     style.setBorderBottom(BorderStyle.HAIR);
     style.setBorderTop(BorderStyle.HAIR);
@@ -744,7 +744,7 @@ public class XslxSheet {
   }
 
   public void createBoldStyle() {
-    XSSFWorkbook workbook = (XSSFWorkbook) sheet.getWorkbook();
+    XSSFWorkbook workbook = sheet.getWorkbook();
     CellStyle style = workbook.createCellStyle();
     style.setBorderBottom(BorderStyle.HAIR);
     style.setBorderTop(BorderStyle.HAIR);
@@ -766,7 +766,7 @@ public class XslxSheet {
   }
 
   public void createDisabledStyle() {
-    XSSFWorkbook workbook = (XSSFWorkbook) sheet.getWorkbook();
+    XSSFWorkbook workbook = sheet.getWorkbook();
     CellStyle style = workbook.createCellStyle();
     style.setBorderBottom(BorderStyle.HAIR);
     style.setBorderTop(BorderStyle.HAIR);

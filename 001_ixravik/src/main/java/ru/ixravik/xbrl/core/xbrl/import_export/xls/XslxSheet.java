@@ -168,7 +168,7 @@ public class XslxSheet {
       }
       // Six spaces per level below the first. Level 3 gets 12 spaces, and level 1 or lower gets
       // none.
-      String levelIndent = StringUtils.repeat(" ", 6 * (columnHeader.getLevel() - 1));
+      String levelIndent = StringUtils.repeat(" ", SheetModel.INDENT_SIZE * (columnHeader.getLevel() - 1));
       periodCellsRange[cellY][leftX] = new CellRange(); //aka Merged cells
       periodCellsRange[cellY][leftX].setValue(levelIndent + value);
       if (sheetModel.isYRcCodePresent()) {

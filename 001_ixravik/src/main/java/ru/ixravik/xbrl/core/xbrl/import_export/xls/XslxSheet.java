@@ -151,32 +151,32 @@ public class XslxSheet {
   private void drawRows(PeriodLevel periodLevel, ZLevel zLevel, int leftX, List<YLevel> yLevelsUnwinded) {
 
     for (int y = 0; y < yLevelsUnwinded.size(); y++) {
-      YLevel columnHeader = yLevelsUnwinded.get(y);
+      YLevel yLevel = yLevelsUnwinded.get(y);
       // Data rows start below row 0 and the header rows. With a top header height of 2, row y=0
       // lands on sheet-grid row 3.
       int cellY = y + sheetModel.getTopHeaderHeight() + 1;
 
-      String value = StringUtils.isNotBlank(columnHeader.getTitle())
-              ? columnHeader.getTitle()
+      String value = StringUtils.isNotBlank(yLevel.getTitle())
+              ? yLevel.getTitle()
               : EMPTY_ROW_HEADER;
 
       if (BooleanUtils.isTrue(xlsxWriteAspectData)) {
-        value = value + "\n" + aspectDataListToString(columnHeader.getFullAspectDataList());
+        value = value + "\n" + aspectDataListToString(yLevel.getFullAspectDataList());
         if (BooleanUtils.isTrue(xlsxWriteAxisId)) {
-          value = value + getAxisId(columnHeader.getFullAspectDataList());
+          value = value + getAxisId(yLevel.getFullAspectDataList());
         }
       }
       // Six spaces per level below the first. Level 3 gets 12 spaces, and level 1 or lower gets
       // none.
-      String levelIndent = StringUtils.repeat(" ", SheetModel.INDENT_SIZE * (columnHeader.getLevel() - 1));
+      String levelIndent = StringUtils.repeat(" ", SheetModel.INDENT_SIZE * (yLevel.getLevel() - 1));
       periodCellsRange[cellY][leftX] = new CellRange(); //aka Merged cells
       periodCellsRange[cellY][leftX].setValue(levelIndent + value);
       if (sheetModel.isYRcCodePresent()) {
         // rc code
         periodCellsRange[cellY][leftX + 1] = new CellRange();
-        periodCellsRange[cellY][leftX + 1].setValue(columnHeader.getRcCode());
+        periodCellsRange[cellY][leftX + 1].setValue(yLevel.getRcCode());
       }
-      drawFacts(periodLevel, zLevel, columnHeader, leftX, cellY, columnHeader.getFactMap());
+      drawFacts(periodLevel, zLevel, yLevel, leftX, cellY, yLevel.getFactMap());
     }
   }
 

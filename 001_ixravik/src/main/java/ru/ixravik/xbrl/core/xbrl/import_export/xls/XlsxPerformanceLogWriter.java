@@ -218,7 +218,7 @@ public class XlsxPerformanceLogWriter {
         // 1 only for an entry point used once. Shared entry points get a suffix in call order,
         // which keeps sheet names distinct. Three reports give "_1", "_2" and "_3".
         entrypointUsage.put(entryPoint, new AbstractMap.SimpleEntry<>(++used, --left));
-        if (used + left == 1) result = entryPoint.length() > 31 ? entryPoint.substring(0, 31) : entryPoint;
+        if (used + left == 1) result = entryPoint.length() > XlsxSheetNameGenerator.MAX_SHEET_NAME_LENGTH ? entryPoint.substring(0, XlsxSheetNameGenerator.MAX_SHEET_NAME_LENGTH) : entryPoint;
         else {
             result = entryPoint.length() > 28 ? entryPoint.substring(0, 28) : entryPoint;
             result += "_" + used;

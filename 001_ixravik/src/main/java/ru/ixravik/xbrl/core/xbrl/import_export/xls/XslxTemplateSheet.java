@@ -276,12 +276,12 @@ public class XslxTemplateSheet {
 
     private void drawRows(List<YLevel> yLevels) {
         for (int y = 0; y < yLevels.size(); y++) {
-            YLevel columnHeader = yLevels.get(y);
+            YLevel yLevel = yLevels.get(y);
             int cellY = y + topHeaderHeight;
-            String value = StringUtils.isNotBlank(columnHeader.getTitle()) ? columnHeader.getTitle() : EMPTY_ROW_HEADER;
+            String value = StringUtils.isNotBlank(yLevel.getTitle()) ? yLevel.getTitle() : EMPTY_ROW_HEADER;
             // Depth is the number of "-"-separated parts of the Y code. So "1-2-3" has level 3 and
             // gets 12 spaces, while a top-level code gets none.
-            String levelIndent = StringUtils.repeat(" ", 6 * (columnHeader.getLevel() - 1));
+            String levelIndent = StringUtils.repeat(" ", 6 * (yLevel.getLevel() - 1));
 
             //рисуем заголовок ряды
             periodCellsRange[cellY][0] = new CellRange();
@@ -289,7 +289,7 @@ public class XslxTemplateSheet {
 
             if (isYRcCodePresent) {
                 periodCellsRange[cellY][1] = new CellRange();
-                String rcCode = columnHeader.getRcCode();
+                String rcCode = yLevel.getRcCode();
                 // A blank rc code on a row whose title starts with "C_" is shown as "<->".
                 if (StringUtils.isBlank(rcCode) && StringUtils.startsWith(value, "C_")) {
                     periodCellsRange[cellY][1].setValue("<->");
@@ -300,7 +300,7 @@ public class XslxTemplateSheet {
             }
 
             //рисуем основную часть ячейки
-            drawFacts(cellY, columnHeader.getFactMap());
+            drawFacts(cellY, yLevel.getFactMap());
         }
     }
 

@@ -281,7 +281,7 @@ public class XslxTemplateSheet {
             String value = StringUtils.isNotBlank(yLevel.getTitle()) ? yLevel.getTitle() : EMPTY_ROW_HEADER;
             // Depth is the number of "-"-separated parts of the Y code. So "1-2-3" has level 3 and
             // gets 12 spaces, while a top-level code gets none.
-            String levelIndent = StringUtils.repeat(" ", 6 * (yLevel.getLevel() - 1));
+            String levelIndent = StringUtils.repeat(" ", SheetModel.INDENT_SIZE * (yLevel.getLevel() - 1));
 
             //рисуем заголовок ряды
             periodCellsRange[cellY][0] = new CellRange();
@@ -429,9 +429,9 @@ public class XslxTemplateSheet {
         for (int x = 0; x < topHeaderWidth; x++) {
             boolean isFirstColumn = (x % topHeaderWidth) == 0;
             if (isFirstColumn) {
-                sheet.setColumnWidth(x, 12750);
+                sheet.setColumnWidth(x, SheetModel.COLUMN_WIDTH_FIRST_HEADER);
             } else {
-                sheet.setColumnWidth(x, 5100);
+                sheet.setColumnWidth(x, SheetModel.COLUMN_WIDTH_DEFAULT);
             }
         }
     }

@@ -418,7 +418,7 @@ public class XlsxParser extends XlsxParserBase {
                 // The index of the trimmed text in the raw value is the number of leading spaces.
                 // Every 6 spaces is one level deeper, plus 1 because level 0 is the Y root. For
                 // example, 0 spaces give level 1 and 13 spaces give level 3.
-                int level = spaceCount / 6 + 1;
+                int level = spaceCount / SheetModel.INDENT_SIZE + 1;
                 // A row at the same level as the previous one, or shallower, starts a new branch.
                 // Its parent becomes the node last seen one level up. Member hashes stored for
                 // this level and deeper are dropped, so the row does not hang under a sibling's
@@ -1225,7 +1225,7 @@ public class XlsxParser extends XlsxParserBase {
         // Level is the count of whitespace removed by trim, divided by 6 and rounded down. Six
         // leading spaces give level 1, twelve give 2 and five give 0. Trailing whitespace is
         // counted too, because trim strips both ends.
-        return (value.length() - value.trim().length()) / 6;
+        return (value.length() - value.trim().length()) / SheetModel.INDENT_SIZE;
     }
 
     /**

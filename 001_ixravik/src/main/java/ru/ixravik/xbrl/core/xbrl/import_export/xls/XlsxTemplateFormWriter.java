@@ -456,10 +456,10 @@ public class XlsxTemplateFormWriter {
                 // Regions that go past the last sheet row are skipped because their table rows do not
                 // exist.
                 for (int k = 0; k < sheet.getNumMergedRegions(); k++) {
-                    CellRangeAddress cell = sheet.getMergedRegion(k);
+                    CellRangeAddress mergedRegion = sheet.getMergedRegion(k);
 
-                    if (cell.getLastRow() <= sheet.getLastRowNum()) {
-                        mergeCell(table, cell.getFirstColumn(), cell.getLastColumn(), cell.getFirstRow(), cell.getLastRow());
+                    if (mergedRegion.getLastRow() <= sheet.getLastRowNum()) {
+                        mergeCell(table, mergedRegion.getFirstColumn(), mergedRegion.getLastColumn(), mergedRegion.getFirstRow(), mergedRegion.getLastRow());
                     }
                 }
             }

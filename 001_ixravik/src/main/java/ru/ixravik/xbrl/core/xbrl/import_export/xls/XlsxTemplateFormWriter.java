@@ -1636,9 +1636,9 @@ public class XlsxTemplateFormWriter {
         }
 
 
-        Integer roleCode = getValueMappingType(cellValue, mappingData);
-        if (roleCode != null)
-            return roleCode;
+        Integer valueMappingType = getValueMappingType(cellValue, mappingData);
+        if (valueMappingType != null)
+            return valueMappingType;
 
         return -1;
     }

@@ -86,8 +86,8 @@ public class ComplexAspect {
 		// An aspect with no members leaves sortLevelOrderKey null, which CharSequence.compare does
 		// not accept.
 		return complexInfo.keySet().stream().sorted((o1, o2) -> {
-			var aspectLevel1 = ((ComplexAspect) o1).sortLevelOrderKey;
-			var aspectLevel2 = ((ComplexAspect) o2).sortLevelOrderKey;
+			var aspectLevel1 = o1.sortLevelOrderKey;
+			var aspectLevel2 = o2.sortLevelOrderKey;
 			return CharSequence.compare(aspectLevel1, aspectLevel2);
 		}).collect(Collectors.toList());
 	}

@@ -232,11 +232,11 @@ public class XbrlDocumentCreator implements DocBuilder {
     private void linkPeriodToFactsContext(XbrlFact xbrlFact, XbrlPeriodType xbrlPeriodType) {
         switch (xbrlPeriodType) {
             case INSTANT:
-                xbrlFact.getContext().setDateInstant((String) instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodInstantXpath()));
+                xbrlFact.getContext().setDateInstant(instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodInstantXpath()));
                 break;
             case DURATION:
-                xbrlFact.getContext().setDateStart((String) instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodStartXpath()));
-                xbrlFact.getContext().setDateEnd(((String) instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodEndXpath())));
+                xbrlFact.getContext().setDateStart(instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodStartXpath()));
+                xbrlFact.getContext().setDateEnd(instanceXbrl.getXPathResponse().get(xbrlFact.getPeriod().getPeriodEndXpath()));
                 break;
             default:
         }

@@ -95,8 +95,7 @@ public final class DataFinder {
 		try {
 			Date date = simpleDateFormat.parse(data);
 			date.setDate(date.getDate() + days);
-			String resData = simpleDateFormat.format(date);
-			return resData;
+			return simpleDateFormat.format(date);
 		}
 		catch (Exception ex) {
 			throw new ConversionException(Error.INVALID_REP_DATE, ex.getMessage(), ex);
@@ -297,8 +296,7 @@ public final class DataFinder {
 				return ((Element) nd).getAttribute("id").equals(nodeValue);
 			}).collect(Collectors.toList())) {
 				Element elementInner = (Element) nodeInner;
-				String resValue = elementInner.getAttribute("value");
-				enumMember = resValue;
+				enumMember = elementInner.getAttribute("value");
 			}
 		}
 		return enumMember;
@@ -320,8 +318,7 @@ public final class DataFinder {
 		if (entryPointName.isEmpty()) return true;
 		Pattern pattern = Pattern.compile("^.+_((nonreg)|(r_r)|(nr)|(ned)|(w))[_.].+$");
 		Matcher matcher = pattern.matcher(entryPointName);
-		boolean res = !matcher.matches();
-		return res;
+		return !matcher.matches();
 	}
 
 	public static String createCommentMarkText() {

@@ -70,20 +70,20 @@ public final class DataFinder {
 	 * @return найденная дата или пустая строка
 	 */
 	public static String findNachData(Document doc, String nameSpaceUri) throws ConversionException {
-		String otchData = "";
-		String[] otchDataTags = {"nfo-dic_DatNachPer", "nfo-dic:DatNachPer"};
+		String nachData = "";
+		String[] nachDataTags = {"nfo-dic_DatNachPer", "nfo-dic:DatNachPer"};
 		try {
-			for (String otchD : otchDataTags) {
-				var nodeList = XmlUtil.asList(doc.getElementsByTagName(otchD));
+			for (String nachD : nachDataTags) {
+				var nodeList = XmlUtil.asList(doc.getElementsByTagName(nachD));
 				if (nameSpaceUri!=null && !nameSpaceUri.isEmpty() && nodeList.isEmpty()) {
-					nodeList = XmlUtil.asList(doc.getElementsByTagNameNS(nameSpaceUri, otchD));
+					nodeList = XmlUtil.asList(doc.getElementsByTagNameNS(nameSpaceUri, nachD));
 				}
 				for (Node node : nodeList.stream().findAny().stream().collect(Collectors.toList())) {
 					Element element = (Element) node;
-					otchData = element.getTextContent();
+					nachData = element.getTextContent();
 				}
 			}
-			return otchData;
+			return nachData;
 		}
 		catch (Exception ex) {
 			throw new ConversionException(Error.INVALID_REP_DATE, ex.getMessage(), ex);

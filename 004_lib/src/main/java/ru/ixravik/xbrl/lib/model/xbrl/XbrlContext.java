@@ -226,9 +226,8 @@ public class XbrlContext implements PeriodBuilderStrategy {
                                 filter(cn -> cn.indexOf("__") > 0).
                                 map(cn -> cn.substring(0, cn.indexOf("__"))).
                                 anyMatch(cn -> cn.equals(name))) {
-                            final String ElName = name;
                             TypeValue typeValue = contextNames.get(
-                                    contextNames.keySet().stream().filter(cn -> cn.startsWith(ElName + "__")).findFirst().orElseThrow(() ->
+                                    contextNames.keySet().stream().filter(cn -> cn.startsWith(name + "__")).findFirst().orElseThrow(() ->
                                             new ConversionException(ru.ixravik.xbrl.lib.exceptions.Error.INVALID_CONTEXT,
                                                     "Не найдены элемент в xsd схеме для связки контекста :" + name, null)));
                             i++;

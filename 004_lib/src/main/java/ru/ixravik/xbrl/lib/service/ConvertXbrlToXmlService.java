@@ -185,10 +185,9 @@ public class ConvertXbrlToXmlService {
         for (XbrlFact fact : instance.getFacts()) {
             try {
                 XbrlContext xbrlContext = fact.getContext();
-                XbrlContext finalXbrlContext = xbrlContext;
 
                 for (Element element : DataFinder.searchElementsInSchema(fact.getName(), xsdSchema)){
-                    axisNodes = finalXbrlContext.nodesOfThisContext(element, xPathsMap, report, xsdSchema);
+                    axisNodes = xbrlContext.nodesOfThisContext(element, xPathsMap, report, xsdSchema);
                     if (axisNodes != null){
                         if (!axisNodes.isEmpty()) {
                             // The popped top of the stack names the form; only the remaining nodes
@@ -206,8 +205,8 @@ public class ConvertXbrlToXmlService {
                 // a null date adds the text "null". Facts with an equal key share one FactsNode.
                 // formName and axisNodes are not reset per fact, so they keep the previous fact's
                 // values when no element matches.
-                String axisKey = formName + fact.getContextId() + finalXbrlContext.getDateInstant()
-                        + finalXbrlContext.getDateStart() + finalXbrlContext.getDateEnd();
+                String axisKey = formName + fact.getContextId() + xbrlContext.getDateInstant()
+                        + xbrlContext.getDateStart() + xbrlContext.getDateEnd();
                 if (!axisMap.containsKey(axisKey)) {
                     if (axisNodes != null) {
                         String finalFormName = formName;

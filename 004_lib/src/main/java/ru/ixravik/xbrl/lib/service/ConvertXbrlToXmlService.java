@@ -98,8 +98,6 @@ public class ConvertXbrlToXmlService {
                                         String version,
                                         InputStream xPaths) throws ConversionException {
 
-        InputStream is;
-
         InstanceXbrl instance = new InstanceXbrl();
         logger.info("Start convert xbrl instance to xml report.");
 
@@ -154,8 +152,7 @@ public class ConvertXbrlToXmlService {
         }
         logger.info("Xml transformed. Conversion finished.");
 
-        is = new ByteArrayInputStream(respBaos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(respBaos.toByteArray());
     }
 
     private static Document parseInstanceToDoc(InputStream xPaths,

@@ -172,7 +172,7 @@ public class ConvertXmlToXbrlService {
      * facts and contexts, read the xpath response, build the XBRL document, then serialize. Each
      * stage maps its failure to its own Error code.
      */
-    private static InputStream xmlToXbrl(InputStream inputXml, InputStream xsdSchemaPath,
+    private static InputStream xmlToXbrl(InputStream inputXml, InputStream inputXsd,
                                          Set<TreeBasedTable> treeBasedTables, InputStream xPaths) throws ConversionException {
         logger.info("Start convert to xbrl: " + LocalTime.now());
         Date curDate = new Date();
@@ -182,11 +182,11 @@ public class ConvertXmlToXbrlService {
         SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         Schema schema;
         Document inputDoc, xsdSchema;
-        byte[] isXsd;
+        byte[] xsdBytes;
 
         try {
-            isXsd = xsdSchemaPath.readAllBytes();
-            schema = factory.newSchema(new StreamSource(new ByteArrayInputStream(isXsd)));
+            xsdBytes = inputXsd.readAllBytes();
+            schema = factory.newSchema(new StreamSource(new ByteArrayInputStream(xsdBytes)));
             docFactory.setIgnoringElementContentWhitespace(true);
             docFactory.setIgnoringComments(true);
             // With a schema set, parse validates the report and reports problems to
@@ -213,7 +213,7 @@ public class ConvertXmlToXbrlService {
             docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             docBuilder = docFactory.newDocumentBuilder();
-            xsdSchema = docBuilder.parse(new ByteArrayInputStream(isXsd));
+            xsdSchema = docBuilder.parse(new ByteArrayInputStream(xsdBytes));
         } catch (SAXException ex) {
             printErrorToLog(ex);
             throw new ConversionException(Error.VALIDATION_ERROR, ex.getMessage(), ex);

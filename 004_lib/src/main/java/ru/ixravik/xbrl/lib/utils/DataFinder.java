@@ -70,20 +70,20 @@ public final class DataFinder {
 	 * @return найденная дата или пустая строка
 	 */
 	public static String findNachData(Document doc, String nameSpaceUri) throws ConversionException {
-		String otchData = "";
-		String[] otchDataTags = {"nfo-dic_DatNachPer", "nfo-dic:DatNachPer"};
+		String nachData = "";
+		String[] nachDataTags = {"nfo-dic_DatNachPer", "nfo-dic:DatNachPer"};
 		try {
-			for (String otchD : otchDataTags) {
-				var nodeList = XmlUtil.asList(doc.getElementsByTagName(otchD));
+			for (String nachD : nachDataTags) {
+				var nodeList = XmlUtil.asList(doc.getElementsByTagName(nachD));
 				if (nameSpaceUri!=null && !nameSpaceUri.isEmpty() && nodeList.isEmpty()) {
-					nodeList = XmlUtil.asList(doc.getElementsByTagNameNS(nameSpaceUri, otchD));
+					nodeList = XmlUtil.asList(doc.getElementsByTagNameNS(nameSpaceUri, nachD));
 				}
 				for (Node node : nodeList.stream().findAny().stream().collect(Collectors.toList())) {
 					Element element = (Element) node;
-					otchData = element.getTextContent();
+					nachData = element.getTextContent();
 				}
 			}
-			return otchData;
+			return nachData;
 		}
 		catch (Exception ex) {
 			throw new ConversionException(Error.INVALID_REP_DATE, ex.getMessage(), ex);
@@ -95,8 +95,7 @@ public final class DataFinder {
 		try {
 			Date date = simpleDateFormat.parse(data);
 			date.setDate(date.getDate() + days);
-			String resData = simpleDateFormat.format(date);
-			return resData;
+			return simpleDateFormat.format(date);
 		}
 		catch (Exception ex) {
 			throw new ConversionException(Error.INVALID_REP_DATE, ex.getMessage(), ex);
@@ -297,8 +296,7 @@ public final class DataFinder {
 				return ((Element) nd).getAttribute("id").equals(nodeValue);
 			}).collect(Collectors.toList())) {
 				Element elementInner = (Element) nodeInner;
-				String resValue = elementInner.getAttribute("value");
-				enumMember = resValue;
+				enumMember = elementInner.getAttribute("value");
 			}
 		}
 		return enumMember;
@@ -320,8 +318,7 @@ public final class DataFinder {
 		if (entryPointName.isEmpty()) return true;
 		Pattern pattern = Pattern.compile("^.+_((nonreg)|(r_r)|(nr)|(ned)|(w))[_.].+$");
 		Matcher matcher = pattern.matcher(entryPointName);
-		boolean res = !matcher.matches();
-		return res;
+		return !matcher.matches();
 	}
 
 	public static String createCommentMarkText() {

@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S3: install a metadata pack (the test taxonomy and one print-form archive in one zip) and keep the pack registry.
+ * Install a metadata pack (the test taxonomy and one print-form archive in one zip) and keep the pack registry.
  */
 class MetadataPackJobsTest extends PpedContextTest {
 

@@ -28,8 +28,8 @@ import org.springframework.test.web.servlet.ResultActions;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S7 (pped-package: a package from the shell's requisites, updated open and closed) and S8 (create a package and
- * import a saved package's report in one step).
+ * The pped-package routes: a package from the shell's requisites, updated open and closed, and a package created
+ * with a saved package's report imported in one step.
  */
 class PpedPackageJobsTest extends PpedContextTest {
 

@@ -26,7 +26,7 @@ import ru.ixravik.delta.pped.model.dto.DtoDeltaReestr;
 import ru.ixravik.delta.pped.repository.DtoDeltaReestrRepository;
 
 /**
- * S20: the report registry kept in step with the Delta shell (its /report-reestr-api, here the stand-in). A send
+ * The report registry kept in step with the Delta shell (its /report-reestr-api, here the stand-in). A send
  * the shell does not take is queued and resent with the next one it takes.
  */
 class ReportRegistryJobsTest extends PpedContextTest {

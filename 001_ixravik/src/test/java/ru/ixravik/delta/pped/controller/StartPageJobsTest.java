@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S2: the web UI page.
+ * The web UI page.
  */
 class StartPageJobsTest extends PpedContextTest {
 

@@ -13,7 +13,7 @@ import org.springframework.http.MediaType;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S21: user preferences stored and read by name, one at a time or as a list.
+ * User preferences stored and read by name, one at a time or as a list.
  */
 class UserPreferencesJobsTest extends PpedContextTest {
 

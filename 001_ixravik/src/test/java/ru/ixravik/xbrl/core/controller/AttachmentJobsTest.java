@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S19: attachments of a package: add from a local path or an upload, list, change, save with the package and get
+ * Attachments of a package: add from a local path or an upload, list, change, save with the package and get
  * back on open, delete.
  */
 class AttachmentJobsTest extends PpedContextTest {

@@ -24,7 +24,7 @@ import com.jayway.jsonpath.JsonPath;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S15, open-axis filters: a package of the test taxonomy with a third role whose hypercube has one typed dimension
+ * Open-axis filters: a package of the test taxonomy with a third role whose hypercube has one typed dimension
  * (dim-int:ContractAxis, domain dim-int:ContractId with a pattern); its values are added, listed, renamed and deleted,
  * then imported into the role's z axis.
  */

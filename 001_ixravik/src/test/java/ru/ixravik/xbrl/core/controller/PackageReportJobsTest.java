@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S10: the report of a package: add one from a local file (xbrl-report/topackage), browse it and its tables,
+ * The report of a package: add one from a local file (xbrl-report/topackage), browse it and its tables,
  * delete it.
  */
 class PackageReportJobsTest extends PpedContextTest {

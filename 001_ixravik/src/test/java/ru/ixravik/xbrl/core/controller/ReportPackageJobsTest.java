@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S7: the report package life cycle over xbrl-package (create, list/get, save, close, open, openFile,
+ * The report package life cycle over xbrl-package (create, list/get, save, close, open, openFile,
  * download, save-reporting-package).
  */
 class ReportPackageJobsTest extends PpedContextTest {

@@ -71,7 +71,7 @@ import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
 import ru.ixravik.xbrl.core.repository.AspectNodeMemberRepository;
 
 /**
- * Jobs S14-S18, S23, S24 on one package of the shared test taxonomy with the shared report imported:
+ * Work on one package of the shared test taxonomy with the shared report imported:
  * browse, edit, validate (HTTP and STOMP), compare and its event log, archive the logs, notifications.
  * The steps share the package, so they run in order; destructive edits come last.
  */

@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S9: reporting periods of a package (xbrl-package/{id}/period...) and of its tables (xbrl-report/role/...,
+ * Reporting periods of a package (xbrl-package/{id}/period...) and of its tables (xbrl-report/role/...,
  * rolepd/...).
  */
 class ReportingPeriodJobsTest extends PpedContextTest {

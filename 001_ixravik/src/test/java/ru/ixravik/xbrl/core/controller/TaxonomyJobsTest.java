@@ -21,7 +21,7 @@ import ru.ixravik.delta.pped.PpedContextTest;
 import ru.ixravik.xbrl.core.exception.UploadException;
 
 /**
- * S4: upload and manage taxonomy packages.
+ * Upload and manage taxonomy packages.
  */
 class TaxonomyJobsTest extends PpedContextTest {
 

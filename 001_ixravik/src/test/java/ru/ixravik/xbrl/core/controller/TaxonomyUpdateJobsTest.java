@@ -40,7 +40,7 @@ import ru.ixravik.delta.pped.PpedContextTest;
 import ru.ixravik.delta.pped.config.PpedProperties;
 
 /**
- * S5: update taxonomies from an update server, here a small HTTP server on 127.0.0.1 serving Update.xml, a
+ * Update taxonomies from an update server, here a small HTTP server on 127.0.0.1 serving Update.xml, a
  * taxonomy package of a new version and its .md5.
  */
 class TaxonomyUpdateJobsTest extends PpedContextTest {

@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import ru.ixravik.delta.pped.PpedContextTest;
 
 /**
- * S6: print-form templates. The template is made by the service itself from an open package (export-template), as
+ * Print-form templates. The template is made by the service itself from an open package (export-template), as
  * a template author does, then uploaded and printed with the package's data.
  */
 class TemplateJobsTest extends PpedContextTest {

@@ -44,7 +44,7 @@ import ru.ixravik.xbrl.core.model.interaction.ImportProcessStatus;
 import ru.ixravik.xbrl.core.repository.ImportProcessRepository;
 
 /**
- * S22 batch conversion of a workbook to an XBRL instance, worked off by the scheduled TaskExecutor.
+ * Batch conversion of a workbook to an XBRL instance, worked off by the scheduled TaskExecutor.
  */
 class XbrlConvertJobsTest extends PpedContextTest {
 

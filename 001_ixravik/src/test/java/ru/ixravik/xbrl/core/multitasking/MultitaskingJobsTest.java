@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.jayway.jsonpath.JsonPath;
 
 /**
- * Job M1: the second start, MultitaskingApplication, in a context of its own. Its routes ask for the
+ * The second start, MultitaskingApplication, in a context of its own. Its routes ask for the
  * user Spring Boot makes at start (name and password in SecurityProperties, printed in the log).
  */
 @SpringBootTest(classes = MultitaskingApplication.class)

@@ -60,7 +60,7 @@ import ru.ixravik.xbrl.core.repository.XbrlFootnoteRepository;
 import ru.ixravik.xbrl.core.repository.XbrlValueRepository;
 
 /**
- * S11 import an XBRL instance (XML, zip, iXBRL), S12 import from XLSX, S13 export a report, each into or out of a
+ * Import an XBRL instance (XML, zip, iXBRL), import from XLSX, export a report, each into or out of a
  * package of the shared taxonomy.
  */
 class ImportExportJobsTest extends PpedContextTest {

@@ -84,7 +84,7 @@ public class TableLinkBaseConverterServiceImpl implements TableLinkBaseConverter
                                         l.setLevel(j, new YLevelEmpty());
                                     } else if (prevJl instanceof YLevel) {
                                         //это нижестоящее измерение.
-                                        if (((YLevel)prevJl).getNodeType() == NodeType.ASPECT) {
+                                        if (prevJl.getNodeType() == NodeType.ASPECT) {
                                             l.setLevel(j, new YLevelEmpty());
                                         } else {
                                             l.setLevel(j, new YLevelRollup());

@@ -222,7 +222,7 @@ class ServerLogProcessingThread extends Thread {
                 long startSavingEvents = System.currentTimeMillis();
                 for (ValidationEvent validationEvent : validationEventList) {
                     validationEvent.setNumber(logEntryNumber++);
-                    validationEvent.setMessage((String) validationEvent.getArgs().get("args_message_error"));
+                    validationEvent.setMessage(validationEvent.getArgs().get("args_message_error"));
                     if (xbrlReportService.isLastActionCanceled()) {
                         xbrlValidateService.cancelValidateProcess();
                     }

@@ -143,7 +143,7 @@ public class RepairTagselectorsService {
                 }
 
                 // сформируем аспекты без учета tag, что даст нам аспекты целевого объекта
-                AspectCellData aspectCellDataWithoutTags = (AspectCellData) SerializationUtils.clone(aspectCellData);
+                AspectCellData aspectCellDataWithoutTags = SerializationUtils.clone(aspectCellData);
                 aspectCellDataWithoutTags.getAspectDataList().forEach(aspectData -> aspectData.setTag(null));
 
                 // нам нужно найти период, где есть факт искомой ячейки

@@ -272,8 +272,7 @@ public class ArelleCmdOptions {
         // The key is a SHA-256 of the start time in epoch seconds, rounded down to 10 s, followed
         // by the application path. For example, 12:34:57.123 becomes 12:34:50.000. Two starts from
         // the same directory within one 10-second window get the same key.
-        String   s = DigestUtils.sha256Hex(String.valueOf(calendar.getTimeInMillis()/1000) + path);
-        return s;
+        return DigestUtils.sha256Hex(String.valueOf(calendar.getTimeInMillis()/1000) + path);
     }
 
     /**

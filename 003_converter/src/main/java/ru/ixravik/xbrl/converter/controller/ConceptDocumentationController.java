@@ -23,8 +23,7 @@ public class ConceptDocumentationController {
 
     @PostMapping("by-concept")
     public List<ReferenceLinkbase> getConceptDocumentation(@RequestBody List<String> names){
-        List<ReferenceLinkbase> result = conceptService.getConceptDocumentation(names);
-        return result;
+        return conceptService.getConceptDocumentation(names);
     }
     @PostMapping("by-concepts")
     public List<List<ReferenceLinkbase>> getConceptsDocumentation(@RequestBody List<List<String>> names){

@@ -48,8 +48,7 @@ public class XbrlContextDimension implements Serializable {
         xbrlContextDimensions
                 .stream()
                 .forEach(d -> map.put(d != null ? d.getDimension() : null, d));
-        List<XbrlContextDimension> result = map.keySet().stream().map(k -> map.get(k)).collect(Collectors.toList());
-        return result;
+        return map.keySet().stream().map(k -> map.get(k)).collect(Collectors.toList());
     }
 
     /*Удаление дубликатов из потока данных*/

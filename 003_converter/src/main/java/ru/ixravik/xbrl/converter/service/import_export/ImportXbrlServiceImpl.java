@@ -2014,7 +2014,7 @@ long d = System.currentTimeMillis();
             Map<String, String> domains = new HashMap<>();
             if ((newRole).getDimensions() != null) {
                 newRole.getDimensions().forEach(dim -> {
-                    String s = domains.put(dim.getKey(), conceptInMemoryService.findDomainByDimension(dim.getKey()));
+                    domains.put(dim.getKey(), conceptInMemoryService.findDomainByDimension(dim.getKey()));
                 });
                 newRole.setDomains(domains);
             }

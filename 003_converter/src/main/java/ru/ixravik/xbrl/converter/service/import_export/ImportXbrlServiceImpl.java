@@ -875,7 +875,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
             }
             // Fewer than two fields is only logged, not thrown, so such a header passes. This can
             // happen when both names were found inside a single field.
-            if (header.size() < 2) {
+            if (header.size() < UNITS_HEADER_SIZE) {
                 log.warn("CSV header validation error: units header wrong fields count");
             } else if (!header.get(0).equals(CsvUnitColumns.UNIT_ID.name)) {
                 log.warn("CSV header validation error: units header incorrect fields order");
@@ -935,7 +935,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
             // Fewer than six fields is only logged and the header passes. Positions are compared
             // with exact equality, so a name that matched as a substring above can still fail here
             // as an order error.
-            if (header.size() < 6) {
+            if (header.size() < CONTEXTS_HEADER_SIZE) {
                 log.warn("CSV header validation error: contexts header wrong fields count");
             } else if (!header.get(0).equals(CsvContextColumns.CONTEXT_ID.name)
                     || !header.get(1).equals(CsvContextColumns.PERIOD.name)
@@ -1022,7 +1022,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
             }
             // A header with fewer than six fields is only logged. For longer headers, the fields
             // are compared by position against the eleven names in order.
-            if (header.size() < 6) {
+            if (header.size() < VALUES_HEADER_SIZE) {
                 log.warn("CSV header validation error: values header wrong fields count");
             } else if (!header.get(0).equals(CsvValueColumns.ELEMENT_LABEL.name)
                     || !header.get(1).equals(CsvValueColumns.ELEMENT_URI.name)
@@ -1197,7 +1197,7 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
 
           // A header with fewer than nine cells only logs a warning and passes without any order
           // check. A wider header goes on to the positional check.
-          if (header.size() < 9) {
+          if (header.size() < FOOTNOTES_HEADER_SIZE) {
             log.warn("CSV header validation error: footnotes header wrong fields count");
           } else if (!header.get(0).equals(CsvFootnoteColumns.FOOTNOTE_ID.name) || !header.get(1).equals(CsvFootnoteColumns.CONTENT.name) ||
                   !header.get(2).equals(CsvFootnoteColumns.LANGUAGE.name) || !header.get(3).equals(CsvFootnoteColumns.EXTENDED_LINK_ROLE.name) ||

@@ -119,15 +119,15 @@ public class YLevel {
      * rows. Each node's list is stored before its children are visited because they read it. Every
      * node gets a fresh list, so siblings never share one.
      */
-    public static void collectFullAspectListForEachYLevel(List<YLevel> columnHeaders, YLevel parent) {
-        for (YLevel columnHeader : columnHeaders) {
+    public static void collectFullAspectListForEachYLevel(List<YLevel> yLevels, YLevel parent) {
+        for (YLevel yLevel : yLevels) {
             List<AspectData> newAspectDataList = new ArrayList<>();
             if (parent != null) {
                 newAspectDataList.addAll(parent.getFullAspectDataList());
             }
-            newAspectDataList.addAll(columnHeader.getAspectDataList());
-            columnHeader.setFullAspectDataList(newAspectDataList);
-            collectFullAspectListForEachYLevel(columnHeader.getYLevelList(), columnHeader);
+            newAspectDataList.addAll(yLevel.getAspectDataList());
+            yLevel.setFullAspectDataList(newAspectDataList);
+            collectFullAspectListForEachYLevel(yLevel.getYLevelList(), yLevel);
         }
 
     }

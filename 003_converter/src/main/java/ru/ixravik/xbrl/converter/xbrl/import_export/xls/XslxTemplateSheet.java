@@ -259,17 +259,17 @@ public class XslxTemplateSheet {
 
     private void drawRows(List<YLevel> yLevels) {
         for (int y = 0; y < yLevels.size(); y++) {
-            YLevel columnHeader = yLevels.get(y);
+            YLevel yLevel = yLevels.get(y);
             int cellY = y + this.topHeaderHeight;
-            String value = StringUtils.isNotBlank(columnHeader.getTitle()) ? columnHeader.getTitle() : EMPTY_ROW_HEADER;
+            String value = StringUtils.isNotBlank(yLevel.getTitle()) ? yLevel.getTitle() : EMPTY_ROW_HEADER;
             // Six spaces per level below the first, so level 3 gets 12 spaces.
-            String levelIndent = StringUtils.repeat(" ", 6 * (columnHeader.getLevel() - 1));
+            String levelIndent = StringUtils.repeat(" ", 6 * (yLevel.getLevel() - 1));
 
             this.periodCellsRange[cellY][0] = new CellRange();
             this.periodCellsRange[cellY][0].setValue(levelIndent + value);
             if (isYRcCodePresent) {
                 this.periodCellsRange[cellY][1] = new CellRange();
-                String rcCode = columnHeader.getRcCode();
+                String rcCode = yLevel.getRcCode();
                 // A blank rc code on a row titled "C_..." is shown as "<->".
                 if (StringUtils.isBlank(rcCode) && StringUtils.startsWith(value, "C_")) {
                     this.periodCellsRange[cellY][1].setValue("<->");
@@ -281,7 +281,7 @@ public class XslxTemplateSheet {
 
             // drawFacts skips the "rcCode" leaf, so it does not overwrite the rc code placed in
             // column 1 above.
-            drawFacts(cellY, columnHeader.getFactMap());
+            drawFacts(cellY, yLevel.getFactMap());
         }
     }
 

@@ -10,7 +10,7 @@ public class FilterAxisValue {
         if (o == this) return true;
         if (!(o instanceof FilterAxisValue)) return false;
         final FilterAxisValue other = (FilterAxisValue) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         return true;
     }
 

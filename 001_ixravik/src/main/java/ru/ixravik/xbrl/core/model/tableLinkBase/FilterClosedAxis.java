@@ -60,7 +60,7 @@ public class FilterClosedAxis implements FilterAxis {
         if (!(o instanceof FilterClosedAxis)) return false;
         final FilterClosedAxis other = (FilterClosedAxis) o;
         // Asking the other side's canEqual keeps equals symmetric if a subclass narrows it.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$systemId = this.getSystemId();
         final Object other$systemId = other.getSystemId();
         if (this$systemId == null ? other$systemId != null : !this$systemId.equals(other$systemId)) return false;

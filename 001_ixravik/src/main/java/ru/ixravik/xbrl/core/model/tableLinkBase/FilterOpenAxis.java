@@ -124,7 +124,7 @@ public class FilterOpenAxis implements FilterAxis {
         if (o == this) return true;
         if (!(o instanceof FilterOpenAxis)) return false;
         final FilterOpenAxis other = (FilterOpenAxis) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

@@ -72,7 +72,7 @@ public class Group {
         if (o == this) return true;
         if (!(o instanceof Group)) return false;
         final Group other = (Group) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$definitionNodeId = this.getDefinitionNodeId();
         final Object other$definitionNodeId = other.getDefinitionNodeId();
         if (this$definitionNodeId == null ? other$definitionNodeId != null : !this$definitionNodeId.equals(other$definitionNodeId))

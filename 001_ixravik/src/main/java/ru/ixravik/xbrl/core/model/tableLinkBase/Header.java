@@ -109,7 +109,7 @@ public class Header {
         if (o == this) return true;
         if (!(o instanceof Header)) return false;
         final Header other = (Header) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isHasRcCode() != other.isHasRcCode()) return false;
         final Object this$axis = this.getAxis();
         final Object other$axis = other.getAxis();

@@ -79,8 +79,8 @@ public interface TemplateService {
     Map<String, String> prepareParameterMap();
 
     /**
-     * multipleFiles and allowOverwriteFile choose the output form. The returned String is the
-     * result of the export.
+     * multipleFiles chooses one file or several, and allowOverwriteFile lets an existing file be
+     * replaced. The returned String is the result of the export.
      */
     String exportForm(Long templateId, String localPath, boolean multipleFiles, String mainZDim, boolean allowOverwriteFile)
             throws IOException, NotFoundException, XMLStreamException, FileAlreadyExistsException, WriteFileException, RewritableFileOpenException, ZipException, TemplateArchiveEncryptionException, IncorrectTemplateArchiveException, TemplateNotFoundException;

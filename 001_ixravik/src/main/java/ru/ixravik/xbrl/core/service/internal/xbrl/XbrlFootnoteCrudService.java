@@ -13,7 +13,7 @@ import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValue;
 import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValueId;
 
 /**
- * Footnotes are created, edited and deleted within an XbrlPackage and addressed by content hash.
+ * Footnotes are created, edited and deleted within an XbrlPackage and addressed by footnote id.
  */
 public interface XbrlFootnoteCrudService {
 

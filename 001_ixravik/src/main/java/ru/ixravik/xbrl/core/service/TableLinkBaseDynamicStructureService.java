@@ -88,8 +88,8 @@ public class TableLinkBaseDynamicStructureService {
         //Иерархия значений осей и аспектов для них
         Map<String, List<AspectNodeMember>> aspNodeMembers = originalAspectNodeMembers.stream().collect(Collectors.groupingBy(AspectNodeMember::getHash));
 
-        // X and Y are built between calculate and reset, so the zero-count shortcuts at lines 176
-        // and 179 see the counters computed here. Z is built only after the reset.
+        // X and Y are built between calculate and reset, so the zero-count shortcuts in
+        // cortegeFilledAxis see the counters computed here. Z is built only after the reset.
         inactiveMembersService.calculateInactiveMemberCounters();
 
         // The root is passed as its own parent. Only the head of the returned list is kept as the
@@ -131,8 +131,8 @@ public class TableLinkBaseDynamicStructureService {
             newSimpleAxisMemberHierarchy.setAbstractNode(original.isAbstractNode());
             newSimpleAxisMemberHierarchy.setNodeTagSelector(original.getNodeTagSelector());
             currentAspectDataList.addAll(newSimpleAxisMemberHierarchy.getAspectDataList());
-            // The hash is the template id, not the suffixed id, so line 126 finds aspect members
-            // keyed by the template id of the parent RULE node.
+            // The hash is the template id, not the suffixed id, so the ASPECT branch below finds
+            // aspect members keyed by the template id of the parent RULE node.
             newSimpleAxisMemberHierarchy.setHash(original.getId());
             newSimpleAxisMemberHierarchy.setNodeType(original.getNodeType());
             newSimpleAxisMemberHierarchy.setUnitRole(original.getUnitRole());

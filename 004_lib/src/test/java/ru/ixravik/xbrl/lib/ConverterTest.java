@@ -116,6 +116,20 @@ class ConverterTest {
     }
 
     @Test
+    void xbrlFactMissingFromTheSchemaAfterAMatchedFactEndsInInvalidContext() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        String xbrl = new String(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")).readAllBytes(), StandardCharsets.UTF_8);
+        String contextId = xbrl.replaceFirst("(?s).*<test-dic:Summa contextRef=\"([^\"]+)\".*", "$1");
+        String extra = xbrl.replace("</xbrli:xbrl>", "<test-dic:Prochee contextRef=\"" + contextId + "\">7</test-dic:Prochee></xbrli:xbrl>");
+
+        ConversionException ex = assertThrows(ConversionException.class, () -> Converter.convertXbrlToXml(
+                new ByteArrayInputStream(extra.getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream(xsd), TestFiles.VERSION,
+                input("response.json")));
+        assertEquals(Error.INVALID_CONTEXT, ex.getErrorType());
+    }
+
+    @Test
     void roleWithColonAfterItsLastSlashConverts() throws Exception {
         // The role's element is still SR_0420001_R1, so the report fits as it is.
         String cache = cacheJson().replace("role/SR_0420001_R1", "role/SR:0420001_R1");

@@ -180,6 +180,8 @@ public class ConvertXbrlToXmlService {
         logger.info("Report initialized");
 
         for (XbrlFact fact : instance.getFacts()) {
+            formName = null;
+            axisNodes = null;
             try {
                 XbrlContext xbrlContext = fact.getContext();
 
@@ -200,8 +202,8 @@ public class ConvertXbrlToXmlService {
 
                 // The key joins the form name, context id and all three dates as plain strings, so
                 // a null date adds the text "null". Facts with an equal key share one FactsNode.
-                // formName and axisNodes are not reset per fact, so they keep the previous fact's
-                // values when no element matches.
+                // formName and axisNodes are reset per fact, so a fact that no element matches
+                // ends in INVALID_CONTEXT below.
                 String axisKey = formName + fact.getContextId() + xbrlContext.getDateInstant()
                         + xbrlContext.getDateStart() + xbrlContext.getDateEnd();
                 if (!axisMap.containsKey(axisKey)) {

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,6 +146,21 @@ class ConverterTest {
         String xsd = new String(xsd(cacheJson().replace("\"label\": \"Банк\"", "\"label\": \"(Банк)\"")), StandardCharsets.UTF_8);
 
         assertTrue(xsd.contains("<xs:documentation>Вид деятельности - (Банк)</xs:documentation>"), xsd);
+    }
+
+    @Test
+    void tenChildrenOfARowKeepTheirOrderInTheSchema() throws Exception {
+        List<String> concepts = IntStream.rangeClosed(1, 10).mapToObj(n -> "test-dic_P" + n).collect(Collectors.toList());
+        String children = IntStream.rangeClosed(1, 10).mapToObj(n -> ("{\"id\": \"p%dx\", \"label\": \"Показатель\", \"factName\": \"test-dic:P%d\", "
+                + "\"rcCode\": \"3.%d\", \"constraint\": {\"inputType\": \"Decimal\"}, \"periodExpressions\": [{\"xbrlPeriodType\": \"instant\", "
+                + "\"instant\": \"$par:refPeriodEnd\"}], \"children\": []}").formatted(n, n, n)).collect(Collectors.joining(", "));
+        String templates = IntStream.rangeClosed(1, 10).mapToObj(n -> ("\"p%dx\": {\"concept\": \"test-dic:P%d\", \"cellDataType\": \"Decimal\", "
+                + "\"xbrlPeriodType\": \"instant\", \"label\": \"Показатель\"}, ").formatted(n, n)).collect(Collectors.joining());
+        String cache = cacheJson().replace("{\"id\": \"r2\",", "{\"id\": \"g\", \"label\": \"Группа\", \"children\": [" + children + "]}, {\"id\": \"r2\",")
+                .replace("\"r2\": {\"concept\"", templates + "\"r2\": {\"concept\"");
+
+        List<String> names = TestFiles.values(TestFiles.parse(xsd(cache)).getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "element"), "name");
+        assertEquals(concepts, names.stream().filter(concepts::contains).collect(Collectors.toList()));
     }
 
     @Test

@@ -235,9 +235,9 @@ public class TreeBasedTable implements Comparable {
     }
 
     /**
-     * order is 1-based among siblings. For a root, level and order are added as numbers: 2000000 +
-     * 2 gives "2000002_". For a child, they are appended as text after the parent key: "2000002_"
-     * + 2001000 + 1 gives "2000002_20010001_".
+     * order is 1-based among siblings. Level and order are added as numbers, so keys of one depth
+     * have the same width and sort by order: 2000000 + 2 gives the root key "2000002_", and a child
+     * appends its sum to the parent key: "2000002_" + (2001000 + 1) gives "2000002_2001001_".
      */
     private void buildLevelsForHeaderItems(List<HeaderItem> headerItems, Integer level, HeaderItem parentHeaderItem) {
         int i = 0;
@@ -249,7 +249,7 @@ public class TreeBasedTable implements Comparable {
             headerItem.order = i;
 
             headerItem.sortLevelOrderKey = parentHeaderItem == null ? level + headerItem.order + "_" :
-                    parentHeaderItem.sortLevelOrderKey + level + headerItem.order + "_";
+                    parentHeaderItem.sortLevelOrderKey + (level + headerItem.order) + "_";
 
             buildLevelsForHeaderItems(headerItem.children, level + 1000, headerItem);
 

@@ -45,8 +45,8 @@ import ru.ixravik.xbrl.lib.service.MappingService;
 import ru.ixravik.xbrl.lib.service.XmlMappingHandler;
 
 /**
- * Converts report XML to an XBRL instance using one JSON mapping. The contexts and variables lists
- * only grow and are never cleared, so each instance should run transform once.
+ * Converts report XML to an XBRL instance using one JSON mapping. transform clears the contexts
+ * and variables lists first, so an instance can run it more than once.
  */
 public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
 
@@ -510,6 +510,8 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
     public OutputStream transform(InputStream source) throws XmlXbrlConverterException {
         // Order matters: parseXML and fillContext fill the lists that writecontext and
         // writevariable emit. The output order is schemaRef, contexts, units, then facts.
+        contexts.clear();
+        variables.clear();
         Element xbrl = makeXBRL();
         Map<String, Object> instance = parseXML(source);
 

@@ -26,8 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
+import ru.ixravik.xbrl.lib.converters.XmlToXbrl;
 import ru.ixravik.xbrl.lib.exception.XbrlXmlConverterException;
 import ru.ixravik.xbrl.lib.exception.XmlXbrlConverterException;
+import ru.ixravik.xbrl.lib.service.ConverterResolver;
 
 /**
  * report.xml (two sections, an axis, a typed axis, an enumeration, an instant and a quarter fact
@@ -88,6 +90,17 @@ class ReportXmlConverterTest {
         for (String mapping : List.of(mapping(), versionTwo())) {
             String xbrl = toXbrl(report, mapping.replace("\"t:Status\"", "\"t:StatusEnumerator2\""));
             assertTrue(xbrl.contains(">t:ActiveMember прочее</t:StatusEnumerator2>"), xbrl);
+        }
+    }
+
+    @Test
+    void aSecondTransformOnOneConverterWritesOnlyItsOwnReport() throws Exception {
+        String report = new String(resource("report.xml").readAllBytes(), StandardCharsets.UTF_8);
+
+        for (String mapping : List.of(mapping(), versionTwo())) {
+            XmlToXbrl converter = ConverterResolver.resolveXmlToXbrl(mapping);
+            converter.transform(resource("report.xml"));
+            assertEquals(toXbrl(report, mapping), ((ByteArrayOutputStream) converter.transform(resource("report.xml"))).toString(StandardCharsets.UTF_8));
         }
     }
 

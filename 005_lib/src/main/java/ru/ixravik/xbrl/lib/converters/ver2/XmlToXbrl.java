@@ -47,8 +47,8 @@ import ru.ixravik.xbrl.lib.service.XmlMappingHandler;
 
 /**
  * Converts an XML report into an XBRL instance using the JSON mapping given to the constructor.
- * Contexts and variables build up in the instance lists and are never cleared, so each transform
- * call adds to what earlier calls produced.
+ * Contexts and variables build up in the instance lists, which transform clears first, so each
+ * call gives only its own report.
  */
 public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
 
@@ -496,11 +496,13 @@ public class XmlToXbrl implements ru.ixravik.xbrl.lib.converters.XmlToXbrl {
     }
 
     /**
-     * makeXBRL runs first because the writers below append into its document. fillcontext must
-     * finish before the contexts and facts are written.
+     * After the lists are cleared, makeXBRL runs first because the writers below append into its
+     * document. fillcontext must finish before the contexts and facts are written.
      */
     @Override
     public OutputStream transform(InputStream source) throws XmlXbrlConverterException{
+        contexts.clear();
+        variables.clear();
         Element xbrl = makeXBRL();
         Map<String, Object> instance = parseXML(source);
         fillcontext(instance);

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +118,20 @@ class ConverterTest {
     }
 
     @Test
+    void xbrlFactMissingFromTheSchemaAfterAMatchedFactEndsInInvalidContext() throws Exception {
+        byte[] xsd = TestFiles.xsd();
+        String xbrl = new String(Converter.convertXmlToXbrl2(input("report.xml"), new ByteArrayInputStream(xsd),
+                input("cache.json"), input("response.json")).readAllBytes(), StandardCharsets.UTF_8);
+        String contextId = xbrl.replaceFirst("(?s).*<test-dic:Summa contextRef=\"([^\"]+)\".*", "$1");
+        String extra = xbrl.replace("</xbrli:xbrl>", "<test-dic:Prochee contextRef=\"" + contextId + "\">7</test-dic:Prochee></xbrli:xbrl>");
+
+        ConversionException ex = assertThrows(ConversionException.class, () -> Converter.convertXbrlToXml(
+                new ByteArrayInputStream(extra.getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream(xsd), TestFiles.VERSION,
+                input("response.json")));
+        assertEquals(Error.INVALID_CONTEXT, ex.getErrorType());
+    }
+
+    @Test
     void roleWithColonAfterItsLastSlashConverts() throws Exception {
         // The role's element is still SR_0420001_R1, so the report fits as it is.
         String cache = cacheJson().replace("role/SR_0420001_R1", "role/SR:0420001_R1");
@@ -130,6 +146,21 @@ class ConverterTest {
         String xsd = new String(xsd(cacheJson().replace("\"label\": \"Банк\"", "\"label\": \"(Банк)\"")), StandardCharsets.UTF_8);
 
         assertTrue(xsd.contains("<xs:documentation>Вид деятельности - (Банк)</xs:documentation>"), xsd);
+    }
+
+    @Test
+    void tenChildrenOfARowKeepTheirOrderInTheSchema() throws Exception {
+        List<String> concepts = IntStream.rangeClosed(1, 10).mapToObj(n -> "test-dic_P" + n).collect(Collectors.toList());
+        String children = IntStream.rangeClosed(1, 10).mapToObj(n -> ("{\"id\": \"p%dx\", \"label\": \"Показатель\", \"factName\": \"test-dic:P%d\", "
+                + "\"rcCode\": \"3.%d\", \"constraint\": {\"inputType\": \"Decimal\"}, \"periodExpressions\": [{\"xbrlPeriodType\": \"instant\", "
+                + "\"instant\": \"$par:refPeriodEnd\"}], \"children\": []}").formatted(n, n, n)).collect(Collectors.joining(", "));
+        String templates = IntStream.rangeClosed(1, 10).mapToObj(n -> ("\"p%dx\": {\"concept\": \"test-dic:P%d\", \"cellDataType\": \"Decimal\", "
+                + "\"xbrlPeriodType\": \"instant\", \"label\": \"Показатель\"}, ").formatted(n, n)).collect(Collectors.joining());
+        String cache = cacheJson().replace("{\"id\": \"r2\",", "{\"id\": \"g\", \"label\": \"Группа\", \"children\": [" + children + "]}, {\"id\": \"r2\",")
+                .replace("\"r2\": {\"concept\"", templates + "\"r2\": {\"concept\"");
+
+        List<String> names = TestFiles.values(TestFiles.parse(xsd(cache)).getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "element"), "name");
+        assertEquals(concepts, names.stream().filter(concepts::contains).collect(Collectors.toList()));
     }
 
     @Test

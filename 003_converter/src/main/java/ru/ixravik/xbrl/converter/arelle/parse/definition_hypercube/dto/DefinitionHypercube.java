@@ -112,7 +112,7 @@ public class DefinitionHypercube implements Serializable {
             Iterator<String> it = hc.getDimensions().keySet().iterator();
             while (it.hasNext()) {
                 String dimension = it.next();
-                if (!allowedDimensions.contains(dimension) && it.hasNext()) {    //если следующего элемента нет, то мы не удаляем текущий измерение
+                if (!allowedDimensions.contains(dimension)) {
                     it.remove();
                 }
             }

@@ -5,7 +5,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -237,11 +239,18 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
         List<XbrlFootnote> persistFootnoteList = listByXbrlValue(xbrlValue);
 
         List<String> footnoteContentList = new ArrayList<>();
+        // New rows are numbered after the highest leading integer of the attached rows' numbers,
+        // as in editFootnoteFactLink.
+        int order = 0;
         for (XbrlFootnote currentPersistXbrlFootnote : persistFootnoteList) {
             if ((currentPersistXbrlFootnote == null) || (StringUtils.isBlank(currentPersistXbrlFootnote.getContent()))) {
                 continue;
             }
             footnoteContentList.add(currentPersistXbrlFootnote.getContent());
+            String[] split = StringUtils.split(currentPersistXbrlFootnote.getFootnoteNo(), ".");
+            if (ArrayUtils.isNotEmpty(split)) {
+                order = Math.max(order, NumberUtils.toInt(split[0]));
+            }
         }
 
 
@@ -260,6 +269,15 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                 newXbrlFootnote.setId("a" + UUID.randomUUID().toString());
                 newXbrlFootnote.setContent(content);
                 newXbrlFootnote.setLanguage("ru");
+                // The value's id is the footnote fact id; a value without one gets "a" plus a UUID.
+                String footnoteId = xbrlValue.getId();
+                if (StringUtils.isBlank(footnoteId)) {
+                    footnoteId = "a" + UUID.randomUUID().toString();
+                    xbrlValue.setId(footnoteId);
+                    xbrlValueCrudService.update(xbrlValue);
+                }
+                newXbrlFootnote.setFootnoteFactId(footnoteId);
+                newXbrlFootnote.setFootnoteNo(++order + ".0");
                 // The report id comes from the value's key, not from a package.
                 newXbrlFootnote.setXbrlReportId(xbrlValue.getXbrlValueId().getXbrlReportId());
                 fillFootnoteByXbrlValue(newXbrlFootnote, xbrlValue);
@@ -279,6 +297,8 @@ public class XbrlFootnoteCrudServiceImpl implements XbrlFootnoteCrudService {
                 // Only texts that were not requested again are unlinked.
                 continue;
             }
+            // Each leftover entry unlinks one row, so a text requested again keeps its other rows.
+            footnoteContentList.remove(oldXbrlFootnoteContent);
 
             // This counts rows with the text across all facts, not just this one.
             List<XbrlFootnote> footnoteList = xbrlFootnoteRepository.findByContent(oldXbrlFootnoteContent);

@@ -76,10 +76,14 @@ public class RepairTagselectorsService {
     }
 
     /**
-     * Masks are shared by every call of this singleton service. Entries are only ever added, and a
-     * later entry with the same key replaces the earlier one.
+     * Masks of the report being processed, gathered over all its roles; clearRepairData empties them
+     * before a report's tables are read. A later entry with the same key replaces the earlier one.
      */
     private Map<String, RepairedFactMask> repairedFacts = new HashMap<>();
+
+    public void clearRepairData() {
+        repairedFacts.clear();
+    }
 
     public void fillRepairData(TableLinkBaseStructure tableLinkBaseStructure) {
         XbrlPeriod defaultPeriod = xbrlPeriodService.getDefaultPeriod();

@@ -118,6 +118,7 @@ import ru.ixravik.xbrl.core.service.internal.xbrl.XbrlValueCrudService;
 import ru.ixravik.xbrl.core.service.label_linkbase.LabelLinkbaseService;
 import ru.ixravik.xbrl.core.service.presentation_definition.PresentationDefinitionService;
 import ru.ixravik.xbrl.core.service.reference_linkbase.ReferenceLinkbaseService;
+import ru.ixravik.xbrl.core.service.repair_tagselectors.RepairTagselectorsService;
 import ru.ixravik.xbrl.core.service.tablelinkbase.AxisService;
 import ru.ixravik.xbrl.core.utils.ZipUtils;
 import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectCellData;
@@ -191,6 +192,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
     private XbrlContextRepository xbrlContextRepository;
     @Autowired
     private PresentationDefinitionService presentationDefinitionService;
+    @Autowired
+    private RepairTagselectorsService repairTagselectorsService;
     @Autowired
     private DimensionsDefaultService dimensionsDefaultService;
     @Autowired
@@ -566,6 +569,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         String fileName = FilenameUtils.getName(filePathInternal);
         try {
             presentationDefinitionService.clearPresentationDefinitionData();
+            // Tagselector repair masks of an earlier report must not move this report's facts.
+            repairTagselectorsService.clearRepairData();
 
             xbrlReport.setFileName(fileName);
             xbrlReport.setFilePath(filePathInternal);

@@ -75,10 +75,14 @@ public class RepairTagselectorsService {
     }
 
     /**
-     * Entries are only added here. A later mask with the same key replaces the earlier one, and
-     * all other masks stay.
+     * Masks of the report being processed, gathered over all its roles; clearRepairData empties them
+     * before a report's tables are read. A later mask with the same key replaces the earlier one.
      */
     private Map<String, RepairedFactMask> repairedFacts = new HashMap<>();
+
+    public void clearRepairData() {
+        repairedFacts.clear();
+    }
 
     public void fillRepairData(TableLinkBaseStructure tableLinkBaseStructure) {
         /*

@@ -113,6 +113,7 @@ import ru.ixravik.xbrl.converter.service.internal.xbrl.XbrlValueCrudService;
 import ru.ixravik.xbrl.converter.service.label_linkbase.LabelLinkbaseService;
 import ru.ixravik.xbrl.converter.service.presentation_definition.PresentationDefinitionService;
 import ru.ixravik.xbrl.converter.service.reference_linkbase.ReferenceLinkbaseService;
+import ru.ixravik.xbrl.converter.service.repair_tagselectors.RepairTagselectorsService;
 import ru.ixravik.xbrl.converter.service.tablelinkbase.AxisService;
 import ru.ixravik.xbrl.converter.utils.XbrlParametersUtils;
 import ru.ixravik.xbrl.converter.xbrl.import_export.edit.AspectCellData;
@@ -200,6 +201,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
 
     @Autowired
     private PresentationDefinitionService presentationDefinitionService;
+    @Autowired
+    private RepairTagselectorsService repairTagselectorsService;
 
     @Autowired
     private DimensionsDefaultService dimensionsDefaultService;
@@ -612,6 +615,8 @@ public class XbrlReportServiceImpl implements XbrlReportService {
         try {
             // Clear presentation package concepts
             presentationDefinitionService.clearPresentationDefinitionData();
+            // Tagselector repair masks of an earlier report must not move this report's facts.
+            repairTagselectorsService.clearRepairData();
             // Init xbrl report file name, path and upload time
             xbrlReport.setFileName(fileName);
             xbrlReport.setFilePath(filePathInternal);

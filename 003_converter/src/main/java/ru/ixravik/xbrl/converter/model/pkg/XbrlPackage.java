@@ -208,7 +208,7 @@ public class XbrlPackage {
 
         String entryPointXsdName = FilenameUtils.getBaseName(this.getPathToXsd());
         // <префикс>_<ОГРН>_<точка входа>_<дата ГГГГММДД>
-        String name = StringUtils.join(Arrays.asList(prefix, getOgrn(), entryPointXsdName, DateFormatUtils.format(packageDate, "yyyyMMdd")), '_');
+        String name = StringUtils.join(Arrays.asList(prefix, getOgrn(), entryPointXsdName, packageDate == null ? null : DateFormatUtils.format(packageDate, "yyyyMMdd")), '_');
         return name + "." + extension;
 
     }

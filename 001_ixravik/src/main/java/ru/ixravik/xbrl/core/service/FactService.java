@@ -2,20 +2,18 @@ package ru.ixravik.xbrl.core.service;
 
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
-
 import ru.ixravik.xbrl.core.model.tableLinkBase.ui.Fact;
 import ru.ixravik.xbrl.core.repository.XbrlValueRepository;
 import ru.ixravik.xbrl.core.xbrl.import_export.edit.AspectData;
 
 public class FactService {
 
-    @Autowired
     private XbrlValueRepository xbrlValueRepository;
     private AspectData concept;
     private List<XbrlContectValueDTO> byElementName;
 
-    public FactService(AspectData concept) {
+    public FactService(AspectData concept, XbrlValueRepository xbrlValueRepository) {
+        this.xbrlValueRepository = xbrlValueRepository;
         this.concept = concept;
         this.byElementName = xbrlValueRepository.findByXbrlValueIdElementLabel(concept.getAspectValue());
     }

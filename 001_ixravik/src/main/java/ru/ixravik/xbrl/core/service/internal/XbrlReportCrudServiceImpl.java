@@ -120,9 +120,9 @@ public class XbrlReportCrudServiceImpl implements XbrlReportCrudService {
         xbrlReport.getXbrlReportRoles().forEach(xbrlReportRole -> {
             xbrlReportRole.getPeriodList().clear();
         });
-        // deleteAll takes no filter, so this removes every stored role period from both
-        // repositories, whatever their report.
-        xbrlRolePeriodRepository.deleteAll();
+        // Only the role periods of this report's roles go. Presentation/definition role periods
+        // are keyed by role system id and period id alone, with no report, so all of them go.
+        xbrlReport.getXbrlReportRoles().forEach(xbrlReportRole -> xbrlRolePeriodRepository.deleteAllByReportRole(xbrlReportRole));
         xbrlPdRolePeriodRepository.deleteAll();
         xbrlReport.getXbrlReportRoles().clear();
         xbrlReportRoleRepository.deleteAllByXbrlReport(xbrlReport);

@@ -23,10 +23,10 @@ public interface XbrlUnitRepository extends PagingAndSortingRepository<XbrlUnit,
     Stream<XbrlUnit> streamAll();
 
     /**
-     * Case-insensitive match. Returns null when none matches and fails when several units differ
-     * only in case.
+     * Case-insensitive match among the units of one report. Returns null when none matches and
+     * fails when several units of the report differ only in case.
      */
-    XbrlUnit findOneByMeasureIgnoreCase(String measure);
+    XbrlUnit findOneByMeasureIgnoreCaseAndXbrlUnitIdXbrlReportId(String measure, Long xbrlReportId);
 
     /**
      * Groups values by unit, pairing each unit with the number of values that use it. Units with

@@ -221,9 +221,7 @@ public class UnitService {
         final String unitId = currentConfig.getCurrency();
         String measure = String.join(":", ISO4217, unitId);
 
-        // The lookup is by measure only, not by report id. A unit created for one report is found
-        // again for any other report.
-        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(measure);
+        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(measure, xbrlReportId);
 
         if (xbrlUnit == null) {
            xbrlUnit = createXbrlUnit(xbrlReportId, unitId, measure);
@@ -233,7 +231,7 @@ public class UnitService {
     }
 
     private XbrlUnit findOrCreateSharesUnit(Long xbrlReportId, UnitsConfiguration currentConfig) {
-        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(XBRLI_SHARES);
+        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(XBRLI_SHARES, xbrlReportId);
 
         if (xbrlUnit == null) {
             xbrlUnit = createXbrlUnit(xbrlReportId, SHARES, XBRLI_SHARES);
@@ -243,7 +241,7 @@ public class UnitService {
     }
 
     private XbrlUnit findOrCreatePureUnit(Long xbrlReportId, UnitsConfiguration currentConfig) {
-        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(XBRLI_PURE);
+        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(XBRLI_PURE, xbrlReportId);
 
         if (xbrlUnit == null) {
             xbrlUnit = createXbrlUnit(xbrlReportId, PURE, XBRLI_PURE);
@@ -261,7 +259,7 @@ public class UnitService {
 
         String measure = String.join(":", prefix.toLowerCase(), unitId);
 
-        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(measure);
+        XbrlUnit xbrlUnit = this.xbrlUnitCrudService.findByMeasure(measure, xbrlReportId);
 
         if (xbrlUnit == null) {
             xbrlUnit = createXbrlUnit(xbrlReportId, unitId, measure);

@@ -1483,9 +1483,9 @@ public class ImportXbrlServiceImpl implements ImportXbrlService {
     String newUnitId = xbrlUnit.getXbrlUnitId().getUnitId();
     usedUnits.putIfAbsent(oldUnitId, newUnitId);
 
-    // A unit with the same measure already stored is reused and nothing is added. The report id is
-    // set only on new units.
-    XbrlUnit existingUnit = xbrlUnitCrudService.findByMeasure(xbrlUnit.getMeasure());
+    // A unit with the same measure already stored for this report is reused and nothing is added.
+    // The report id is set only on new units.
+    XbrlUnit existingUnit = xbrlUnitCrudService.findByMeasure(xbrlUnit.getMeasure(), xbrlReport.getId());
 
     if (existingUnit != null) {
       return hasErrors;

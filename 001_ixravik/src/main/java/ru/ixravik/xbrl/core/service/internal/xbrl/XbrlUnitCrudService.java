@@ -27,7 +27,7 @@ public interface XbrlUnitCrudService {
      */
     Optional<XbrlUnit> findSafe(XbrlUnitId id) throws NotFoundException;
 
-    XbrlUnit findByMeasure(String elementUnit);
+    XbrlUnit findByMeasure(String elementUnit, Long xbrlReportId);
     XbrlUnit create(XbrlUnit xbrlUnit);
     XbrlUnit update(XbrlUnit xbrlUnit) throws NotFoundException;
     void delete(XbrlUnitId id) throws NotFoundException;

@@ -60,11 +60,11 @@ public class XbrlUnitCrudServiceImpl implements XbrlUnitCrudService {
     }
 
     /**
-     * Matching ignores case, and a single unit is expected per measure.
+     * Matching ignores case, and a single unit is expected per measure in a report.
      */
     @Override
-    public XbrlUnit findByMeasure(String measure) {
-        return xbrlUnitRepository.findOneByMeasureIgnoreCase(measure);
+    public XbrlUnit findByMeasure(String measure, Long xbrlReportId) {
+        return xbrlUnitRepository.findOneByMeasureIgnoreCaseAndXbrlUnitIdXbrlReportId(measure, xbrlReportId);
     }
 
     @Override

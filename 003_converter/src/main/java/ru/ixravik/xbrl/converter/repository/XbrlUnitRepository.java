@@ -22,9 +22,10 @@ public interface XbrlUnitRepository
 	Stream<XbrlUnit> streamAll();
 
 	/**
-	 * Matching ignores case. Returns null when no unit matches and throws when more than one does.
+	 * Matching ignores case, among the units of one report. Returns null when no unit matches and
+	 * throws when more than one does.
 	 */
-	XbrlUnit findOneByMeasureIgnoreCase(String measure);
+	XbrlUnit findOneByMeasureIgnoreCaseAndXbrlUnitIdXbrlReportId(String measure, Long xbrlReportId);
 
 	@Query("SELECT new org.apache.commons.lang3.tuple.ImmutablePair(v.xbrlUnit, cast(count(v.xbrlUnit) as integer))" +
 			" from ru.ixravik.xbrl.converter.model.xbrl_content.XbrlValue v group by v.xbrlUnit")

@@ -2335,7 +2335,7 @@ long d = System.currentTimeMillis();
         usedUnits.putIfAbsent(oldUnitId, newUnitId);
 
         // проверям наличие единицы измерения
-        XbrlUnit existingUnit = xbrlUnitCrudService.findByMeasure(xbrlUnit.getMeasure());
+        XbrlUnit existingUnit = xbrlUnitCrudService.findByMeasure(xbrlUnit.getMeasure(), xbrlReport.getId());
         // An existing unit with this measure is reused. The report id is not set, nothing is
         // created, and no duration is submitted.
         if (existingUnit != null) {

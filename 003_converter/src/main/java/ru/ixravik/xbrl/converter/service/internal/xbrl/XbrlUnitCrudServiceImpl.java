@@ -68,8 +68,8 @@ public class XbrlUnitCrudServiceImpl implements XbrlUnitCrudService {
     }
 
     @Override
-    public XbrlUnit findByMeasure(String measure) {
-        return xbrlUnitRepository.findOneByMeasureIgnoreCase(measure);
+    public XbrlUnit findByMeasure(String measure, Long xbrlReportId) {
+        return xbrlUnitRepository.findOneByMeasureIgnoreCaseAndXbrlUnitIdXbrlReportId(measure, xbrlReportId);
     }
 
     @Override

@@ -19,7 +19,7 @@ import ru.ixravik.xbrl.core.model.xbrl_content.PeriodType;
 public interface XbrlPeriodRepository extends CrudRepository<XbrlPeriod, Long>,
         JpaRepository<XbrlPeriod, Long> {
 
-    List<XbrlPeriod> findAllByStartAndEnd(String start, String end);
+    List<XbrlPeriod> findAllByStartAndEnd(Date start, Date end);
 
     XbrlPeriod findOneByTypeAndStartAndEnd(PeriodType type, Date start, Date end);
 

@@ -14,7 +14,7 @@ import ru.ixravik.xbrl.converter.model.xbrl_content.PeriodType;
 
 @Repository
 public interface XbrlPeriodRepository extends CrudRepository<XbrlPeriod, Long>, JpaRepository<XbrlPeriod, Long> {
-	List<XbrlPeriod> findAllByStartAndEnd(String start, String end);
+	List<XbrlPeriod> findAllByStartAndEnd(Date start, Date end);
 
 	XbrlPeriod findOneByTypeAndStartAndEnd(PeriodType type, Date start, Date end);
 

@@ -68,7 +68,7 @@ public interface XbrlValueRepository extends PagingAndSortingRepository<XbrlValu
 			" having count(f.content) > 0")
 	List<XbrlFootnoteDTO> findFootnoteCountByXbrlValueId();
 
-	List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportId(final String contextHash, final String reportId);
+	List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportId(final String contextHash, final Long reportId);
 
 	List<XbrlValue> findByContextIdHashAndXbrlValueIdXbrlReportIdAndXbrlValueIdElementLabel(final String contextHash,
 																							final Long reportId,

@@ -16,7 +16,7 @@ public interface XbrlManagerService {
     /**
      * Returns the id used by the other methods.
      */
-    Long createProcess(MultipartFile multipartFile, String fileName, String taxonomyVersion);
+    Long createProcess(MultipartFile multipartFile, String taxonomyVersion, String fileName);
 
     List<IntegrationServiceResponse> processInfo(Long processId);
 

@@ -66,9 +66,12 @@ import com.jayway.jsonpath.JsonPath;
 
 import ru.ixravik.delta.pped.PpedContextTest;
 import ru.ixravik.delta.pped.config.PpedProperties;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
 import ru.ixravik.xbrl.core.exception.UnitsConfigRoleChangesException;
 import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
+import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValueId;
 import ru.ixravik.xbrl.core.repository.AspectNodeMemberRepository;
+import ru.ixravik.xbrl.core.service.internal.xbrl.XbrlValueCrudService;
 
 /**
  * Work on one package of the shared test taxonomy with the shared report imported:
@@ -101,6 +104,8 @@ class ReportWorkJobsTest extends PpedContextTest {
     private AspectNodeMemberRepository aspectNodeMemberRepository;
     @Autowired
     private PpedProperties ppedProperties;
+    @Autowired
+    private XbrlValueCrudService xbrlValueCrudService;
 
     private Path folder;
     private Object uploadedTaxonomyId;
@@ -361,6 +366,9 @@ class ReportWorkJobsTest extends PpedContextTest {
         mockMvc.perform(post("/edit/deleteRoleValues").param("delete", "true").contentType(MediaType.APPLICATION_JSON).content("[\"" + BALANCE + "/nope\"]"))
                 .andExpect(status().isNotFound());
         assertThat(cells(body(get("/presentation-definition/role-values/" + balanceCode)))).hasSize(4);
+        // a value that is not stored is not found for deleting
+        assertThatThrownBy(() -> xbrlValueCrudService.delete(new XbrlValueId("test:LoansAmount", Long.valueOf(reportId), "nope")))
+                .isInstanceOf(NotFoundException.class);
     }
 
     @Test

@@ -100,6 +100,9 @@ public class XbrlValueCrudServiceImpl implements XbrlValueCrudService {
   @Override
   public void delete(XbrlValueId id) throws NotFoundException {
       XbrlValue xbrlValue = find(id);
+      if (xbrlValue == null) {
+          throw new NotFoundException();
+      }
       xbrlValueRepository.delete(xbrlValue);
   }
 

@@ -1,5 +1,6 @@
 package ru.ixravik.delta.pped.service;
 
+import java.io.IOException;
 import java.util.List;
 
 import javax.transaction.Transactional;
@@ -11,6 +12,10 @@ import org.springframework.stereotype.Service;
 
 import ru.ixravik.delta.pped.model.dto.MetadataPack;
 import ru.ixravik.delta.pped.repository.MetadataPackRepository;
+import ru.ixravik.xbrl.core.exception.DeleteTemplateException;
+import ru.ixravik.xbrl.core.exception.NotFoundException;
+import ru.ixravik.xbrl.core.exception.TemplateDoesNotExistException;
+import ru.ixravik.xbrl.core.exception.TemplateNotFoundException;
 import ru.ixravik.xbrl.core.model_main.Taxonomy;
 import ru.ixravik.xbrl.core.model_main.Template;
 import ru.ixravik.xbrl.core.service.TaxonomyService;
@@ -74,9 +79,9 @@ public class MetadataPackServiceImpl implements MetadataPackService {
 
     @Override
     @Transactional
-    public void deleteByMetadataId(Long taxonomyId) {
-        // Any exception from these steps is logged and not rethrown, so the caller gets no signal
-        // of failure, and steps completed before it stay done.
+    public void deleteByMetadataId(Long taxonomyId) throws NotFoundException, IOException, TemplateDoesNotExistException, TemplateNotFoundException, DeleteTemplateException {
+        // Any exception from these steps is logged and rethrown to the caller; steps completed
+        // before it stay done.
         try {
             // The taxonomy is loaded before deleteWithFile because its package version is still
             // needed afterwards to find the templates and packs to remove.
@@ -88,6 +93,7 @@ public class MetadataPackServiceImpl implements MetadataPackService {
             metadataPackRepository.deleteAllByMetadataVersion(taxonomy.getTaxonomyPackageVersion());
         }catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            throw e;
         }
     }
 }

@@ -61,6 +61,7 @@ class MetadataPackJobsTest extends PpedContextTest {
         mockMvc.perform(put("/metadata-pack/item").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"ouid\":\"101\",\"dataId\":71,\"fileName\":\"Package_ep_test.zip\",\"fileType\":\"printform\",\"metadataVersion\":\"1.0\"}"));
         mockMvc.perform(delete("/taxonomy/metadataVersion/{id}", id)).andExpect(status().isOk());
+        mockMvc.perform(delete("/taxonomy/metadataVersion/{id}", id)).andExpect(status().isNotFound());
         mockMvc.perform(get("/taxonomy/{id}", id)).andExpect(status().isNotFound());
         mockMvc.perform(get("/template/")).andExpect(jsonPath("$[?(@.name == 'Форма пакета')]").value(empty()));
         mockMvc.perform(get("/metadata-pack")).andExpect(jsonPath("$[?(@.fileName == 'test-taxonomy.zip')]").value(empty()));

@@ -254,6 +254,16 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void factsOfAContextWhoseMemberLacksItsDimensionAreNotStoredWithoutTheDimension() throws Exception {
+        byte[] instance = sharedInstance().replace("<xbrldi:explicitMember dimension=\"dim-int:CurrencyAxis\">mem-int:RubMember",
+                "<xbrldi:explicitMember>mem-int:RubMember").getBytes(StandardCharsets.UTF_8);
+        mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile").file(new MockMultipartFile("xmlFile", "report.xml", "text/xml", instance))
+                .param("xbrlReportId", String.valueOf(reportId)).param("isOverwriteData", "true").param("isCreateLog", "true")
+                .param("roleID", ""));
+        assertThat(storedValues()).doesNotContainKeys("test:CashAmount@c1", "test:LoansAmount@c1");
+    }
+
+    @Test
     void wrongValueInWorkbookIsLoggedAndBrokenWorkbookRefused() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
         exportXlsx(imported);

@@ -109,8 +109,8 @@ public class XbrlContextScenarioParser {
     }
 
     /**
-     * Errors are printed and swallowed. Dimensions delivered before the error stay delivered, and
-     * the rest are dropped.
+     * Errors are printed and rethrown as IllegalStateException. Dimensions delivered before the
+     * error stay delivered.
      */
     private void parse(String xml) {
         XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
@@ -126,12 +126,16 @@ public class XbrlContextScenarioParser {
             }
         } catch (XMLStreamException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (XbrlImportException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         }
     }
 

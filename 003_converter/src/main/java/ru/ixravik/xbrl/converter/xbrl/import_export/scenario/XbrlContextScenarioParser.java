@@ -123,8 +123,8 @@ public class XbrlContextScenarioParser {
 
         try {
             // Each event is peeked and processed before the reader moves past it. The first
-            // failure ends the whole parse, and dimensions already passed to the consumer are not
-            // taken back.
+            // failure ends the whole parse and is rethrown as IllegalStateException; dimensions
+            // already passed to the consumer are not taken back.
             XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(new StringReader(xml));
             while (xmlEventReader.hasNext()) {
                 XMLEvent xmlEvent = xmlEventReader.peek();
@@ -133,12 +133,16 @@ public class XbrlContextScenarioParser {
             }
         } catch (XMLStreamException e) {
             log.error("", e);
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (FileNotFoundException e) {
             log.error("", e);
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (IOException e) {
             log.error("", e);
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         } catch (XbrlImportException e) {
             log.error("", e);
+            throw new IllegalStateException("Failed to parse scenario " + xml, e);
         }
     }
 

@@ -364,8 +364,8 @@ public class InactiveMembersService {
 					//					фильтр по закрытому измерению
 					boolean needCreate = true;
 					// A new FilterClosedAxis is built per dimension, so duplicates are found by
-					// comparing system ids rather than relying on the set. The first role that
-					// uses a dimension supplies its member list, and later roles reuse that axis.
+					// comparing system ids rather than relying on the set. The first role whose
+					// members of a dimension are found supplies them, and later roles reuse that axis.
 					for (FilterClosedAxis closedAxis : filterClosedAxes) {
 						if (closedAxis.getSystemId().equals(xbrlRoleDimension.getDimension())) {
 							needCreate = false;
@@ -389,8 +389,8 @@ public class InactiveMembersService {
 								filterClosedAxisValue.setMember(memInt);
 								filterClosedAxis.getAxisMemberList().add(filterClosedAxisValue);
 							});
+							filterClosedAxes.add(filterClosedAxis);
 						}
-						filterClosedAxes.add(filterClosedAxis);
 					}
 				}
 			}

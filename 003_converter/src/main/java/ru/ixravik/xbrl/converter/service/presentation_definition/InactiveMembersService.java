@@ -384,7 +384,7 @@ public class InactiveMembersService {
                     filterAxisList.add(xbrlRoleDimension.getFilterOpenAxis());
                 } else {
                     // A closed axis is built only once per dimension system id. Its members come
-                    // from the first role that uses the dimension.
+                    // from the first role for which members of the dimension are found.
                     if (filterClosedAxes.stream().noneMatch(closedAxis -> closedAxis.getSystemId().equals(xbrlRoleDimension.getDimension()))) {
                         FilterClosedAxis filterClosedAxis = new FilterClosedAxis();
                         List<XbrlDimension> members = xbrlDimensionService.findMembers(xbrlReportRole.getSystemId(), xbrlRoleDimension.getDimension());
@@ -399,8 +399,8 @@ public class InactiveMembersService {
                                 filterClosedAxisValue.setMember(memInt);
                                 filterClosedAxis.getAxisMemberList().add(filterClosedAxisValue);
                             });
+                            filterClosedAxes.add(filterClosedAxis);
                         }
-                        filterClosedAxes.add(filterClosedAxis);
                     }
                 }
             }

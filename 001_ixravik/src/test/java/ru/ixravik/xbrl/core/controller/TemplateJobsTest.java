@@ -18,22 +18,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.jayway.jsonpath.JsonPath;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 import ru.ixravik.delta.pped.PpedContextTest;
+import ru.ixravik.xbrl.core.controller.import_export.ExportTemplateStruct;
+import ru.ixravik.xbrl.core.service.printtemplate.TemplateServiceImpl;
+import ru.ixravik.xbrl.core.utils.TemplateUtils;
 
 /**
  * Print-form templates. The template is made by the service itself from an open package (export-template), as
  * a template author does, then uploaded and printed with the package's data.
  */
 class TemplateJobsTest extends PpedContextTest {
+
+    @Autowired
+    private TemplateServiceImpl templateService;
 
     @Test
     void exportUploadPrintAndDeleteTemplate() throws Exception {
@@ -99,6 +107,45 @@ class TemplateJobsTest extends PpedContextTest {
         mockMvc.perform(delete("/template/delete").param("id", templateId.toString())).andExpect(status().isOk());
         mockMvc.perform(get("/template/")).andExpect(jsonPath("$[?(@.name == 'Остатки')]").value(empty()));
         mockMvc.perform(post("/xbrl-package/{id}/close", packageId)).andExpect(status().isOk());
+        mockMvc.perform(delete("/taxonomy/{id}", taxonomyId)).andExpect(status().isOk());
+    }
+
+    @Test
+    void templateCellsOfAnEnumerationConceptGetItsDropDown() throws Exception {
+        // the test taxonomy as version 1.7 with the enumeration concept ReportKind also in the rows of Balance
+        String loc = "<link:loc xlink:type=\"locator\" xlink:href=\"ep_test.xsd#test_ReportKind\" xlink:label=\"ReportKind\"/>";
+        String arc = "xlink:type=\"arc\" xlink:arcrole=\"http://%s\" xlink:from=\"BalanceAbstract\" xlink:to=\"ReportKind\" order=\"4\"/>";
+        Map<String, String> entries = zipEntries(resource("/xbrl/test-taxonomy.zip"));
+        entries.replaceAll((name, text) -> name.endsWith("taxonomyPackage.xml") ? text.replace(">1.0<", ">1.7<")
+                : name.endsWith("ep_test-pre.xml") || name.endsWith("ep_test-def.xml") ? text.replaceFirst("(?s)(role/Balance\">.*?)(</link:\\w+Link>)",
+                        "$1" + loc + (name.endsWith("pre.xml") ? "<link:presentationArc " + String.format(arc, "www.xbrl.org/2003/arcrole/parent-child")
+                                : "<link:definitionArc " + String.format(arc, "xbrl.org/int/dim/arcrole/domain-member")) + "$2")
+                : text);
+        Number taxonomyId = JsonPath.read(mockMvc.perform(multipart("/taxonomy/").file(new MockMultipartFile("taxonomyFile",
+                "test-taxonomy-1.7.zip", "application/zip", zip(entries)))).andReturn().getResponse().getContentAsString(), "$.id");
+        String created = mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "true").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"IssDoc_enum\",\"pathForPackage\":\"" + Files.createTempDirectory("package") + "\","
+                                + "\"ogrn\":\"1027700000000\",\"year\":2024,\"taxonomyVersion\":\"1.7\","
+                                + "\"pathToXsd\":\"../www.ixravik.ru/xbrl/test/ep_test.xsd\","
+                                + "\"contextPeriod\":{\"startDate\":\"2024-01-01\",\"endDate\":\"2024-12-31\",\"periodNumber\":1}}"))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        ExportTemplateStruct struct = new ExportTemplateStruct();
+        struct.setXbrlReportId(((Number) JsonPath.read(created, "$.xbrlReport.id")).longValue());
+        struct.setReportRoleIds(JsonPath.<List<Number>>read(created, "$.xbrlReport.xbrlReportRoles[*].id").stream().map(Number::longValue).collect(Collectors.toList()));
+        struct.setVersion("1");
+        struct.setEntryPoint("ep_test.xsd");
+        struct.setName("Перечисления");
+        String folder = Files.createTempDirectory("template").toString();
+        // the workbook that export-template puts into the template archive
+        templateService.exportXlsxTemplateFile(folder, struct);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(Path.of(TemplateUtils.getTemplateFilePath(folder, struct))))) {
+            // rows: cash, loans, report kind; columns: roubles, foreign currency
+            assertThat(workbook.getSheetAt(1).getDataValidations())
+                    .extracting(validation -> validation.getRegions().getCellRangeAddress(0).formatAsString())
+                    .containsExactlyInAnyOrder("B5", "C5");
+        }
+        mockMvc.perform(post("/xbrl-package/{id}/close", (Number) JsonPath.read(created, "$.id"))).andExpect(status().isOk());
         mockMvc.perform(delete("/taxonomy/{id}", taxonomyId)).andExpect(status().isOk());
     }
 

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.IteratorUtils;
 import org.apache.commons.lang3.BooleanUtils;
@@ -113,6 +114,9 @@ public class XslxTemplateSheet {
 
     public void drawRoleForTemplate() {
         try {
+            // The role's enumerations go to the shared enumeration sheet, which the drop-downs of
+            // addEnumConstraintsToCell refer to.
+            tableLinkBaseStructure.getEnumerations().forEach(xlsxEnumerationDataSheet::add);
             templateService.fillAxisCodes(zCodes, tableLinkBaseStructure.getZAxis(), "", new ArrayList<>());
             // The axis flag must be the exact string "true". Any other value, null included,
             // leaves out the code row or column.
@@ -300,11 +304,11 @@ public class XslxTemplateSheet {
             }
 
             //рисуем основную часть ячейки
-            drawFacts(cellY, yLevel.getFactMap());
+            drawFacts(cellY, yLevel.getFactMap(), yLevel.getAspectDataList());
         }
     }
 
-    private void drawFacts(int cellY, Map<String, Fact> facts) {
+    private void drawFacts(int cellY, Map<String, Fact> facts, List<AspectData> rowAspectData) {
         // рисуем ячейки основной части таблицы
         List<String> dataFields = leavesHeader.stream().map(ColumnHeader::getDataField).collect(Collectors.toList());
         for (int colIndex = 0; colIndex < dataFields.size(); colIndex++) {
@@ -324,6 +328,10 @@ public class XslxTemplateSheet {
                 String factValue = fact.getValue();
                 periodCellsRange[cellY][cellX].setEditable(!fact.isDisabled());
                 periodCellsRange[cellY][cellX].setValue(factValue);
+                // The cell's concept, from its column and row aspects as in encodeAxises, lets
+                // drawPeriodToExcel add the drop-down of an enumeration concept.
+                AspectData concept = AspectCellData.getConceptByStream(Stream.concat(xCodes.getOrDefault(dataField, Collections.emptyList()).stream(), rowAspectData.stream()));
+                periodCellsRange[cellY][cellX].setConceptName(concept != null ? concept.getAspectValue() : null);
             }
 
         }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.IteratorUtils;
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -118,6 +119,9 @@ public class XslxTemplateSheet {
      */
     public void drawRoleForTemplate() {
         try {
+            // The role's enumerations go to the shared enumeration sheet, which the drop-downs of
+            // addEnumConstraintsToCell refer to.
+            tableLinkBaseStructure.getEnumerations().forEach(xlsxEnumerationDataSheet::add);
             templateService.fillAxisCodes(zCodes, tableLinkBaseStructure.getZAxis(), "", new ArrayList<>());
             // The X flag must be set before buildHeader, because it adds the extra rc-code header
             // row.
@@ -281,7 +285,7 @@ public class XslxTemplateSheet {
 
             // drawFacts skips the "rcCode" leaf, so it does not overwrite the rc code placed in
             // column 1 above.
-            drawFacts(cellY, yLevel.getFactMap());
+            drawFacts(cellY, yLevel.getFactMap(), yLevel.getAspectDataList());
         }
     }
 
@@ -289,7 +293,7 @@ public class XslxTemplateSheet {
      * Leaf header i maps to grid column i + 1. A leaf with a null data field gets a CellRange with
      * no value set.
      */
-    private void drawFacts(int cellY, Map<String, Fact> facts) {
+    private void drawFacts(int cellY, Map<String, Fact> facts, List<AspectData> rowAspectData) {
         List<String> dataFields = leavesHeader.stream().map(ColumnHeader::getDataField).collect(Collectors.toList());
         for (int colIndex = 0; colIndex < dataFields.size(); colIndex++) {
             String dataField = dataFields.get(colIndex);
@@ -303,6 +307,10 @@ public class XslxTemplateSheet {
                 String factValue = fact.getValue();
                 this.periodCellsRange[cellY][cellX].setEditable(!fact.isDisabled());
                 this.periodCellsRange[cellY][cellX].setValue(factValue);
+                // The cell's concept, from its column and row aspects as in encodeAxises, lets
+                // drawPeriodToExcel add the drop-down of an enumeration concept.
+                AspectData concept = AspectCellData.getConceptByStream(ListUtils.union(xCodes.getOrDefault(dataField, Collections.emptyList()), rowAspectData));
+                this.periodCellsRange[cellY][cellX].setConceptName(concept != null ? concept.getAspectValue() : null);
             }
         }
     }

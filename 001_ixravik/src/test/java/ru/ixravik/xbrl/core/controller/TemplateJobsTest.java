@@ -49,13 +49,7 @@ class TemplateJobsTest extends PpedContextTest {
                         .file(new MockMultipartFile("taxonomyFile", "test-taxonomy.zip", "application/zip", resource("/xbrl/test-taxonomy.zip"))))
                 .andReturn().getResponse().getContentAsString();
         Number taxonomyId = JsonPath.read(taxonomy, "$.id");
-        String created = mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "true").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"name\":\"IssDoc_template\",\"pathForPackage\":\"" + Files.createTempDirectory("package") + "\","
-                                + "\"ogrn\":\"1027700000000\",\"year\":2024,\"taxonomyVersion\":\"1.0\","
-                                + "\"pathToXsd\":\"../www.ixravik.ru/xbrl/test/ep_test.xsd\","
-                                + "\"contextPeriod\":{\"startDate\":\"2024-01-01\",\"endDate\":\"2024-12-31\",\"periodNumber\":1}}"))
-                .andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsString();
+        String created = createPackage("IssDoc_template", "1.0");
         Number packageId = JsonPath.read(created, "$.id");
         Number reportId = JsonPath.read(created, "$.xbrlReport.id");
         Path report = Files.createTempFile("report", ".xml");
@@ -123,13 +117,7 @@ class TemplateJobsTest extends PpedContextTest {
                 : text);
         Number taxonomyId = JsonPath.read(mockMvc.perform(multipart("/taxonomy/").file(new MockMultipartFile("taxonomyFile",
                 "test-taxonomy-1.7.zip", "application/zip", zip(entries)))).andReturn().getResponse().getContentAsString(), "$.id");
-        String created = mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "true").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"name\":\"IssDoc_enum\",\"pathForPackage\":\"" + Files.createTempDirectory("package") + "\","
-                                + "\"ogrn\":\"1027700000000\",\"year\":2024,\"taxonomyVersion\":\"1.7\","
-                                + "\"pathToXsd\":\"../www.ixravik.ru/xbrl/test/ep_test.xsd\","
-                                + "\"contextPeriod\":{\"startDate\":\"2024-01-01\",\"endDate\":\"2024-12-31\",\"periodNumber\":1}}"))
-                .andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsString();
+        String created = createPackage("IssDoc_enum", "1.7");
         ExportTemplateStruct struct = new ExportTemplateStruct();
         struct.setXbrlReportId(((Number) JsonPath.read(created, "$.xbrlReport.id")).longValue());
         struct.setReportRoleIds(JsonPath.<List<Number>>read(created, "$.xbrlReport.xbrlReportRoles[*].id").stream().map(Number::longValue).collect(Collectors.toList()));
@@ -211,5 +199,16 @@ class TemplateJobsTest extends PpedContextTest {
                 .param("multipartFiles", "false").param("mainAxisZ", "")).andExpect(status().isNotFound());
         mockMvc.perform(get("/template/download-form").param("fileName", "../taxonomy/test-taxonomy.zip")).andExpect(status().isBadRequest());
         mockMvc.perform(get("/template/form-datetime").param("entension", "xlsx")).andExpect(status().isBadRequest());
+    }
+
+    /** Creates an open package of year 2024 for the test entry point in a temp folder; returns the answer. */
+    private String createPackage(String name, String taxonomyVersion) throws Exception {
+        return mockMvc.perform(post("/xbrl-package/").param("allowOverwrite", "true").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"" + name + "\",\"pathForPackage\":\"" + Files.createTempDirectory("package") + "\","
+                                + "\"ogrn\":\"1027700000000\",\"year\":2024,\"taxonomyVersion\":\"" + taxonomyVersion + "\","
+                                + "\"pathToXsd\":\"../www.ixravik.ru/xbrl/test/ep_test.xsd\","
+                                + "\"contextPeriod\":{\"startDate\":\"2024-01-01\",\"endDate\":\"2024-12-31\",\"periodNumber\":1}}"))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
     }
 }

@@ -256,11 +256,12 @@ class ImportExportJobsTest extends PpedContextTest {
     @Test
     void factsOfAContextWhoseMemberLacksItsDimensionAreNotStoredWithoutTheDimension() throws Exception {
         byte[] instance = sharedInstance().replace("<xbrldi:explicitMember dimension=\"dim-int:CurrencyAxis\">mem-int:RubMember",
-                "<xbrldi:explicitMember>mem-int:RubMember").getBytes(StandardCharsets.UTF_8);
+                "<xbrldi:explicitMember>mem-int:RubMember").replace(">250<", ">260<").getBytes(StandardCharsets.UTF_8);
         mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile").file(new MockMultipartFile("xmlFile", "report.xml", "text/xml", instance))
                 .param("xbrlReportId", String.valueOf(reportId)).param("isOverwriteData", "true").param("isCreateLog", "true")
                 .param("roleID", ""));
-        assertThat(storedValues()).doesNotContainKeys("test:CashAmount@c1", "test:LoansAmount@c1");
+        // the rest of the report is still imported
+        assertThat(storedValues()).doesNotContainKeys("test:CashAmount@c1", "test:LoansAmount@c1").containsEntry("test:CashAmount@c1_foreign", "260");
     }
 
     @Test

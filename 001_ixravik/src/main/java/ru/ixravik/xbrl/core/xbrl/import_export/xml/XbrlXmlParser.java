@@ -1047,11 +1047,17 @@ public abstract class XbrlXmlParser implements XbrlParser {
             List<XbrlContextDimension> xbrlContextDimensions = new ArrayList<>();
             String instancePrefix = namespaceContext.getPrefix(XbrlXmlParser.XBRL_INSTANCE_URI);
             // xbrlContextDimensions is filled only through the callback given here. buildScenario
-            // then turns the collected dimensions into the stored scenario string.
-            XbrlContextScenarioParser xbrlContextScenarioParser =
-                    new XbrlContextScenarioParser(scenario, namespaces, defaultNamespacePrefixes, instancePrefix, (xbrlContextDimension) -> {
-                        xbrlContextDimensions.add(xbrlContextDimension);
-                    });
+            // then turns the collected dimensions into the stored scenario string. A scenario that
+            // fails to parse is a structure error of this context, as a misplaced segment is below.
+            try {
+                XbrlContextScenarioParser xbrlContextScenarioParser =
+                        new XbrlContextScenarioParser(scenario, namespaces, defaultNamespacePrefixes, instancePrefix, (xbrlContextDimension) -> {
+                            xbrlContextDimensions.add(xbrlContextDimension);
+                        });
+            } catch (IllegalStateException e) {
+                addContextError(currentXbrlContext.getXbrlContextId().getContextId(),
+                        "Контекст " + currentXbrlContext.getXbrlContextId().getContextId() + " имеет не правильную структуру");
+            }
             String preparedScenario = XbrlContextDimension.buildScenario(xbrlContextDimensions);
             currentXbrlContext.setScenario(preparedScenario);
             scenarioXmlEventWriter.close();

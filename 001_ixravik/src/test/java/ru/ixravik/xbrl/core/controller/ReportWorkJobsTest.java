@@ -71,6 +71,7 @@ import ru.ixravik.xbrl.core.exception.UnitsConfigRoleChangesException;
 import ru.ixravik.xbrl.core.model.tableLinkBase.AspectNodeMember;
 import ru.ixravik.xbrl.core.model.xbrl_content.XbrlValueId;
 import ru.ixravik.xbrl.core.repository.AspectNodeMemberRepository;
+import ru.ixravik.xbrl.core.service.NamespacesService;
 import ru.ixravik.xbrl.core.service.internal.xbrl.XbrlValueCrudService;
 
 /**
@@ -106,6 +107,8 @@ class ReportWorkJobsTest extends PpedContextTest {
     private PpedProperties ppedProperties;
     @Autowired
     private XbrlValueCrudService xbrlValueCrudService;
+    @Autowired
+    private NamespacesService namespacesService;
 
     private Path folder;
     private Object uploadedTaxonomyId;
@@ -347,6 +350,17 @@ class ReportWorkJobsTest extends PpedContextTest {
     void editingRulesAndMistakes() throws Exception {
         // a value of the wrong type is not checked on save: it is stored as typed
         mockMvc.perform(post("/edit/").contentType(MediaType.APPLICATION_JSON).content("[" + cell("abc") + "]")).andExpect(status().isOk());
+        assertThat(cells(body(get("/presentation-definition/role-values/" + balanceCode)))).containsEntry("test:LoansAmount mem-int:ForeignMember", "abc");
+        // a new fact whose concept prefix has no known namespace fails the save, and the cells saved before it are not kept
+        List<NamespacesService.XbrlXmlNamespace> namespaces = namespacesService.getNamespaces();
+        namespacesService.save(namespaces.stream().filter(namespace -> !"test".equals(namespace.getPrefix())).collect(Collectors.toList()));
+        try {
+            mockMvc.perform(post("/edit/").contentType(MediaType.APPLICATION_JSON).content("[" + cell("5") + "," + cell("5").replace("2024-12-31", "2023-12-31") + "]"))
+                    .andExpect(status().isInternalServerError())
+                    .andExpect(status().reason("NAMESPACE_NOT_FOUND"));
+        } finally {
+            namespacesService.save(namespaces);
+        }
         assertThat(cells(body(get("/presentation-definition/role-values/" + balanceCode)))).containsEntry("test:LoansAmount mem-int:ForeignMember", "abc");
 
         // the report's units differ from the facts of Balance (now USD): without updateFacts nothing changes

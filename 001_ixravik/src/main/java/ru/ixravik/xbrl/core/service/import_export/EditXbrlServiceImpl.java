@@ -197,8 +197,8 @@ public class EditXbrlServiceImpl implements EditXbrlService {
 
     /**
      * Each call starts a fresh LRU cache of 5 000 entries, loads default dimensions lazily and
-     * always overwrites. A missing namespace ends the logged action with an error state instead of
-     * being passed to the caller.
+     * always overwrites. A missing namespace ends the logged action with an error state and is
+     * passed to the caller, so the cells saved before it are rolled back.
      */
     @Transactional("cacheTransactionManager")
     @Override
@@ -209,6 +209,7 @@ public class EditXbrlServiceImpl implements EditXbrlService {
             loggerAPIService.logActionEnd(operId, "Введенные значения успешно сохранены. ", ActionStates.EXECUTED.Id());
         } catch (NamespaceNotFoundException e) {
             loggerAPIService.logActionEnd(operId, "Ошибка при сохранении введенных значений. ", ActionStates.ACTION_ERROR.Id());
+            throw e;
         }
     }
 

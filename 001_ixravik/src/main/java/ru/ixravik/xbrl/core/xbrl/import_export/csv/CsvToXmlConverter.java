@@ -242,6 +242,7 @@ public class CsvToXmlConverter {
                 xbrlXmlWriter.writeXbrlContext(xbrlContext);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -308,6 +309,7 @@ public class CsvToXmlConverter {
                 }
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -337,6 +339,7 @@ public class CsvToXmlConverter {
                 xbrlXmlWriter.writeXbrlUnit(xbrlUnit);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -423,6 +426,7 @@ public class CsvToXmlConverter {
                 xbrlXmlWriter.writeXbrlFootnote(xbrlFootnote);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 

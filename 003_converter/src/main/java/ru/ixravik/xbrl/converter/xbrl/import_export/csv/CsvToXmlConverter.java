@@ -210,6 +210,7 @@ public class CsvToXmlConverter {
                     xbrlXmlWriter.writeXbrlContext(xbrlContext);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -273,6 +274,7 @@ public class CsvToXmlConverter {
                     }
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -302,6 +304,7 @@ public class CsvToXmlConverter {
                     xbrlXmlWriter.writeXbrlUnit(xbrlUnit);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -398,6 +401,7 @@ public class CsvToXmlConverter {
                     xbrlXmlWriter.writeXbrlFootnote(xbrlFootnote);
                 } catch (XbrlExportException e) {
                     log.error(ExceptionUtils.getStackTrace(e));
+                    throw new IllegalStateException(e);
                 }
             }
         };

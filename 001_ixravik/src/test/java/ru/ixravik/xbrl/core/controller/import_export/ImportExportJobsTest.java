@@ -265,6 +265,20 @@ class ImportExportJobsTest extends PpedContextTest {
     }
 
     @Test
+    void reportWhoseReadingStopsHalfwayFailsTheImport() throws Exception {
+        // a unit without its id cannot be read: the facts after it would be left out
+        byte[] instance = sharedInstance().replace("  <test:OrganizationName",
+                "  <xbrli:unit><xbrli:measure>iso4217:USD</xbrli:measure></xbrli:unit>\n  <test:OrganizationName").getBytes(StandardCharsets.UTF_8);
+        mockMvc.perform(multipart("/xbrl-import-export/import-xmlfile").file(new MockMultipartFile("xmlFile", "report.xml", "text/xml", instance))
+                        .param("xbrlReportId", String.valueOf(reportId)).param("isOverwriteData", "true").param("isCreateLog", "true")
+                        .param("roleID", ""))
+                .andExpect(status().isBadRequest())
+                .andExpect(status().reason("XBRL_DATA_NOT_VALID"));
+        mockMvc.perform(get("/event-log/" + reportId + "/IMPORT_XML/page/0"))
+                .andExpect(jsonPath("$.content[*].message").value(contains("Ошибка чтения отчета XBRL")));
+    }
+
+    @Test
     void wrongValueInWorkbookIsLoggedAndBrokenWorkbookRefused() throws Exception {
         String imported = importXml("report.xml", INSTANCE.getBytes(StandardCharsets.UTF_8)).andReturn().getResponse().getContentAsString();
         exportXlsx(imported);

@@ -253,17 +253,20 @@ public abstract class XbrlXmlParser implements XbrlParser {
             }
         } catch (XMLStreamException e) {
             log.info(ExceptionUtils.getStackTrace(e));
+            addError("Ошибка чтения отчета XBRL");
         } catch (IOException e) {
             log.info(ExceptionUtils.getStackTrace(e));
+            addError("Ошибка чтения отчета XBRL");
         } catch (XbrlImportException e) {
             log.info(ExceptionUtils.getStackTrace(e));
+            addError("Ошибка чтения отчета XBRL");
         }
     }
 
     /**
      * Any failure other than IncompatibleSchemaRefException is logged with the event location and
-     * rethrown as XbrlImportException. parseXml catches that and ends the whole parse, so
-     * everything delivered before the failing event stays delivered.
+     * rethrown as XbrlImportException. parseXml catches that, reports it through addError and ends
+     * the whole parse, so everything delivered before the failing event stays delivered.
      */
     private void processEvent(XMLEvent xmlEvent) throws IOException, XMLStreamException, XbrlImportException, IncompatibleSchemaRefException {
         try {

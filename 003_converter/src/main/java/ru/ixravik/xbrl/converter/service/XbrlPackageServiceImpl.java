@@ -1166,13 +1166,13 @@ public class XbrlPackageServiceImpl implements XbrlPackageService {
                             .map(parameter -> parameter)
                             .collect(Collectors.toSet());
                     // An aspect whose formula mentions none of the changed parameters is kept
-                    // unchanged. The exceptions are when the first element of the set is
-                    // ALL_PERIODS or par:refPeriodEnd; then every parameterized period is checked.
+                    // unchanged. The exceptions are when the set contains ALL_PERIODS or
+                    // par:refPeriodEnd; then every parameterized period is checked.
                     // update() makes ALL_PERIODS the only element whenever the package period
                     // changed.
                     if (CollectionUtils.isEmpty(includedParameters) &&
-                            !StringUtils.equals(parameterSet.iterator().next(), ALL_PERIODS) &&
-                            !StringUtils.equals(parameterSet.iterator().next(), PAR_REF_PERIOD_END)) {
+                            !parameterSet.contains(ALL_PERIODS) &&
+                            !parameterSet.contains(PAR_REF_PERIOD_END)) {
                         bufferedAspectData.add(aspectData);
                         continue;
                     }

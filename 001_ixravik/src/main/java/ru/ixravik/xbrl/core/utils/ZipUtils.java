@@ -183,9 +183,9 @@ public class ZipUtils {
 
     /**
      * FileOutputStream replaces any existing file, so the archive ends up holding this single
-     * entry. The content uses the platform default charset, and errors are only logged.
+     * entry. The content uses the platform default charset; errors are thrown as ZipException.
      */
-    public static void addTextFileToArchive(String archiveFileName, String fileName, String fileContent){
+    public static void addTextFileToArchive(String archiveFileName, String fileName, String fileContent) throws ZipException {
     	try (
 				FileOutputStream fileOutputStream = new FileOutputStream(archiveFileName);
 				ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)
@@ -196,8 +196,10 @@ public class ZipUtils {
     		zipOutputStream.closeEntry();
 		} catch (FileNotFoundException e) {
 			log.warn(ExceptionUtils.getStackTrace(e));
+			throw new ZipException(e);
 		} catch (IOException e) {
 			log.warn(ExceptionUtils.getStackTrace(e));
+			throw new ZipException(e);
 		}
     }
     

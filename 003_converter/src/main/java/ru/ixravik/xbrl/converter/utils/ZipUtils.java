@@ -193,8 +193,9 @@ public class ZipUtils {
      * @param zipFileName  имя архива
      * @param nameEntryInZip имя добавляемого файла
      * @param fileContent содержимое добавляемого файла
+     * @throws ZipException если архив не удалось записать
      */
-    public static void addTextFileToArchive(final String zipFileName, final String nameEntryInZip, final String fileContent) {
+    public static void addTextFileToArchive(final String zipFileName, final String nameEntryInZip, final String fileContent) throws ZipException {
         try {
             // FileOutputStream truncates an existing file, so the result holds only this one
             // entry.
@@ -206,8 +207,10 @@ public class ZipUtils {
             }
         } catch (FileNotFoundException ex) {
             log.warn(ExceptionUtils.getStackTrace(ex));
+            throw new ZipException(ex);
         } catch (IOException ex) {
             log.warn(ExceptionUtils.getStackTrace(ex));
+            throw new ZipException(ex);
         }
     }
 

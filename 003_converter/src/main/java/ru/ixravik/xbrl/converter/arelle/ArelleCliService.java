@@ -1,5 +1,8 @@
 package ru.ixravik.xbrl.converter.arelle;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -639,8 +642,21 @@ public class ArelleCliService implements ArelleService {
     @Override
     public List<ValidationEvent> validate(XbrlReport xbrlReport, String[] packages, List<String> formulaRunIDs)
             throws CommandExecutionException, CancelledException {
-        // Delegates with the report's own file path and no formula run IDs file.
-        return validate(xbrlReport, xbrlReport.getFilePath(), packages, null);
+        // Delegates with the report's own file path. The formula run IDs, when given, are written
+        // joined by "|" to a temporary file, which is passed as the formula run IDs file.
+        String formulaRunIDsFile = null;
+        if (!CollectionUtils.isEmpty(formulaRunIDs)) {
+            try {
+                File file = File.createTempFile("formula", null);
+                file.deleteOnExit();
+                Files.write(file.toPath(), String.join("|", formulaRunIDs).getBytes());
+                formulaRunIDsFile = file.getAbsolutePath();
+            } catch (IOException e) {
+                log.error("Can't write formula run IDs file", e);
+                throw new CommandExecutionException();
+            }
+        }
+        return validate(xbrlReport, xbrlReport.getFilePath(), packages, formulaRunIDsFile);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class AspectCellData implements Serializable
 	* */
 	public String buildCompareAspectString(Map<String, String> dimensionsDefault) {
 		AspectData concept = this.getConcept();
-		String conceptName = concept.getAspectValue();
+		String conceptName = Optional.ofNullable(concept).map(AspectData::getAspectValue).orElse("");
 		String dimensionsString = buildDimensionStringWithoutDefault(dimensionsDefault);
 		PeriodDates periodDates = null;
 		PeriodDates defaultPeriodDates = AspectUtils.getDefaultPeriodDates(this);

@@ -237,7 +237,7 @@ public class AspectCellData implements Serializable {
      */
     public String buildCompareAspectString(Map<String, String> dimensionsDefault) {
         AspectData concept = getConcept();
-        String conceptName = concept.getAspectValue();
+        String conceptName = Optional.ofNullable(concept).map(AspectData::getAspectValue).orElse("");
         String dimensionsString = buildDimensionStringWithoutDefault(dimensionsDefault);
         PeriodDates defaultPeriodDates = AspectUtils.getDefaultPeriodDates(this);
         PeriodDates periodDates = AspectUtils.getPeriodDatesForConceptOrDefault(this.getAspectDataList(), concept, defaultPeriodDates);

@@ -645,11 +645,12 @@ public class XslxParser extends XlsxParserBase {
             }
 
         } catch (SchemaValidationException sve) {
-            // Schema mismatches propagate to the caller. Any other exception is only logged, and
-            // the cells gathered so far are returned.
+            // Schema mismatches propagate to the caller. Any other exception is logged and marks
+            // the role unsupported, and the cells gathered so far are returned.
             throw sve;
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
+            unsupportedRoles.add(xbrlReportRole.getSystemId());
         }
 
         return roleAspectCellData;

@@ -2045,8 +2045,7 @@ public class XlsxTemplateFormWriter {
             Cell currentCell = row.getCell(i);
             if (currentCell == null) {
                 columnIndex++;
-            }
-            if (currentCell != null) {
+            } else {
                 String cellValue = currentCell.getStringCellValue().trim();
 
                 if (cellValue.equals("<->") || cellValue.equals("")

@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressBase;
+import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
@@ -439,8 +440,9 @@ public class XlsxTemplateFormWriter {
             for (int i = 0; i < richSourceCellValue.numFormattingRuns(); i++) {
                 int start = richSourceCellValue.getIndexOfFormattingRun(i);
                 int end = start + richSourceCellValue.getLengthOfFormattingRun(i);
-                if (richSourceCellValue.getFontOfFormattingRun(i) != null) {
-                    richTargetCellValue.applyFont(start, end, richSourceCellValue.getFontOfFormattingRun(i));
+                XSSFFont font = richSourceCellValue.getFontOfFormattingRun(i);
+                if (font != null) {
+                    richTargetCellValue.applyFont(start, end, font);
                 }
             }
         }
@@ -951,8 +953,7 @@ public class XlsxTemplateFormWriter {
             Cell currentCell = row.getCell(i);
             if (currentCell == null) {
                 columnIndex++;
-            }
-            if (currentCell != null) {
+            } else {
                 String cellValue = currentCell.getStringCellValue().trim();
                 if (cellValue.equals("<->") || cellValue.equals("") || (mainZDimValue != null && isValidZCode(cellValue, mainZDimValue))
                         || (secondZDimValues.size() > 0 && isValidZCode(cellValue, secondZDimValues.get(0)))) {
